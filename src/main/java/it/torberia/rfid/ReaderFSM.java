@@ -176,8 +176,7 @@ class ReaderFSM {
     private int _expectedIncr = 0;
     private List<LogItem> _currentLogs = new LinkedList<LogItem>();
     /**
-     * Items counted in the current attempt only. It is reset on each send and used by the retry to
-     * compute where to resume.
+     * Items counted in the current attempt only. It is reset on each send.
      */
     private int _tmpNLogs = 0;
     /**
@@ -353,17 +352,17 @@ class ReaderFSM {
                             break;
 
                         // Log downloads use _maxLogRetries (6), so the request is sent up to six
-                        // times. A retry asks only for the logs missing from the last attempt. For
-                        // example, with 100 requested from index 0 and 40 items counted before the
-                        // gap, it asks for 60 starting at 40. _currentLogs is kept across retries,
-                        // so items keep adding up toward _requestedLogs.
+                        // times. A retry asks only for the logs still missing. For example, with 100
+                        // requested from index 0 and 40 items gathered before the gap, it asks for
+                        // 60 starting at 40. _currentLogs is kept across retries, so items keep
+                        // adding up toward _requestedLogs.
                         case CALLBACK_DOWNLOAD_LOGS:
                             if (CallbackResults.from(msg.arg1) == CallbackResults.ERROR_TIMEOUT) {
                                 ++_attempt;
                                 if (_attempt < _maxLogRetries) {
                                     Log.d(FRIENDLY_NAME, "Operation failed, retrying  " + _attempt + " times...");
                                     _state = FSM_STATES.DOWNLOADING_LOGS;
-                                    if (downloadLogsLowLevel(_startFrom + _tmpNLogs, _requestedLogs - _tmpNLogs))
+                                    if (downloadLogsLowLevel(_startFrom + _currentLogs.size(), _requestedLogs - _currentLogs.size()))
                                         return;
                                 }
                             }
@@ -528,6 +527,9 @@ class ReaderFSM {
         long now = System.currentTimeMillis();
 
         FxwCommands fxwCommand = rfidMessage.getCommandIdentifier();
+        // A command ID not listed in FxwCommands is ignored.
+        if (fxwCommand == null)
+            return true;
         switch (fxwCommand) {
             case EVT_TAG_ID:
                 String tagData = rfidMessage.getPayloadAsHexString();

@@ -672,7 +672,8 @@ public class RfidReader implements IDownloadLogsCallback {
     }
 
     public int sendTransparentTag245(RfidTagMsg tagmsg) {
-    	if (_ftD2xx == null)
+    	// tagmsg is null while no tag has been chosen with workWithTag.
+    	if (_ftD2xx == null || tagmsg == null)
     		return -1;
     	
     	byte[] tagmsgBytes = tagmsg.toByteArray();

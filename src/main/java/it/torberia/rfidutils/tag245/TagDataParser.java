@@ -151,6 +151,9 @@ public class TagDataParser {
                     double temperature=0;
                     double humidity=0;
                     double acceleration_module=0;
+                    // Codes without a LogItemType (5 and 6) are skipped without adding an item.
+                    if (LogItemType.from(type) == null)
+                        continue;
                     switch(LogItemType.from(type)) {
                         case TYPE_TEMP:
                             temperature = ByteUtils.bytesToSignedShort(bytes[(8*i)+6], bytes[(8*i)+7])/100.0;
