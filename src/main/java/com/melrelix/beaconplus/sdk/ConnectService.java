@@ -468,7 +468,7 @@ public class ConnectService extends Service {
                         String deviceMac = Tools.bytesToHexString(rc_2);
                         LogUtils.e(deviceMac);
                         if (gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "").equals(deviceMac.substring(0, 12).toLowerCase())) {
-                            mPeripheral.mMTConnectionHandler.setDeviceRandomBytes(mac_array);
+                            mPeripheral.mMTConnectionHandler.setAesKey(mac_array);
                             passwordRequired = (rc_2[15] & 0x10) != 0;
                             if (mConnectionListener != null) {
                                 mConnectionListener.onUpdateConnectionStatus(ConnectionStatus.DEVICEVALIDATING, null);
@@ -804,9 +804,9 @@ public class ConnectService extends Service {
                 if (characteristic.getUuid().equals(ConnectionConstants.DATA_CHARACTERISTIC_UUID)) {
                     if (mConnectState == CONNECT_STATE_VALIDATING) {
                         mHandler.removeCallbacks(mValidateTimeoutTask);
-                        mPeripheral.mMTConnectionHandler.setGatt(gatt);
+                        mPeripheral.mMTConnectionHandler.setBluetoothGatt(gatt);
 
-                        byte[] token = mPeripheral.mMTConnectionHandler.getToken();
+                        byte[] token = mPeripheral.mMTConnectionHandler.getAesKey();
 
                         mPeripheral.mMTConnectionHandler.setConnectState(ConnectState.ConnectionStateConnected);
                         int timeStamp = (int) (System.currentTimeMillis() / 1000);
@@ -863,7 +863,7 @@ public class ConnectService extends Service {
                         LogUtils.e("STATE_READINGSENSORS - Did nothing at this step");
                     }
                     else {
-                        MtConnectionHandlerListener l = mPeripheral.mMTConnectionHandler.getConnectionHandlerListener();
+                        MtConnectionHandlerListener l = mPeripheral.mMTConnectionHandler.getReceiveListener();
                         if(l != null) {
                             l.onWriteData(true);
                         }
@@ -873,7 +873,7 @@ public class ConnectService extends Service {
                 } else if (characteristic.getUuid().equals(SlotConstants.SLOT_DATA_UUID)) {
                 } else if (characteristic.getUuid().equals(SlotConstants.ADV_INTERVAL_UUID)) {
                 } else if (characteristic.getUuid().equals(SlotConstants.OPERATION_UUID)) {
-                    MTCOperationCallback l = mPeripheral.mMTConnectionHandler.getOperationCallback();
+                    MTCOperationCallback l = mPeripheral.mMTConnectionHandler.takeOperationCallback();
                     if(l != null) {
                         l.onOperation(true, null);
                     }
@@ -884,13 +884,13 @@ public class ConnectService extends Service {
                 LogUtils.e("liu_WriteCharacteristic Disconnect 1");
                 if(mConnectState == CONNECT_STATE_COMPLETED) {
                     if (characteristic.getUuid().equals(ConnectionConstants.DATA_CHARACTERISTIC_UUID)) {
-                        MtConnectionHandlerListener l = mPeripheral.mMTConnectionHandler.getConnectionHandlerListener();
+                        MtConnectionHandlerListener l = mPeripheral.mMTConnectionHandler.getReceiveListener();
                         if(l != null) {
                             LogUtils.e("liu_WriteCharacteristic Disconnect 2");
                             l.onWriteData(false);
                         }
                     } else if (characteristic.getUuid().equals(SlotConstants.OPERATION_UUID)) {
-                        MTCOperationCallback l = mPeripheral.mMTConnectionHandler.getOperationCallback();
+                        MTCOperationCallback l = mPeripheral.mMTConnectionHandler.takeOperationCallback();
                         if(l != null) {
                             LogUtils.e("liu_WriteCharacteristic Disconnect 3");
                             l.onOperation(true, null);
@@ -904,7 +904,7 @@ public class ConnectService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] changeData = characteristic.getValue();
-            byte[] token = mPeripheral.mMTConnectionHandler.getToken();
+            byte[] token = mPeripheral.mMTConnectionHandler.getAesKey();
             byte[] resultData = new byte[]{};
             try {
                 resultData = AESTools.decrypt(token, changeData);
@@ -1151,7 +1151,7 @@ public class ConnectService extends Service {
                             syncTime(Tools.intToBytes(timeStamp));
                         }
                         else {
-                            MTCOperationCallback l = mPeripheral.mMTConnectionHandler.getOperationCallback();
+                            MTCOperationCallback l = mPeripheral.mMTConnectionHandler.takeOperationCallback();
                             if(l != null) {
                                 l.onOperation(true, null);
                             }
@@ -1164,7 +1164,7 @@ public class ConnectService extends Service {
                             }
                         }
                         else {
-                            MTCOperationCallback l = mPeripheral.mMTConnectionHandler.getOperationCallback();
+                            MTCOperationCallback l = mPeripheral.mMTConnectionHandler.takeOperationCallback();
                             if(l != null) {
                                 l.onOperation(false, new MTException(62009, "Failed"));
                             }
@@ -1185,7 +1185,7 @@ public class ConnectService extends Service {
                     break;
             }
 
-            MtConnectionHandlerListener l = mPeripheral.mMTConnectionHandler.getConnectionHandlerListener();
+            MtConnectionHandlerListener l = mPeripheral.mMTConnectionHandler.getReceiveListener();
             if(l != null) {
                 LogUtils.e(Tools.bytesToHexString(resultData));
                 l.onReceiveData(resultData);
@@ -1386,8 +1386,8 @@ public class ConnectService extends Service {
 
     public void writeEncrypted(byte[] data) {
         try {
-            byte[] bytes = AESTools.encrypt(mPeripheral.mMTConnectionHandler.getToken(), data);
-            BaseBleManager.getInstance().readWriteCharacteristic(mPeripheral.mMTConnectionHandler.getGatt().getDevice().getAddress(),
+            byte[] bytes = AESTools.encrypt(mPeripheral.mMTConnectionHandler.getAesKey(), data);
+            BaseBleManager.getInstance().readWriteCharacteristic(mPeripheral.mMTConnectionHandler.getBluetoothGatt().getDevice().getAddress(),
                     ConnectionConstants.DATA_SERVICE_UUID, ConnectionConstants.DATA_CHARACTERISTIC_UUID, bytes);
         } catch (Exception e) {
             LogUtils.e("WriteData exception: " + e.toString());
@@ -1480,7 +1480,7 @@ public class ConnectService extends Service {
         byte[] mac = Tools.hexStringToByte(gatt.getDevice().getAddress().replaceAll(":", ""));
         byte[] ranBytes = Tools.ranDomBytes(8);
 
-        mPeripheral.mMTConnectionHandler.setAppRandomBytes(ranBytes);
+        mPeripheral.mMTConnectionHandler.setAesKeyTail(ranBytes);
 
 
         byte[] mc = Tools.byteMerger(mac, ranBytes);
@@ -1502,9 +1502,9 @@ public class ConnectService extends Service {
     private void handleConnectFailed(String deviceMac) {
         mConnectState = -1;
         cancelTimeout(-1);
-        if (mPeripheral.mMTConnectionHandler.otaMode) {
+        if (mPeripheral.mMTConnectionHandler.otaInProgress) {
             LogUtils.e("scanotadevice");
-            WriteOTAListener wl = mPeripheral.mMTConnectionHandler.getWriteOTAListener();
+            WriteOTAListener wl = mPeripheral.mMTConnectionHandler.getOtaListener();
             if(wl != null) {
                 wl.onWriteOTA(true);
             }
@@ -1524,9 +1524,9 @@ public class ConnectService extends Service {
         cancelTimeout(-2);
 
 
-        if (mPeripheral.mMTConnectionHandler.otaMode) {
+        if (mPeripheral.mMTConnectionHandler.otaInProgress) {
             LogUtils.e("scanotadevice");
-            WriteOTAListener wl = mPeripheral.mMTConnectionHandler.getWriteOTAListener();
+            WriteOTAListener wl = mPeripheral.mMTConnectionHandler.getOtaListener();
             if(wl != null) {
                 wl.onWriteOTA(true);
             }
