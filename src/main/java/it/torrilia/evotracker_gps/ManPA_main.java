@@ -738,6 +738,21 @@ public class ManPA_main  extends Activity {
 			Utils.toastShort(context,mHandler,"Segnale GPS assente");
 		}
 	}
+
+	protected void Censimento()
+	{
+		// Same census screen as AT_MainAzioniAvanzate, opened only with a GPS fix.
+		if(lastKnownLocationFix!=null)
+		{
+			Intent cens = new Intent(context, Censimento_main.class);
+			cens.putExtra("location", lastKnownLocationFix);
+			startActivityForResult(cens, 0);
+		}
+		else
+		{
+			Utils.toastShort(context,mHandler,"Segnale GPS assente");
+		}
+	}
     private void salvaFoto(final Bitmap bitmap,String path,String descrizione,int tipo_tracking)
     {
         try {
