@@ -19,6 +19,7 @@ public class Rapportino implements Serializable {
    public String id_tipo_modello = "";
    public int id_tipo_cliente = 0;
    public boolean privacy = false;
+   public int id_cliente = 0;
 
    public Rapportino(String ID, String Descrizione, String Note) {
       this.ID = ID;
