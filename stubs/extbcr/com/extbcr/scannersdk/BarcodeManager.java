@@ -4,10 +4,12 @@ package com.extbcr.scannersdk;
 import android.content.Context;
 
 /**
- * No external scanner is attached here: init() connects to nothing, so the listener is kept
- * but never called.
+ * No external scanner is attached here: init() connects to nothing. A run plays the scanner with
+ * scan(text), which hands the read to the listener of the manager initialised last, if any.
  */
 public class BarcodeManager {
+
+    private static BarcodeManager current;
 
     private EventListener listener;
 
@@ -15,6 +17,7 @@ public class BarcodeManager {
     }
 
     public boolean init() {
+        current = this;
         return false;
     }
 
@@ -28,5 +31,13 @@ public class BarcodeManager {
 
     public void deinit() {
         listener = null;
+        if (current == this)
+            current = null;
+    }
+
+    /** The scanner side: a barcode read, as the SDK delivers it. */
+    public static void scan(String text) {
+        if (current != null && current.listener != null)
+            current.listener.onReadData(new BarcodeData(text));
     }
 }

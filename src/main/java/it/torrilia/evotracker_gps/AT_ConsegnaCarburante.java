@@ -76,7 +76,7 @@ public class AT_ConsegnaCarburante extends Activity {
     Button btn_destinatario_veicolo;
     Button btn_destinatario_operatore;
     private UT_BluetoothService mBTService = null;
-    private int stato_stampante = 0;
+    private volatile int stato_stampante = 0;
     private Location lastKnownLocationFix;
     /**
      * These layouts are what the date and time pickers parse back, and they are sent as

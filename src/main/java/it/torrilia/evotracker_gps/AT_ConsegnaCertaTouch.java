@@ -802,7 +802,7 @@ public class AT_ConsegnaCertaTouch extends Activity
 					// for only one tick per idle period and the dim message is sent once. With a
 					// timeout of 10, the screen dims about 10 s after the last input, and the
 					// counter then rests at 11.
-					if (timeout_counter <= timeout_schermo)
+					if (timeout_counter >= 0 && timeout_counter <= timeout_schermo)
 						timeout_counter++; 
 				}
 			}

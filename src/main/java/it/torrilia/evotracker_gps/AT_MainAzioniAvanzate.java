@@ -7496,7 +7496,7 @@ public class AT_MainAzioniAvanzate extends Activity {
             }
 
             TextView operatore = convertView.findViewById(R.id.txt_chiamata_note);
-            operatore.setText(it.torrilia.type.Dispositivo);
+            operatore.setText(infoChiamata.Dispositivo);
             // Stato 0 to 3 selects a red, blue, yellow or green flag. Other values leave whatever
             // image a recycled row already had.
             switch (infoChiamata.Stato) {

@@ -201,6 +201,7 @@ public class AT_MainInspector extends FragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_TX, 0, "Trasmetti Dati").setIcon(android.R.drawable.ic_menu_upload);
+        menu.add(0, MENU_SETUP, 1, "Impostazioni").setIcon(android.R.drawable.ic_menu_manage);
         menu.add(0, MENU_NAV, 2, "Naviga verso...").setIcon(android.R.drawable.ic_menu_compass);
         // The customer-reports entry is added only when the inspector_Ubicazioni preference is
         // true. The menu is built once, so the preference is read then.

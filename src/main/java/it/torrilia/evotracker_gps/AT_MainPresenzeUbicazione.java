@@ -653,6 +653,6 @@ public class AT_MainPresenzeUbicazione extends Activity {
     }
 
     public void start_barcode_activity() {
-        Utils.startQrCodeReaderSingle(context, REQUEST_BARCODE);
+        Utils.startQrCodeReaderSingle(context, REQUEST_QR);
     }
 }

@@ -159,7 +159,7 @@ public class AT_Redemption extends Activity {
 
 	public String login = "";
 
-	public String path_torrilia = "/sdcard/torrilia";
+	public String path_torrilia = Environment.getExternalStorageDirectory() + "/torrilia";
 
 	private TextView txt_tx;
 

@@ -36,6 +36,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import it.torrilia.type.Attivita;
 import it.torrilia.type.EvoTelephonyCallback;
@@ -1319,9 +1320,8 @@ public class Background_service extends Service {
                     while (rifornimentiDaCisterna.moveToNext()) {
                         int id = rifornimentiDaCisterna.getInt(rifornimentiDaCisterna.getColumnIndex("_id"));
                         String jsonRow = rifornimentiDaCisterna.getString(rifornimentiDaCisterna.getColumnIndex("dati"));
-                        // Gson maps JSON numbers in a raw HashMap to Double, so an integer field
-                        // arrives as e.g. 5.0.
-                        HashMap<String, Object> dati = new Gson().fromJson(jsonRow, HashMap.class);
+                        // Every value is read as text, so an integer field arrives as written, e.g. 5.
+                        HashMap<String, String> dati = new Gson().fromJson(jsonRow, new TypeToken<HashMap<String, String>>() {}.getType());
                         EvoWebService webService = new EvoWebService(context);
                         WebServiceResponse response = webService.CALL_WS_JSON("RIFORNIMENTO_NEW2", dati);
                         // A row is removed when the call reports no error, or reports one whose

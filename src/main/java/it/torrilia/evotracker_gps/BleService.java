@@ -361,7 +361,7 @@ public class BleService extends Service {
                 // -197 / 3 = -65.
                 device.rssi = Math.round(sum / device.rssi_array.size());
 
-                if (device.name.contains("GT_019"))
+                if (device.name != null && device.name.contains("GT_019"))
                     Log.d("EVO_BLE", String.format("%-20s %s", device.name, device.rssi));
             }
             Intent intent = new Intent();

@@ -37,7 +37,8 @@ import java.util.UUID;
 public class BrotherPrinterDriver {
 
     private String MAC = "";
-    private static final UUID uuid = UUID.fromString("");
+    // Serial Port Profile, the same UUID UT_BluetoothService uses for Bluetooth printers
+    private static final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private InputStream mmInStream;
     private OutputStream mmOutStream;
     private BluetoothSocket mmSocket;

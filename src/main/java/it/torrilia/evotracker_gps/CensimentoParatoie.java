@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
+import androidx.core.content.ContextCompat;
+
 import it.torrilia.type.WebServiceResponse;
 
 import java.util.HashMap;
@@ -56,7 +58,7 @@ public class CensimentoParatoie extends Activity {
 			setContentView(R.layout.activity_censimento_paratoie);
 			locationActionBar = new LocationActionBar(context, "Censimento Paratoia");
 			nfcReader = new NfcReader(context);
-			registerReceiver(receiver, new IntentFilter("it.torrilia.NFC_READED")); 
+			ContextCompat.registerReceiver(context, receiver, new IntentFilter("it.torrilia.NFC_READED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 				
 			spinner_tipo = (Spinner) findViewById(R.id.spinner_tipo);
 			spinner_zona = (Spinner) findViewById(R.id.spinner_zona);
@@ -83,7 +85,7 @@ public class CensimentoParatoie extends Activity {
 				}
 			});
 		
-			registerReceiver(receiver, new IntentFilter("it.torrilia.GPS")); 
+			ContextCompat.registerReceiver(context, receiver, new IntentFilter("it.torrilia.GPS"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			getParatoieTipo();
 		}
 		catch (Exception e) {

@@ -39,6 +39,7 @@ public class Diagnostica extends Activity {
 
     private EvoUtils evo = new EvoUtils();
     private Context context;
+    private Timer timer;
 
     public void onCreate(Bundle savedInstanceState) {
 
@@ -63,7 +64,7 @@ public class Diagnostica extends Activity {
 
         // The TimerTask runs on a background thread, so bindingData posts its work to the UI
         // thread. The first tick comes after 1 s; onResume fills the screen right away.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -77,6 +78,12 @@ public class Diagnostica extends Activity {
     protected void onResume() {
         super.onResume();
         bindingData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private void bindingData(){

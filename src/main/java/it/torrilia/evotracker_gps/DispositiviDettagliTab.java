@@ -1023,6 +1023,7 @@ public class DispositiviDettagliTab extends FragmentActivity implements ActionBa
                         p_mileage,
                         p_remain_fuel
                     );
+                    g_dispositivo_detail.Label = p_label;
                 }
                 // ------------------
                 // IO_PARAMETRI

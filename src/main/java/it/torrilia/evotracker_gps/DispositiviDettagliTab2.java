@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import it.torrilia.type.DispositivoInstallato;
@@ -162,7 +163,7 @@ public class DispositiviDettagliTab2 extends Fragment {
 		// The receiver is registered in onResume and removed in onPause, so the two calls must
 		// stay paired. Broadcasts sent while the fragment is paused are lost, and the view
 		// refreshes only on the next one.
-		context.registerReceiver(receiver, new IntentFilter("it.torrilia.DISPOSITIVI_DETAIL"));
+		ContextCompat.registerReceiver(context, receiver, new IntentFilter("it.torrilia.DISPOSITIVI_DETAIL"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

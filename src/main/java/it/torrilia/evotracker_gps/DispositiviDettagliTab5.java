@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import it.torrilia.type.DispositivoInstallato;
@@ -93,7 +94,7 @@ public class DispositiviDettagliTab5 extends Fragment{
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("it.torrilia.DISPOSITIVI_DETAIL");
-        context.registerReceiver(receiver,filter);
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 

@@ -124,7 +124,7 @@ public class GeoLogger_Service extends Activity {
 	    
 	    //Chiudo la tastiera
 	    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	    if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
 	    connectDeviceUSB();
 	    

@@ -300,7 +300,7 @@ public class GestioneUbicazioni extends Activity {
                     }
                 });
                 try {
-                    Map<String, String> params = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
                     params.put("p_id_operatore", String.valueOf(id_operatore));
                     params.put("p_filtro", filtri_filtro);
 
@@ -505,7 +505,7 @@ public class GestioneUbicazioni extends Activity {
                     }
                 });
                 try {
-                    Map<String, String> params = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
                     params.put("p_id_cliente", String.valueOf(item.optInt("id")));
                     WebServiceResponse response = new EvoWebService(context).CALL_WS_JSON("CLIENTI_GET_RAPPORTINI", params);
                     if (!response.error && response.json != null) {

@@ -190,9 +190,9 @@ public class GestioneVeicoli extends AppCompatActivity implements OnChartValueSe
 		btn_attrezzo.setOnClickListener(view -> new cambiaAttrezzo(context, handler, g_id_veicolo));
 		btn_inclinazione = findViewById(R.id.btn_inclinazione);
 		btn_inclinazione.setOnClickListener(view -> {
-			Bundle mBundle = new Bundle();
-			mBundle.putString("id_veicolo", g_id_veicolo);
-			mBundle.putString("desc_veicolo", g_desc_dispositivo);
+			HashMap<String, String> mBundle = new HashMap<>();
+			mBundle.put("id_veicolo", g_id_veicolo);
+			mBundle.put("desc_veicolo", g_desc_dispositivo);
 			Intent intent = new Intent(context, SicurezzaMezziInclinazione.class);
 			intent.putExtra("data", mBundle);
 			startActivity(intent);

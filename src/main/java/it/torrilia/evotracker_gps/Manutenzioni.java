@@ -3,6 +3,7 @@ package it.torrilia.evotracker_gps;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -1627,22 +1628,7 @@ public class Manutenzioni {
                     final TextView txt_distanza = (TextView) view.findViewById(R.id.txt_distanza);
                     txt_distanza.setText(String.valueOf(p_chiamate_totali.Tot_Distanza_Calc));
 
-                    builder.setPositiveButton(context.getString(R.string.common_confirm), (dialog, which) -> {
-                        try {
-
-                            // Rebuilds the values in the same shape that was parsed, e.g. "1h 5m
-                            // 30s". A distance that is not a number throws, and the error is
-                            // reported. Document sending then happens only after a successful
-                            // save.
-                            rettificaTotali_b(txt_durata_h.getText().toString() + "h " + txt_durata_m.getText().toString() + "m " + txt_durata_s.getText().toString() + "s",
-                                    txt_viaggio_h.getText().toString() + "h " + txt_viaggio_m.getText().toString() + "m " + txt_viaggio_s.getText().toString() + "s",
-                                    Double.parseDouble(txt_distanza.getText().toString()));
-
-                            dialog.dismiss();
-                        } catch (Exception e) {
-                            Utils.gestioneEccezioni(context, e);
-                        }
-                    });
+                    builder.setPositiveButton(context.getString(R.string.common_confirm), new TotaliChiamataClickListener(this, txt_durata_h, txt_durata_m, txt_durata_s, txt_viaggio_h, txt_viaggio_m, txt_viaggio_s, txt_distanza));
 
                     builder.setNegativeButton(context.getString(R.string.common_cancel), (dialog, which) -> {
                         dialog.dismiss();
@@ -1657,6 +1643,23 @@ public class Manutenzioni {
             } catch (Exception e) {
                 Utils.gestioneEccezioni(context, e);
             }
+        }
+
+        static void confermaRettifica(totaliChiamata t, TextView txt_durata_h, TextView txt_durata_m, TextView txt_durata_s, TextView txt_viaggio_h, TextView txt_viaggio_m, TextView txt_viaggio_s, TextView txt_distanza, DialogInterface dialog, int which) {
+                        try {
+
+                            // Rebuilds the values in the same shape that was parsed, e.g. "1h 5m
+                            // 30s". A distance that is not a number throws, and the error is
+                            // reported. Document sending then happens only after a successful
+                            // save.
+                            t.rettificaTotali_b(txt_durata_h.getText().toString() + "h " + txt_durata_m.getText().toString() + "m " + txt_durata_s.getText().toString() + "s",
+                                    txt_viaggio_h.getText().toString() + "h " + txt_viaggio_m.getText().toString() + "m " + txt_viaggio_s.getText().toString() + "s",
+                                    Double.parseDouble(txt_distanza.getText().toString()));
+
+                            dialog.dismiss();
+                        } catch (Exception e) {
+                            Utils.gestioneEccezioni(t.context, e);
+                        }
         }
 
         private void rettificaTotali_b(final String p_durata, final String p_viaggio, final double p_distanza) {

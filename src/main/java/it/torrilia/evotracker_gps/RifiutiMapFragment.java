@@ -155,7 +155,7 @@ public class RifiutiMapFragment extends Fragment {
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
         // The map arrives asynchronously. map and mClusterManager stay null until onMapReady has
-        // run, and every method below that uses them depends on this.
+        // run; until then the methods below keep the data and leave the map alone.
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -304,6 +304,7 @@ public class RifiutiMapFragment extends Fragment {
                     return;
                 }
                 coordinate_utente_ricerca = new LatLng(g_ricerca_latitudine, g_ricerca_longitudine);
+                if (map == null) return;
                 // The circle is created once and then updated in place.
                 if (g_ricerca_circle == null) {
                     CircleOptions circleOptions = new CircleOptions()
@@ -340,6 +341,7 @@ public class RifiutiMapFragment extends Fragment {
                 // g_array keeps the full list, including items that get no pin. centraMappa and
                 // the image re-render both read it.
                 g_array = array;
+                if (mClusterManager == null) return;
                 mClusterManager.clearItems();
                 for (RifiutiArticoliUbicati articolo : array) {
                     // Items with a zero latitude or longitude are not placed on the map.
@@ -442,6 +444,7 @@ public class RifiutiMapFragment extends Fragment {
                 Utils.putBooleanPreference(context, "rifiuti_center", false);
 
                 LatLng coordinate = new LatLng(art.latitudine, art.longitudine);
+                if (map != null)
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 20));
             }
         });

@@ -30,8 +30,8 @@ public final class TotaliChiamataClickListener implements DialogInterface.OnClic
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Forwards the stored values, then the dialog and pressed button index, to a static method
-        // on Manutenzioni.totaliChiamata.
-        Manutenzioni.totaliChiamata.$r8$lambda$3u7u1N_5ljMd6KDz1pA_Q62K_P4(this.totaliChiamata, this.textView1, this.textView2, this.textView3, this.textView4, this.textView5, this.textView6, this.textView7, dialogInterface, i);
+        // Forwards the stored values, then the dialog and pressed button index, to the confirm step
+        // of Manutenzioni.totaliChiamata.
+        Manutenzioni.totaliChiamata.confermaRettifica(this.totaliChiamata, this.textView1, this.textView2, this.textView3, this.textView4, this.textView5, this.textView6, this.textView7, dialogInterface, i);
     }
 }

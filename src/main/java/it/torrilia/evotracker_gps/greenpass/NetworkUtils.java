@@ -63,6 +63,14 @@ public class NetworkUtils {
 
     private static final long CONNECT_TIMEOUT = 30;
 
+    /**
+     * The "green_pass_server" preference, when set, points the downloads at another server (for
+     * example a local stand-in); otherwise BASE_URL.
+     */
+    private static String getBaseUrl(Application application) {
+        return Utils.getStringPreference(application, "green_pass_server", BASE_URL);
+    }
+
     private static Cache provideCache(Application application) {
         // 10 * 1024 * 1024 = 10,485,760 bytes. Each client opens a new Cache on the same
         // directory.
@@ -137,7 +145,7 @@ public class NetworkUtils {
         Request request = new Request.Builder()
                 .addHeader("User-Agent", "DGCA verifier Android " + Build.VERSION.SDK_INT + ", " + Build.MODEL + ";")
                 .addHeader("Cache-Control", "no-cache")
-                .url(BASE_URL + ENDPOINT_SETTINGS)
+                .url(getBaseUrl(application) + ENDPOINT_SETTINGS)
                 .build();
 
         Response response = client.newCall(request).execute();
@@ -182,7 +190,7 @@ public class NetworkUtils {
         Request request = new Request.Builder()
                 .addHeader("User-Agent", "DGCA verifier Android " + Build.VERSION.SDK_INT + ", " + Build.MODEL + ";")
                 .addHeader("Cache-Control", "no-cache")
-                .url(BASE_URL + ENDPOINT_STATUS)
+                .url(getBaseUrl(application) + ENDPOINT_STATUS)
                 .build();
 
         Response response = client.newCall(request).execute();
@@ -241,7 +249,7 @@ public class NetworkUtils {
                 .addHeader(HEADER_RESUME_TOKEN, resumeTokenString)
                 .addHeader("User-Agent", "DGCA verifier Android " + Build.VERSION.SDK_INT + ", " + Build.MODEL + ";")
                 .addHeader("Cache-Control", "no-cache")
-                .url(BASE_URL + ENDPOINT_UPDATE)
+                .url(getBaseUrl(application) + ENDPOINT_UPDATE)
                 .build();
 
         Response response = client.newCall(request).execute();

@@ -100,7 +100,7 @@ public class ManutenzioniSmartCaricaInterventi {
                                 // though every list is empty.
                                 if(result.size() == 0) hideLoader = true;
                                 activity.hideLoader(hideLoader);
-                                activity.updateInterventi(manutenzioniScadenza, manutenzioniFatte, manutenzioniProgrammate);
+                                activity.updateInterventi(manutenzioniProgrammate, manutenzioniFatte, manutenzioniScadenza);
                            }
                            catch (Exception err) {
                                Utils.gestioneEccezioni(context,err);

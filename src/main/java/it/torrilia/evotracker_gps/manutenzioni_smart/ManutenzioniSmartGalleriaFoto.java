@@ -48,7 +48,7 @@ public class ManutenzioniSmartGalleriaFoto
 		popup_gallery.setAnimationStyle(R.style.ScaleFromPointAnimation);
 
 		// Mostro la finestra
-		popup_gallery.showAtLocation(activity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, 0);
+		popup_gallery.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, 0);
 
 		// Gestisco il bottone di chiusura
 		TextView text_close = popupWindowView.findViewById(R.id.txt_close);

@@ -88,8 +88,8 @@ public class ManutenzioniSmartRicambiAdapter extends ArrayAdapter<Ricambio_Artic
     @Override
     public View getView(final int position, @Nullable View view, @NonNull ViewGroup parent) {
         try {
-            Ricambio_Articolo ricambio = listaRicambiFiltered.get(position);
-            if (ricambio == null) return new View(context);
+            Ricambio_Articolo ricambioRiga = listaRicambiFiltered.get(position);
+            if (ricambioRiga == null) return new View(context);
 
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.adapter_manutenzioni_smart_ricambi, parent, false);
@@ -238,8 +238,8 @@ public class ManutenzioniSmartRicambiAdapter extends ArrayAdapter<Ricambio_Artic
 
             // The id tag is refreshed on every bind because the view may be recycled from another
             // position. Quantity and check state are read from the selection list.
-            number.setTag(R.string.id, ricambio.ID);
-            Ricambio_Articolo r = getRicambio(ricambio.ID, listaRicambiSelezionati);
+            number.setTag(R.string.id, ricambioRiga.ID);
+            Ricambio_Articolo r = getRicambio(ricambioRiga.ID, listaRicambiSelezionati);
             if (r != null) {
                 number.setText(String.valueOf(r.pezzi));
                 check.setChecked(true);
@@ -248,20 +248,20 @@ public class ManutenzioniSmartRicambiAdapter extends ArrayAdapter<Ricambio_Artic
                 check.setChecked(false);
             }
 
-            txt_desc.setText(ricambio.Descrizione);
+            txt_desc.setText(ricambioRiga.Descrizione);
 
-            if (ricambio.Unita_Misura.equals("")) {
+            if (ricambioRiga.Unita_Misura.equals("")) {
                 txt_um.setVisibility(View.GONE);
             } else {
-                txt_um.setText(ricambio.Unita_Misura);
+                txt_um.setText(ricambioRiga.Unita_Misura);
             }
 
-            if (ricambio.Prezzo_Costo == 0) {
+            if (ricambioRiga.Prezzo_Costo == 0) {
                 txt_costo.setVisibility(View.GONE);
             } else {
                 // Two decimals with the default locale separator: 12.5 shows as "12,50€" under an
                 // Italian locale.
-                txt_costo.setText(String.format(Locale.getDefault(), "%.2f€", ricambio.Prezzo_Costo));
+                txt_costo.setText(String.format(Locale.getDefault(), "%.2f€", ricambioRiga.Prezzo_Costo));
             }
 
         } catch (Exception e) {

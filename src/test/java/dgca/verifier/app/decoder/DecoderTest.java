@@ -30,10 +30,10 @@ import org.junit.Test;
 public class DecoderTest {
 
     private static final String KEY = "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQg7210gfXedEQcOVMCOmTeJnQZbz685j7CfYfRkqYWremhRANCAASLlZ85aYMi7/Ke5BcbJORrt0/8X+0dJ1DPj1OmH+/PxMUelSQalBi3XafU0LHiVzeuIc6D3dkPfuLQAaWIWiTa";
-    private static final String CERT = "MIIBfzCCASWgAwIBAgIUP7dJ1b6TN3ZrDGqMNrr462Tts6cwCgYIKoZIzj0EAwIwFDESMBAGA1UEAwwJRFNDIHByb3ZhMCAXDTI2MTIxNzAyMjIxMFoYDzIxMjYxMTIzMDIyMjEwWjAUMRIwEAYDVQQDDAlEU0MgcHJvdmEwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAASLlZ85aYMi7/Ke5BcbJORrt0/8X+0dJ1DPj1OmH+/PxMUelSQalBi3XafU0LHiVzeuIc6D3dkPfuLQAaWIWiTao1MwUTAdBgNVHQ4EFgQUvK2ta+W2h5NrDiYWyVbiOdLgSdMwHwYDVR0jBBgwFoAUvK2ta+W2h5NrDiYWyVbiOdLgSdMwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNIADBFAiAM8fRAdkwj9FY1f8PPSoeZBQ1IaTlWAK1sM9LFxZSmDQIhAPlbtuBLGQg6OtyU/s4Iprr0WcQEmWRkKckRSHLRedyj";
+    public static final String CERT = "MIIBfzCCASWgAwIBAgIUP7dJ1b6TN3ZrDGqMNrr462Tts6cwCgYIKoZIzj0EAwIwFDESMBAGA1UEAwwJRFNDIHByb3ZhMCAXDTI2MTIxNzAyMjIxMFoYDzIxMjYxMTIzMDIyMjEwWjAUMRIwEAYDVQQDDAlEU0MgcHJvdmEwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAASLlZ85aYMi7/Ke5BcbJORrt0/8X+0dJ1DPj1OmH+/PxMUelSQalBi3XafU0LHiVzeuIc6D3dkPfuLQAaWIWiTao1MwUTAdBgNVHQ4EFgQUvK2ta+W2h5NrDiYWyVbiOdLgSdMwHwYDVR0jBBgwFoAUvK2ta+W2h5NrDiYWyVbiOdLgSdMwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNIADBFAiAM8fRAdkwj9FY1f8PPSoeZBQ1IaTlWAK1sM9LFxZSmDQIhAPlbtuBLGQg6OtyU/s4Iprr0WcQEmWRkKckRSHLRedyj";
     private static final String B45 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:";
 
-    private static String qr(String prefisso, boolean guastaFirma) throws Exception {
+    public static String qr(String prefisso, boolean guastaFirma) throws Exception {
         String json = "{\"ver\":\"1.3.0\",\"nam\":{\"fn\":\"Rossi\",\"fnt\":\"ROSSI\",\"gn\":\"Mario\",\"gnt\":\"MARIO\"},\"dob\":\"1980-01-01\","
                 + "\"v\":[{\"tg\":\"840539006\",\"mp\":\"EU/1/20/1528\",\"dn\":2,\"sd\":2,\"dt\":\"2021-06-01\",\"co\":\"IT\",\"ci\":\"URN:UVCI:01:IT:1\"}]}";
         CBORObject hcert = CBORObject.NewMap().Add(1, CBORObject.FromJSONString(json));

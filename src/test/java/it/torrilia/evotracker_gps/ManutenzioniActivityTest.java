@@ -1,0 +1,148 @@
+package it.torrilia.evotracker_gps;
+
+import static it.torrilia.evotracker_gps.ProveMan.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import it.torrilia.stubws.WsStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManutenzioniActivityTest {
+
+    WsStub ws;
+
+    @Before
+    public void avviaServer() throws Exception {
+        ws = WsStub.avvia();
+        configura(ws);
+    }
+
+    @After
+    public void fermaServer() {
+        fine(ws);
+    }
+
+    static ManutenzioniActivity avvia(int chiamate) {
+        ManutenzioniActivity a = Robolectric.buildActivity(ManutenzioniActivity.class).setup().get();
+        assertTrue(Prove.attendi(() -> a.list_chiamate.getAdapter() != null && a.list_chiamate.getAdapter().getCount() == chiamate, 8000));
+        return a;
+    }
+
+    static void tocca(ManutenzioniActivity a, int riga) {
+        ListView l = a.list_chiamate;
+        l.performItemClick(l.getAdapter().getView(riga, null, l), riga, riga);
+    }
+
+    @Test
+    public void elencoChiamateDalServerSalvatoInLocale() {
+        ManutenzioniActivity a = avvia(2);
+        WsStub.Chiamata c = ws.getChiamate("MANUTENZIONI_GET_CHIAMATE_5").get(0);
+        assertEquals("C001", c.get("p_Cliente"));
+        assertEquals("5", c.get("p_ID_Operatore"));
+        ListView l = a.list_chiamate;
+        assertTrue(Prove.testi(l.getAdapter().getView(0, null, l)).containsAll(java.util.List.of("101", "Rossi Srl", "Via Roma 1, Milano", "2")));
+        assertEquals(2, DatabaseHelper.getInstance(a).getChiamateOffline().size());
+    }
+
+    @Test
+    public void senzaReteMostraLeChiamateSalvate() {
+        avvia(2);
+        shadowOf(ctx().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ws.reset();
+        avvia(2);
+        assertTrue(ws.getChiamate("MANUTENZIONI_GET_CHIAMATE_5").isEmpty());
+    }
+
+    @Test
+    public void ricercaAvanzataConFiltroEQr() {
+        ManutenzioniActivity a = avvia(2);
+        a.findViewById(R.id.btn_ricerca_avanzata).performClick();
+        EditText filtro = dialogo(str(R.string.common_adv_search)).findViewById(R.id.txt_filtro);
+        a.dialog_ricerca.findViewById(R.id.btn_qr).performClick();
+        Intent qr = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(qr, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "IT;;Verdi"));
+        assertEquals("Verdi", filtro.getText().toString());
+        ws.reset();
+        premi("Ricerca");
+        assertEquals("Verdi", chiamata(ws, "MANUTENZIONI_GET_CHIAMATE_5").get("p_filtro"));
+        assertEquals("Verdi", Utils.getStringPreference(a, "Manutenzioni_filtro"));
+    }
+
+    @Test
+    public void menuConfiguratoDalServer() {
+        menu("menu_chiamate", 13, "Storico interventi", "menu_chiamate", 12, "Rubrica");
+        ManutenzioniActivity a = avvia(2);
+        Menu m = new RoboMenu(a);
+        a.onCreateOptionsMenu(m);
+        assertEquals(2, m.size());
+        a.onOptionsItemSelected(m.findItem(13));
+        assertEquals(ArticoliInterventi.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void azioneSullaChiamataPresaInCarico() {
+        menu("azioni_chiamata", 19, "Prendi in carico", "azioni_chiamata", 3, "Fine lavoro");
+        ManutenzioniActivity a = avvia(2);
+        tocca(a, 0);
+        assertFalse(testi(dialogo("Prendi in carico")).contains("Fine lavoro"));
+        voce("Prendi in carico");
+        premi(str(R.string.common_ok));
+        dialogo(str(R.string.man_date_expected));
+        premi(str(R.string.common_ok));
+        dialogo(str(R.string.man_hour_expected));
+        premi(str(R.string.common_ok));
+        WsStub.Chiamata c = chiamata(ws, "CHIAMATE_SET_CARICO");
+        assertEquals("101", c.get("p_ID_Chiamata"));
+        assertEquals("0000012345", c.get("p_id_dispositivo"));
+    }
+
+    @Test
+    public void fotoDellaChiamata() throws Exception {
+        menu("azioni_chiamata", 7, "Foto chiamata");
+        ManutenzioniActivity a = avvia(2);
+        tocca(a, 1);
+        voce("Foto chiamata");
+        Intent camera = shadowOf(a).getNextStartedActivity();
+        try (FileOutputStream f = new FileOutputStream(a.lastPhotoPath)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+        }
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        WsStub.Chiamata c = chiamata(ws, "CHIAMATE_SET_FOTO_2");
+        assertEquals("102", c.get("p_ID_Chiamata"));
+        try (Cursor foto = DatabaseHelper.getInstance(a).getReadableDatabase().rawQuery("select * from " + DatabaseHelper.TableFoto.TABLE_NAME, null)) {
+            assertEquals(1, foto.getCount());
+        }
+    }
+
+    @Test
+    public void aggiornamentoArchivioArticoli() {
+        Utils.getPreference(ctx()).edit().putBoolean("manutenzioni_update_articoli_auto", false).commit();
+        avvia(2);
+        dialogo(str(R.string.man_obsolete_archive));
+        premi("OK");
+        assertTrue(Prove.attendi(() -> Utils.getPreference(ctx()).getLong("ManutenzioniActivity_ArchivioArticoli_Update", 0) > 0, 8000));
+        try (Cursor c = DatabaseHelper.getInstance(ctx()).getReadableDatabase().rawQuery("select DESCRIZIONE from RicambiManutenzioniOffline", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Guarnizione", c.getString(0));
+        }
+    }
+}
