@@ -39,6 +39,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import it.torrilia.type.Eventi;
 import it.torrilia.type.Lavorazione;
 
@@ -225,7 +227,7 @@ public class AT_ConsegnaCertaTouch extends Activity
 
     		// The receiver is registered here and unregistered in onDestroy. The two calls must
     		// stay paired.
-    		registerReceiver(receiver, new IntentFilter("it.torrilia.GPS"));
+    		ContextCompat.registerReceiver(this, receiver, new IntentFilter("it.torrilia.GPS"), ContextCompat.RECEIVER_NOT_EXPORTED);
     		
     		CheckScreenTimeout thread2 = new CheckScreenTimeout();
     		thread2.start();

@@ -31,6 +31,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import androidx.fragment.app.Fragment;
 
 import it.torrilia.type.Ispezione_Comune;
@@ -118,7 +120,7 @@ public class AT_Inspector_2 extends Fragment  {
         filter.addAction("it.torrilia.INSPECTOR_ID_AGGREGAZIONE");
         filter.addAction("it.torrilia.INSPECTOR_AGGIORNA_COMUNI");
         
-        context.registerReceiver(receiver, filter);
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }	
     @Override
     public void onDestroy() {

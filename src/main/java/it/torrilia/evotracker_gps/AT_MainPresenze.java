@@ -1097,7 +1097,7 @@ public class AT_MainPresenze extends AppCompatActivity {
 			// events.
 			if (g_mac_selezionato.equalsIgnoreCase("")) {
 				Utils.toastShort(context, handler, "Ricerca antifurti BLE in corso...");
-				registerReceiver(ble_receiver, new IntentFilter("it.torrilia.ANTIFURTO_BLE_SCAN_RESULT"));
+				ContextCompat.registerReceiver(this, ble_receiver, new IntentFilter("it.torrilia.ANTIFURTO_BLE_SCAN_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
 				bundle.putInt("SCAN_PERIOD", 5000);
 				bundle.putInt("SCAN_INTERVAL", 15000);
 				Utils.sendBroadcast(context, "it.torrilia.ANTIFURTO_BLE_START_SCAN", bundle);
@@ -1106,9 +1106,9 @@ public class AT_MainPresenze extends AppCompatActivity {
 				// silence the new one.
 				g_avviso_ble_visualizzato = false;
 				g_avviso_ble_annullato = false;
-				registerReceiver(ble_receiver, new IntentFilter("it.torrilia.DEVICE_DISCONNECTED"));
-				registerReceiver(ble_receiver, new IntentFilter("it.torrilia.DEVICE_CONNECTED"));
-				registerReceiver(ble_receiver, new IntentFilter("it.torrilia.DEVICE_INFO"));
+				ContextCompat.registerReceiver(this, ble_receiver, new IntentFilter("it.torrilia.DEVICE_DISCONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+				ContextCompat.registerReceiver(this, ble_receiver, new IntentFilter("it.torrilia.DEVICE_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+				ContextCompat.registerReceiver(this, ble_receiver, new IntentFilter("it.torrilia.DEVICE_INFO"), ContextCompat.RECEIVER_NOT_EXPORTED);
 				bundle.putString("MAC_ADDRESS", g_mac_selezionato);
 				Utils.sendBroadcast(context, "it.torrilia.CONNECT_DEVICE", bundle);
 			}

@@ -22,6 +22,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import it.torrilia.type.Lavorazione;
 
 import java.util.ArrayList;
@@ -64,7 +66,7 @@ public class AT_MainPresenzeLavorazione extends Activity {
 
             // Associamo una funzione di BroadCast per intercettare le letture dello scanner del telefono
             IntentFilter ScanIntentFilter = new IntentFilter("it.torrilia.SCANNER_READ");
-            registerReceiver(receiver, ScanIntentFilter);
+            ContextCompat.registerReceiver(this, receiver, ScanIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);

@@ -24,6 +24,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import androidx.core.content.ContextCompat;
+
 import it.torrilia.type.Operatore;
 
 import java.util.ArrayList;
@@ -144,7 +146,7 @@ public class AT_MainPresenzeOperatore extends Activity {
 
             // Associa una funzione di BroadCast per intercettare le letture dello scanner laser del telefono
             IntentFilter ScanIntentFilter = new IntentFilter("it.torrilia.SCANNER_READ");
-            registerReceiver(receiver, ScanIntentFilter);
+            ContextCompat.registerReceiver(this, receiver, ScanIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);

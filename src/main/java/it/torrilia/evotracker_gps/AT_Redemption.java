@@ -40,6 +40,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -260,10 +262,10 @@ public class AT_Redemption extends Activity {
 
 			registerReceiver(this.myBatteryReceiver, new IntentFilter(
 					Intent.ACTION_BATTERY_CHANGED));
-			registerReceiver(receiver, new IntentFilter("RESTART"));
-			registerReceiver(receiver, new IntentFilter("DELETE_REDEMPTION"));
-			registerReceiver(receiver, new IntentFilter("RESET_CONFIG"));
-			registerReceiver(receiver, new IntentFilter("SAVE_CONFIG"));
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("RESTART"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("DELETE_REDEMPTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("RESET_CONFIG"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("SAVE_CONFIG"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			mHandler.obtainMessage(TX_UPDATE_TXT_DA_TRASFERIRE, 0, 0)
 					.sendToTarget();
 

@@ -36,6 +36,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import it.torrilia.type.Cliente;
 import it.torrilia.type.GenericArray;
 
@@ -91,7 +93,7 @@ public class InspectorSegnalazioniUbicazioni extends Activity
 			setContentView(R.layout.list_generic);
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			
-			registerReceiver (receiver, new IntentFilter ("it.torrilia.GPS"));
+			ContextCompat.registerReceiver (this, receiver, new IntentFilter ("it.torrilia.GPS"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			
 			if (getIntent().hasExtra("location"))
 				lastKnownLocationFix = (Location) getIntent().getParcelableExtra("location");

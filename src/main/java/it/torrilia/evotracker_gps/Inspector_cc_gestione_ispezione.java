@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import it.torrilia.type.InspectorCC_Ispezioni;
 
 import java.net.HttpURLConnection;
@@ -105,7 +107,7 @@ public class Inspector_cc_gestione_ispezione extends Activity {
         	
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("it.torrilia.GPS");
-			registerReceiver(receiver, intentFilter);
+			ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 			} catch (Exception ex) { 
         }

@@ -47,6 +47,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import it.torrilia.type.Eventi;
 import it.torrilia.type.Lavorazione;
 import it.torrilia.type.Mansione;
@@ -209,7 +211,7 @@ public class ManPA_main  extends Activity {
 			 abilitaAzioniSequenziali(false);
 			 
 			 //REGISTRO IL RECEIVER
-			 registerReceiver(receiver, new IntentFilter("it.torrilia.GPS"));
+			 ContextCompat.registerReceiver(this, receiver, new IntentFilter("it.torrilia.GPS"), ContextCompat.RECEIVER_NOT_EXPORTED);
              // Must be read before DownloadEventi, which downloads events for this mansione.
              ID_Mansione = Utils.getIntPreference(context, "Mansione_Operatore");
 
@@ -269,6 +271,9 @@ public class ManPA_main  extends Activity {
 		  // Item ids double as their order in the menu.
 		  mi = menu.add(0, MENU_TX, MENU_TX, "Trasmetti Dati");
 	      mi.setIcon(android.R.drawable.ic_menu_upload);
+
+          mi = menu.add(0, MENU_SETUP, MENU_SETUP, "Impostazioni");
+          mi.setIcon(android.R.drawable.ic_menu_manage);
 
           mi = menu.add(0, MENU_TX_CENS, MENU_TX_CENS, "Trasmetti Censimenti");
           mi.setIcon(android.R.drawable.ic_menu_upload);

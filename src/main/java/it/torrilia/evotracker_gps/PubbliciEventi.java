@@ -30,6 +30,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import it.torrilia.type.CampagnaPubbliciEventi;
 import it.torrilia.type.CampagnaPubbliciEventiTotali;
 
@@ -124,11 +126,11 @@ public class PubbliciEventi extends Activity
 
 		// All five actions go to one receiver, so the single unregisterReceiver in onDestroy
 		// removes every registration.
-		registerReceiver(broadcastReceiver, new IntentFilter("it.torrilia.GPS"));
-		registerReceiver(broadcastReceiver, new IntentFilter("it.torrilia.UPDATE_TRACKING"));
-		registerReceiver(broadcastReceiver, new IntentFilter("it.torrilia.UPDATE_EVENTI_TX"));
-		registerReceiver(broadcastReceiver, new IntentFilter("it.torrilia.evotracker_gps.BT_SERVICE_UPDATE"));
-		registerReceiver(broadcastReceiver, new IntentFilter("it.torrilia.evotracker_gps.EVENTI_UPDATE"));
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("it.torrilia.GPS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("it.torrilia.UPDATE_TRACKING"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("it.torrilia.UPDATE_EVENTI_TX"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("it.torrilia.evotracker_gps.BT_SERVICE_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("it.torrilia.evotracker_gps.EVENTI_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 					
 		initSoundPool();
 		

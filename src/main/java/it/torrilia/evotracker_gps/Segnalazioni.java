@@ -45,6 +45,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import it.torrilia.type.Eventi;
@@ -181,7 +183,7 @@ public class Segnalazioni extends Activity {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			locationActionBar = new LocationActionBar(context, "Segnalazioni");
 			this.id_mansione = Utils.getIntPreference(context, "Mansione_Operatore");
-			registerReceiver(receiver, new IntentFilter("it.torrilia.GPS"));
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("it.torrilia.GPS"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			
 			ll_1 = (LinearLayout) findViewById(R.id.ll_1);
 			ll_2 = (LinearLayout) findViewById(R.id.ll_2);

@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -140,7 +142,7 @@ public class SegnalazioniRicercaActivity extends FragmentActivity implements Seg
       	
       	IntentFilter filter = new IntentFilter();
   		filter.addAction("it.torrilia.GPS");	
-  		registerReceiver(receiver, filter);
+  		ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
   		
   		apriFiltro();
     }

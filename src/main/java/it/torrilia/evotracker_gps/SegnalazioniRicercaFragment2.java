@@ -208,6 +208,8 @@ public class SegnalazioniRicercaFragment2 extends Fragment implements OnMapReady
             @Override
             public void run() {
                 btn_all.setVisibility(View.GONE);
+                // Until onMapReady there is no map to draw on; the results stay in segnalazioni.
+                if (map == null) return;
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
