@@ -159,7 +159,7 @@ def run(cmd):
         sys.stderr.write((p.stdout + p.stderr)[-20000:])
         sys.exit('aapt failed: ' + ' '.join(cmd[:3]))
     for l in lines[:20]:
-        if 'warning' in l.lower() and 'No default translation' not in l:
+        if 'warning' in l.lower() and 'No default translation' not in l and 'Package not found' not in l:
             print(l)
 
 
