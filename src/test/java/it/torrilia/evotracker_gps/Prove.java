@@ -82,6 +82,16 @@ final class Prove {
         return null;
     }
 
+    /** Scrive nel campo come un utente: lo tocca e digita il testo con la tastiera; un campo che non accetta testo fa fallire il test. */
+    static void digita(View campo, String testo) {
+        campo.requestFocus();
+        android.view.inputmethod.InputConnection tastiera = campo.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        if (tastiera == null) throw new AssertionError("il campo " + campo + " non accetta testo digitato");
+        tastiera.performContextMenuAction(android.R.id.selectAll);
+        tastiera.commitText(testo, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Preme un tasto (AlertDialog.BUTTON_*) del dialogo mostrato per ultimo. */
     static void premi(int tasto) {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(tasto).performClick();
