@@ -104,11 +104,11 @@ public class ManutenzioniDettaglioTest {
         spunta(d, 0);
         assertEquals(View.VISIBLE, d.findViewById(R.id.ll_azioni_selezionati).getVisibility());
         d.findViewById(R.id.btn_convalida).performClick();
-        dialogo(str(R.string.man_spec_time));
+        Prove.digita(dialogo(str(R.string.man_spec_time)).findViewById(R.id.txt_durata_m), "45");
         premi(str(R.string.common_ok));
         WsStub.Chiamata c = chiamata(ws, "MANUTENZIONI_SET_TEMPI");
         assertEquals("501;", c.get("p_Lista_ID"));
-        assertEquals("1h 30m 0s", c.get("p_Minuti"));
+        assertEquals("1h 45m 0s", c.get("p_Minuti"));
     }
 
     @Test
