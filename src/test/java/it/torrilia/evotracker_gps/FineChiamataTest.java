@@ -132,13 +132,15 @@ public class FineChiamataTest {
 
     @Test
     public void reportDopoLaChiusura() {
-        Utils.getPreference(ctx()).edit().putBoolean("doc_Invio", true).commit();
+        Utils.getPreference(ctx()).edit().putBoolean("doc_Invio", true).putBoolean("Report_Mail", true).commit();
         apri();
         act.findViewById(R.id.btn_termina).performClick();
         premi("Si");
+        Prove.digita(dialogo("Conferma").findViewById(R.id.txt_mail), "ufficio@aurora.it");
         premi("Conferma");
         WsStub.Chiamata c = chiamata(ws, "CHIAMATE_SEND_REPORT_6");
         assertEquals("501", c.get("p_ID_Chiamata"));
+        assertEquals("ufficio@aurora.it", c.get("p_indirizzo_mail"));
         premi("No");
         assertTrue(Prove.attendi(() -> act.isFinishing(), 8000));
     }
