@@ -122,7 +122,7 @@ public class DispositiviTest {
 
         shadowOf(s).clickMenuItem(1);
         AlertDialog d = dialogo();
-        ((TextView) d.findViewById(R.id.txt_filtro)).setText("AB123");
+        Prove.digita(d.findViewById(R.id.txt_filtro), "AB123");
         ((CheckBox) d.findViewById(R.id.check_solo_giorno)).setChecked(false);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Prove.attendi(() -> ws.getChiamate("DISPOSITIVI_GET_SINOTTICO").size() == 2, 5000));
