@@ -169,6 +169,8 @@ public class EvoWebService
      * app reads that key with: true/false -> putBoolean, a whole number -> putInt (putLong when it
      * does not fit an int), any other number -> putFloat, a string -> putString. The licence state
      * (licenza_disattivata) and the IMEI lock (blocco_IMEI, imei_predefinito) come the same way.
+     * An array under custom_menu (objects with sezione, menu, azione, label, nascondi, ordinamento)
+     * is no preference: it replaces the rows of the custom_menu table (DatabaseHelper.aggiornaCustomMenu).
      * id_dispositivo and login_name are stored as sent, unless the answer carries them.
      * Returns false, storing nothing, when the call fails or the answer is not a JSON object with
      * a non-empty id_cliente.
@@ -209,7 +211,13 @@ public class EvoWebService
             {
                 String chiave = chiavi.next();
                 Object valore = configurazione.get(chiave);
-                if (valore instanceof Boolean)
+                if (chiave.equals("custom_menu") && valore instanceof JSONArray) {
+                    ArrayList<JSONObject> voci = new ArrayList<>();
+                    for (int i = 0; i < ((JSONArray) valore).length(); i++)
+                        voci.add(((JSONArray) valore).getJSONObject(i));
+                    DatabaseHelper.getInstance(context).aggiornaCustomMenu(voci);
+                }
+                else if (valore instanceof Boolean)
                     editor.putBoolean(chiave, (Boolean) valore);
                 else if (valore instanceof Integer)
                     editor.putInt(chiave, (Integer) valore);

@@ -88,19 +88,38 @@ public class ManutenzioniActivityTest {
     }
 
     @Test
-    public void menuConfiguratoDalServer() {
-        menu("menu_chiamate", 13, "Storico interventi", "menu_chiamate", 12, "Rubrica");
+    public void menuDallaConfigurazioneDelDispositivo() {
+        menu(ws);
         ManutenzioniActivity a = avvia(2);
         Menu m = new RoboMenu(a);
         a.onCreateOptionsMenu(m);
-        assertEquals(2, m.size());
+        assertEquals(13, m.size());
+        assertEquals("Storico interventi", m.findItem(13).getTitle().toString());
         a.onOptionsItemSelected(m.findItem(13));
         assertEquals(ArticoliInterventi.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Rubrica", m.findItem(12).getTitle().toString());
+        a.onOptionsItemSelected(m.findItem(12));
+        assertEquals(RubricaClienti.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        tocca(a, 0);
+        assertTrue(testi(dialogo("Prendi in carico")).containsAll(java.util.List.of("Dettagli chiamata", "Inizio lavoro", "Mappa articoli", "Articoli ubicati")));
+        voce("Articoli ubicati");
+        assertEquals(GestioneArticoli.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void configurazioneScriveIMenuNellArchivio() throws Exception {
+        assertTrue(new EvoWebService(ctx()).ANDROID_GET_CONFIGURAZIONE("0000012345", ws.getServer(), "C001", ""));
+        assertFalse(Utils.getPreference(ctx()).contains("custom_menu"));
+        assertTrue(Utils.getBooleanPreference(ctx(), "licenza_disattivata"));
+        DatabaseHelper db = DatabaseHelper.getInstance(ctx());
+        assertEquals("Nuova chiamata", db.getCustomMenu("manutenzioni", "menu_chiamate").get(0).getString("label"));
+        for (String menu : new String[]{"azioni_chiamata", "azioni_chiamata_detail", "azioni_articolo", "azioni_articoli_selezionati"})
+            assertFalse(menu, db.getCustomMenu("manutenzioni", menu).isEmpty());
     }
 
     @Test
     public void azioneSullaChiamataPresaInCarico() {
-        menu("azioni_chiamata", 19, "Prendi in carico", "azioni_chiamata", 3, "Fine lavoro");
+        menu(ws);
         ManutenzioniActivity a = avvia(2);
         tocca(a, 0);
         assertFalse(testi(dialogo("Prendi in carico")).contains("Fine lavoro"));
@@ -117,7 +136,7 @@ public class ManutenzioniActivityTest {
 
     @Test
     public void fotoDellaChiamata() throws Exception {
-        menu("azioni_chiamata", 7, "Foto chiamata");
+        menu(ws);
         ManutenzioniActivity a = avvia(2);
         tocca(a, 1);
         voce("Foto chiamata");

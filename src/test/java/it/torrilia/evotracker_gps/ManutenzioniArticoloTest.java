@@ -25,10 +25,6 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class ManutenzioniArticoloTest {
 
-    static final Object[] SELEZIONATI = {"azioni_articoli_selezionati", 90, "Ricambi", "azioni_articoli_selezionati", 91, "Convalida",
-            "azioni_articoli_selezionati", 92, "Lavorazioni", "azioni_articoli_selezionati", 93, "Date",
-            "azioni_articoli_selezionati", 94, "Note", "azioni_articoli_selezionati", 95, "Pressione statica"};
-
     WsStub ws;
 
     @Before
@@ -42,15 +38,6 @@ public class ManutenzioniArticoloTest {
         fine(ws);
     }
 
-    /** Dettaglio con le voci del menu articolo azione/etichetta e quelle degli articoli selezionati. */
-    static ManutenzioniActivityDetail dettaglio(Object... articolo) {
-        Object[] v = new Object[SELEZIONATI.length + articolo.length / 2 * 3];
-        System.arraycopy(SELEZIONATI, 0, v, 0, SELEZIONATI.length);
-        for (int i = 0; i < articolo.length / 2; i++)
-            System.arraycopy(new Object[]{"azioni_articolo", articolo[2 * i], articolo[2 * i + 1]}, 0, v, SELEZIONATI.length + 3 * i, 3);
-        return avviaDettaglio(v);
-    }
-
     static void azioneSelezionati(ManutenzioniActivityDetail d, String voce) {
         spunta(d, 0);
         d.findViewById(R.id.btn_azioni_articoli).performClick();
@@ -59,7 +46,7 @@ public class ManutenzioniArticoloTest {
 
     @Test
     public void noteDegliArticoliSelezionati() {
-        azioneSelezionati(dettaglio(), "Note");
+        azioneSelezionati(avviaDettaglio(ws), "Note");
         scrivi(str(R.string.man_insert_note), "Accesso dal retro");
         premi(str(R.string.common_confirm));
         WsStub.Chiamata c = chiamata(ws, "MANUTENZIONI_SET_DATE");
@@ -71,7 +58,7 @@ public class ManutenzioniArticoloTest {
     @Test
     public void pressioneStaticaERispostaDiErrore() {
         ws.rispondi("MANUTENZIONI_SET_DATE", "Articolo archiviato");
-        azioneSelezionati(dettaglio(), "Pressione statica");
+        azioneSelezionati(avviaDettaglio(ws), "Pressione statica");
         scrivi("Inserisci valore pressione", "2.5");
         premi(str(R.string.common_confirm));
         assertEquals("2.5", chiamata(ws, "MANUTENZIONI_SET_DATE").get("p_pressione_statica"));
@@ -82,7 +69,7 @@ public class ManutenzioniArticoloTest {
 
     @Test
     public void dataDiRevisione() {
-        ManutenzioniActivityDetail d = dettaglio(13, "Modifica date");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 0);
         voce("Modifica date");
         dialogo(str(R.string.man_mod_dates_arts)).findViewById(R.id.ll_revisione).performClick();
@@ -98,7 +85,7 @@ public class ManutenzioniArticoloTest {
 
     @Test
     public void lavorazioniDellArticolo() {
-        ManutenzioniActivityDetail d = dettaglio(8, "Lavorazioni");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 0);
         voce("Lavorazioni");
         assertEquals("1", chiamata(ws, "LAVORAZIONI_GET_5").get("p_id_tipo_articolo"));
@@ -111,7 +98,7 @@ public class ManutenzioniArticoloTest {
 
     @Test
     public void noteDellaManutenzione() {
-        ManutenzioniActivityDetail d = dettaglio(10, "Note manutenzione");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 1);
         voce("Note manutenzione");
         scrivi(str(R.string.man_insert_note), "Estintore scarico");
@@ -123,7 +110,7 @@ public class ManutenzioniArticoloTest {
 
     @Test
     public void ricambiDellArticoloSalvati() throws Exception {
-        ManutenzioniActivityDetail d = dettaglio(4, "Ricambi");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 0);
         voce("Ricambi");
         premi(str(R.string.commons_tutti));
@@ -145,7 +132,7 @@ public class ManutenzioniArticoloTest {
 
     @Test
     public void storicoConsumi() {
-        ManutenzioniActivityDetail d = dettaglio(16, "Storico consumi");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 0);
         voce("Storico consumi");
         assertEquals("301", chiamata(ws, "MANUTENZIONI_GET_CONSUMI").get("p_id_articolo_ubicato"));
@@ -157,7 +144,7 @@ public class ManutenzioniArticoloTest {
     public void ripristinoManutenzioneTerminata() throws Exception {
         ws.rispondi("MANUTENZIONI_GET_CHIAMATE_ARTICOLI_5", new String(Files.readAllBytes(
                 Paths.get(WsStub.DATI_PREDEFINITI, "MANUTENZIONI_GET_CHIAMATE_ARTICOLI_5.json"))).replace("\"Stato\":0", "\"Stato\":3"));
-        ManutenzioniActivityDetail d = dettaglio(17, "Ripristina");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 0);
         voce("Ripristina");
         premi(str(R.string.common_confirm));
@@ -166,7 +153,7 @@ public class ManutenzioniArticoloTest {
 
     @Test
     public void nuovaManutenzioneProgrammata() {
-        ManutenzioniActivityDetail d = dettaglio(6, "Nuova manutenzione");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 1);
         voce("Nuova manutenzione");
         premi(str(R.string.common_ok));

@@ -29,9 +29,7 @@ public class ManutenzioniChiamataTest {
     public void avviaServer() throws Exception {
         ws = WsStub.avvia();
         configura(ws);
-        menu("azioni_chiamata", 18, "Nuova chiamata", "azioni_chiamata", 1, "Inizio lavoro", "azioni_chiamata", 9, "Pausa",
-                "azioni_chiamata", 3, "Fine lavoro", "azioni_chiamata", 25, "Cambia operatore", "azioni_chiamata", 20, "Aggiungi manutenzione",
-                "azioni_chiamata", 29, "Mantieni offline", "azioni_chiamata", 30, "Sincronizza offline");
+        menu(ws);
     }
 
     @After

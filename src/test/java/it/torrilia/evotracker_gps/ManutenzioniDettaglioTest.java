@@ -43,12 +43,9 @@ public class ManutenzioniDettaglioTest {
         fine(ws);
     }
 
-    /** Dall'elenco delle chiamate, azione "Chiudi manutenzione" sulla chiamata in corso 102. */
-    static ManutenzioniActivityDetail avviaDettaglio(Object... voci) {
-        Object[] tutte = new Object[voci.length + 3];
-        System.arraycopy(new Object[]{"azioni_chiamata", 4, "Manutenzioni"}, 0, tutte, 0, 3);
-        System.arraycopy(voci, 0, tutte, 3, voci.length);
-        menu(tutte);
+    /** Dopo la configurazione, dall'elenco delle chiamate, azione "Manutenzioni" sulla chiamata in corso 102. */
+    static ManutenzioniActivityDetail avviaDettaglio(WsStub ws) {
+        menu(ws);
         ManutenzioniActivity elenco = avvia(2);
         tocca(elenco, 1);
         voce("Manutenzioni");
@@ -79,7 +76,7 @@ public class ManutenzioniDettaglioTest {
 
     @Test
     public void articoliDellaChiamata() {
-        ManutenzioniActivityDetail d = avviaDettaglio();
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         assertEquals("102", chiamata(ws, "MANUTENZIONI_GET_CHIAMATE_ARTICOLI_5").get("p_ID_Chiamata"));
         assertTrue(Prove.testi(riga(d, 0)).containsAll(java.util.List.of("Caldaia murale", "Manutenzione semestrale", "Da eseguire")));
         assertTrue(d.findViewById(R.id.btn_azioni).isEnabled());
@@ -87,7 +84,7 @@ public class ManutenzioniDettaglioTest {
 
     @Test
     public void inizioManutenzioneArticoloInCoda() {
-        ManutenzioniActivityDetail d = avviaDettaglio("azioni_articolo", 0, "Inizio manutenzione", "azioni_articolo", 2, "Fine manutenzione");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 0);
         assertFalse(testi(dialogo("Inizio manutenzione")).contains("Fine manutenzione"));
         voce("Inizio manutenzione");
@@ -100,7 +97,7 @@ public class ManutenzioniDettaglioTest {
 
     @Test
     public void convalidaTempiDegliArticoliSelezionati() {
-        ManutenzioniActivityDetail d = avviaDettaglio();
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         spunta(d, 0);
         assertEquals(View.VISIBLE, d.findViewById(R.id.ll_azioni_selezionati).getVisibility());
         d.findViewById(R.id.btn_convalida).performClick();
@@ -115,7 +112,7 @@ public class ManutenzioniDettaglioTest {
     public void reportDellArticoloFirmatoESalvato() throws Exception {
         ws.rispondi("MANUTENZIONI_GET_CHIAMATE_ARTICOLI_5", new String(java.nio.file.Files.readAllBytes(
                 java.nio.file.Paths.get(WsStub.DATI_PREDEFINITI, "MANUTENZIONI_GET_CHIAMATE_ARTICOLI_5.json"))).replace("\"Stato\":0", "\"Stato\":3"));
-        ManutenzioniActivityDetail d = avviaDettaglio("azioni_articolo", 12, "Report");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 0);
         voce("Report");
         assertEquals("501", chiamata(ws, "MANUTENZIONI_GET_REPORT").get("p_id_manutenzione_detail"));
@@ -132,7 +129,7 @@ public class ManutenzioniDettaglioTest {
 
     @Test
     public void stampaEtichettaDellArticolo() {
-        ManutenzioniActivityDetail d = avviaDettaglio("azioni_articolo", 18, "Stampa etichetta");
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         toccaArticolo(d, 1);
         voce("Stampa etichetta");
         Intent stampa = shadowOf(d).getNextStartedActivity();
@@ -142,7 +139,7 @@ public class ManutenzioniDettaglioTest {
 
     @Test
     public void ricercaConNfcESelezioneConBarcode() {
-        ManutenzioniActivityDetail d = avviaDettaglio();
+        ManutenzioniActivityDetail d = avviaDettaglio(ws);
         d.findViewById(R.id.btn_ricerca).performClick();
         Intent lettore = shadowOf(d).getNextStartedActivity();
         assertEquals(ZxingBarcodeReader.class.getName(), lettore.getComponent().getClassName());

@@ -98,7 +98,7 @@ public class ManutenzioniInterventiTest {
 
     @Test
     public void interventiDelClienteDallaChiamata() {
-        menu("azioni_chiamata", 27, "Schede intervento");
+        menu(ws);
         ManutenzioniActivity elenco = avvia(2);
         tocca(elenco, 0);
         voce("Schede intervento");
@@ -126,7 +126,7 @@ public class ManutenzioniInterventiTest {
 
     @Test
     public void mappaDegliArticoliDelCliente() {
-        menu("azioni_chiamata", 17, "Mappa articoli");
+        menu(ws);
         ManutenzioniActivity elenco = avvia(2);
         tocca(elenco, 0);
         voce("Mappa articoli");
@@ -138,7 +138,7 @@ public class ManutenzioniInterventiTest {
 
     @Test
     public void mappaDegliArticoliDellaChiamata() {
-        ManutenzioniActivityDetail d = ManutenzioniDettaglioTest.avviaDettaglio("azioni_chiamata_detail", 1, "Mappa");
+        ManutenzioniActivityDetail d = ManutenzioniDettaglioTest.avviaDettaglio(ws);
         d.findViewById(R.id.btn_azioni).performClick();
         voce("Mappa");
         Intent i = shadowOf(d).getNextStartedActivity();

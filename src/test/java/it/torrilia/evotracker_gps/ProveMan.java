@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import it.torrilia.stubws.WsStub;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -52,17 +51,14 @@ final class ProveMan {
         ws.ferma();
     }
 
-    /** Voci del menu configurato dal server, a terne menu, azione, etichetta (sezione manutenzioni). */
-    static void menu(Object... v) {
-        ArrayList<JSONObject> voci = new ArrayList<>();
-        try {
-            for (int i = 0; i < v.length; i += 3)
-                voci.add(new JSONObject().put("sezione", "manutenzioni").put("menu", v[i]).put("azione", v[i + 1])
-                        .put("label", v[i + 2]).put("ordinamento", i));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        DatabaseHelper.getInstance(ctx()).aggiornaCustomMenu(voci);
+    /**
+     * Voci dei menu come le riceve un dispositivo: la chiamata di configurazione al server stand-in
+     * (custom_menu); poi di nuovo le preferenze del dispositivo configurato, perché la risposta rifiuta la licenza.
+     */
+    static void menu(WsStub ws) {
+        if (!new EvoWebService(ctx()).ANDROID_GET_CONFIGURAZIONE("0000012345", ws.getServer(), "C001", ""))
+            throw new AssertionError("configurazione non ricevuta");
+        configura(ws);
     }
 
     /** Testi del dialogo: quelli visibili, le voci dei suoi elenchi e i tasti. */
