@@ -95,6 +95,14 @@ public class FineChiamataTest {
     }
 
     @Test
+    public void chiusuraConTestoPersonalizzatoDigitato() {
+        apri();
+        Prove.digita(act.findViewById(R.id.testo_1_edit), "Cancello sul retro");
+        act.findViewById(R.id.btn_termina).performClick();
+        assertEquals("Cancello sul retro", chiamata(ws, "CHIAMATE_SET_FINE_11").get("p_testo_1"));
+    }
+
+    @Test
     public void chiusuraRifiutataLasciaApertoConRiprova() {
         ws.rispondi("CHIAMATE_SET_FINE_11", "Chiamata gia' chiusa");
         apri();
