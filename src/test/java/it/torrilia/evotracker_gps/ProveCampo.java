@@ -84,7 +84,7 @@ final class ProveCampo {
     static void scrivi(String testo, String valore, int bottone) {
         Dialog d = dialogo(testo);
         EditText e = trova(d.getWindow().getDecorView());
-        if (e != null) e.setText(valore);
+        if (e != null) Prove.digita(e, valore);
         premi(testo, bottone);
     }
 

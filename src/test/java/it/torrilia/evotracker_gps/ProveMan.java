@@ -111,7 +111,7 @@ final class ProveMan {
 
     /** Scrive il valore nel primo campo del dialogo che mostra il testo. */
     static void scrivi(String testo, String valore) {
-        campo(dialogo(testo).getWindow().getDecorView()).setText(valore);
+        Prove.digita(campo(dialogo(testo).getWindow().getDecorView()), valore);
     }
 
     private static EditText campo(View v) {
