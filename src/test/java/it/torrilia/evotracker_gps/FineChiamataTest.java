@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.graphics.Bitmap;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -96,7 +97,12 @@ public class FineChiamataTest {
 
     @Test
     public void chiusuraConTestoPersonalizzatoDigitato() {
+        // Nessun codice dell'app scrive i campi personalizzati: il test abilita il campo come farebbe lo scrittore assente.
+        DatabaseHelper.getInstance(ctx()).inserisciChiamateCampiPersonalizzati(1, "testo_1", "Accesso", true, true, "");
         apri();
+        assertEquals(View.VISIBLE, act.findViewById(R.id.testo_1).getVisibility());
+        assertEquals(View.GONE, act.findViewById(R.id.testo_2).getVisibility());
+        assertEquals("Accesso", testo(R.id.testo_1_label));
         Prove.digita(act.findViewById(R.id.testo_1_edit), "Cancello sul retro");
         act.findViewById(R.id.btn_termina).performClick();
         assertEquals("Cancello sul retro", chiamata(ws, "CHIAMATE_SET_FINE_11").get("p_testo_1"));
