@@ -161,10 +161,13 @@ public class GestioneAttivitaTest {
         m.findViewById(R.id.ll_operatore_modale).performClick();
         ProvePres.scegli("Bianchi Luca");
         m.findViewById(R.id.ll_ubicazione_modale).performClick();
+        ProvePres.cerca("porta", "Magazzino Porta Nord", "Cantiere Via Roma 12");
         ProvePres.scegli("Magazzino Porta Nord");
         m.findViewById(R.id.ll_mezzo_modale).performClick();
+        ProvePres.cerca("furg", "Furgone EF456GH", "Compattatore AB123CD");
         ProvePres.scegli("Furgone EF456GH");
         m.findViewById(R.id.ll_lavorazione_modale).performClick();
+        ProvePres.cerca("potat", "Potatura alberi", "Sfalcio erba");
         ProvePres.scegli("Potatura alberi");
         ora(m, R.id.ll_ora_inizio_modale, 11, 0);
         ora(m, R.id.ll_ora_fine_modale, 12, 15);

@@ -104,6 +104,7 @@ public class PresenzeTest {
         ProvePres.scegli("Cantiere Via Roma 12");
         risultato(p, u);
         p.findViewById(R.id.btn_lavorazione).performClick();
+        ProvePres.cerca("sfalc", "Sfalcio erba", "Potatura alberi");
         ProvePres.scegli("Sfalcio erba");
         assertEquals("Sfalcio erba", testo(p, R.id.btn_lavorazione));
     }
@@ -425,6 +426,21 @@ public class PresenzeTest {
         Intent qr = shadowOf(u).getNextStartedActivity();
         shadowOf(u).receiveResult(qr, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "503;;Deposito Sud"));
         assertEquals("Deposito Sud", shadowOf(u).getResultIntent().getStringExtra("nome_ubicazione"));
+    }
+
+    @Test
+    public void odlCercatoEScelto() {
+        String odl = "{\"id\":%d,\"codice_esportazione\":\"ODL-%d\",\"descrizione\":\"%s\",\"data_inizio\":\"01/01/2000 00:00:00\",\"data_fine\":\"31/12/2099 00:00:00\"}";
+        ws.rispondi("PRESENZE_GET_ODL", "{\"odl\":[" + String.format(odl, 71, 71, "Manutenzione verde pubblico") + "," + String.format(odl, 72, 72, "Pulizia caditoie")
+                + "],\"odl_operatori\":[{\"id\":1,\"id_operatore\":1,\"id_odl\":71},{\"id\":2,\"id_operatore\":1,\"id_odl\":72}],\"odl_dispositivi\":[]}");
+        Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_odl", true).commit();
+        AT_MainPresenze p = ProvePres.apri(AT_MainPresenze.class);
+        assertTrue(Prove.attendi(() -> ShadowToast.showedToast("ODL aggiornati"), 10000));
+        clic(p, R.id.ll_odl);
+        ProvePres.cerca("cadit", "Pulizia caditoie", "Manutenzione verde pubblico");
+        ProvePres.scegli("Pulizia caditoie");
+        assertEquals("ODL-72", testo(p, R.id.txt_odl_codice));
+        assertEquals(72, Utils.getIntPreference(ProvePres.ctx(), "pres_odl_id"));
     }
 
     @Test

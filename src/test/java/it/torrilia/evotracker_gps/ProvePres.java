@@ -101,6 +101,26 @@ final class ProvePres {
         gira();
     }
 
+    /** Attende il dialogo di ricerca che elenca anche la voce da scartare, digita nella ricerca e attende che l'elenco mostri una voce e non più l'altra. */
+    static void cerca(String testo, String resta, String sparisce) {
+        android.app.Dialog[] d = new android.app.Dialog[1];
+        List<String> voci = new ArrayList<>();
+        if (!Prove.attendi(() -> {
+            d[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d[0] != null && d[0].isShowing() && voci(d[0], voci).contains(sparisce);
+        }, 5000)) throw new AssertionError("Nessun elenco con " + sparisce + " in " + Prove.dialogo());
+        Prove.digita(Prove.trova(d[0].getWindow().getDecorView(), android.widget.EditText.class), testo);
+        if (!Prove.attendi(() -> voci(d[0], voci).contains(resta) && !voci.contains(sparisce), 5000))
+            throw new AssertionError("Cercando " + testo + " l'elenco mostra " + voci);
+    }
+
+    private static List<String> voci(android.app.Dialog d, List<String> voci) {
+        voci.clear();
+        android.widget.ListView l = Prove.trova(d.getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; l != null && l.getAdapter() != null && i < l.getAdapter().getCount(); i++) voci.addAll(Prove.testi(l.getAdapter().getView(i, null, l)));
+        return voci;
+    }
+
     /** Vero se un dialogo aperto mostra questo testo. */
     static boolean aperto(String testo) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())

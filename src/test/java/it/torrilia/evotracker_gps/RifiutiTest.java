@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Raccolta rifiuti: veicolo, cassonetti in zona (lista e mappa), svuotamento, mancato svuotamento, foto, menu laterale. */
@@ -144,6 +146,24 @@ public class RifiutiTest {
         assertEquals("3", c.get("p_Tabella_Tipo"));
         assertEquals("501", c.get("p_Tabella_ID"));
         assertTrue(ProveCampo.chiamata(ws, "UPLOAD_FOTO").get("file").startsWith("501_"));
+    }
+
+    @Test
+    public void ubicazioniCercatePerIlFiltro() throws Exception {
+        ws.rispondi("RIFIUTI_GET_CLIENTI", "{\"CLIENTI\":[{\"id\":45,\"ragione_sociale\":\"Condominio Le Querce\"}]}");
+        RifiutiActivity a = conCassonetti();
+        a.findViewById(R.id.txt_ubicazioni).performClick();
+        AlertDialog d = ProveCampo.dialogo("Selezione ubicazioni");
+        Prove.digita(d.findViewById(R.id.txt_ricerca), "Querce");
+        assertEquals("Querce", ProveCampo.chiamata(ws, "RIFIUTI_GET_CLIENTI").get("p_filtro"));
+        ListView trovate = d.findViewById(R.id.list_ricerca);
+        assertTrue(Prove.attendi(() -> trovate.getAdapter() != null && trovate.getAdapter().getCount() == 1, 5000));
+        assertTrue(Prove.testi(trovate.getAdapter().getView(0, null, trovate)).contains("Condominio Le Querce"));
+        trovate.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("45", Utils.getStringPreference(app, "rifiuti_ubicazioni_ids"));
     }
 
     @Test
