@@ -106,8 +106,16 @@ public class GreenPassTest {
         return esito;
     }
 
+    private ShowResultActivity mostrata;
+
     private List<String> mostra(Intent esito) {
-        return Prove.testi(Robolectric.buildActivity(ShowResultActivity.class, esito).setup().get().getWindow().getDecorView());
+        mostrata = Robolectric.buildActivity(ShowResultActivity.class, esito).setup().get();
+        return Prove.testi(mostrata.getWindow().getDecorView());
+    }
+
+    /** Lo sfondo dell'esito mostrato per ultimo (la risorsa da cui viene). */
+    private int sfondo() {
+        return shadowOf(mostrata.findViewById(R.id.ll_status_background).getBackground()).getCreatedFromResId();
     }
 
     @Test
@@ -115,6 +123,8 @@ public class GreenPassTest {
         Intent esito = leggi(DecoderTest.qr("HC1:", false));
         assertTrue(esito.getBooleanExtra("isValid", false));
         assertTrue(esito.getBooleanExtra("isRecognized", false));
+        assertTrue(mostra(esito).contains("CERTIFICATO VALIDO"));
+        assertEquals(R.drawable.background_border_green, sfondo());
     }
 
     @Test
@@ -132,6 +142,7 @@ public class GreenPassTest {
         List<String> testi = mostra(altro);
         assertTrue(testi.contains("CERTIFICATO NON VALIDO"));
         assertTrue(testi.contains("Il certificato non è stato riconosciuto"));
+        assertEquals(R.drawable.background_border_red, sfondo());
     }
 
     @Test
