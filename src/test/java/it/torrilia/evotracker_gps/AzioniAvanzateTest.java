@@ -128,6 +128,8 @@ public class AzioniAvanzateTest {
     @Test
     public void chiamateInEsecuzioneEUbicazioniInZona() {
         apri();
+        ListView esecuzione = act.findViewById(R.id.list_chiamate_esecuzione);
+        assertTrue(Prove.testi(esecuzione.getAdapter().getView(0, null, esecuzione)).containsAll(List.of("Condominio Aurora", "10/03/2025 09:00")));
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) act.findViewById(R.id.cmd_pager)).getAdapter().getCount());
         gps();
         assertEquals("Ubicazioni in zona", ((TextView) act.findViewById(R.id.txt_titolo_list_ubicazioni)).getText().toString());
