@@ -600,8 +600,8 @@ public class GestioneRifornimentiConsegna extends Activity {
     /**
      * Colours the km and hours fields live. A field turns red when the entry is below the
      * recipient's previous reading or more than 2000 above it. For example, with a previous 15000
-     * km, 14900 and 17500 are red and 16000 is green. Non-numeric text and recipients without a
-     * previous reading stay green.
+     * km, 14900 and 17500 are red and 16000 is green. Text that is not a whole number and
+     * recipients without a previous reading stay green.
      */
     private void verificaKmOre() {
         txt_km_totali.addTextChangedListener(new TextWatcher() {
@@ -619,7 +619,7 @@ public class GestioneRifornimentiConsegna extends Activity {
                     int     primo_km    = item_destinatario.optInt("km");
                     String  secondo_km  = s.toString();
 
-                    if (Utils.isNumeric(secondo_km)) {
+                    if (Utils.isInteger(secondo_km)) {
                         int     secondo_km_int  = Integer.parseInt(secondo_km);
 
                         if (secondo_km_int >= primo_km) {
@@ -655,7 +655,7 @@ public class GestioneRifornimentiConsegna extends Activity {
                     int     primo_km    = item_destinatario.optInt("ore");
                     String  secondo_km  = s.toString();
 
-                    if (Utils.isNumeric(secondo_km)) {
+                    if (Utils.isInteger(secondo_km)) {
                         int     secondo_km_int  = Integer.parseInt(secondo_km);
 
                         if (secondo_km_int >= primo_km) {
@@ -774,10 +774,10 @@ public class GestioneRifornimentiConsegna extends Activity {
             int dialog_km = 0;
             int dialog_ore = 0;
 
-            // A check runs only when the typed value is numeric and the recipient has a previous
-            // reading above zero. dialog_km and dialog_ore are 0 when the reading is fine, 1 when
-            // it is lower than the previous one and 2 when it is more than 2000 above it.
-            if (Utils.isNumeric(destinatario_km_totali) && item_destinatario != null && item_destinatario.optInt("km") > 0) {
+            // A check runs only when the typed value is a whole number and the recipient has a
+            // previous reading above zero. dialog_km and dialog_ore are 0 when the reading is fine,
+            // 1 when it is lower than the previous one and 2 when it is more than 2000 above it.
+            if (Utils.isInteger(destinatario_km_totali) && item_destinatario != null && item_destinatario.optInt("km") > 0) {
                 int primo_km = item_destinatario.optInt("km");
                 int secondo_km = Integer.parseInt(destinatario_km_totali);
 
@@ -790,7 +790,7 @@ public class GestioneRifornimentiConsegna extends Activity {
                 }
             }
 
-            if (Utils.isNumeric(destinatario_ore_totali) && item_destinatario != null && item_destinatario.optInt("ore") > 0) {
+            if (Utils.isInteger(destinatario_ore_totali) && item_destinatario != null && item_destinatario.optInt("ore") > 0) {
                 int primo_ore = item_destinatario.optInt("ore");
                 int secondo_ore = Integer.parseInt(destinatario_ore_totali);
 

@@ -1913,7 +1913,12 @@ public final class Utils {
     // *********************************************************************************************
 
     public static boolean isNumeric(String s) {
-        return new EvoUtils().isNumeric(s);
+        try {
+            new java.math.BigDecimal(s);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static boolean isInteger(String s) {

@@ -70,6 +70,16 @@ public class UtilsTest {
     }
 
     @Test
+    public void unNumeroEInteroODecimale() {
+        assertTrue(Utils.isNumeric("42"));
+        assertTrue(Utils.isNumeric("18.4"));
+        assertTrue(Utils.isNumeric("538.5"));
+        assertFalse(Utils.isNumeric("km"));
+        assertFalse(Utils.isNumeric(""));
+        assertFalse(Utils.isNumeric(null));
+    }
+
+    @Test
     public void leEccezioniSiRileggonoComeInATLog() throws Exception {
         Utils.gestioneEccezioni(context, new IllegalStateException("guasto di prova"));
         Utils.writeLog(context, "riga di prova");
