@@ -297,8 +297,8 @@ public class Contabilizza_Percorsi extends Activity {
                     ((TextView) r.findViewById(R.id.txt_calcolato)).setText(String.format("%s km",txt_distance_km_calcolata));
                     final EditText edit_rettifica = (EditText) r.findViewById(R.id.edit_rettifica);
 
-                    edit_rettifica.setRawInputType(InputType.TYPE_CLASS_NUMBER);
-                    edit_rettifica.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    edit_rettifica.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    edit_rettifica.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
                     // Prefills the calculated distance when routing returned one, otherwise the
                     // real distance.

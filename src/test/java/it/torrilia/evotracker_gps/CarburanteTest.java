@@ -68,10 +68,10 @@ public class CarburanteTest {
         ProveCampo.voce("[DESTINATARIO] Operatore", 1);
         assertEquals("Escavatore EX22", testo(a, R.id.btn_destinatario_veicolo));
 
-        ((TextView) a.findViewById(R.id.txt_cont_iniziale)).setText("1150");
-        ((TextView) a.findViewById(R.id.txt_cont_finale)).setText("1200.5");
+        Prove.digita(a.findViewById(R.id.txt_cont_iniziale), "1150");
+        Prove.digita(a.findViewById(R.id.txt_cont_finale), "1200.5");
         assertEquals("50.50", testo(a, R.id.txt_litri));
-        ((TextView) a.findViewById(R.id.txt_ore_km)).setText("12");
+        Prove.digita(a.findViewById(R.id.txt_ore_km), "12");
         a.findViewById(R.id.btn_trasmetti).performClick();
 
         WsStub.Chiamata c = ProveCampo.chiamata(ws, "CARBURANTE_INSERT");
@@ -104,7 +104,7 @@ public class CarburanteTest {
         a.findViewById(R.id.btn_destinatario_veicolo).performClick();
         ProveCampo.scrivi("Filtro", "", AlertDialog.BUTTON_POSITIVE);
         ProveCampo.voce("[DESTINATARIO] Veicolo", 1);
-        ((TextView) a.findViewById(R.id.txt_ore_km)).setText("3");
+        Prove.digita(a.findViewById(R.id.txt_ore_km), "3");
         a.findViewById(R.id.btn_trasmetti).performClick();
         ProveCampo.premi("Stampare la ricevuta?", AlertDialog.BUTTON_POSITIVE);
         ProveCampo.dialogo("Stampare un altra copia della ricevuta?");
@@ -139,20 +139,21 @@ public class CarburanteTest {
         a.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag));
         assertTrue(Prove.attendi(() -> "EF456GH".equals(testo(a, R.id.txt_targa)), 5000));
 
-        ((TextView) a.findViewById(R.id.txt_litri_iniziali)).setText("100");
-        TextView finali = a.findViewById(R.id.txt_litri_finali);
-        finali.setText("160");
-        finali.getOnFocusChangeListener().onFocusChange(finali, false);
-        assertEquals("60", testo(a, R.id.txt_litri_erogati));
-        TextView targa = a.findViewById(R.id.txt_targa);
-        targa.getOnFocusChangeListener().onFocusChange(targa, false);
+        // letture decimali: i litri erogati si mostrano arrotondati all'intero
+        Prove.digita(a.findViewById(R.id.txt_litri_iniziali), "500");
+        Prove.digita(a.findViewById(R.id.txt_litri_finali), "538.5");
+        Prove.digita(a.findViewById(R.id.txt_chilometri), "15300");
+        assertEquals("39", testo(a, R.id.txt_litri_erogati));
         assertTrue(a.findViewById(R.id.btn_fine).isEnabled());
         a.findViewById(R.id.btn_fine).performClick();
 
         WsStub.Chiamata c = ProveCampo.chiamata(ws, "CARBURANTE_OPERATORE_INSERT");
         assertEquals("7", c.get("p_ID_Carburante"));
         assertEquals("EF456GH", c.get("p_Targa"));
-        assertEquals("60", c.get("p_Litri_Dichiarati"));
+        assertEquals("500", c.get("p_Litri_Iniziali"));
+        assertEquals("538.5", c.get("p_Litri_Finali"));
+        assertEquals("39", c.get("p_Litri_Dichiarati"));
+        assertEquals("15300", c.get("p_km"));
         ProveCampo.premi("Conferma rifornimento 7 avvenuta con successo", AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
     }
@@ -163,11 +164,10 @@ public class CarburanteTest {
         d.put("id", "8");
         CarburanteNotifyActivity a = Robolectric.buildActivity(CarburanteNotifyActivity.class,
                 new Intent(app, CarburanteNotifyActivity.class).putExtra("data", d)).setup().get();
-        ((TextView) a.findViewById(R.id.txt_targa)).setText("AB123CD");
-        ((TextView) a.findViewById(R.id.txt_litri_iniziali)).setText("160");
-        TextView finali = a.findViewById(R.id.txt_litri_finali);
-        finali.setText("100");
-        finali.getOnFocusChangeListener().onFocusChange(finali, false);
+        Prove.digita(a.findViewById(R.id.txt_targa), "AB123CD");
+        Prove.digita(a.findViewById(R.id.txt_litri_iniziali), "160");
+        Prove.digita(a.findViewById(R.id.txt_litri_finali), "100");
+        Prove.digita(a.findViewById(R.id.txt_chilometri), "15300");
         assertEquals("Verificare valore litri iniziali e finali", testo(a, R.id.txt_litri_erogati));
         assertTrue(!a.findViewById(R.id.btn_fine).isEnabled());
     }
@@ -251,5 +251,18 @@ public class CarburanteTest {
             assertEquals("77", dati.getString("p_destinatario_id_macchina_cliente"));
             assertEquals("35.5", dati.getString("p_sorgente_litri_erogati"));
         }
+    }
+
+    @Test
+    public void kmDecimaliDelDestinatarioNonSonoControllati() {
+        GestioneRifornimentiConsegna a = Robolectric.buildActivity(GestioneRifornimentiConsegna.class).setup().get();
+        a.findViewById(R.id.ll_destinatario).performClick();
+        ProveCampo.voce("SELEZIONA DESTINATARIO", 2);
+        ProveCampo.scrivi("Ricerca DESTINATARIO", "", AlertDialog.BUTTON_POSITIVE);
+        ProveCampo.voce("Ricerca veicolo", 0);
+        assertTrue(Prove.attendi(() -> testo(a, R.id.txt_km_ore).contains("15230"), 3000));
+        TextView km = a.findViewById(R.id.txt_km_totali);
+        Prove.digita(km, "15300.5");
+        assertEquals(a.getResources().getColor(R.color.verde_scuro), km.getCurrentTextColor());
     }
 }

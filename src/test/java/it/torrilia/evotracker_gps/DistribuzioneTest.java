@@ -139,11 +139,12 @@ public class DistribuzioneTest {
         ProveCampo.gps(a, 45.6041, 9.2843, false);
         WsStub.Chiamata r = ProveCampo.chiamata(ws, "PERCORSI_ROUTING_GET");
         assertEquals("45.5841", r.get("p_latitudine_1"));
-        ProveCampo.scrivi("Percorso", "2", AlertDialog.BUTTON_POSITIVE);
+        Prove.digita(Prove.trova(ProveCampo.dialogo("Percorso").getWindow().getDecorView(), android.widget.EditText.class), "1.5");
+        ProveCampo.premi("Percorso", AlertDialog.BUTTON_POSITIVE);
         ProveCampo.voce("Seleziona veicolo", 0);
         ProveCampo.scrivi("Note", "Cantiere via Monti", AlertDialog.BUTTON_POSITIVE);
         WsStub.Chiamata c = ProveCampo.chiamata(ws, "PERCORSI_RETTIFICHE_SET_5");
-        assertEquals("2.0", c.get("p_Distanza_Manuale"));
+        assertEquals("1.5", c.get("p_Distanza_Manuale"));
         assertEquals("Cantiere via Monti", c.get("p_descrizione"));
         ProveCampo.dialogo("Richiesta salvata correttamente");
     }

@@ -95,6 +95,17 @@ public class FineChiamataTest {
     }
 
     @Test
+    public void totaliRettificatiConDistanzaDecimale() {
+        apri();
+        act.findViewById(R.id.ll_totali_ext).performClick();
+        Prove.digita(dialogo("Rettifica totali").findViewById(R.id.txt_distanza), "18.4");
+        premi("Conferma");
+        WsStub.Chiamata c = chiamata(ws, "CHIAMATE_SET_TOTALI");
+        assertEquals("501", c.get("p_ID_Chiamata"));
+        assertEquals("18.4", c.get("p_Distanza"));
+    }
+
+    @Test
     public void chiusuraRifiutataLasciaApertoConRiprova() {
         ws.rispondi("CHIAMATE_SET_FINE_11", "Chiamata gia' chiusa");
         apri();

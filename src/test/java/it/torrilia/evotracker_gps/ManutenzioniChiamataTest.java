@@ -95,7 +95,7 @@ public class ManutenzioniChiamataTest {
         premi(str(R.string.common_adjust));
         android.app.Dialog d = dialogo(str(R.string.man_adjust_total));
         assertEquals("15", ((android.widget.TextView) d.findViewById(R.id.txt_durata_m)).getText().toString());
-        ((android.widget.TextView) d.findViewById(R.id.txt_distanza)).setText("13");
+        Prove.digita(d.findViewById(R.id.txt_distanza), "13");
         premi(str(R.string.common_confirm));
         WsStub.Chiamata c = chiamata(ws, "CHIAMATE_SET_TOTALI");
         assertEquals("102", c.get("p_ID_Chiamata"));
