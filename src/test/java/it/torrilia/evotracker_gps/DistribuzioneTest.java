@@ -139,8 +139,7 @@ public class DistribuzioneTest {
         ProveCampo.gps(a, 45.6041, 9.2843, false);
         WsStub.Chiamata r = ProveCampo.chiamata(ws, "PERCORSI_ROUTING_GET");
         assertEquals("45.5841", r.get("p_latitudine_1"));
-        Prove.digita(Prove.trova(ProveCampo.dialogo("Percorso").getWindow().getDecorView(), android.widget.EditText.class), "1.5");
-        ProveCampo.premi("Percorso", AlertDialog.BUTTON_POSITIVE);
+        ProveCampo.scrivi("Percorso", "1.5", AlertDialog.BUTTON_POSITIVE);
         ProveCampo.voce("Seleziona veicolo", 0);
         ProveCampo.scrivi("Note", "Cantiere via Monti", AlertDialog.BUTTON_POSITIVE);
         WsStub.Chiamata c = ProveCampo.chiamata(ws, "PERCORSI_RETTIFICHE_SET_5");

@@ -31,14 +31,7 @@ final class ProveMan {
 
     /** Dispositivo configurato con il modulo manutenzioni, operatore 5, archivio articoli aggiornato. */
     static void configura(WsStub ws) {
-        try {
-            // DatabaseHelper è un singleton statico: ogni test riparte dal database del proprio contesto.
-            java.lang.reflect.Field f = DatabaseHelper.class.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        // Prove.configura riparte dal database del proprio contesto (DatabaseHelper è un singleton statico).
         Prove.configura(ctx(), ws).putInt("ID_Operatore", 5).putBoolean("sezione_Manutenzioni", true)
                 .putBoolean("sezione_manutenzioni_smart", true).putBoolean("manutenzioni_update_articoli_auto", true).commit();
     }
