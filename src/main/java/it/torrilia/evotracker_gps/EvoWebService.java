@@ -171,6 +171,9 @@ public class EvoWebService
      * (licenza_disattivata) and the IMEI lock (blocco_IMEI, imei_predefinito) come the same way.
      * An array under custom_menu (objects with sezione, menu, azione, label, nascondi, ordinamento)
      * is no preference: it replaces the rows of the custom_menu table (DatabaseHelper.aggiornaCustomMenu).
+     * So do custom_sezioni (sezione, label_originale, label; aggiornaCustomSezioni) and
+     * chiamate_campi_personalizzati (ID, descrizione_campo, label, abilitato_android,
+     * abilitato_evogps, elenco), which replaces the rows of ChiamateCampiPersonalizzati.
      * id_dispositivo and login_name are stored as sent, unless the answer carries them.
      * Returns false, storing nothing, when the call fails or the answer is not a JSON object with
      * a non-empty id_cliente.
@@ -211,11 +214,18 @@ public class EvoWebService
             {
                 String chiave = chiavi.next();
                 Object valore = configurazione.get(chiave);
-                if (chiave.equals("custom_menu") && valore instanceof JSONArray) {
+                if (valore instanceof JSONArray) {
                     ArrayList<JSONObject> voci = new ArrayList<>();
                     for (int i = 0; i < ((JSONArray) valore).length(); i++)
                         voci.add(((JSONArray) valore).getJSONObject(i));
-                    DatabaseHelper.getInstance(context).aggiornaCustomMenu(voci);
+                    DatabaseHelper db = DatabaseHelper.getInstance(context);
+                    if (chiave.equals("custom_menu"))
+                        db.aggiornaCustomMenu(voci);
+                    else if (chiave.equals("custom_sezioni"))
+                        db.aggiornaCustomSezioni(voci);
+                    else if (chiave.equals("chiamate_campi_personalizzati") && db.deleteChiamateCampiPersonalizzati() > -1)
+                        for (JSONObject c : voci)
+                            db.inserisciChiamateCampiPersonalizzati(c.optInt("ID"), c.optString("descrizione_campo"), c.optString("label"), c.optBoolean("abilitato_android"), c.optBoolean("abilitato_evogps"), c.optString("elenco"));
                 }
                 else if (valore instanceof Boolean)
                     editor.putBoolean(chiave, (Boolean) valore);

@@ -67,6 +67,10 @@ import it.torrilia.type.Articolo_Chiamata;
 import it.torrilia.type.Chiamata;
 import it.torrilia.type.Dispositivo;
 import it.torrilia.type.Lavorazione;
+import it.torrilia.type.LavorazioneDetail;
+import it.torrilia.type.LavorazioneDispositivo;
+import it.torrilia.type.LavorazioneMansione;
+import it.torrilia.type.LavorazioneUbicazione;
 import it.torrilia.type.MACCHINE_CLIENTI_OPZIONI;
 import it.torrilia.type.Operatore;
 import it.torrilia.type.OperatoreTarga;
@@ -1767,11 +1771,11 @@ public final class Utils {
     // DATI OFFLINE
     // *********************************************************************************************
 
+    @SuppressWarnings("unchecked")
     public static void updateLavorazioniDb(Context context) {
         try {
             Hashtable hash = new EvoWebService(context).LAVORAZIONI_GET();
             if (!hash.containsKey("Lavorazioni")) return;
-            @SuppressWarnings("unchecked")
             ArrayList<Lavorazione> lavorazioni = (ArrayList<Lavorazione>) hash.get("Lavorazioni");
             if (lavorazioni == null || lavorazioni.isEmpty()) return;
             DatabaseHelper db = DatabaseHelper.getInstance(context);
@@ -1779,6 +1783,18 @@ public final class Utils {
                 for (Lavorazione l : lavorazioni)
                     db.inserisciLavorazione(l.ID, l.Descrizione, l.Check_Default, l.Tipo);
             }
+            if (db.deleteLavorazioniDetail() > -1)
+                for (LavorazioneDetail d : (ArrayList<LavorazioneDetail>) hash.get("LavorazioniDetail"))
+                    db.inserisciLavorazioneDetail(d.ID, d.ID_Lavorazione, d.Descrizione, d.Dimensione_default, d.Dimensione_min, d.Dimensione_max, d.Dimensione_unita_misura);
+            if (db.deleteLavorazioniMansioni() > -1)
+                for (LavorazioneMansione m : (ArrayList<LavorazioneMansione>) hash.get("LavorazioniMansioni"))
+                    db.inserisciLavorazioniMansioni(m.ID, m.ID_Lavorazione, m.ID_Mansione);
+            if (db.deleteLavorazioniUbicazioni() > -1)
+                for (LavorazioneUbicazione u : (ArrayList<LavorazioneUbicazione>) hash.get("LavorazioniUbicazioni"))
+                    db.inserisciLavorazioniUbicazioni(u.id, u.id_lavorazione, u.id_cliente);
+            if (db.deleteLavorazioniDispositivi() > -1)
+                for (LavorazioneDispositivo d : (ArrayList<LavorazioneDispositivo>) hash.get("LavorazioniDispositivi"))
+                    db.inserisciLavorazioniDispositivi(d.ID, d.ID_Lavorazione_Detail, d.ID_Dispositivo, d.attivita_Velocita_Max);
             putLongPreference(context, "pres_update_lavorazioni", Math.round(System.currentTimeMillis() / 1000D));
         } catch (Exception e) {
             gestioneEccezioni(context, e);
