@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.graphics.Bitmap;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Fine chiamata con firma (FineChiamataFirma), aperta da Fine Lavoro con firma_Fine_Chiamata, e dettagli chiamata. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,16 +98,27 @@ public class FineChiamataTest {
     }
 
     @Test
-    public void chiusuraConTestoPersonalizzatoDigitato() {
-        // Nessun codice dell'app scrive i campi personalizzati: il test abilita il campo come farebbe lo scrittore assente.
-        DatabaseHelper.getInstance(ctx()).inserisciChiamateCampiPersonalizzati(1, "testo_1", "Accesso", true, true, "");
+    public void campiPersonalizzatiDellaConfigurazioneInviatiAllaChiusura() {
+        // I campi abilitati arrivano con la chiamata di configurazione: Intervento risolutivo, Pasto, Matricola impianto, Esito.
+        ProveMan.menu(ws);
         apri();
-        assertEquals(View.VISIBLE, act.findViewById(R.id.testo_1).getVisibility());
-        assertEquals(View.GONE, act.findViewById(R.id.testo_2).getVisibility());
-        assertEquals("Accesso", testo(R.id.testo_1_label));
-        Prove.digita(act.findViewById(R.id.testo_1_edit), "Cancello sul retro");
+        // Tra la nota della chiamata e i totali si vedono solo loro; gli altri campi restano nascosti.
+        List<String> schermo = Prove.testi(act.findViewById(android.R.id.content));
+        assertEquals(Arrays.asList("Intervento risolutivo", "Pasto", "Matricola impianto", "[Testo libero]", "Esito", "Riparato"),
+                schermo.subList(schermo.indexOf("Caldaia in blocco") + 1, schermo.indexOf("01:15")));
+        Spinner esito = act.findViewById(R.id.elenco_1_edit);
+        List<Object> voci = new ArrayList<>();
+        for (int i = 0; i < esito.getCount(); i++) voci.add(esito.getItemAtPosition(i));
+        assertEquals(Arrays.asList("Riparato", "Da ricontrollare", "Pezzo da ordinare"), voci);
+        act.findViewById(R.id.pasto).performClick();
+        Prove.digita(act.findViewById(R.id.testo_1_edit), "MT-2231");
+        esito.setSelection(2);
         act.findViewById(R.id.btn_termina).performClick();
-        assertEquals("Cancello sul retro", chiamata(ws, "CHIAMATE_SET_FINE_11").get("p_testo_1"));
+        WsStub.Chiamata c = chiamata(ws, "CHIAMATE_SET_FINE_11");
+        assertEquals("true", c.get("p_pasto"));
+        assertEquals("false", c.get("p_risolutivo"));
+        assertEquals("MT-2231", c.get("p_testo_1"));
+        assertEquals("Pezzo da ordinare", c.get("p_elenco_1"));
     }
 
     @Test
