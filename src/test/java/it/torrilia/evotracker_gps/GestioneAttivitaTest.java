@@ -1,6 +1,7 @@
 package it.torrilia.evotracker_gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,22 @@ public class GestioneAttivitaTest {
         it.torrilia.type.Attivita n = DatabaseHelper.getInstance(ProvePres.ctx()).getAttivitaOperatore(12, new Date()).get(0);
         assertEquals(List.of("Magazzino Porta Nord", "Furgone EF456GH", "Potatura alberi", "11:00:00", "12:15:00"),
                 List.of(n.desc_ubicazione, n.desc_dispositivo, n.desc_lavorazione, n.dataora_inizio.substring(11), n.dataora_fine.substring(11)));
+    }
+
+    @Test
+    public void lavorazioniDellaMansioneDellOperatore() {
+        // l'operatore del dispositivo ha la mansione 2 (Autista); l'elenco si limita alle sue lavorazioni
+        Utils.getPreference(ProvePres.ctx()).edit().putInt("Mansione_Operatore", 2).putBoolean("attivita_lavorazione_mansione", true).commit();
+        GestioneAttivitaActivity a = attivita(1);
+        // la schermata scarica da sola le lavorazioni quando il dispositivo non ne ha
+        assertTrue(Prove.attendi(() -> Utils.getLongPreference(ProvePres.ctx(), "pres_update_lavorazioni") > 0, 5000));
+        a.findViewById(R.id.fab_aggiungi_attivita).performClick();
+        View m = modale();
+        m.findViewById(R.id.ll_lavorazione_modale).performClick();
+        assertTrue(Prove.attendi(() -> Prove.dialogo().contains("Potatura alberi"), 5000));
+        assertFalse(Prove.dialogo().toString(), Prove.dialogo().contains("Sfalcio erba"));
+        ProvePres.scegli("Potatura alberi");
+        assertEquals("Potatura alberi", testo(m, R.id.txt_lavorazione_modale));
     }
 
     @Test
