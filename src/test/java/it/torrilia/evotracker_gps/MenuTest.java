@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import it.torrilia.stubws.WsStub;
 
@@ -169,6 +170,17 @@ public class MenuTest {
     private static void premi(AlertDialog d, int id) {
         d.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void leSezioniPrendonoIlNomeDallaConfigurazione() {
+        premi(servizio(menu()), R.id.btn_16);   // aggiornamento della configurazione (custom_sezioni)
+        assertTrue(Prove.attendi(() -> Utils.getBooleanPreference(app, "licenza_disattivata"), 10000));
+        Prove.configura(app, ws).commit();   // la licenza resta rifiutata: di nuovo il dispositivo configurato
+        AT_Main m = menu();
+        assertEquals("Timbrature", ((TextView) m.findViewById(R.id.btn_4)).getText().toString());
+        m.findViewById(R.id.btn_4).performClick();
+        assertEquals("Timbrature", Robolectric.buildActivity(AT_MainPresenze.class, shadowOf(m).getNextStartedActivity()).setup().get().getTitle().toString());
     }
 
     @Test
