@@ -89,8 +89,12 @@ public class PresenzeTest {
         ProvePres.gira();
     }
 
-    /** Operatore dall'elenco, ubicazione dalla ricerca, lavorazione dalla lista: le scelte di chi timbra. */
+    /** Operatore dall'elenco, ubicazione dalla ricerca, lavorazione dalla lista con il suo accessorio: le scelte di chi timbra. */
     private static void seleziona(AT_MainPresenze p) {
+        seleziona(p, "Decespugliatore");
+    }
+
+    private static void seleziona(AT_MainPresenze p, String accessorio) {
         p.findViewById(R.id.btn_operatore).performClick();
         AT_MainPresenzeOperatore o = figlia(p, AT_MainPresenzeOperatore.class);
         o.findViewById(R.id.btn_1).performClick();
@@ -106,7 +110,24 @@ public class PresenzeTest {
         p.findViewById(R.id.btn_lavorazione).performClick();
         ProvePres.cerca("sfalc", "Sfalcio erba", "Potatura alberi");
         ProvePres.scegli("Sfalcio erba");
-        assertEquals("Sfalcio erba", testo(p, R.id.btn_lavorazione));
+        assertEquals(List.of("Decespugliatore", "Trattorino rasaerba"), scelta("Accessorio"));
+        ProvePres.scegli(accessorio);
+        assertTrue(testo(p, R.id.btn_lavorazione), testo(p, R.id.btn_lavorazione).startsWith("Sfalcio erba\n" + accessorio));
+    }
+
+    /** Le voci del dialogo di scelta aperto per ultimo, atteso con questo titolo. */
+    private static List<String> scelta(String titolo) {
+        List<String> voci = new ArrayList<>();
+        boolean aperto = Prove.attendi(() -> {
+            voci.clear();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d == null || !d.isShowing() || !Prove.testi(d.getWindow().getDecorView()).contains(titolo)) return false;
+            android.widget.ListView l = Prove.trova(d.getWindow().getDecorView(), android.widget.ListView.class);
+            for (int i = 0; l != null && l.getAdapter() != null && i < l.getAdapter().getCount(); i++) voci.addAll(Prove.testi(l.getAdapter().getView(i, null, l)));
+            return !voci.isEmpty();
+        }, 5000);
+        assertTrue("Nessuna scelta " + titolo + " in " + Prove.dialogo() + " " + ShadowToast.getTextOfLatestToast(), aperto);
+        return voci;
     }
 
     /** Le timbrature di oggi: tipo|operatore|ubicazione|lavorazione|coordinate. */
@@ -453,5 +474,86 @@ public class PresenzeTest {
         lista.performItemClick(lista.getAdapter().getView(n, null, lista), n, 0);
         assertEquals(1, shadowOf(l).getResultCode());
         assertEquals("Potatura alberi", shadowOf(l).getResultIntent().getStringExtra("nome_lavorazione"));
+    }
+
+    /** Issue 27: l'accessorio scelto (con la sua dimensione predefinita) è sulla timbratura inviata al server. */
+    @Test
+    public void accessorioDellaLavorazioneSullaTimbraturaInviata() {
+        AT_MainPresenze p = presenze();
+        seleziona(p, "Trattorino rasaerba");
+        clic(p, R.id.ll_entrata);
+        assertTrue(ShadowToast.showedToast("Lavorazione inserita"));
+        ProvePres.servizio(Background_service.class, null);
+        menu(p, "Trasmetti Dati");
+        assertTrue(Prove.attendi(() -> !ws.getChiamate("PRESENZE_SET_ORARIO_15").isEmpty() && db().getPresenzeNonInviateNum() == 0, 20000));
+        WsStub.Chiamata c = ws.getChiamate("PRESENZE_SET_ORARIO_15").get(0);
+        assertEquals("11", c.get("p_ID_Lavorazione"));
+        assertEquals("112", c.get("p_ID_Lavorazione_Detail"));
+        assertEquals("500.0", c.get("p_Dimensione"));
+    }
+
+    /** Issue 27: con pres_lav_mansione l'elenco ha solo le lavorazioni della mansione dell'operatore (Rossi Mario, mansione 2). */
+    @Test
+    public void lavorazioniDellaMansioneDellOperatore() {
+        Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_lav_mansione", true).commit();
+        AT_MainPresenze p = presenze();
+        p.findViewById(R.id.btn_operatore).performClick();
+        AT_MainPresenzeOperatore o = figlia(p, AT_MainPresenzeOperatore.class);
+        o.findViewById(R.id.btn_1).performClick();
+        ProvePres.scegli("Rossi Mario");
+        risultato(p, o);
+        p.findViewById(R.id.btn_lavorazione).performClick();
+        assertEquals(List.of("Potatura alberi"), scelta("Seleziona lavorazione"));
+        ProvePres.scegli("Potatura alberi");
+        assertEquals("Potatura alberi", testo(p, R.id.btn_lavorazione));
+    }
+
+    /** Issue 27: con pres_lav_ubicazione l'elenco ha solo le lavorazioni dell'ubicazione scelta. */
+    @Test
+    public void lavorazioniDellUbicazioneScelta() {
+        Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_lav_ubicazione", true).commit();
+        AT_MainPresenze p = presenze();
+        p.findViewById(R.id.btn_ubicazione).performClick();
+        AT_MainPresenzeUbicazione u = figlia(p, AT_MainPresenzeUbicazione.class);
+        Dialog d = ShadowDialog.getLatestDialog();
+        Prove.trova(d.getWindow().getDecorView(), EditText.class).setText("Roma");
+        ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ProvePres.scegli("Cantiere Via Roma 12");
+        risultato(p, u);
+        p.findViewById(R.id.btn_lavorazione).performClick();
+        assertEquals(List.of("Sfalcio erba"), scelta("Seleziona lavorazione"));
+    }
+
+    /** Issue 27: con pres_lav_det_veicolo e un veicolo scelto (tag NFC), l'accessorio è quello del veicolo con il suo limite di velocità, e l'avviso scatta. */
+    @Test
+    public void accessorioDelVeicoloConIlLimiteDiVelocita() {
+        Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_lav_det_veicolo", true).putBoolean("pres_visualizza_lav_det_veicolo", true)
+                .putInt("pres_Tempo_Velocita_Attivita", 2).commit();
+        AT_MainPresenze p = presenze();
+        ProvePres.ctx().sendBroadcast(new Intent("it.torrilia.NFC_READED").setPackage(ProvePres.ctx().getPackageName()).putExtra("result", "0000000101"));
+        ProvePres.gira();
+        assertEquals("Compattatore AB123CD [0000000101]", testo(p, R.id.txt_dispositivo));
+        p.findViewById(R.id.btn_lavorazione).performClick();
+        ProvePres.scegli("Sfalcio erba");
+        // il veicolo ha un solo accessorio della lavorazione: vale senza chiedere
+        String lavorazione = testo(p, R.id.btn_lavorazione);
+        assertTrue(lavorazione, lavorazione.startsWith("Sfalcio erba\nTrattorino rasaerba") && lavorazione.endsWith(" - MAX: 15 km/h"));
+        String avviso = "Velocità massima impostata per l'attività in corso (15 km/h) superata per 2 secondi.";
+        for (int i = 0; i < 2; i++) veloce(36);
+        assertFalse(Prove.attendi(() -> Prove.dialogo().contains(avviso), 300));
+        veloce(36);
+        assertTrue(Prove.attendi(() -> Prove.dialogo().contains(avviso), 3000));
+    }
+
+    /** Una posizione GPS in movimento a questa velocità (km/h). */
+    private static void veloce(double kmh) {
+        android.location.Location l = new android.location.Location("gps");
+        l.setLatitude(43.716);
+        l.setLongitude(10.401);
+        l.setAccuracy(5);
+        l.setSpeed((float) (kmh / 3.6));
+        l.setTime(System.currentTimeMillis());
+        ProvePres.ctx().sendBroadcast(new Intent("it.torrilia.GPS").putExtra("locationFix", l).putExtra("data", new java.util.Date()).putExtra("time_invalid", 0));
+        ProvePres.gira();
     }
 }
