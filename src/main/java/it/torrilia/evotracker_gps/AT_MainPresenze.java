@@ -2426,6 +2426,7 @@ public class AT_MainPresenze extends AppCompatActivity {
     private void selectLavorazioneDetail(LavorazioneDetail lavorazione) {
 
         setLavorazioneDetail(lavorazione.ID, lavorazione.Descrizione);
+        g_presenza.DIMENSIONE_UNITA_MISURA = lavorazione.Dimensione_unita_misura;
         attivita_Velocita_Max = lavorazione.attivita_Velocita_Max;
 
         // The dimension is asked for only when both limits are positive. If either is 0, the

@@ -119,12 +119,8 @@ public class PresenzeTest {
     private static List<String> scelta(String titolo) {
         List<String> voci = new ArrayList<>();
         boolean aperto = Prove.attendi(() -> {
-            voci.clear();
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d == null || !d.isShowing() || !Prove.testi(d.getWindow().getDecorView()).contains(titolo)) return false;
-            android.widget.ListView l = Prove.trova(d.getWindow().getDecorView(), android.widget.ListView.class);
-            for (int i = 0; l != null && l.getAdapter() != null && i < l.getAdapter().getCount(); i++) voci.addAll(Prove.testi(l.getAdapter().getView(i, null, l)));
-            return !voci.isEmpty();
+            return d != null && d.isShowing() && Prove.testi(d.getWindow().getDecorView()).contains(titolo) && !ProvePres.voci(d, voci).isEmpty();
         }, 5000);
         assertTrue("Nessuna scelta " + titolo + " in " + Prove.dialogo() + " " + ShadowToast.getTextOfLatestToast(), aperto);
         return voci;
@@ -476,7 +472,7 @@ public class PresenzeTest {
         assertEquals("Potatura alberi", shadowOf(l).getResultIntent().getStringExtra("nome_lavorazione"));
     }
 
-    /** Issue 27: l'accessorio scelto (con la sua dimensione predefinita) è sulla timbratura inviata al server. */
+    /** L'accessorio scelto (con la sua dimensione predefinita) è sulla timbratura inviata al server. */
     @Test
     public void accessorioDellaLavorazioneSullaTimbraturaInviata() {
         AT_MainPresenze p = presenze();
@@ -492,7 +488,7 @@ public class PresenzeTest {
         assertEquals("500.0", c.get("p_Dimensione"));
     }
 
-    /** Issue 27: con pres_lav_mansione l'elenco ha solo le lavorazioni della mansione dell'operatore (Rossi Mario, mansione 2). */
+    /** Con pres_lav_mansione l'elenco ha solo le lavorazioni della mansione dell'operatore (Rossi Mario, mansione 2). */
     @Test
     public void lavorazioniDellaMansioneDellOperatore() {
         Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_lav_mansione", true).commit();
@@ -508,7 +504,7 @@ public class PresenzeTest {
         assertEquals("Potatura alberi", testo(p, R.id.btn_lavorazione));
     }
 
-    /** Issue 27: con pres_lav_ubicazione l'elenco ha solo le lavorazioni dell'ubicazione scelta. */
+    /** Con pres_lav_ubicazione l'elenco ha solo le lavorazioni dell'ubicazione scelta. */
     @Test
     public void lavorazioniDellUbicazioneScelta() {
         Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_lav_ubicazione", true).commit();
@@ -524,7 +520,7 @@ public class PresenzeTest {
         assertEquals(List.of("Sfalcio erba"), scelta("Seleziona lavorazione"));
     }
 
-    /** Issue 27: con pres_lav_det_veicolo e un veicolo scelto (tag NFC), l'accessorio è quello del veicolo con il suo limite di velocità, e l'avviso scatta. */
+    /** Con pres_lav_det_veicolo e un veicolo scelto (tag NFC), l'accessorio è quello del veicolo con il suo limite di velocità, e l'avviso scatta. */
     @Test
     public void accessorioDelVeicoloConIlLimiteDiVelocita() {
         Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_lav_det_veicolo", true).putBoolean("pres_visualizza_lav_det_veicolo", true)
@@ -537,7 +533,7 @@ public class PresenzeTest {
         ProvePres.scegli("Sfalcio erba");
         // il veicolo ha un solo accessorio della lavorazione: vale senza chiedere
         String lavorazione = testo(p, R.id.btn_lavorazione);
-        assertTrue(lavorazione, lavorazione.startsWith("Sfalcio erba\nTrattorino rasaerba") && lavorazione.endsWith(" - MAX: 15 km/h"));
+        assertEquals("Sfalcio erba\nTrattorino rasaerba - 500.0mq - MAX: 15 km/h", lavorazione);
         String avviso = "Velocità massima impostata per l'attività in corso (15 km/h) superata per 2 secondi.";
         for (int i = 0; i < 2; i++) veloce(36);
         assertFalse(Prove.attendi(() -> Prove.dialogo().contains(avviso), 300));

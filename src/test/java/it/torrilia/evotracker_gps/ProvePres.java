@@ -114,7 +114,7 @@ final class ProvePres {
             throw new AssertionError("Cercando " + testo + " l'elenco mostra " + voci);
     }
 
-    private static List<String> voci(android.app.Dialog d, List<String> voci) {
+    static List<String> voci(android.app.Dialog d, List<String> voci) {
         voci.clear();
         android.widget.ListView l = Prove.trova(d.getWindow().getDecorView(), android.widget.ListView.class);
         for (int i = 0; l != null && l.getAdapter() != null && i < l.getAdapter().getCount(); i++) voci.addAll(Prove.testi(l.getAdapter().getView(i, null, l)));
