@@ -95,11 +95,27 @@ public class PresenzeTest {
     }
 
     private static void seleziona(AT_MainPresenze p, String accessorio) {
+        operatore(p);
+        ubicazione(p);
+        p.findViewById(R.id.btn_lavorazione).performClick();
+        ProvePres.cerca("sfalc", "Sfalcio erba", "Potatura alberi");
+        ProvePres.scegli("Sfalcio erba");
+        assertEquals(List.of("Decespugliatore", "Trattorino rasaerba"), scelta("Accessorio"));
+        ProvePres.scegli(accessorio);
+        assertTrue(testo(p, R.id.btn_lavorazione), testo(p, R.id.btn_lavorazione).startsWith("Sfalcio erba\n" + accessorio));
+    }
+
+    /** Rossi Mario dall'elenco degli operatori. */
+    private static void operatore(AT_MainPresenze p) {
         p.findViewById(R.id.btn_operatore).performClick();
         AT_MainPresenzeOperatore o = figlia(p, AT_MainPresenzeOperatore.class);
         o.findViewById(R.id.btn_1).performClick();
         ProvePres.scegli("Rossi Mario");
         risultato(p, o);
+    }
+
+    /** Cantiere Via Roma 12 dalla ricerca delle ubicazioni. */
+    private static void ubicazione(AT_MainPresenze p) {
         p.findViewById(R.id.btn_ubicazione).performClick();
         AT_MainPresenzeUbicazione u = figlia(p, AT_MainPresenzeUbicazione.class);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -107,12 +123,6 @@ public class PresenzeTest {
         ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
         ProvePres.scegli("Cantiere Via Roma 12");
         risultato(p, u);
-        p.findViewById(R.id.btn_lavorazione).performClick();
-        ProvePres.cerca("sfalc", "Sfalcio erba", "Potatura alberi");
-        ProvePres.scegli("Sfalcio erba");
-        assertEquals(List.of("Decespugliatore", "Trattorino rasaerba"), scelta("Accessorio"));
-        ProvePres.scegli(accessorio);
-        assertTrue(testo(p, R.id.btn_lavorazione), testo(p, R.id.btn_lavorazione).startsWith("Sfalcio erba\n" + accessorio));
     }
 
     /** Le voci del dialogo di scelta aperto per ultimo, atteso con questo titolo. */
@@ -493,11 +503,7 @@ public class PresenzeTest {
     public void lavorazioniDellaMansioneDellOperatore() {
         Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_lav_mansione", true).commit();
         AT_MainPresenze p = presenze();
-        p.findViewById(R.id.btn_operatore).performClick();
-        AT_MainPresenzeOperatore o = figlia(p, AT_MainPresenzeOperatore.class);
-        o.findViewById(R.id.btn_1).performClick();
-        ProvePres.scegli("Rossi Mario");
-        risultato(p, o);
+        operatore(p);
         p.findViewById(R.id.btn_lavorazione).performClick();
         assertEquals(List.of("Potatura alberi"), scelta("Seleziona lavorazione"));
         ProvePres.scegli("Potatura alberi");
@@ -509,13 +515,7 @@ public class PresenzeTest {
     public void lavorazioniDellUbicazioneScelta() {
         Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_lav_ubicazione", true).commit();
         AT_MainPresenze p = presenze();
-        p.findViewById(R.id.btn_ubicazione).performClick();
-        AT_MainPresenzeUbicazione u = figlia(p, AT_MainPresenzeUbicazione.class);
-        Dialog d = ShadowDialog.getLatestDialog();
-        Prove.trova(d.getWindow().getDecorView(), EditText.class).setText("Roma");
-        ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ProvePres.scegli("Cantiere Via Roma 12");
-        risultato(p, u);
+        ubicazione(p);
         p.findViewById(R.id.btn_lavorazione).performClick();
         assertEquals(List.of("Sfalcio erba"), scelta("Seleziona lavorazione"));
     }
