@@ -191,7 +191,7 @@ public class ConnectService extends Service {
         mConnectState = CONNECT_STATE_DISCONNECTED;
         mBaseBleManager.checkGattExists(peripheral.mMTFrameHandler.getMac());
         mConnectedPeripherals.remove(normalizeMac(peripheral.mMTFrameHandler.getMac()));
-        mHandler.removeCallbacks(mConnectTimeoutTask);
+        cancelTimeout(CONNECT_STATE_DISCONNECTED);
     }
 
     MTPeripheral getPeripheral(String macKey) {
@@ -329,6 +329,19 @@ public class ConnectService extends Service {
                 mHandler.removeCallbacks(mReadTriggersTimeoutTask);
                 break;
             case CONNECT_STATE_READSENSORS:
+                mHandler.removeCallbacks(mReadSensorsTimeoutTask);
+                break;
+            default:
+                mHandler.removeCallbacks(mConnectTimeoutTask);
+                mHandler.removeCallbacks(mReadInfoTimeoutTask);
+                mHandler.removeCallbacks(mValidateTimeoutTask);
+                mHandler.removeCallbacks(mPasswordTimeoutTask);
+                mHandler.removeCallbacks(mSyncTimeTimeoutTask);
+                mHandler.removeCallbacks(mReadConnectableTimeoutTask);
+                mHandler.removeCallbacks(mReadFeatureTimeoutTask);
+                mHandler.removeCallbacks(mReadFramesTimeoutTask);
+                mHandler.removeCallbacks(mReadLineBeaconTimeoutTask);
+                mHandler.removeCallbacks(mReadTriggersTimeoutTask);
                 mHandler.removeCallbacks(mReadSensorsTimeoutTask);
                 break;
 
@@ -893,7 +906,7 @@ public class ConnectService extends Service {
                         MTCOperationCallback l = mPeripheral.mMTConnectionHandler.takeOperationCallback();
                         if(l != null) {
                             LogUtils.e("liu_WriteCharacteristic Disconnect 3");
-                            l.onOperation(true, null);
+                            l.onOperation(false, new MTException(62009, "Failed"));
                         }
                     }
                 }
@@ -1399,7 +1412,9 @@ public class ConnectService extends Service {
 
         LogUtils.e("ConnectService", "trigger type, start:" + types1 + " " + types0);
 
-        for (byte i = 0; i < types0; i++) {
+        if(types0 < 0) types0 += 256;
+        if(types1 < 0) types1 += 256;
+        for (int i = 0; i < types0; i++) {
             if (((byte) (1 << i) & types0) != 0) {
                 for (TriggerType type : TriggerType.values()) {
                     if (type.getValue() == (i + 8)) {
@@ -1414,7 +1429,7 @@ public class ConnectService extends Service {
 
         }
 
-        for (byte i = 0; i < types1; i++) {
+        for (int i = 0; i < types1; i++) {
             if (((byte) (1 << i) & types1) != 0) {
                 for (TriggerType type : TriggerType.values()) {
                     if (type.getValue() == i) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.constants.ConnectionConstants;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
+import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 import com.melrelix.beaconplus.sdk.frames.UidFrame;
 import com.melrelix.beaconplus.sdk.frames.UrlFrame;
@@ -48,6 +49,17 @@ public class ConnectServiceTest {
         assertEquals(FrameType.FrameNone, handler.allFrames.get(5).getFrameType());
         // Handshake done with the token: the beacon read the time sync, connectable query and trigger query.
         assertEquals(Arrays.asList(10, 22, 28), Arrays.asList((int) beacon.commands.get(0)[2], (int) beacon.commands.get(1)[2], (int) beacon.commands.get(2)[2]));
+    }
+
+    @Test
+    public void supportedTriggersIncludeTheHighBit() {
+        BeaconStandIn beacon = new BeaconStandIn();
+        beacon.connect();
+
+        beacon.reply(1, 3, 0x1C, 0x00, 0x81);
+
+        assertEquals(Arrays.asList(TriggerType.MOTION_DETECT, TriggerType.BTN_RELEASE_EVT),
+                beacon.peripheral.mMTConnectionHandler.mTConnectionFeature.supportTriggers);
     }
 
     @Test
