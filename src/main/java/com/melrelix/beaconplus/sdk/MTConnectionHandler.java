@@ -531,7 +531,7 @@ public class MTConnectionHandler {
                     if (bytes[3]==0x00){
                         setTriggerListener.onSetTrigger(true,null);
                     }else {
-                        setTriggerListener.onSetTrigger(true, new MTException(62009, "Failed"));
+                        setTriggerListener.onSetTrigger(false, new MTException(62009, "Failed"));
                     }
                 } else if (bytes[2] == 0x29) {
                     // bytes[3] chooses the callback: 0x00 for HWID and vendor key, 0x02 for lot
@@ -1198,8 +1198,6 @@ public class MTConnectionHandler {
     public void setAlarmTime(String firstOpenTime, String firstCloseTime, int firstSetType,
                              String secondOpenTime, String secondCloseTime, int secondSetType,
                              String thirdOpenTime, String thirdCloseTime, int thirdSetType, MTCOperationCallback callback) {
-        alarmCallbacks.add(callback);
-        alarmCallbacks.add(callback);
         alarmCallbacks.add(callback);
         // One 8 second timeout covers all three writes below.
         handler.postDelayed(alarmTimeout, 8000);
