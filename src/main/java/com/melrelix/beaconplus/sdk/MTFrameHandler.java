@@ -65,7 +65,7 @@ public class MTFrameHandler {
      * with missing or short service data, and true in every other case, including duplicates and
      * unhandled types.
      */
-    protected boolean handleAdvData(byte[] adv_data) {
+    protected synchronized boolean handleAdvData(byte[] adv_data) {
         FrameType frameType = FrameUtils.getFrameType(adv_data);
         JSONObject root = Tools.decodeAdvData(adv_data);
         String rawData = null;
@@ -243,7 +243,7 @@ public class MTFrameHandler {
      * changes too. UID, URL and iBeacon frames come first in arrival order, followed by sensor
      * frames in HashMap iteration order.
      */
-    public ArrayList<MinewFrame> getAdvFrames() {
+    public synchronized ArrayList<MinewFrame> getAdvFrames() {
         frameList.clear();
         frameList.addAll(multiFrames);
         frameList.addAll(sensorFrames.values());
