@@ -151,6 +151,7 @@ public class MTOTAManager {
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
+            stopScan();
             dfuListener.onError(new MTException(63003L, "enable dfu time out"));
         }
     };
@@ -193,13 +194,12 @@ public class MTOTAManager {
             String revertMac = sbud.toString();
             String adv = rawAdvData.substring(8, 20);
             if (revertMac.equalsIgnoreCase(adv)) {
-                // stopScan clears otaRunning, so the check below passes. Setting it back to true
-                // then marks the DFU as started.
-                stopScan();
-                if (!otaRunning) {
+                // Only the first match while the scan is active starts DFU. stopScan clears
+                // otaRunning, so later results are ignored.
+                if (otaRunning) {
+                    stopScan();
                     handler.removeCallbacks(timeoutRunnable);
                     LogUtils.e("dev_startota");
-                    otaRunning = true;
                     // DFU targets the scanned device's address, which may differ from the GATT
                     // device's address.
                     startDfu(device.getAddress(), device.getName());
@@ -280,6 +280,7 @@ public class MTOTAManager {
         @Override
         public void onDfuCompleted(String s) {
             connectionHandler.otaInProgress = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onDfuCompleted");
             if (dfuListener != null) {
                 dfuListener.onOTAStateChanged(OTAState.OTAStateCompleted);
@@ -293,6 +294,7 @@ public class MTOTAManager {
         @Override
         public void onDfuAborted(String s) {
             connectionHandler.otaInProgress = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onDfuAborted");
             if (dfuListener != null) {
                 dfuListener.onOTAStateChanged(OTAState.OTAStateAborted);
@@ -302,6 +304,7 @@ public class MTOTAManager {
         @Override
         public void onError(String s, int i, int i1, String s1) {
             connectionHandler.otaInProgress = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onError");
             if (dfuListener != null) {
                 // Every DFU library error is reported as 63003. The library's error code and

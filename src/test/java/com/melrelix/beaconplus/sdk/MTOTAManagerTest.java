@@ -1,6 +1,7 @@
 package com.melrelix.beaconplus.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -67,6 +68,10 @@ public class MTOTAManagerTest {
 
         assertEquals(DfuService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(Arrays.asList(OTAState.OTAStateEnablingDfuMode), events);
+        // A late advertisement of the same beacon does not start a second upload.
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("C3:00:00:AB:CD:F0"),
+                ScanRecord.parseFromBytes(record), -50, 0));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
