@@ -16,6 +16,7 @@ public class DeviceInfoFrame extends MinewFrame {
         // Battery is byte 4 (hex chars 8..10), 0..255. The name takes all hex from char 22 to the
         // end, so a shorter string throws.
         battery = Integer.parseInt(rawData.substring(8, 10), 16);
+        mac = rawData.substring(10, 22);
         name = Tools.hexStrToStr(rawData.substring(22));
     }
 
