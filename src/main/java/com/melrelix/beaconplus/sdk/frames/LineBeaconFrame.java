@@ -49,6 +49,7 @@ public class LineBeaconFrame extends MinewFrame {
         advtxPower = (int) rspTxPower[0];
         advInterval = broadCastRate;
         String rawData = Tools.bytesToHexString(Arrays.copyOfRange(indactionData, 2, indactionData.length));
+        parseData(rawData);
     }
 
     public String getHwid() {
