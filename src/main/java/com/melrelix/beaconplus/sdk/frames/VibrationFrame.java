@@ -35,7 +35,7 @@ public class VibrationFrame extends MinewFrame {
         String vibrationState = rawData.substring(18, 20);
         // Hex chars 18-20 give the state: zero means no vibration, and anything else means
         // vibrating.
-        if(Integer.valueOf(vibrationState).intValue() == 0) {
+        if(Integer.valueOf(vibrationState, 16).intValue() == 0) {
             this.vibrationStatus = false;
         } else {
             this.vibrationStatus = true;
