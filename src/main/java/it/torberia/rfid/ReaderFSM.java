@@ -231,6 +231,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.GETTING_GS0;
                                     if (getGSLowLevel(0))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -247,6 +248,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.GETTING_GS1;
                                     if (getGSLowLevel(1))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -263,6 +265,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.GETTING_GS2;
                                     if (getGSLowLevel(2))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -279,6 +282,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.ENABLING_LOGS;
                                     if (enableDisableLowLevel(true))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -295,6 +299,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.DISABLING_LOGS;
                                     if (enableDisableLowLevel(false))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -311,6 +316,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.GETTING_RTC;
                                     if (getRTCLowLevel())
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -327,6 +333,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.SYNCHING_RTC;
                                     if (synchRTCLowLevel())
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -343,6 +350,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.DELETING_ALL_LOGS;
                                     if (deleteAllLogsLowLevel())
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -364,6 +372,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.DOWNLOADING_LOGS;
                                     if (downloadLogsLowLevel(_startFrom + _currentLogs.size(), _requestedLogs - _currentLogs.size()))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -384,6 +393,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.READING_MEM;
                                     if (readAllMemoryLowLevel(MEM_SIZE))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -401,6 +411,7 @@ class ReaderFSM {
                                     // Resends the address and length stored by eraseMemory.
                                     if (eraseMemoryLowLevel(_erasingAddress, _erasingLen))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -418,6 +429,7 @@ class ReaderFSM {
                                     // Resends the same array stored by writeMemory.
                                     if (writeMemoryLowLevel(_writingAddress, _writingData))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -435,6 +447,7 @@ class ReaderFSM {
                                     // Retries reuse the marker stored by the last send.
                                     if (startLogsOnTagLowLevel(_startMarker))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -451,6 +464,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.STOPPING_LOGS;
                                     if (stopLogsOnTagLowLevel(_stopMarker))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -467,6 +481,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.SETTING_TEMP_PARAMS;
                                     if (setTempParamsLowLevel(_threshold_lo, _threshold_hi, _rate))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -483,6 +498,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.SETTING_HUMI_PARAMS;
                                     if (setHumiParamsLowLevel(_threshold_lo, _threshold_hi, _rate))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -499,6 +515,7 @@ class ReaderFSM {
                                     _state = FSM_STATES.SETTING_ACC_MOTION_PARAMS;
                                     if (setAccMotionParamsLowLevel(_acc_threshold, _acc_rate, _motion_threshold, _debounce))
                                         return;
+                                    _state = FSM_STATES.IDLE;
                                 }
                             }
                             if (_shouldClearBusyFlag)
@@ -709,6 +726,7 @@ class ReaderFSM {
                                     // than the whole download.
                                     if (_currentLogs.size() == _requestedLogs) {
                                         manageDownloadLogs();
+                                        break;
                                     } else {
                                         // continue reading
                                         // TODO: c'è un rischio di un loop infinito? o potrebbe accadere che questo pezzo sia coperto cmq da quello piu' in alto che decide quando andare in timeout?
@@ -803,6 +821,9 @@ class ReaderFSM {
                     _busy = false;
                 }
             }
+        } else {
+            _state = FSM_STATES.GETTING_GS0;
+            OnError(false);
         }
     }
 
@@ -822,6 +843,9 @@ class ReaderFSM {
                     _busy = false;
                 }
             }
+        } else {
+            _state = FSM_STATES.GETTING_GS1;
+            OnError(false);
         }
     }
 
@@ -841,6 +865,9 @@ class ReaderFSM {
                     _busy = false;
                 }
             }
+        } else {
+            _state = FSM_STATES.GETTING_GS2;
+            OnError(false);
         }
     }
 
@@ -1101,6 +1128,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _getGS0Callback.OnGetGS0(cb_result, null);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1116,6 +1144,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _getGS1Callback.OnGetGS1(cb_result, null);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1131,6 +1160,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _getGS2Callback.OnGetGS2(cb_result, null);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1145,6 +1175,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _enableLogsCallback.OnLogsEnabled(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1159,6 +1190,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _disableLogsCallback.OnLogsDisabled(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1173,6 +1205,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _getRTCCallback.OnGetRTC(cb_result, null);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1187,6 +1220,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _synchRTCCallback.OnSynchRTC(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1201,6 +1235,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _deleteAllLogsCallback.OnDeleteAllLogs(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1215,6 +1250,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _downloadLogsCallback.OnDownloadLogs(cb_result, null);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1231,6 +1267,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _readMemoryCallback.OnReadMemory(cb_result, new byte[0]);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1245,6 +1282,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _eraseMemoryCallback.OnEraseMemory(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1259,6 +1297,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _writeMemoryCallback.OnWriteMemory(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1273,6 +1312,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _startLogsCallback.OnStartLogs(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1287,6 +1327,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _stopLogsCallback.OnStopLogs(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1301,6 +1342,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _setTempParamsCallback.OnSetTempParams(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1315,6 +1357,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _setHumiParamsCallback.OnSetHumiParams(cb_result);
+                        _busy = false;
                     }
                 }
                 break;
@@ -1329,6 +1372,7 @@ class ReaderFSM {
                         _crossHandler.sendMessage(msg);
                     } else {
                         _setAccMotionParamsCallback.OnSetAccMotionParams(cb_result);
+                        _busy = false;
                     }
                 }
                 break;

@@ -77,6 +77,15 @@ public class RfidErroriTest extends RfidProva {
     }
 
     @Test
+    public void gs0IncompletoSegnalatoELettoreLibero() throws Exception {
+        scegliTag();
+        reader.getGS0((r, item) -> esiti.add(r));
+        rispondi(() -> !esiti.isEmpty(), tag(0, 0, hex("092E")));
+        assertEquals(CallbackResults.ERROR_TAG_ANSWER, esiti.get(0));
+        assertEquals(OperationStatus.OK_QUEUED_SUCCESSFULLY, reader.deleteAllLogs(esiti::add));
+    }
+
+    @Test
     public void timeoutRiprovaCinqueVolte() throws Exception {
         scegliTag();
         reader.getGS2((r, item) -> esiti.add(r), 300);
