@@ -664,6 +664,7 @@ public class RfidReader implements IDownloadLogsCallback {
 				Log.e(FRIENDLY_NAME, e.getMessage());
 			}
 			
+			_ftD2xx = null;
 			Log.d(FRIENDLY_NAME, "FTDI closed");
 		}
 		
