@@ -145,9 +145,9 @@ public class TagDataParser {
                     cal.setTime(new Date((long)timestamp*1000));
                     // The record type is the top three bits of byte 4, e.g. 0xA5 gives 5.
                     int type = (ByteUtils.unsignedByteToInt(bytes[(8*i)+4])&0xE0)>>5;
-                    // This clears the type bits in the caller's own array, so the shock value and
+                    // This clears the type bits in the local copy of the record, so the shock value and
                     // the radio command bit below see only the low five bits.
-                    bytes[(8*i)+4] = (byte)(bytes[(8*i)+4] & (byte)0x1F);
+                    l_bytes[4] = (byte)(l_bytes[4] & (byte)0x1F);
                     double temperature=0;
                     double humidity=0;
                     double acceleration_module=0;
@@ -166,7 +166,7 @@ public class TagDataParser {
                         case TYPE_SHOCK:
                             // The square root is taken of the 32-bit value in bytes 4 to 7, which
                             // by this point excludes the type bits.
-                            acceleration_module = Math.sqrt(ByteUtils.bytesToSignedInt(bytes[(8*i)+4], bytes[(8*i)+5], bytes[(8*i)+6], bytes[(8*i)+7]))/1000.0;
+                            acceleration_module = Math.sqrt(ByteUtils.bytesToSignedInt(l_bytes[4], bytes[(8*i)+5], bytes[(8*i)+6], bytes[(8*i)+7]))/1000.0;
                             item.setType(LogItemType.from(type)); // Shock
                             break;
                         case TYPE_ACCEL:
@@ -183,7 +183,7 @@ public class TagDataParser {
                         case TYPE_RADIO_CMD:
                             // The low bit of byte 4 selects START or STOP, and bytes 5 to 7 are
                             // kept as a hex string.
-                            item.setRadio_cmd((ByteUtils.unsignedByteToInt(bytes[(8*i)+4])&1)==1?RADIO_CMD.START:RADIO_CMD.STOP);
+                            item.setRadio_cmd((ByteUtils.unsignedByteToInt(l_bytes[4])&1)==1?RADIO_CMD.START:RADIO_CMD.STOP);
                             log_payload = new byte[3];
                             System.arraycopy(bytes, (8 * i)+5, log_payload, 0, 3);
                             item.setRadio_cmd_data(ByteUtils.byteArrayToHex(log_payload));
