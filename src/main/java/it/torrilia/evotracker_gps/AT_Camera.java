@@ -102,14 +102,14 @@ public class AT_Camera extends Activity implements SurfaceHolder.Callback {
       RelativeLayout background =	(RelativeLayout) findViewById(R.id.background);
 
       // A tap on the background runs autofocus. The button comes back only when the focus callback
-      // fires, whether focus succeeded or not. If autoFocus throws, for example with no camera
-      // open, the button is re-enabled at once.
+      // fires, whether focus succeeded or not. If autoFocus throws, the button is re-enabled at
+      // once only while a camera is open.
       background.setOnClickListener(v -> {
         try {
           buttonTakePicture.setEnabled(false);
           camera.autoFocus((success, camera) -> buttonTakePicture.setEnabled(true));
         } catch (Exception e) {
-          buttonTakePicture.setEnabled(true);
+          buttonTakePicture.setEnabled(camera != null);
         }
       });
 
@@ -155,14 +155,16 @@ public class AT_Camera extends Activity implements SurfaceHolder.Callback {
         // An exact 1280x960 wins at once. Otherwise the loop keeps the smallest size that is
         // larger than 1280x960 in both sides and within 3000 wide and under 2000 high. Example:
         // sizes 4000x3000, 2592x1944, 1600x1200 end with 1600x1200. If no size qualifies,
-        // 3000x2000 stays.
+        // the camera's default size stays.
         int dx = 3000, dy = 2000;
+        boolean found = false;
         for (int ax=0; ax < ssize.size(); ax++) {
           int cx = ssize.get(ax).width;
           int cy = ssize.get(ax).height;
           if (cx == 1280 && cy == 960) {
             dx = cx ;
             dy = cy ;
+            found = true;
             break ;
           }
 
@@ -172,11 +174,12 @@ public class AT_Camera extends Activity implements SurfaceHolder.Callback {
                   && cy > 960) {
             dx = cx ;
             dy = cy ;
+            found = true;
           }
 
         }
 
-        parameters.setPictureSize(dx, dy);
+        if (found) parameters.setPictureSize(dx, dy);
       } else if (res == 2) {
         parameters.setPictureSize(640, 480);
       }
@@ -281,9 +284,10 @@ public class AT_Camera extends Activity implements SurfaceHolder.Callback {
                     alertDialog.cancel();
         });
 
-        // The same angle sets the JPEG rotation parameter and the preview orientation. It is also
-        // stored in image_rotation, which rotateBitmap later uses on the decoded photo.
-        parameters.setRotation(cr);
+        // The JPEG rotation parameter stays 0, so the pixels arrive unrotated. The angle sets the
+        // preview orientation and is stored in image_rotation, which rotateBitmap later uses on
+        // the decoded photo.
+        parameters.setRotation(0);
         camera.setParameters(parameters);
 
         cr = rotation;
@@ -295,6 +299,7 @@ public class AT_Camera extends Activity implements SurfaceHolder.Callback {
         surfaceView.setVisibility(View.VISIBLE);
         camera.startPreview();
         previewing = true;
+        buttonTakePicture.setEnabled(true);
       }
     }
     catch (Exception e) {
@@ -402,6 +407,13 @@ public class AT_Camera extends Activity implements SurfaceHolder.Callback {
         } catch (Exception e) {
           Utils.gestioneEccezioni(context, e);
           Utils.toastShort(context, mHandler,  e.toString());
+          runOnUiThread(() -> {
+            if (progress != null && progress.isShowing()) {
+              progress.cancel();
+            }
+            manageCamera();
+            surfaceChanged(surfaceView.getHolder(), 0, 0, 0);
+          });
         }
       }
     };
