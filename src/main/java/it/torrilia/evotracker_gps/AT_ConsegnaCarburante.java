@@ -775,14 +775,14 @@ public class AT_ConsegnaCarburante extends Activity {
                     // including the exception text CARBURANTE_INSERT returns, is shown with a
                     // retry that restarts the whole send and re-reads the form.
                     if (text_risposta.equals("OK")) {
-                        resetFields();
                         Utils.toastShort(context, mHandler, "Report inviato!");
                         // Set PreferencesPref
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                         // The final reading becomes the stored counter that resetFields loads as
                         // the next initial reading. Selecting a new cistern resets it to 0.
-                        editor.putFloat("pref_ubicazione_cisterna_cont_float", Float.parseFloat(this.lettura_finale));
+                        editor.putFloat("pref_ubicazione_cisterna_cont_float", Float.parseFloat(this.lettura_finale.replace(",", ".")));
                         editor.commit();
+                        resetFields();
 
                         // Se presente stampante -> Chiedere se stampare scontrino
                         String text_stampante = PreferenceManager.getDefaultSharedPreferences(context).getString("stampante_associata", "");
@@ -881,6 +881,7 @@ public class AT_ConsegnaCarburante extends Activity {
         // returns the exception's toString(), and on any other Throwable an empty string. Callers
         // treat everything except "OK" as an error message.
         String StringaXML = "";
+        HttpURLConnection huc = null;
         try {
             SharedPreferences SP_Pref_Imip = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -894,23 +895,23 @@ public class AT_ConsegnaCarburante extends Activity {
             parametri_metodo = parametri_metodo + "p_ID_Destinazione=" + String.valueOf(id_destinazione) + "&";
             parametri_metodo = parametri_metodo + "p_ID_Operatore_Cisterna=" + String.valueOf(id_op_cisterna) + "&";
             parametri_metodo = parametri_metodo + "p_ID_Operatore_Destinazione=" + String.valueOf(id_op_destinazione) + "&";
-            parametri_metodo = parametri_metodo + "p_Litri_Iniziali=" + lettura_iniziale + "&";
-            parametri_metodo = parametri_metodo + "p_Litri_Finali=" + lettura_finale + "&";
+            parametri_metodo = parametri_metodo + "p_Litri_Iniziali=" + URLEncoder.encode(lettura_iniziale, "UTF-8") + "&";
+            parametri_metodo = parametri_metodo + "p_Litri_Finali=" + URLEncoder.encode(lettura_finale, "UTF-8") + "&";
             parametri_metodo = parametri_metodo + "p_Litri_Erogati=" + litri_erogati + "&";
             parametri_metodo = parametri_metodo + "p_DataOra=" + datetime + "&";
             parametri_metodo = parametri_metodo + "p_Latitudine=" + latitude + "&";
             parametri_metodo = parametri_metodo + "p_Longitudine=" + longitude + "&";
             parametri_metodo = parametri_metodo + "p_ID_Dispositivo=" + id_dispositivo + "&";
-            parametri_metodo = parametri_metodo + "p_Ore_Km_Lavoro=" + km_percorsi;
+            parametri_metodo = parametri_metodo + "p_Ore_Km_Lavoro=" + URLEncoder.encode(km_percorsi, "UTF-8");
 
             metodo = metodo + parametri_metodo;
-            // Only spaces and line breaks are escaped, and no parameter here goes through
-            // URLEncoder. Values containing "&", "=", "#" or "+" would change the query.
+            // The typed readings and hours/km go through URLEncoder. For the other values only
+            // spaces and line breaks are escaped.
             metodo = metodo.replace(" ", "%20");            // Fix spazzi
             metodo = metodo.replace("\n", "%0d");           // Fix A Capo
             URL url = new URL(metodo);
 
-            HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+            huc = (HttpURLConnection) url.openConnection();
             huc.setConnectTimeout(Utils.getTimeoutWs(context));
             huc.setReadTimeout(Utils.getTimeoutWs(context));
             huc.setRequestMethod("GET");
@@ -929,6 +930,8 @@ public class AT_ConsegnaCarburante extends Activity {
             StringaXML = e.toString();
         } catch (Throwable t) {
             StringaXML = "";
+        } finally {
+            if (huc != null) huc.disconnect();
         }
         return StringaXML;
     }
@@ -939,6 +942,7 @@ public class AT_ConsegnaCarburante extends Activity {
         // empty when NewDataSet is missing or on any exception, which is also shown as a long
         // toast.
         ArrayList<Cliente> lista_clienti = new ArrayList<Cliente>();
+        HttpURLConnection huc = null;
         try {
             SharedPreferences SP_Pref_Imip = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -963,7 +967,7 @@ public class AT_ConsegnaCarburante extends Activity {
             final URL url = new URL(metodo);
 
             // Connection
-            final HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+            huc = (HttpURLConnection) url.openConnection();
             huc.setConnectTimeout(Utils.getTimeoutWs(context));
             huc.setReadTimeout(Utils.getTimeoutWs(context));
             huc.setRequestMethod("GET");
@@ -1036,6 +1040,7 @@ public class AT_ConsegnaCarburante extends Activity {
             Utils.toastLong(context, mHandler, ex.toString());
             lista_clienti.clear();
         } finally {
+            if (huc != null) huc.disconnect();
             // Returning from finally swallows anything still in flight, so callers never see an
             // exception from this method.
             return lista_clienti;
@@ -1120,6 +1125,7 @@ public class AT_ConsegnaCarburante extends Activity {
                 // waiting, 1 connected, 2 connection failed, 3 disconnected. Any value other than
                 // 1 starts a fresh connection attempt here.
                 if (stato_stampante != 1) {     // SE NON C'E' COLLEGAMENTO ESEGUE CONNECT
+                    stato_stampante = 0;
 
                     // RUNONUITHREAD::BT_SERVICE
                     runOnUiThread(
@@ -1159,9 +1165,8 @@ public class AT_ConsegnaCarburante extends Activity {
                     } // Attende l'esito della connessione
 
                     // The empty loop above spins until mHandler moves stato_stampante off 0, so it
-                    // waits only while the state is 0. Whoever starts a new attempt must reset it
-                    // to 0 first, as "Ritenta" does. A state of 3 reaches this switch at once and
-                    // matches no case.
+                    // waits only while the state is 0. The state is reset to 0 before each new
+                    // attempt, so an earlier failure or disconnection is not read as the outcome.
                     switch (stato_stampante) {
                         case 1: // connessa
                             // The text goes to mHandler, so the write runs on the main thread, and
