@@ -279,7 +279,7 @@ public class AT_ConsegnaCertaTouch extends Activity
 				mTurnBackOn.release();
 			
         	// A negative value makes CheckScreenTimeout leave its loop and end.
-        	timeout_counter = -1;
+        	synchronized (this) { timeout_counter = -1; }
 
 			unregisterReceiver(receiver);	
     	}
@@ -306,6 +306,8 @@ public class AT_ConsegnaCertaTouch extends Activity
     		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
     		btn_0.setText("0");
+    		findViewById(R.id.btn_lav).setVisibility(View.GONE);
+    		txt_totale.setVisibility(View.VISIBLE);
 			
 			Utils.toastShort(context, mHandler, "Premi ancora [BACK] per uscire");
     	}
@@ -536,10 +538,13 @@ public class AT_ConsegnaCertaTouch extends Activity
     	{
     		// A restore is sent only when the counter has reached the timeout, meaning the screen
     		// has dimmed. Ordinary input just sets the counter back to 0.
-    		if (timeout_counter >= timeout_schermo)
-    			mHandler.obtainMessage(DEFAULT_SCREEN_BRIGHTNESS, 0, 0).sendToTarget();
+    		synchronized (this)
+    		{
+    			if (timeout_counter >= timeout_schermo)
+    				mHandler.obtainMessage(DEFAULT_SCREEN_BRIGHTNESS, 0, 0).sendToTarget();
     		
-    		timeout_counter = 0;
+    			timeout_counter = 0;
+    		}
     	}
     	catch (Exception e) {}
     }
@@ -664,7 +669,16 @@ public class AT_ConsegnaCertaTouch extends Activity
 				    		Eventi obj_str = (Eventi) parent.getItemAtPosition(position);
 				    		
 				    		// An empty total counts as one delivery.
-				    		int num_consegne = Integer.parseInt(txt_totale.getText().toString().equals("") ? "1" : txt_totale.getText().toString());
+				    		int num_consegne;
+				    		try
+				    		{
+				    			num_consegne = Integer.parseInt(txt_totale.getText().toString().equals("") ? "1" : txt_totale.getText().toString());
+				    		}
+				    		catch (NumberFormatException e)
+				    		{
+				    			Utils.toastShort(context, mHandler, "Numero consegne non valido");
+				    			return;
+				    		}
 				    		String descrizione = txt_descrizione.getText().toString();
 
 				    		
@@ -804,8 +818,11 @@ public class AT_ConsegnaCertaTouch extends Activity
 					// for only one tick per idle period and the dim message is sent once. With a
 					// timeout of 10, the screen dims about 10 s after the last input, and the
 					// counter then rests at 11.
-					if (timeout_counter >= 0 && timeout_counter <= timeout_schermo)
-						timeout_counter++; 
+					synchronized (AT_ConsegnaCertaTouch.this)
+					{
+						if (timeout_counter >= 0 && timeout_counter <= timeout_schermo)
+							timeout_counter++; 
+					}
 				}
 			}
 			catch (Exception e) {}

@@ -210,6 +210,15 @@ public class EventiTest {
     }
 
     @Test
+    public void consegnaConTroppeCifreNonChiudeLaSchermata() {
+        AT_ConsegnaCertaTouch a = certa();
+        tocca(a, "99999999999");
+        assertTrue(Prove.attendi(() -> ShadowToast.showedToast("Numero consegne non valido"), 2000));
+        assertFalse(a.isFinishing());
+        assertTrue(ProvePres.eventi().isEmpty());
+    }
+
+    @Test
     public void impostazioniCertaRifiutanoValoriFuoriIntervallo() {
         AT_ConsegnaCertaTouch a = certa();
         shadowOf(a).clickMenuItem(0);
