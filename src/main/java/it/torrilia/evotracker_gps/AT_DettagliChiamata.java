@@ -77,12 +77,12 @@ public class AT_DettagliChiamata extends Activity {
 			tv.setText(p_chiamata.indirizzo);
 
 			tv =(TextView)findViewById(R.id.txt_indirizzo_alternativo);
-			// trim() needs these fields non-null. A null ends the binding there, and every later
-			// field keeps its layout text.
-			tv.setText(p_chiamata.Indirizzo_Alternativo.trim());
+			// trim() is applied only to non-null fields. A null field is shown empty, and the
+			// binding goes on.
+			tv.setText(p_chiamata.Indirizzo_Alternativo == null ? "" : p_chiamata.Indirizzo_Alternativo.trim());
 
 			tv =(TextView)findViewById(R.id.txt_note);
-			tv.setText(p_chiamata.Note_Aggiuntive.trim());
+			tv.setText(p_chiamata.Note_Aggiuntive == null ? "" : p_chiamata.Note_Aggiuntive.trim());
 
 			tv =(TextView)findViewById(R.id.txt_mail);
 			tv.setText(p_chiamata.eMail);
@@ -97,7 +97,7 @@ public class AT_DettagliChiamata extends Activity {
 			tv.setText(p_chiamata.Destinatari_mail);
 
 			tv =(TextView)findViewById(R.id.txt_descrizione_richiesta);
-			tv.setText(p_chiamata.Note.trim());
+			tv.setText(p_chiamata.Note == null ? "" : p_chiamata.Note.trim());
 
 			tv =(TextView)findViewById(R.id.txt_odl);
 			tv.setText(p_chiamata.Ordine_Cliente);
