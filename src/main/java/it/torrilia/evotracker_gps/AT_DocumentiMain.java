@@ -109,6 +109,7 @@ public class AT_DocumentiMain extends Activity {
 			File fl = new File(l_path_base);
 			if (fl.exists()) {
 				File[] files = fl.listFiles();
+				if (files != null)
 				for (File f : files) {
 					if (f.isFile())
 						f.delete();
@@ -155,11 +156,12 @@ public class AT_DocumentiMain extends Activity {
 								if (res.json.has("DOCUMENTI")) {
 									JSONArray dataArray = res.json.getJSONArray("DOCUMENTI");
 
-									// Cleared before refilling so "Aggiorna" replaces the rows
-									// instead of appending to them.
-									array_documenti.clear();
+									// A new list is filled and then swapped in, so "Aggiorna" replaces
+									// the rows instead of appending to them.
+									ArrayList<JSONObject> nuova_lista = new ArrayList<>();
 									for (int i = 0; i < dataArray.length(); i++)
-										array_documenti.add(dataArray.getJSONObject(i));
+										nuova_lista.add(dataArray.getJSONObject(i));
+									array_documenti = nuova_lista;
 								}
 							} else
 								Utils.toastShort(context, handler, res.response);
@@ -569,12 +571,14 @@ public class AT_DocumentiMain extends Activity {
 					"p_Fax=" + p_fax;
 
 			// chiamata HTTP GET, risposta XML
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 
 				// Only spaces and newlines are escaped; each "\n" becomes "%0d".
 				url = url.replace(" ", "%20");
 				url = url.replace(String.valueOf('\n'), "%0d");
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(Utils.getTimeoutWs(context));
 				conn.setReadTimeout(Utils.getTimeoutWs(context));
 				conn.setRequestMethod("GET");
@@ -583,7 +587,7 @@ public class AT_DocumentiMain extends Activity {
 				conn.setDoInput(true);
 				conn.connect();
 
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				//create the factory
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -609,6 +613,15 @@ public class AT_DocumentiMain extends Activity {
 				ret = firstNode2.getNodeValue();
 			} catch (Exception ex) {
 				ret = ex.toString();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (conn != null)
+					conn.disconnect();
 			}
 		} catch (Exception e) {
 			ret = e.toString();
