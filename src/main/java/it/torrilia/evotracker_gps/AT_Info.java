@@ -34,9 +34,13 @@ public class AT_Info extends AppCompatActivity {
         vers_num_software = Utils.getVersionName(this);
 		id_dispositivo = sharedPref.getString("id_dispositivo", "");
         desc_dispositivo = sharedPref.getString("desc_dispositivo", "");
-		// "tipo_scanner" must hold an integer string; when the key is missing, parsing "" throws
-		// and onCreate stops here.
-		tipo_scanner = Integer.parseInt(sharedPref.getString("tipo_scanner", ""));
+		// "tipo_scanner" must hold an integer string; when the key is missing or not a number,
+		// tipo_scanner keeps its field default.
+		try {
+			tipo_scanner = Integer.parseInt(sharedPref.getString("tipo_scanner", ""));
+		} catch (NumberFormatException e) {
+			// keep the field default
+		}
 
         // A version name ending in "b", e.g. "3.2.1b", marks a beta build.
         if (vers_num_software.endsWith("b"))

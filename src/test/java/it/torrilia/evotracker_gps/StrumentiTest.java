@@ -112,6 +112,13 @@ public class StrumentiTest {
     }
 
     @Test
+    public void infoSiApreSenzaTipoScanner() {
+        Utils.getPreference(app).edit().remove("tipo_scanner").commit();
+        Activity info = Robolectric.buildActivity(AT_Info.class).setup().get();
+        assertEquals("Tablet 1", testo(info, R.id.txt_descrizione));
+    }
+
+    @Test
     public void iPermessiChiestiDaUnaSchermata() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<String> permessi = new ArrayList<>();
