@@ -204,9 +204,6 @@ public class AT_Inspector_1 extends Fragment {
     //region ISPEZIONI_GET_NEGOZI
     public void ISPEZIONI_GET_NEGOZI() {
         if (Utils.checkNetwork(context)) {
-            databaseHelper.deleteAllIspezioniAggregazioni();
-            databaseHelper.deleteAllIspezioniNegozi();
-
             String target = Utils.getHttpMethod(context) + "://" + Utils.getServerWs(context) + "/ISPEZIONI_GET_NEGOZI";
             target += "?p_Cliente=" + Utils.getIdCliente(context);
             target += "&p_Username=";
@@ -229,6 +226,8 @@ public class AT_Inspector_1 extends Fragment {
                     // feature not supported by this parser
                 }
                 Document doc = factory.newDocumentBuilder().parse(connection.getInputStream());
+                databaseHelper.deleteAllIspezioniAggregazioni();
+                databaseHelper.deleteAllIspezioniNegozi();
 
                 // A response without NewDataSet inserts nothing, and the tables stay empty.
                 if (doc.getElementsByTagName("NewDataSet").item(0) != null) {
@@ -329,19 +328,20 @@ public class AT_Inspector_1 extends Fragment {
                             }
                         }
 
-                        array_gruppi.clear();
-                        // The field is replaced with a new list, and the new adapter is built on
-                        // that list.
-                        array_gruppi = getGruppi(ws, txt_filtro);
+                        final ArrayList<Ispezione_Gruppo> gruppi = getGruppi(ws, txt_filtro);
 
                         // An empty result, for example a filter matching nothing, shows "Dati non
                         // presenti" instead of updating the adapter, so the previous list stays on
                         // screen.
-                        if (array_gruppi.size() > 0) {
+                        if (gruppi.size() > 0) {
                             FragmentActivity va = getActivity();
                             if (va != null) {
                                 va.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        array_gruppi.clear();
+                                        // The field is replaced with a new list, and the new adapter is built on
+                                        // that list.
+                                        array_gruppi = gruppi;
                                         ExpAdapter = new ExpandListAdapter(context, array_gruppi);
                                         ExpandList.setAdapter(ExpAdapter);
 

@@ -87,6 +87,17 @@ public class InspectorTest {
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) m.findViewById(R.id.cmd_pager)).getCurrentItem());
     }
 
+    @Test
+    public void gruppiRestanoSeIlServerNonRisponde() {
+        AT_MainInspector m = ispettore();
+        ExpandableListView l = m.findViewById(R.id.exp_gruppi);
+        ExpandableListAdapter prima = l.getExpandableListAdapter();
+        ws.ferma();
+        m.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(Prove.attendi(() -> l.getExpandableListAdapter() != prima, 8000));
+        assertEquals(List.of("Supermercati Nord", "Ferramenta Sud"), gruppi(l));
+    }
+
     /** Tocca "SELEZIONA TUTTI" del primo gruppo e restituisce l'elenco delle sue ispezioni (seconda pagina). */
     private static ExpandableListView ispezioni(AT_MainInspector m) {
         tocca(m.findViewById(R.id.exp_gruppi), 0, 0);
