@@ -63,6 +63,8 @@ public class AT_Inspector_2 extends Fragment  {
     public String current_filter = "";
     private Context context;
     boolean lista_in_aggiornamento = false;
+    boolean rinvio_aggiornamento = false, rinvio_online = false, rinvio_background = false;
+    String rinvio_filtro = "";
 	ArrayList<Ispezione_Comune> array_comuni =new ArrayList<Ispezione_Comune>();
     private int mListPosition = 0, mItemPosition = 0;
     private final Handler mHandler = new OwnHandler();
@@ -331,7 +333,6 @@ public class AT_Inspector_2 extends Fragment  {
         { 	 
             if (checkNetwork())
             {
-            	databaseHelper.deleteAllIspezioni();
             	
         		//richiesta ws
             	SharedPreferences sp =PreferenceManager.getDefaultSharedPreferences(context);
@@ -346,9 +347,10 @@ public class AT_Inspector_2 extends Fragment  {
                 sb.append("p_ID_Dispositivo=" + sp.getString("id_dispositivo","") + "&");
                 sb.append("p_ID_Aggregazione=" + p_ID_Aggregazione + "&");
                 sb.append("p_ID_Negozio=" + p_ID_Negozio);
+                HttpURLConnection conn = null;
                 try {
 
-	            	HttpURLConnection conn = (HttpURLConnection) new URL(sb.toString().replace(" ", "%20").replace(String.valueOf('\n'), "%0d")).openConnection();                                               
+	            	conn = (HttpURLConnection) new URL(sb.toString().replace(" ", "%20").replace(String.valueOf('\n'), "%0d")).openConnection();
 	            	conn.setConnectTimeout(Utils.getTimeoutWs(context));
 					conn.setReadTimeout(Utils.getTimeoutWs(context));
 					conn.setRequestMethod("GET");
@@ -357,6 +359,7 @@ public class AT_Inspector_2 extends Fragment  {
 					conn.connect();	   
     		    	
 					Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(conn.getInputStream());
+					databaseHelper.deleteAllIspezioni();
 			        if (doc.getElementsByTagName("NewDataSet").item(0)!=null)
 			        {
 		            	//Process as needed from the web service
@@ -469,6 +472,8 @@ public class AT_Inspector_2 extends Fragment  {
 			        }
                 } catch (Exception e) {
                 	Messaggio_Out = e.toString();
+                } finally {
+                	if (conn != null) conn.disconnect();
                 }
             }
         	else
@@ -483,8 +488,13 @@ public class AT_Inspector_2 extends Fragment  {
 	public void aggiornaListaComuni(final boolean online, final String filtro, final boolean background)
     {  
         if (lista_in_aggiornamento) {
+        	rinvio_aggiornamento = true;
+        	rinvio_online = rinvio_online || online;
+        	rinvio_filtro = filtro;
+        	rinvio_background = background;
         	return;
         }
+        lista_in_aggiornamento = true;
     	
     	new Thread("aggiornaListaComuni") {
     			private ProgressDialog progress;
@@ -509,12 +519,13 @@ public class AT_Inspector_2 extends Fragment  {
     	            		}     	                        
     	                }
     	                
-    	            	array_comuni.clear();
-    	            	array_comuni = getIspezioni(online,filtro);
+    	            	final ArrayList<Ispezione_Comune> nuovo_elenco = getIspezioni(online,filtro);
     	            	
     	            	mHandler.post(new Runnable() {
 	   	               		public void run() {
 	   	               			try {
+		   	               			array_comuni.clear();
+		   	               			array_comuni = nuovo_elenco;
 		   	               			ExpAdapter = new ExpandListAdapter(context,array_comuni);
 			   		    			ExpandList.setAdapter(ExpAdapter);
 			   	    				
@@ -563,7 +574,7 @@ public class AT_Inspector_2 extends Fragment  {
 	   	               		}
 	   	            	});  	            	
     	            	
-    	            	if (array_comuni.size() <= 0) 
+    	            	if (nuovo_elenco.size() <= 0 || nuovo_elenco.get(0).Ispezioni.size() <= 0) 
     	            	{    	            		
     	            		mHandler.post(new Runnable() {
      	               			public void run() {
@@ -601,7 +612,17 @@ public class AT_Inspector_2 extends Fragment  {
 	   	            	});
     	            }
     	            
-    	            lista_in_aggiornamento = false;
+    	            mHandler.post(new Runnable() {
+    	            	public void run() {
+    	            		lista_in_aggiornamento = false;
+    	            		if (rinvio_aggiornamento) {
+    	            			rinvio_aggiornamento = false;
+    	            			boolean r_online = rinvio_online;
+    	            			rinvio_online = false;
+    	            			aggiornaListaComuni(r_online, rinvio_filtro, rinvio_background);
+    	            		}
+    	            	}
+    	            });
     	        }
     	    	
     	    }.start();
@@ -698,7 +719,8 @@ public class AT_Inspector_2 extends Fragment  {
 				//online
 				if (online) {
 	    			//refresh elenco
-	            	ISPEZIONI_GET_ISPEZIONI(ID_Aggregazione,ID_Negozio); 
+	            	String esito = ISPEZIONI_GET_ISPEZIONI(ID_Aggregazione,ID_Negozio);
+	            	if (!esito.equals("OK") && !esito.equals("Nessun dato")) Utils.toastShort(context, mHandler, esito);
 	            	
 	            	//azzero selezione corrente
 	            	current_exp = -1;
@@ -745,6 +767,7 @@ public class AT_Inspector_2 extends Fragment  {
 	            
 				//calcolo comuni - filtrati come richiesto	
 				recset = databaseHelper.getIspezioniComuni(filtro);
+				try {
 				
 				// partiranno tutti chiusi. non serve reimpostare nulla.
 				while(recset.moveToNext()) { 
@@ -789,6 +812,9 @@ public class AT_Inspector_2 extends Fragment  {
 			    		recset2.close();
 			    	}
 				    l.add(new Ispezione_Comune(Comune,items));
+				}
+				} finally {
+					recset.close();
 				}
 			} catch (Exception e) {			
 			}
@@ -879,6 +905,7 @@ public class AT_Inspector_2 extends Fragment  {
 				c_DataOra = ispezione_via.DATAORA_INIZIO;	
 			}
         	text2 = (TextView) convertView.findViewById(R.id.txt_2);
+        	text2.setText("");
 			try {					
 	        	text2.setText(df_o.format(df.parse(c_DataOra)));    
 	        } catch(ParseException e) {

@@ -107,6 +107,17 @@ public class InspectorTest {
     }
 
     @Test
+    public void ispezioniRestanoSeIlServerNonRisponde() {
+        AT_MainInspector m = ispettore();
+        ExpandableListView l2 = ispezioni(m);
+        ExpandableListAdapter prima = l2.getExpandableListAdapter();
+        ws.ferma();
+        m.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(Prove.attendi(() -> l2.getExpandableListAdapter() != prima, 8000));
+        assertEquals(List.of("TUTTE", "Lucca", "Pisa"), gruppi(l2));
+    }
+
+    @Test
     public void ispezioneDelGruppoIniziataSegnalataETerminata() throws Exception {
         Utils.putBooleanPreference(app, "inspector_foto_presente", true);
         AT_MainInspector m = ispettore();
