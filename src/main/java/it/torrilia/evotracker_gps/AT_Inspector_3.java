@@ -499,6 +499,7 @@ public class AT_Inspector_3 extends Fragment{
 				
 				txt_ispezione_selezionata.setVisibility(View.VISIBLE);
 				txt_ispezione_selezionata.setText(desc_negozio_selezionato);
+				txt_consegne.setVisibility(View.GONE);
 				btn_1.setEnabled(true);
 				btn_2.setEnabled(true);
 				btn_5.setEnabled(true);
@@ -507,6 +508,7 @@ public class AT_Inspector_3 extends Fragment{
 				btn_1b.setEnabled(true);
 			} else {
 				txt_ispezione_selezionata.setVisibility(View.GONE);
+				txt_consegne.setVisibility(View.GONE);
 		
 				btn_1.setEnabled(false);
 				btn_2.setEnabled(false);
@@ -676,7 +678,7 @@ public class AT_Inspector_3 extends Fragment{
 			if (coordinata_valida) {
 			ArrayList<NonConformita> entryList = getTabellaNonConformita();
 			
-			// An empty table makes get(0) throw. The outer catch swallows it, so no dialog
+			// An empty table makes get(0) throw. The outer catch reports it, so no dialog
 			// appears.
 			id_non_conformita_selezionata = entryList.get(0).ID;
 
@@ -748,6 +750,7 @@ public class AT_Inspector_3 extends Fragment{
 				Utils.playSound(context, mHandler, R.raw.alarm);
 			} 
 		} catch (Exception e) {
+			Utils.toastShort(context, mHandler, e.toString());
     	}
     }
 
@@ -887,7 +890,8 @@ public class AT_Inspector_3 extends Fragment{
 						}
 					} catch (Exception e) {
 					} finally {
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								progress.cancel();
@@ -962,7 +966,8 @@ public class AT_Inspector_3 extends Fragment{
 						}
 					} catch (Exception e) {
 					} finally {
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								progress.cancel();
@@ -1503,9 +1508,10 @@ public class AT_Inspector_3 extends Fragment{
 			lista.clear();
 			return lista;
 		}
+		HttpURLConnection conn = null;
 		try {
 			// Only spaces and line feeds are escaped in the URL. A line feed is sent as "%0d".
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString().replace(" ", "%20")
+			conn = (HttpURLConnection) new URL(url.toString().replace(" ", "%20")
 					.replace(String.valueOf('\n'), "%0d")).openConnection();
 			conn.setConnectTimeout(Utils.getTimeoutWs(context));
 			conn.setReadTimeout(Utils.getTimeoutWs(context));
@@ -1540,6 +1546,8 @@ public class AT_Inspector_3 extends Fragment{
 				}
 			}
 		} catch (Throwable e) {
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return lista;
 	}
@@ -1566,8 +1574,9 @@ public class AT_Inspector_3 extends Fragment{
 			lista.clear();
 			return lista;
 		}
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString().replace(" ", "%20")
+			conn = (HttpURLConnection) new URL(url.toString().replace(" ", "%20")
 					.replace(String.valueOf('\n'), "%0d")).openConnection();
 			conn.setConnectTimeout(Utils.getTimeoutWs(context));
 			conn.setReadTimeout(Utils.getTimeoutWs(context));
@@ -1602,6 +1611,8 @@ public class AT_Inspector_3 extends Fragment{
 				}
 			}
 		} catch (Throwable e) {
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return lista;
 	}
@@ -1628,8 +1639,9 @@ public class AT_Inspector_3 extends Fragment{
 			lista.clear();
 			return lista;
 		}
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString().replace(" ", "%20")
+			conn = (HttpURLConnection) new URL(url.toString().replace(" ", "%20")
 					.replace(String.valueOf('\n'), "%0d")).openConnection();
 			conn.setConnectTimeout(Utils.getTimeoutWs(context));
 			conn.setReadTimeout(Utils.getTimeoutWs(context));
@@ -1712,6 +1724,8 @@ public class AT_Inspector_3 extends Fragment{
 				}
 			}
 		} catch (Throwable e) {
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return lista;
 	}
@@ -1737,8 +1751,9 @@ public class AT_Inspector_3 extends Fragment{
 						.append("p_Stato=" + String.valueOf(stato) + "&")
 						.append("p_DataOra=" + data_ora + "&")
 						.append("p_ID_Dispositivo=" + prefs.getString("id_dispositivo", ""));
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url.toString().replace(" ", "%20")
+					conn = (HttpURLConnection) new URL(url.toString().replace(" ", "%20")
 							.replace(String.valueOf('\n'), "%0d")).openConnection();
 					conn.setConnectTimeout(Utils.getTimeoutWs(context));
 					conn.setReadTimeout(Utils.getTimeoutWs(context));
@@ -1750,6 +1765,8 @@ public class AT_Inspector_3 extends Fragment{
 							.getFirstChild().getFirstChild().getNodeValue().toString();
 				} catch (Exception e) {
 					risposta = e.toString();
+				} finally {
+					if (conn != null) conn.disconnect();
 				}
 			} else {
 				ToastConnessione();
