@@ -64,16 +64,17 @@ public class AT_Log extends Activity {
             String path = this.getApplicationContext().getDir("log", this.MODE_PRIVATE).getAbsolutePath() + "/log.txt";
             File file = new File(path);
 
-            FileInputStream f = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(f));
+            try (FileInputStream f = new FileInputStream(file);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(f))) {
 
-            String line;
-            StringBuilder text = new StringBuilder();
-            while ((line = reader.readLine()) != null) {
-                text.append(line);
-                text.append("\n");
+                String line;
+                StringBuilder text = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    text.append(line);
+                    text.append("\n");
+                }
+                txt_log.setText(text);
             }
-            txt_log.setText(text);
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);
         }
