@@ -102,7 +102,7 @@ public class AT_Main extends Activity {
 					Utils.verificaUpdate(context);
 				} else if (action.equalsIgnoreCase("it.torrilia.BRINGTOFRONT")) {
 					Intent i = new Intent(context, AT_BringToFront.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					startActivity(i);
 				}
 			}
@@ -814,7 +814,8 @@ public class AT_Main extends Activity {
 
 	private String GENERIC_WEBSERVICE_CONSUMER(String URL) {
 
-		HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
 		try {
 			URL url = new URL(URL);
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -824,7 +825,7 @@ public class AT_Main extends Activity {
 			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
+			in = urlConnection.getInputStream();
 			String ritorno;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
@@ -840,6 +841,12 @@ public class AT_Main extends Activity {
 				Utils.gestioneEccezioni(context, ex2);
 				return ex2.toString();
 			}
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (Exception ignored) {
+			}
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 	}
 
@@ -945,13 +952,14 @@ public class AT_Main extends Activity {
 		}
 		
 		public void run() {
+			FileInputStream is_currentDB = null;
+			OutputStream os_backupDB = null;
 			try {
 				runOnUiThread(() -> progress = ProgressDialog.show(AT_Main.this.context, "DB Backup", "Backup del database in corso..."));	
 				
 				String currentFilePath = context.getDatabasePath("evotracker.db").getAbsolutePath();
 			    File currentFile = new File(currentFilePath);
-			    FileInputStream is_currentDB = new FileInputStream(currentFile);
-			    OutputStream os_backupDB;
+			    is_currentDB = new FileInputStream(currentFile);
 			    if (outFilePathUri == null) {
 					String outFilePath = Environment.getExternalStorageDirectory()+"/evotracker.db";
 				    os_backupDB = new FileOutputStream(outFilePath);
@@ -970,6 +978,14 @@ public class AT_Main extends Activity {
 				Utils.gestioneEccezioni(context, ex);
 				runOnUiThread(() -> Toast.makeText(AT_Main.this.context, ex.toString(), Toast.LENGTH_LONG).show());				    
 			} finally {
+				try {
+					if (os_backupDB != null) os_backupDB.close();
+				} catch (Exception ignored) {
+				}
+				try {
+					if (is_currentDB != null) is_currentDB.close();
+				} catch (Exception ignored) {
+				}
 				runOnUiThread(() -> progress.dismiss());				
 			}
 		}
@@ -1009,7 +1025,8 @@ public class AT_Main extends Activity {
 						int finalI = i;
 						runOnUiThread(() -> UpdateNotificationRapportini("Trasmissione rapportini in corso..." + (finalI + 1) + "/" + url_array.size()));
 					} else {
-						runOnUiThread(() -> Utils.toastShort(context, mHandler, ret));
+						final String errore = ret;
+						runOnUiThread(() -> Utils.toastShort(context, mHandler, errore));
 						rapp_error++;
 					}
 				}
