@@ -35,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import it.torrilia.type.NonConformita;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -85,13 +86,19 @@ public class AT_MainInspector extends FragmentActivity {
 
         context = this;
 
-        // The three pages are created once, and their position in this list is their page index.
+        // The three pages are created once, or taken back from the fragment manager after a
+        // restore, and their position in this list is their page index.
         // The refresh button, onActivityResult and the receiver cast getItem(0..2) to these exact
         // types, so reordering breaks them.
         FragmentFactory factory = new FragmentFactory();
         fragments.add(factory.instantiate(AT_Inspector_1.class.getClassLoader(), AT_Inspector_1.class.getName()));
         fragments.add(factory.instantiate(AT_Inspector_2.class.getClassLoader(), AT_Inspector_2.class.getName()));
         fragments.add(factory.instantiate(AT_Inspector_3.class.getClassLoader(), AT_Inspector_3.class.getName()));
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof AT_Inspector_1) fragments.set(0, f);
+            else if (f instanceof AT_Inspector_2) fragments.set(1, f);
+            else if (f instanceof AT_Inspector_3) fragments.set(2, f);
+        }
 
         pagerAdapter = new PagerAdapter(super.getSupportFragmentManager(), fragments);
 
@@ -555,7 +562,10 @@ public class AT_MainInspector extends FragmentActivity {
                     }
                     DocumentBuilder builder;
                     builder = dbf.newDocumentBuilder();
-                    Document doc = builder.parse(conn.getInputStream());
+                    Document doc;
+                    try (InputStream in = conn.getInputStream()) {
+                        doc = builder.parse(in);
+                    }
 
                     // A response without a NewDataSet element yields an empty list, and that is
                     // reported the same way as "no data".
@@ -569,8 +579,8 @@ public class AT_MainInspector extends FragmentActivity {
                                 for (int i2=0; i2<nl2.getLength(); i2++) {
                                     if(nl2.item(i2).getNodeName().equals("ID")) {
                                         // A non-numeric ID, or an ID or Descrizione element with
-                                        // no text, throws here. The inner catch then returns only
-                                        // the entries parsed before that record.
+                                        // no text, throws here. The inner catch then returns an
+                                        // empty list.
                                         id = Integer.parseInt(nl2.item(i2).getFirstChild().getNodeValue());
                                     }
                                     else if(nl2.item(i2).getNodeName().equals("Descrizione")) {
@@ -588,6 +598,10 @@ public class AT_MainInspector extends FragmentActivity {
                 }
                 catch (Exception e1) {
                     Utils.gestioneEccezioni(context,e1);
+                    retList.clear();
+                }
+                finally {
+                    if(conn != null) conn.disconnect();
                 }
             }
         }
