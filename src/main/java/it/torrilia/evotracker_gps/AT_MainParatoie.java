@@ -454,9 +454,12 @@ public class AT_MainParatoie extends Activity {
     private void AggiornaParatoie(){
     	try{
     		// A refresh requested while one is loading is dropped, not queued.
-    		if(is_loading) {
-    			return;
-			}
+    		synchronized (this) {
+    			if(is_loading) {
+    				return;
+				}
+    			is_loading = true;
+    		}
     		
     		new AggiornaParatoieThread().start();
     	}
@@ -553,8 +556,6 @@ public class AT_MainParatoie extends Activity {
 							}
 						}
 						
-						visualizzaParatoieMappa();
-						
 					} else {
 						Utils.toastShort(context, mHandler, "Nessun risultato per i filtri selezionati");
 					}
@@ -608,6 +609,8 @@ public class AT_MainParatoie extends Activity {
 					
 						adapter.setItems(l_array_paratoie);
 					}
+
+					visualizzaParatoieMappa();
 				});
 				 
 			} catch (Exception e) {
@@ -616,7 +619,9 @@ public class AT_MainParatoie extends Activity {
 			}
 		
 			// The flag is reset after the catch, so a failed load does not block later refreshes.
-			is_loading = false;
+			synchronized (AT_MainParatoie.this) {
+				is_loading = false;
+			}
 			((Activity) context).runOnUiThread(() -> progress.cancel());
 		}
 	}
@@ -865,7 +870,9 @@ public class AT_MainParatoie extends Activity {
 					URL url = new URL(String.format("%s%s/%s.jpg", Utils.getStringPreference(context, "server_web_foto"),
 							Utils.getIdCliente(context), paratoia_selezionata.ID_Cliente));
 					
-					drawable = Drawable.createFromStream((InputStream) url.getContent(), "src");
+					try (InputStream is = (InputStream) url.getContent()) {
+						drawable = Drawable.createFromStream(is, "src");
+					}
 					
 				} catch (FileNotFoundException fnfe) {
 					
@@ -1191,7 +1198,7 @@ public class AT_MainParatoie extends Activity {
 			    
 				    checkbox_location.setText("Vicinanza (" + Utils.getIntPreference(context, "paratoie_Raggio") + "mt)");
 					checkbox_location.setEnabled(true);
-					checkbox_location.setChecked(Utils.getBooleanPreference(context, "paratoie_vicinanza"));
+					checkbox_location.setChecked(Utils.getBooleanPreference(context, "paratoie_location"));
 					checkbox_location.setTextColor(Color.BLACK);
 			    	
 			    }else{
@@ -1223,14 +1230,11 @@ public class AT_MainParatoie extends Activity {
 
 					filtro_tipo = TextUtils.join(",", selectedItems_tpo);
 
-					Set<Integer> selectedItems_c_uto = ((CheckableSpinnerAdapter) spinner_c_uto.getAdapter()).getSelectedItems();
-					filtro_c_uto = TextUtils.join(",", selectedItems_c_uto);
+					filtro_c_uto = getSelezione(spinner_c_uto, filtro_c_uto);
 
-					Set<Integer> selectedItems_z_guard = ((CheckableSpinnerAdapter) spinner_z_guard.getAdapter()).getSelectedItems();
-					filtro_z_guard = TextUtils.join(",", selectedItems_z_guard);
+					filtro_z_guard = getSelezione(spinner_z_guard, filtro_z_guard);
 
-					Set<Integer> selectedItems_z_irr = ((CheckableSpinnerAdapter) spinner_z_irr.getAdapter()).getSelectedItems();
-					filtro_z_irr = TextUtils.join(",", selectedItems_z_irr);
+					filtro_z_irr = getSelezione(spinner_z_irr, filtro_z_irr);
 
 					filtro_movimentate = ((Pair<Integer,String>) spinner_movimentate.getSelectedItem()).first;
 
@@ -1266,6 +1270,11 @@ public class AT_MainParatoie extends Activity {
 		    	Utils.gestioneEccezioni(context, e);
 			}
 		});
+	}
+
+	private String getSelezione(Spinner spinner, String corrente) {
+		CheckableSpinnerAdapter spinnerAdapter = (CheckableSpinnerAdapter) spinner.getAdapter();
+		return spinnerAdapter != null ? TextUtils.join(",", spinnerAdapter.getSelectedItems()) : corrente;
 	}
 
 	private void bindSpinner(Spinner spinner, String placeholder, JSONArray jsonArray, Set<Integer> selectedItems) {
@@ -1374,9 +1383,10 @@ public class AT_MainParatoie extends Activity {
 				
 				runOnUiThread(() -> progress = ProgressDialog.show(context, "", "Aggiornamento stato in corso..."));
 				
-				// Only a "FAIL" reply produces the warning. An exception shows its own text
-				// instead.
-				if (SCADA_CONTROLLI_SET(p_ID_Stazione, Stato, Secondi).equals("FAIL")) {
+				// A "FAIL" reply or a failed request ("EXCEPTION") produces the warning. An
+				// exception thrown here shows its own text instead.
+				String esito = SCADA_CONTROLLI_SET(p_ID_Stazione, Stato, Secondi);
+				if (esito.equals("FAIL") || esito.equals("EXCEPTION")) {
 					msg = "Attenzione! Stato non aggiornato";
 				}
 			
@@ -1429,6 +1439,7 @@ public class AT_MainParatoie extends Activity {
 					if (json_obj == null) {
 
 						Utils.toastShort(context, mHandler, "Errore generico. Riprovare");
+						((Activity) context).runOnUiThread(() -> progress.cancel());
 						return;
 					}
 
@@ -1753,9 +1764,10 @@ public class AT_MainParatoie extends Activity {
 				
 				runOnUiThread(() -> progress = ProgressDialog.show(context, "", "Aggiornamento stato in corso..."));
 				
-				// Only a "FAIL" reply produces the warning. An exception shows its own text
-				// instead.
-				if (SCADA_PARATOIE_SET(p_ID_Stazione, p_Valore).equals("FAIL")) {
+				// A "FAIL" reply or a failed request ("EXCEPTION") produces the warning. An
+				// exception thrown here shows its own text instead.
+				String esito = SCADA_PARATOIE_SET(p_ID_Stazione, p_Valore);
+				if (esito.equals("FAIL") || esito.equals("EXCEPTION")) {
 					msg = "Attenzione! Stato non aggiornato";
 				}
 			
@@ -2420,6 +2432,7 @@ public class AT_MainParatoie extends Activity {
 			        map.setOnMarkerClickListener(mClusterManager);
 		    	    
 					map.clear();
+					int inclusi = 0;
 		        
 					if(l_paratoie.size() > 0){	        	
 			        	
@@ -2433,13 +2446,14 @@ public class AT_MainParatoie extends Activity {
 			        		
 			        		EvoCluster offsetItem = new EvoCluster(paratoia.Latitudine, paratoia.Longitudine, paratoia);
 			        		mClusterManager.addItem(offsetItem);
+			        		inclusi++;
 			        		builder.include(offsetItem.getPosition()); 
 						}
 			        	
 			        	// centra_mappa works as a one-shot flag. After a new search, the camera
 			        	// fits all plotted items with 100 px padding. Later redraws only
 			        	// re-animate to the current centre, so the user's view is kept.
-			        	if (centra_mappa) {
+			        	if (centra_mappa && inclusi > 0) {
 			        		
 			        		centra_mappa = false;
 			        		// The camera moves after a 500 ms delay.
@@ -2492,19 +2506,25 @@ public class AT_MainParatoie extends Activity {
 					+ p_Password + "&p_ID_Stazione=" + p_ID_Stazione + "&p_Valore=" + Stato + "&p_Secondi=" + Secondi + "&p_ID_Operatore=" + p_ID_Operatore).replace(" ", "%20"));
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestMethod("GET");
-			conn.setDoOutput(false);
-			conn.setDoInput(true);
-			conn.connect();
+			try {
+				conn.setRequestMethod("GET");
+				conn.setDoOutput(false);
+				conn.setDoInput(true);
+				conn.connect();
 
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setExpandEntityReferences(false);
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setExpandEntityReferences(false);
 
-			// Returns the text of the root element's first child. If the request or the parsing
-			// throws, the "EXCEPTION" default is returned.
-			WsResult = factory
-					.newDocumentBuilder().parse(conn.getInputStream())
-					.getFirstChild().getFirstChild().getNodeValue();
+				// Returns the text of the root element's first child. If the request or the parsing
+				// throws, the "EXCEPTION" default is returned.
+				try (InputStream is = conn.getInputStream()) {
+					WsResult = factory
+							.newDocumentBuilder().parse(is)
+							.getFirstChild().getFirstChild().getNodeValue();
+				}
+			} finally {
+				conn.disconnect();
+			}
 		
 		} catch (Exception ex) {
 		}
@@ -2535,19 +2555,25 @@ public class AT_MainParatoie extends Activity {
 						.replace(" ", "%20"));
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestMethod("GET");
-			conn.setDoOutput(false);
-			conn.setDoInput(true);
-			conn.connect();
+			try {
+				conn.setRequestMethod("GET");
+				conn.setDoOutput(false);
+				conn.setDoInput(true);
+				conn.connect();
 
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setExpandEntityReferences(false);
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setExpandEntityReferences(false);
 
-			// Returns the text of the root element's first child. If the request or the parsing
-			// throws, the "EXCEPTION" default is returned.
-			WsResult = factory
-					.newDocumentBuilder().parse(conn.getInputStream())
-					.getFirstChild().getFirstChild().getNodeValue();
+				// Returns the text of the root element's first child. If the request or the parsing
+				// throws, the "EXCEPTION" default is returned.
+				try (InputStream is = conn.getInputStream()) {
+					WsResult = factory
+							.newDocumentBuilder().parse(is)
+							.getFirstChild().getFirstChild().getNodeValue();
+				}
+			} finally {
+				conn.disconnect();
+			}
 
 		} catch (Exception ex) {
 						

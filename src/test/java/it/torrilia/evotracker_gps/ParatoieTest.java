@@ -229,6 +229,21 @@ public class ParatoieTest {
     }
 
     @Test
+    public void filtriSenzaZoneTengonoLaVicinanzaSalvata() throws Exception {
+        ws.rispondi("PARATOIE_GET_FILTRI", "{}");
+        Utils.putBooleanPreference(ctx, "paratoie_location", true);
+        AT_MainParatoie a = elenco();
+        gps(ctx);
+        chiamata("SCADA_PARATOIE_GET_3", 2);   // il primo fix GPS ricarica l'elenco
+        assertTrue(Prove.attendi(() -> !a.is_loading, 5000));
+        a.findViewById(R.id.btn_ricerca).performClick();
+        AlertDialog d = dialogo();
+        assertTrue(((CheckBox) d.findViewById(R.id.check_location)).isChecked());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("45.123456", chiamata("SCADA_PARATOIE_GET_3", 3).get("p_Latitudine"));
+    }
+
+    @Test
     public void aggiornaPosizione() throws Exception {
         AT_MainParatoie a = elenco();
         shadowOf(tocca(a, 0, true)).clickOnItem(4);
