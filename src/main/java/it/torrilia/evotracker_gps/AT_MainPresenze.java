@@ -561,6 +561,8 @@ public class AT_MainPresenze extends AppCompatActivity {
                 wakeLock.release();
             }
 
+            handler.removeCallbacksAndMessages(null);
+
             if (timer_allarme_ble != null)
                 timer_allarme_ble.cancel();
 
@@ -635,7 +637,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                                 if (stato == 1) {//se l'ultima operazione e' una entrata mantengo l'operatore
                                     setOperatore(data.getIntExtra("id_operatore", 0), data.getStringExtra("nome_operatore"), false);
                                 } else if (stato == 2) { //se l'ultima operazione e' una uscita mantengo l'operatore solo se l'ultima entrata e' recente
-                                    final Cursor presenza = databaseHelper.getLastEntrata(data.getIntExtra("id_operatore", 0));
+                                    try (Cursor presenza = databaseHelper.getLastEntrata(data.getIntExtra("id_operatore", 0))) {
                                     if (presenza != null && presenza.moveToFirst()) {
                                         // The stored timestamp is parsed in the device's default
                                         // locale and time zone. A string that doesn't match this
@@ -651,6 +653,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                                             if (!timestamp.before(calendar.getTime()))
                                                 setOperatore(data.getIntExtra("id_operatore", 0), data.getStringExtra("nome_operatore"), false);
                                         }
+                                    }
                                     }
                                 }
                             }
@@ -1087,7 +1090,7 @@ public class AT_MainPresenze extends AppCompatActivity {
 			} catch (Exception e) {
 				Utils.gestioneEccezioni(context, e);
 			}
-			ble_devices.clear();
+			ble_devices = new HashMap<>();
 
 			Bundle bundle = new Bundle();
 
@@ -1132,6 +1135,9 @@ public class AT_MainPresenze extends AppCompatActivity {
 			// The alarm is skipped only when the user pressed "Annulla" earlier and no alarm
 			// dialog is currently flagged as shown.
 			if (!g_avviso_ble_annullato || g_avviso_ble_visualizzato) {
+				if (timer_allarme_ble != null) {
+					timer_allarme_ble.cancel();
+				}
 				timer_allarme_ble = new Timer("timer_allarme_ble");
 				// Plays the alarm and vibrates at once, then every 5000 ms until a dialog button
 				// cancels the timer.
@@ -1224,10 +1230,12 @@ public class AT_MainPresenze extends AppCompatActivity {
 							} else {
 								// Known details come from the cache; unknown addresses are
 								// collected for one web service call with a comma-joined list.
-								if (!ble_devices_details.containsKey(item.address)) {
-									mac_list.add(item.address);
-								} else {
-									item.dispositivo = ble_devices_details.get(item.address);
+								synchronized (ble_devices_details) {
+									if (!ble_devices_details.containsKey(item.address)) {
+										mac_list.add(item.address);
+									} else {
+										item.dispositivo = ble_devices_details.get(item.address);
+									}
 								}
 							}
 						}
@@ -1242,7 +1250,9 @@ public class AT_MainPresenze extends AppCompatActivity {
 									}
 									// Details are cached per address, so each address is looked up
 									// at most once per successful reply.
-									ble_devices_details.put(k, det_list.get(k));
+									synchronized (ble_devices_details) {
+										ble_devices_details.put(k, det_list.get(k));
+									}
 									if (temp_dev.containsKey(k)) {
 										item.dispositivo = det_list.get(k);
 									}
@@ -1360,7 +1370,10 @@ public class AT_MainPresenze extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 2) {
 			// The method is called again even when permission is denied, and it checks the
-			// permission again.
+			// permission again. An interrupted request has no results and asks nothing again.
+			if (grantResults.length == 0) {
+				return;
+			}
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				Utils.toastShort(context, handler, "Autorizzazione negata");
 			}
@@ -3614,10 +3627,15 @@ public class AT_MainPresenze extends AppCompatActivity {
                 // Runs with a 0 ms delay and then every 1000 ms on the Timer's own thread. The
                 // wrapping thread only schedules the task and then ends. Views may only be touched
                 // on the UI thread, which is why each tick goes through runOnUiThread.
-                new Timer().scheduleAtFixedRate(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.scheduleAtFixedRate(new TimerTask() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void run() {
+                        if (AT_MainPresenze.this.isDestroyed()) {
+                            timer.cancel();
+                            return;
+                        }
                         AT_MainPresenze.this.runOnUiThread(() -> {
                             try{
                                 // Both formatters use the device locale, so day and month names
@@ -3647,9 +3665,11 @@ public class AT_MainPresenze extends AppCompatActivity {
         // The web service call runs off the UI thread. The progress dialog is opened and closed
         // through runOnUiThread because it is a view.
         new Thread("updateOdlDb") {
+            ProgressDialog progressOdl;
+
             @Override
             public void run() {
-                ((Activity) context).runOnUiThread(() -> progress = ProgressDialog.show(context, "","Aggiornamento ODL..."));
+                ((Activity) context).runOnUiThread(() -> progressOdl = ProgressDialog.show(context, "","Aggiornamento ODL..."));
                 try {
                     HashMap<String, String> data = new HashMap<>();
                     data.put("p_cliente", Utils.getIdCliente(context));
@@ -3713,7 +3733,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                     }
                 }
                 catch (Exception e) { Utils.gestioneEccezioni(context, e); }
-                ((Activity) context).runOnUiThread(() -> progress.cancel());
+                ((Activity) context).runOnUiThread(() -> progressOdl.cancel());
             }
         }.start();
     }

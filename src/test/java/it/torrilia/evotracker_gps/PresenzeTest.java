@@ -327,6 +327,15 @@ public class PresenzeTest {
     }
 
     @Test
+    public void permessoPosizioneInterrottoNonChiudeLePresenze() {
+        Utils.putBooleanPreference(ProvePres.ctx(), "pres_ble_abilitato", true);
+        AT_MainPresenze p = presenze();
+        // una richiesta interrotta torna senza risultati
+        p.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertFalse(p.isFinishing());
+    }
+
+    @Test
     public void presenzeGiornaliereDellOperatore() {
         AT_MainPresenze p = presenze();
         seleziona(p);
