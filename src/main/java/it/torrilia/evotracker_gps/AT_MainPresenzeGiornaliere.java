@@ -362,7 +362,7 @@ public class AT_MainPresenzeGiornaliere extends AppCompatActivity {
                     // presenzaSelezionata is the row last chosen from the context menu, so it must
                     // still be set and already sent. The question is asked only when the result
                     // carries "no_rapportini".
-                    if ((presenzaSelezionata != null) && (presenzaSelezionata.ID_DB > 0) && (data.hasExtra("no_rapportini"))) {
+                    if ((presenzaSelezionata != null) && (presenzaSelezionata.ID_DB > 0) && (data != null) && (data.hasExtra("no_rapportini"))) {
                         // Accepting runs the same call as the new-checklist menu action.
                         Utils.genericQuest(context, mHandler, "Rapportini", "Nessun rapportino trovato collegato alla presenza. Vuoi aggiungerne uno ora?", () -> Manutenzioni.rapportinoChiamata(context, mHandler, false, new Chiamata(presenzaSelezionata.ID_DB, presenzaSelezionata.ID_UBICAZIONE), null, false, false, true), null);
                     }
