@@ -69,7 +69,7 @@ public class AT_MainPresenzeUbicazione extends Activity {
                             break;
                         case GENERIC_MESSAGE_TOAST_LONG:
                             CharSequence text_long = (String)msg.obj;
-                            Toast toast_long = Toast.makeText(context, text_long, Toast.LENGTH_SHORT);
+                            Toast toast_long = Toast.makeText(context, text_long, Toast.LENGTH_LONG);
                             toast_long.show();
                             break;
                     }
@@ -105,7 +105,8 @@ public class AT_MainPresenzeUbicazione extends Activity {
                 buttonBCR.setEnabled(false);
             } else {
                 if (g_default_button==0) {
-                    g_default_button=1;
+                    // -2 (automatic search) is not 0, so a second enabled mode gives -1.
+                    g_default_button=-2;
                 } else {
                     g_default_button=-1;
                 }
@@ -167,6 +168,7 @@ public class AT_MainPresenzeUbicazione extends Activity {
             }
 
             switch (g_default_button) {
+                case -2:
                 case 0:
                     Btn0Click();
                     break;
@@ -563,13 +565,14 @@ public class AT_MainPresenzeUbicazione extends Activity {
                     "p_Tipo_Funzione=6" + "&" +
                     "p_ID_Dispositivo=" + PreferenceManager.getDefaultSharedPreferences(context).getString("id_dispositivo", "");
 
+            HttpURLConnection connection = null;
             try {
                 //codifico
                 l_request = l_request.replace(" ", "%20");
                 l_request = l_request.replace(String.valueOf('\n'), "%0d");
                 //esecuzione webservice
                 URL url = new URL(l_request);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(Utils.getTimeoutWs(context));
                 connection.setReadTimeout(Utils.getTimeoutWs(context));
                 connection.setRequestMethod("GET");
@@ -644,6 +647,10 @@ public class AT_MainPresenzeUbicazione extends Activity {
             } catch (Exception e) {
                 //errore di lettura: ritorno i clienti letti fino a quel punto
                 Utils.gestioneEccezioni(context, e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } catch (Exception e) {
             array_clienti.clear();

@@ -465,6 +465,19 @@ public class PresenzeTest {
     }
 
     @Test
+    public void ricercaAutomaticaSceltaDaSolaSenzaAltreModalita() {
+        Utils.getPreference(ProvePres.ctx()).edit().putBoolean("pres_ub_mod_Elenco", false).putBoolean("pres_ub_ricerca_auto", true).commit();
+        Intent i = new Intent(ProvePres.ctx(), AT_MainPresenzeUbicazione.class).putExtra("coordinate", "43.716,10.401");
+        AT_MainPresenzeUbicazione u = ProvePres.apri(AT_MainPresenzeUbicazione.class, i);
+        assertEquals("Ricerca automatica", shadowOf(u).getResultIntent().getStringExtra("nome_ubicazione"));
+        // con anche l'elenco abilitato sceglie l'utente: nessun dialogo aperto da solo
+        Utils.putBooleanPreference(ProvePres.ctx(), "pres_ub_mod_Elenco", true);
+        u = ProvePres.apri(AT_MainPresenzeUbicazione.class, i);
+        assertFalse(u.isFinishing());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void odlCercatoEScelto() {
         String odl = "{\"id\":%d,\"codice_esportazione\":\"ODL-%d\",\"descrizione\":\"%s\",\"data_inizio\":\"01/01/2000 00:00:00\",\"data_fine\":\"31/12/2099 00:00:00\"}";
         ws.rispondi("PRESENZE_GET_ODL", "{\"odl\":[" + String.format(odl, 71, 71, "Manutenzione verde pubblico") + "," + String.format(odl, 72, 72, "Pulizia caditoie")
