@@ -97,9 +97,9 @@ public class AT_NotificheAnteprima extends Activity {
 				Intent i = new Intent(getApplicationContext(), AT_Notifiche.class); 
 				Bundle bundle = new Bundle();
 
-				Boolean show = bundle.getBoolean("msg_veloce");
+				Boolean show = getIntent().getBooleanExtra("msg_veloce", false);
 				bundle.putBoolean("msg_veloce", show);
-				show = bundle.getBoolean("carica_storico");
+				show = getIntent().getBooleanExtra("carica_storico", false);
 				bundle.putBoolean("carica_storico", show);
 				bundle.putSerializable("array_notifiche",
 						((CustomAdapterNotificheAnteprima) listView.getAdapter()).GetListItem());
