@@ -61,7 +61,7 @@ extends Activity {
     //                  1 = connessa
 	//                  2 = connessione non riuscita
 	//					3 = disconnessa
-	private int stato_stampante = 0;
+	private volatile int stato_stampante = 0;
 	
 	private static final int BT_WRITE = 5;
 	private static final int BT_DISCONNECT = 9;
@@ -297,6 +297,7 @@ extends Activity {
 			
 			builder.setNegativeButton("Trasmetti rapportino", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
+			    	clearViewFocus();
 			    	TrasmettiRapportino();
 			        dialog.dismiss();
 			    }
@@ -675,13 +676,13 @@ extends Activity {
 						valore_temp = "X";
 					else
 						valore_temp = "";
-					campi += currentItem.Etichetta + " " + String.format("%" + String.valueOf(MAXCHARPERLINE-(currentItem.Etichetta.length()+1)) + "s", valore_temp) + "\r\n";
+					campi += currentItem.Etichetta + " " + padSinistra(MAXCHARPERLINE-(currentItem.Etichetta.length()+1), valore_temp) + "\r\n";
 					break;
 				default: //testo, numerico, menu a tendina, DateTime, Time, PartitaIva
 					valore_temp = (currentItem.Valore!=null) ? currentItem.Valore : currentItem.Valore_Default;
 					
 					if ( (currentItem.Etichetta + " " + valore_temp).length() > MAXCHARPERLINE ){
-						campi += currentItem.Etichetta + String.format("%" + String.valueOf(MAXCHARPERLINE-currentItem.Etichetta.length()) + "s", "") + "\r\n" + valore_temp + "\r\n";
+						campi += currentItem.Etichetta + padSinistra(MAXCHARPERLINE-currentItem.Etichetta.length(), "") + "\r\n" + valore_temp + "\r\n";
 					}else{
 						campi += currentItem.Etichetta + String.format("%" + String.valueOf(MAXCHARPERLINE-(currentItem.Etichetta.length()+valore_temp.length())) + "s", "") + valore_temp + "\r\n";
 					}
@@ -697,6 +698,10 @@ extends Activity {
 		}catch(Throwable tr){
 			return campi;
 		}
+	}
+	
+	private String padSinistra(int larghezza, String testo){
+		return (larghezza == 0) ? testo : String.format("%" + String.valueOf(larghezza) + "s", testo);
 	}
 	
 	public String RV_URL(String url_temp){
@@ -1062,6 +1067,7 @@ extends Activity {
 			} catch (Throwable tr) {
 				
 			}finally{
+				if (urlConnection != null) urlConnection.disconnect();
 				if(!GeneralReturn.equals("OK")){
 					GeneralReturn = GeneralReturn + "%%" + url;//aggiungo al valore di ritorno l'url su cui sono andato in errore
 				}
@@ -1310,6 +1316,8 @@ extends Activity {
 					
 
 		} catch (Exception e) {
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		
 		}catch(Exception ex){
@@ -1702,6 +1710,7 @@ extends Activity {
 						
 						if (stato_stampante != 1){
 							
+							stato_stampante = 0;
 							//rigenero il servizio bluetooth e mi connetto alla stampante associata
 							runOnUiThread(new Runnable() { public void run() {
 								mBTService = new UT_BluetoothService(context, mHandler);
@@ -1717,10 +1726,15 @@ extends Activity {
 									//mi connetto
 									mBTService.connect(device,tipo_connessione,1);
 								} catch (SecurityException e1) {
+									stato_stampante = 2;
 								} catch (IllegalArgumentException e1) {
+									stato_stampante = 2;
 								} catch (NoSuchMethodException e1) {
+									stato_stampante = 2;
 								} catch (IllegalAccessException e1) {
+									stato_stampante = 2;
 								} catch (InvocationTargetException e1) {
+									stato_stampante = 2;
 								}
 							}});
 							

@@ -213,6 +213,15 @@ public class RapportiniTest {
     }
 
     @Test
+    public void vecchioModuloIndietroTrasmetteLUltimoValoreDigitato() {
+        ListView lv = vecchioModulo(new Intent(ctx(), AT_Rapportini.class).putExtra("id_cliente_rap", 77).putExtra("id_chiamata", 501));
+        Prove.digita(lv.getChildAt(0).findViewById(R.id.editText), "2.5");
+        act.onBackPressed();
+        premi("Trasmetti rapportino");
+        assertEquals("11=2.5;", chiamata(ws, "RAPPORTINI_SET_4").get("p_Campi"));
+    }
+
+    @Test
     public void vecchioModuloSalvaOffline() {
         vecchioModulo(new Intent(ctx(), AT_Rapportini.class).putExtra("manutenzioni_offline", true).putExtra("id_chiamata", 501));
         act.findViewById(R.id.btn_rapportino_offline).performClick();
