@@ -79,7 +79,7 @@ public class AT_ServiceController extends Activity {
         List<ActivityManager.RunningTaskInfo> activitys = activityManager.getRunningTasks(Integer.MAX_VALUE);
         for (int i = 0; i < activitys.size(); i++) {
             if (activitys.get(i).baseActivity.getPackageName().equals(activityClassName)) {
-                if (!activitys.get(i).baseActivity.getClassName().equals("it.torrilia.evotracker_gps.ServiceController"))
+                if (!activitys.get(i).baseActivity.getClassName().equals(AT_ServiceController.class.getName()))
                     contatore++;
             }
         }
