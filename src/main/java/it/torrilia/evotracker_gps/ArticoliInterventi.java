@@ -706,6 +706,8 @@ public class ArticoliInterventi extends AppCompatActivity
                     // as "aaaa".
                     txt_data_programmata.setText(item.getString("data_programmata").split(" ")[0]);
                 }
+                else
+                    txt_data_programmata.setText("");
 
                 TextView txt_dataora_inizio = view.findViewById(R.id.txt_dataora_inizio);
                 if(!item.getString("dataora_inizio").equals("")) {
