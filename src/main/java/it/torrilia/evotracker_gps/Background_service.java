@@ -65,6 +65,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,6 +169,7 @@ public class Background_service extends Service {
     long millisToAdd;
     private EvoTelephonyCallback evoTelephonyCallback;
     private Runnable onSignalStateChangedCallback;
+    private ScheduledExecutorService signalExecutor;
 
     @SuppressLint("HandlerLeak")
     public Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -408,6 +410,8 @@ public class Background_service extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (evoTelephonyCallback != null)
                         g_signalManager.unregisterTelephonyCallback(evoTelephonyCallback);
+                    if (signalExecutor != null)
+                        signalExecutor.shutdown();
                 } else {
                     if (signalListener != null) {
                         g_signalManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
@@ -524,6 +528,7 @@ public class Background_service extends Service {
      * main thread. Both counters restart from zero.
      */
     private void avviaTimerAttivita() {
+        resetTimerAttivita();
         attivitaTimer = new Handler();
         secondi_attivita = 0;
         minuti_attivita = 0;
@@ -822,7 +827,7 @@ public class Background_service extends Service {
      * txThread → txPresenze → txRapportini → txGenericWs → txDocumentiOffline →
      * txRifornimentiDaCisternaOffline. A call made while a run is active is dropped, not queued.
      */
-    public void trasmetti_buffer() {
+    public synchronized void trasmetti_buffer() {
         if (!Utils.getBooleanPreference(context, "trasmissione_in_corso")) {
             if (Utils.checkNetwork(context)) {
                 Utils.putBooleanPreference(context, "trasmissione_in_corso", true);
@@ -951,7 +956,7 @@ public class Background_service extends Service {
                     Utils.writeLog(context, "Avvio trasmissione foto");
                     int ends = 0;
                     // Photos go in batches of up to 100 rows. The loop stops when a batch has
-                    // fewer than 100 rows, when the table is empty, or when the quota from
+                    // fewer than 100 rows or removes none, when the table is empty, or when the quota from
                     // Utils.getFotoCliente reaches 0. The quota drops by one for each upload
                     // answered with "OK".
                     do {
@@ -974,6 +979,7 @@ public class Background_service extends Service {
                         }
                         if (l_array.size() > 0) {
                             int l_foto_cliente = Utils.getFotoCliente(context);
+                            int rimosse = 0;
                             for (int i = 0, l_length = l_array.size(); i < l_length; i++) {
                                 if (l_foto_cliente <= 0) {
                                     ends = 1;
@@ -989,6 +995,7 @@ public class Background_service extends Service {
                                     String foto_desc = fotoRow.get_Dato().replace("*%*", "").replace("*#*", "").trim();
                                     if (foto_desc.equalsIgnoreCase("")) {
                                         databaseHelper.deleteIndexFoto(fotoRow.get_Id());
+                                        rimosse++;
                                     } else {
                                         ArrayList<UploadFile> uploadFiles = new ArrayList<>();
                                         byte[] foto_bytes = fotoRow.get_Foto();
@@ -998,6 +1005,7 @@ public class Background_service extends Service {
                                         // toasted and the row stays.
                                         if (risposta.equals("OK")) {
                                             l_foto_cliente = l_foto_cliente - 1;
+                                            rimosse++;
                                             databaseHelper.deleteIndexFoto(fotoRow.get_Id());
                                             Intent intentFoto = new Intent();
                                             intentFoto.setAction("it.torrilia.UPDATE_FOTO_TX");
@@ -1010,7 +1018,7 @@ public class Background_service extends Service {
                                     Utils.gestioneEccezioni(context, e);
                                 }
                             }
-                            if (l_array.size() < 100) ends = 1;
+                            if (l_array.size() < 100 || rimosse == 0) ends = 1;
                         } else ends = 1;
                     } while (ends == 0);
                 } catch (Exception e) {
@@ -1552,7 +1560,8 @@ public class Background_service extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 onSignalStateChangedCallback = () -> GSM_signal = evoTelephonyCallback.getGsmAsuLevel();
                 evoTelephonyCallback = new EvoTelephonyCallback(onSignalStateChangedCallback);
-                g_signalManager.registerTelephonyCallback(Executors.newSingleThreadScheduledExecutor(), evoTelephonyCallback);
+                signalExecutor = Executors.newSingleThreadScheduledExecutor();
+                g_signalManager.registerTelephonyCallback(signalExecutor, evoTelephonyCallback);
             } else {
                 signalListener = new PhoneStateListener() {
                     @Override
@@ -2255,6 +2264,8 @@ public class Background_service extends Service {
                     invalid_dialog = false;
                     lastInvalidAlert = System.currentTimeMillis();
                 } else if (action.equalsIgnoreCase("it.torrilia.evotracker_gps.TIMER_ATTIVITA")) {
+                    if ("ok".equals(intent.getStringExtra("termina")))
+                        return;
                     // Defaults are an 8 h maximum and an "18:30" end time. millisToAdd = ore ×
                     // 3,600,000, so 8 gives 28,800,000 ms.
                     int ore = Utils.getIntPreference(context, "gestione_attivita_durata_massima", 8);
