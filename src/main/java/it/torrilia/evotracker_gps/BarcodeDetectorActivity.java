@@ -179,7 +179,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity {
 					.build();
 
 			if(pause){
-				if(params.getBoolean("screen_off", false))
+				if(params != null && params.getBoolean("screen_off", false))
 					try {
 						cameraSource.start();
 					} catch (IOException e) {
@@ -225,8 +225,8 @@ public class BarcodeDetectorActivity extends AppCompatActivity {
 					if( barcodes.size() == 0 )
 						return;
 					
-					// lettura_attiva lets one detection through at a time. It reopens only in
-					// continuous mode, 1000 ms after a read.
+					// lettura_attiva lets one detection through at a time. It reopens after a
+					// blank code, or in continuous mode 1000 ms after a read.
 					if( !lettura_attiva )
 						return;
 
@@ -238,7 +238,10 @@ public class BarcodeDetectorActivity extends AppCompatActivity {
 							// Only the barcode at the first key of the frame is used; others in
 							// the same frame are ignored.
 							String code = barcodes.get(barcodes.keyAt(0)).displayValue;
-							if(code.trim().equals("")) return;
+							if(code.trim().equals("")) {
+								lettura_attiva = true;
+								return;
+							}
 
 							if(Utils.getBooleanPreference(context, "qr_reader_sound")) 
 								Utils.playSound(context, handler, R.raw.beep);
@@ -325,6 +328,9 @@ public class BarcodeDetectorActivity extends AppCompatActivity {
 		try{
 			if (cameraSource != null)
 				cameraSource.stop();
+
+			if (barcodeDetector != null)
+				barcodeDetector.release();
 
 			if ( wakeLock != null )
 				wakeLock.release();
