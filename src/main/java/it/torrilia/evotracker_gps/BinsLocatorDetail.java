@@ -44,6 +44,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -127,6 +128,13 @@ public class BinsLocatorDetail extends Activity {
 	@Override
 	protected void onDestroy() {
 
+		try
+		{
+			context.unregisterReceiver(receiver);
+		}
+		catch(IllegalArgumentException ex)
+		{
+		}
 		super.onDestroy();
 
 	}
@@ -907,6 +915,13 @@ public class BinsLocatorDetail extends Activity {
 
 	}
 
+	// Converts an XML date value to dd/MM/yyyy HH:mm:ss, with or without a timezone offset
+	private static String formatDataXml(String value) throws ParseException
+	{
+		int pos = value.indexOf("+");
+		return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((pos >= 0 ? value.substring(0, pos) : value).replace("T", " ")));
+	}
+
 	// Encodes a free-text value for use as a query string parameter
 	private static String encodeParam(String value)
 	{
@@ -924,6 +939,7 @@ public class BinsLocatorDetail extends Activity {
 	{
 
 		ArrayList<Articolo_Ubicato> l_item = new ArrayList<Articolo_Ubicato>();
+		HttpURLConnection urlConnection = null;
 
 		try
 		{
@@ -948,7 +964,7 @@ public class BinsLocatorDetail extends Activity {
 
 	        URL WSURL = new URL (url2);
 			
-			HttpURLConnection urlConnection = (HttpURLConnection) WSURL.openConnection();
+			urlConnection = (HttpURLConnection) WSURL.openConnection();
 			urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
 			urlConnection.setReadTimeout(Utils.getTimeoutWs(context)); 
 			urlConnection.setRequestMethod("GET");
@@ -1052,7 +1068,7 @@ public class BinsLocatorDetail extends Activity {
 								if(list.item(j).hasChildNodes())
 								{
 									str_4 = list.item(j).getFirstChild().getNodeValue();	
-									str_4 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str_4.substring(0, str_4.indexOf("+")).replace("T", " ")));
+									str_4 = formatDataXml(str_4);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Fine_garanzia"))
@@ -1060,7 +1076,7 @@ public class BinsLocatorDetail extends Activity {
 								if(list.item(j).hasChildNodes())
 								{
 									str_5 = list.item(j).getFirstChild().getNodeValue();	
-									str_5 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str_5.substring(0, str_5.indexOf("+")).replace("T", " ")));
+									str_5 = formatDataXml(str_5);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Data_consegna"))
@@ -1068,7 +1084,7 @@ public class BinsLocatorDetail extends Activity {
 								if(list.item(j).hasChildNodes())
 								{
 									str_6 = list.item(j).getFirstChild().getNodeValue();	
-									str_6 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str_6.substring(0, str_6.indexOf("+")).replace("T", " ")));
+									str_6 = formatDataXml(str_6);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Barcode"))
@@ -1147,7 +1163,7 @@ public class BinsLocatorDetail extends Activity {
 								if(list.item(j).hasChildNodes())
 								{
 									str_21 = list.item(j).getFirstChild().getNodeValue();	
-									str_21 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str_21.substring(0, str_21.indexOf("+")).replace("T", " ")));
+									str_21 = formatDataXml(str_21);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Data_revisione"))
@@ -1155,7 +1171,7 @@ public class BinsLocatorDetail extends Activity {
 								if(list.item(j).hasChildNodes())
 								{
 									str_22 = list.item(j).getFirstChild().getNodeValue();	
-									str_22 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str_22.substring(0, str_22.indexOf("+")).replace("T", " ")));
+									str_22 = formatDataXml(str_22);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Data_ricarica"))
@@ -1163,7 +1179,7 @@ public class BinsLocatorDetail extends Activity {
 								if(list.item(j).hasChildNodes())
 								{
 									str_23 = list.item(j).getFirstChild().getNodeValue();
-									str_23 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str_23.substring(0, str_23.indexOf("+")).replace("T", " ")));
+									str_23 = formatDataXml(str_23);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Data_intervento"))
@@ -1171,7 +1187,7 @@ public class BinsLocatorDetail extends Activity {
 								if(list.item(j).hasChildNodes())
 								{
 									str_24 = list.item(j).getFirstChild().getNodeValue();	
-									str_24 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str_24.substring(0, str_24.indexOf("+")).replace("T", " ")));
+									str_24 = formatDataXml(str_24);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Ordinamento"))
@@ -1194,6 +1210,12 @@ public class BinsLocatorDetail extends Activity {
 		}
 		catch(Exception ex)
 		{
+			Toast_Long(ex.toString());
+		}
+		finally
+		{
+			if(urlConnection != null)
+				urlConnection.disconnect();
 		}
 		
 		return l_item;
@@ -1206,6 +1228,7 @@ public class BinsLocatorDetail extends Activity {
 	{
 
 		ArrayList<GenericArray> l_item = new ArrayList<GenericArray>();
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			String lat = "";
@@ -1234,7 +1257,7 @@ public class BinsLocatorDetail extends Activity {
 	        String url2 = url.toString().replace(" ", "%20").replace("\n", "%0d");
 			
 			URL urlWs = new URL (url2);
-			HttpURLConnection urlConnection = (HttpURLConnection) urlWs.openConnection();
+			urlConnection = (HttpURLConnection) urlWs.openConnection();
 			urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
 			urlConnection.setReadTimeout(Utils.getTimeoutWs(context)); 
 			urlConnection.setRequestMethod("GET");
@@ -1286,7 +1309,12 @@ public class BinsLocatorDetail extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.d("", "");
+			Toast_Long(ex.toString());
+		}
+		finally
+		{
+			if(urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 		return l_item;
@@ -1392,12 +1420,13 @@ public class BinsLocatorDetail extends Activity {
         obj_url.append("p_Foto=" + p_Foto);
         
         url = obj_url.toString();
+        HttpURLConnection urlConnection = null;
 
 		try
 		{
 			URL WSURL = new URL (url.toString().replace(" ", "%20").replace("\n", "%0d"));
 			
-			HttpURLConnection urlConnection = (HttpURLConnection) WSURL.openConnection();
+			urlConnection = (HttpURLConnection) WSURL.openConnection();
 			urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
 			urlConnection.setReadTimeout(Utils.getTimeoutWs(context)); 
 			urlConnection.setRequestMethod("GET");
@@ -1416,6 +1445,12 @@ public class BinsLocatorDetail extends Activity {
 		catch(Exception ex)
 		{
 			Toast_Long(ex.toString());
+		}
+
+		finally
+		{
+			if(urlConnection != null)
+				urlConnection.disconnect();
 		}
 
         return result;
