@@ -229,6 +229,12 @@ public class BleAssociaVeicoli extends Activity {
 										ricercaVeicolo();
 									}
 								});																										
+								((Activity) context).runOnUiThread(new Runnable() {
+									public void run() {
+										progress.cancel();
+									}
+								});
+								return;
 							}												
 						}
 						
@@ -274,6 +280,11 @@ public class BleAssociaVeicoli extends Activity {
 							});							
 						} 						
 					} catch (Exception e) {						
+						Utils.genericRetry(context, handler, "Attenzione", "Errore durante la ricerca dei veicoli\n\nRiprovare?", new Runnable(){
+							public void run(){
+								selezionaVeicolo(filtro, vicini);
+							}
+						});
 					}
 					
 					((Activity) context).runOnUiThread(new Runnable() {
@@ -329,6 +340,11 @@ public class BleAssociaVeicoli extends Activity {
 							});
 						}
 					} catch (Exception e) {						
+						Utils.genericRetry(context, handler, "Attenzione", "Associazione non effettuata\n\nRiprovare?", new Runnable(){
+							public void run(){
+								associaVeicolo();
+							}
+						});
 					}
 					
 					((Activity) context).runOnUiThread(new Runnable() {

@@ -2,6 +2,7 @@ package it.torrilia.evotracker_gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,21 @@ public class BluetoothTest {
         assertEquals("C3:00:00:AB:CD:01", c.get("p_ble_mac"));
         assertEquals("0000000102", c.get("p_id_dispositivo"));
         assertTrue(Prove.attendi(() -> "Associazione effettuata correttamente".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void ricercaViciniSenzaGpsNonCercaTutti() throws Exception {
+        BleAssociaVeicoli a = Robolectric.buildActivity(BleAssociaVeicoli.class).setup().get();
+        Robolectric.buildService(BleService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        a.findViewById(R.id.btn_scan).performClick();
+        ShadowLooper.idleMainLooper();
+        annuncia("C3:00:00:AB:CD:01", -70);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf((ListView) a.findViewById(R.id.listview)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(Prove.attendi(() -> Prove.dialogo().toString().contains("segnale GPS"), 5000));
+        assertNull(ws.attendi("DISPOSITIVI_GET_VEHICLE_POSIZIONE", 1000));
     }
 
     @Test
