@@ -148,8 +148,9 @@ public class BleService extends Service {
             // Stored before the readiness check because the delayed retry reads these fields.
             SCAN_PERIOD = scanPeriod;
             SCAN_INTERVAL = scanInterval;
-            // isReadyToStart is set only in checkBluetoothEnabled. Until it is true, this retries
-            // every 2000 ms and returns false.
+            // isReadyToStart is set in checkBluetoothEnabled, or here once the adapter is on.
+            // Until it is true, this retries every 2000 ms and returns false.
+            if (!isReadyToStart && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) isReadyToStart = true;
             if (!isReadyToStart) {
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -160,7 +161,7 @@ public class BleService extends Service {
                 return false;
             }
             // An interval of 0 means one scan. Otherwise a scan starts at once and then every
-            // SCAN_INTERVAL ms on the timer's own thread. A new start cancels the pending stop of
+            // SCAN_INTERVAL ms, posted by the timer to the main thread. A new start cancels the pending stop of
             // a scan still running.
             if (scanInterval == 0) {
                 scanLeDevice(true);
@@ -170,7 +171,12 @@ public class BleService extends Service {
                 timer_scan.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        scanLeDevice(true);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scanLeDevice(true);
+                            }
+                        });
                     }
                 }, 0, SCAN_INTERVAL);
                 Log.d("EVO_BLE", String.format("======== START SCAN TIMER (%sms) ===================================", SCAN_INTERVAL));
@@ -204,7 +210,8 @@ public class BleService extends Service {
     private void checkBluetoothEnabled() {
         try {
             // Ready only when the adapter is already on at this call. After enable() or the enable
-            // request, isReadyToStart stays false, and this method runs only from initBluetooth.
+            // request, isReadyToStart stays false until start finds the adapter on, and this method
+            // runs only from initBluetooth.
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 isReadyToStart = true;
             } else {
@@ -212,7 +219,8 @@ public class BleService extends Service {
                     mBluetoothAdapter.enable();
                 } catch (Exception e) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ((Activity) context).startActivityForResult(enableBtIntent, request_BLUETOOTH_REQUEST_ENABLE);
+                    enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(enableBtIntent);
                 }
                 isReadyToStart = false;
             }
@@ -284,8 +292,13 @@ public class BleService extends Service {
         try{
             mScanning = false;
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
-            // This removes every pending runnable on mHandler, including the wake-lock release.
+            // This removes every pending runnable on mHandler, including the wake-lock release,
+            // so a held wake lock is released here.
             mHandler.removeCallbacksAndMessages(null);
+            if (wakeLock != null && wakeLock.isHeld()) {
+                Utils.removeNotification(context, 100);
+                wakeLock.release();
+            }
         }catch (Exception e){
             Utils.gestioneEccezioni(context, e);
         }
@@ -535,8 +548,9 @@ public class BleService extends Service {
                                     Log.d("EVO_BLE", "TENTATIVO DI CONNESSIONE GATT...");
                                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac_address);
                                     if (device == null) return;
-                                    // Each CONNECT_DEVICE message creates a new BluetoothGatt and
-                                    // replaces the one in mGatt.
+                                    // Each CONNECT_DEVICE message closes the BluetoothGatt in mGatt,
+                                    // then creates a new one that replaces it.
+                                    if (mGatt != null) mGatt.close();
                                     BluetoothGatt gatt = device.connectGatt(context, false, mGattCallback);
                                     mGatt = gatt;
                                 }
@@ -767,7 +781,7 @@ public class BleService extends Service {
                                     String deviceLocalName = new String(data, "UTF-8");
                                     break;
                                 case EBLE_TXPOWERLEVEL:
-                                    int localTxPower = (data[1] & 0xFF) << 8 | data[0] & 0xFF;
+                                    int localTxPower = data[0];
                                     switch (localTxPower) {
                                         case 0x04:
                                             ble_device.tx_power = -59;
