@@ -16,6 +16,8 @@ public class BootActivity extends Activity {
 		
 	public Context context;
 
+	private volatile boolean destroyed;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -33,8 +35,8 @@ public class BootActivity extends Activity {
 			    public void run() {
 			    	UT_Networking connessione = new UT_Networking(); 
 			    	boolean offline;
-		    		// Polls once per second with no upper limit. The loop ends only when
-		    		// CheckInternet reports a connection.
+		    		// Polls once per second with no upper limit. The loop ends when
+		    		// CheckInternet reports a connection or the activity is destroyed.
 		    		do {
 		    			offline = !connessione.CheckInternet(context);
 		    			if(offline){
@@ -44,10 +46,12 @@ public class BootActivity extends Activity {
 								Utils.gestioneEccezioni(context, e);
 							}	 
 		    			}
-		    		} while(offline);			    		
+		    		} while(offline && !destroyed);			    		
 		    			    		
 		    		// Connessione disponibile: avvia StartActivity sul thread principale
-		    		new Handler(Looper.getMainLooper()).post(() -> startActivityEvo());
+		    		new Handler(Looper.getMainLooper()).post(() -> {
+		    			if (!destroyed) startActivityEvo();
+		    		});
 		    	}					    
 		    	
 			}.start();   
@@ -70,6 +74,7 @@ public class BootActivity extends Activity {
     	
     @Override
     protected void onDestroy() {
+    	destroyed = true;
     	super.onDestroy();  
     }
    
