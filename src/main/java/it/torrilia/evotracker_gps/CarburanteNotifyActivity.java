@@ -296,6 +296,7 @@ public class CarburanteNotifyActivity extends Activity {
 				// Cleared when either reading is not numeric, so testCampi sees an empty field.
 				txt_litri_erogati.setText("");
 			}
+			testCampi();
 			
 		}catch(Exception e){
 			Utils.gestioneEccezioni(context, e);
@@ -410,7 +411,7 @@ public class CarburanteNotifyActivity extends Activity {
 			if (nfcAdapter != null) {
 				// SINGLE_TOP sends tag intents to onNewIntent of this running instance instead of
 				// starting a new copy of the activity.
-				pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+				pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 		    	
 		    	IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 		    	try {

@@ -173,6 +173,23 @@ public class CarburanteTest {
     }
 
     @Test
+    public void correggendoILitriDopoIlCalcoloLaConfermaSiBlocca() {
+        HashMap<String, String> d = new HashMap<>();
+        d.put("id", "9");
+        CarburanteNotifyActivity a = Robolectric.buildActivity(CarburanteNotifyActivity.class,
+                new Intent(app, CarburanteNotifyActivity.class).putExtra("data", d)).setup().get();
+        Prove.digita(a.findViewById(R.id.txt_targa), "AB123CD");
+        Prove.digita(a.findViewById(R.id.txt_litri_iniziali), "500");
+        Prove.digita(a.findViewById(R.id.txt_litri_finali), "540");
+        Prove.digita(a.findViewById(R.id.txt_chilometri), "15300");
+        assertTrue(a.findViewById(R.id.btn_fine).isEnabled());
+        Prove.digita(a.findViewById(R.id.txt_litri_iniziali), "600");
+        Prove.digita(a.findViewById(R.id.txt_litri_finali), "540");
+        assertEquals("Verificare valore litri iniziali e finali", testo(a, R.id.txt_litri_erogati));
+        assertTrue(!a.findViewById(R.id.btn_fine).isEnabled());
+    }
+
+    @Test
     public void richiesteDellaZonaPresaInCaricoEDestinazioneDalPlacePicker() throws Exception {
         Utils.getPreference(app).edit().putInt("rifornimenti_id_zona", 3).putString("rifornimenti_desc_zona", "Zona Nord").commit();
         GestioneRifornimenti a = Robolectric.buildActivity(GestioneRifornimenti.class).setup().get();
