@@ -40,6 +40,7 @@ import it.torrilia.type.Eventi;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Screen for recording a census event at the current GPS position. Fixes arrive by the
@@ -588,7 +589,7 @@ public class Censimento extends Activity {
 			// Initialised when the thread object is built, so it runs on the calling (UI) thread.
 			// The default "0" skips the countdown and saves at once. A non-numeric preference
 			// throws here, before the thread starts.
-			int l_cont_secondi = Integer.parseInt(Utils.getStringPreference(context, "censimento_annulla_invio", "0"));
+			final AtomicInteger l_cont_secondi = new AtomicInteger(Integer.parseInt(Utils.getStringPreference(context, "censimento_annulla_invio", "0")));
 			ProgressDialog progress;
 			String l_str = "";
 			String indirizzo = "";
@@ -626,13 +627,13 @@ public class Censimento extends Activity {
 							// Runs on the UI thread while the worker decrements the counter. Any
 							// negative value ends the loop, and since only exactly 0 saves, the
 							// record is dropped.
-							l_cont_secondi = -1;
+							l_cont_secondi.set(-1);
 							}});						 	 				
 					progress.show();
 			    }
 	    	});
 	        //conto alla rovescia
-	        while(l_cont_secondi > 0)
+	        while(l_cont_secondi.get() > 0)
 	            {
 	        	try
 	        	{
@@ -652,10 +653,10 @@ public class Censimento extends Activity {
 	        	catch(InterruptedException ex) 
 	                {}           
 	        	
-	           l_cont_secondi--;
+	           l_cont_secondi.decrementAndGet();
 	            }
 	        //SE SONO ARRIVATO IN FONDO SALVO IL CENSIMENTO
-	        if(l_cont_secondi == 0)
+	        if(l_cont_secondi.get() == 0)
 	            {
 	        	runOnUiThread(new Runnable(){
 				    @Override
