@@ -46,6 +46,7 @@ import it.torrilia.type.UploadFile;
 import it.torrilia.type.UploadParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -782,7 +783,8 @@ public class CensimentoArticoli extends Activity
 				    progress.cancel();
 				    
 				    // Procedo con l'azione successiva
-				    selectAction();
+				    if(!g_modifica_articolo)
+				    	selectAction();
 				    
 				    setLabel();
 		    	});
@@ -2234,7 +2236,15 @@ public class CensimentoArticoli extends Activity
 	    	   	connection.setDoInput(true);
 	    	   	connection.connect();
 	    	
-        	   	Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection.getInputStream());
+        	   	Document doc;
+        	   	try (InputStream in = connection.getInputStream())
+        	   	{
+        	   		doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        	   	}
+        	   	finally
+        	   	{
+        	   		connection.disconnect();
+        	   	}
            		
            		// The reply is read as the text of the root's first child. The caller treats a
            		// numeric text as the new ARTICOLI_UB id and any other text as an error message.
@@ -2302,7 +2312,14 @@ public class CensimentoArticoli extends Activity
     	   	connection.connect();
 
     	   	//costruisco il dom
-    	   	doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection.getInputStream());
+    	   	try (InputStream in = connection.getInputStream())
+    	   	{
+    	   		doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+    	   	}
+    	   	finally
+    	   	{
+    	   		connection.disconnect();
+    	   	}
     		
     		//se ho la tabella
     		if(doc.getElementsByTagName("NewDataSet").item(0) != null)
