@@ -281,7 +281,7 @@ public class CensimentoUbicazioniActivity extends AppCompatActivity {
                     public void run() {
                         // The stored path is cleared before it is used, so a later result without
                         // a new capture does not reload the same file.
-                        photoPath = lastPhotoPath;             // Imposta il path della foto
+                        photoPath = lastPhotoPath != null ? lastPhotoPath : "";             // Imposta il path della foto
                         lastPhotoPath = "";
                         if (!photoPath.equals("")) {                                     // Se il path non è vuoto
                             photo = Utils.rotateAndScalePhoto(context, photoPath);  // Ruota la foto se necessario
@@ -446,11 +446,16 @@ public class CensimentoUbicazioniActivity extends AppCompatActivity {
                             // genero un byteArray
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             // The photo is compressed as a JPEG at quality 100. The bitmap is
-                            // recycled right after, so it must not be drawn or compressed again.
+                            // recycled on the main thread once the image view no longer shows it,
+                            // so it must not be drawn or compressed again.
                             // The activity closes just afterwards.
                             photo.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             byte[] photoArray = stream.toByteArray();
-                            photo.recycle();
+                            Bitmap giaCompressa = photo;
+                            handler.post(() -> {
+                                iv_default.setImageDrawable(null);
+                                giaCompressa.recycle();
+                            });
 
                             Utils.sendFoto(context, photoArray, id + ".jpg");
                             Utils.forzaTrasmissioneDati(context);
@@ -782,7 +787,7 @@ public class CensimentoUbicazioniActivity extends AppCompatActivity {
                         // con l'aggiornamento campi abilitato, i tipi 3, 6, 9 e 12 hanno campi bloccati
                         boolean bloccato = abilita_aggiornamento_campi
                                 && (id_tipo == 3 || id_tipo == 6 || id_tipo == 9 || id_tipo == 12);
-                        txt_exp.setEnabled(bloccato ? false : true);
+                        handler.post(() -> txt_exp.setEnabled(bloccato ? false : true));
 
                         // LOG
                         Log.w("EVOTracker", "CLIENTI_GET_CAMPI_PERSONALIZZATI:\n" + response.json.toString());
@@ -861,10 +866,10 @@ public class CensimentoUbicazioniActivity extends AppCompatActivity {
                                 }
 
                                 // The fields were just recreated empty, so when editing or
-                                // replacing, the old record's values are filled in again after
-                                // every rebuild.
-                                if (tipo != TIPO.NUOVA)
-                                    compilaCampi();
+                                // replacing, the old record's custom values are filled in again
+                                // after every rebuild.
+                                if (tipo != TIPO.NUOVA && mOldJson != null)
+                                    compilaCampiPersonalizzati();
 
                             } catch (Exception e) {
                                 Utils.gestioneEccezioni(context, e);

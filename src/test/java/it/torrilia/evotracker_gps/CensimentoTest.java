@@ -306,6 +306,24 @@ public class CensimentoTest {
         assertEquals("null|501|true", l.get(1).parametri.get("id") + "|" + l.get(1).parametri.get("censimento_id_cliente_associato") + "|" + l.get(1).parametri.get("_associa_rapportini"));
     }
 
+    @Test
+    public void cambiandoTipoInModificaIDatiScrittiRestano() {
+        Utils.putBooleanPreference(ProvePres.ctx(), "censimento_ubicazioni", true);
+        GestioneUbicazioni g = Robolectric.buildActivity(GestioneUbicazioni.class).setup().get();
+        ubicazioni(g).getChildAt(0).performClick();
+        ProveMan.voce("Modifica");
+        CensimentoUbicazioniActivity c = Robolectric.buildActivity(CensimentoUbicazioniActivity.class, avviata(g, CensimentoUbicazioniActivity.class.getName())).setup().get();
+        LinearLayout campi = c.findViewById(R.id.cl_campi);
+        assertTrue(Prove.attendi(() -> !ws.getChiamate("CLIENTI_GET_CAMPI_PERSONALIZZATI").isEmpty() && !ShadowDialog.getLatestDialog().isShowing()
+                && "MC-0042".equals(Prove.trova(campi, EditText.class).getText().toString()), 5000));
+        EditText prima = Prove.trova(campi, EditText.class);
+        Prove.digita(c.findViewById(R.id.txt_rag_soc), "Cantiere Via Roma 14");
+        ((Spinner) c.findViewById(R.id.spnr_tipi)).setSelection(2);
+        assertTrue(Prove.attendi(() -> ws.getChiamate("CLIENTI_GET_CAMPI_PERSONALIZZATI").stream().anyMatch(x -> "2".equals(x.get("id_tipo"))) && !ShadowDialog.getLatestDialog().isShowing()
+                && Prove.trova(campi, EditText.class) != prima, 5000));
+        assertEquals("Cantiere Via Roma 14", ((EditText) c.findViewById(R.id.txt_rag_soc)).getText().toString());
+    }
+
     /** Dalle manutenzioni (Articoli ubicati): cerca l'ubicazione, poi elenca i suoi articoli. */
     private GestioneArticoli articoli() {
         GestioneArticoli g = Robolectric.buildActivity(GestioneArticoli.class, new Intent().putExtra("id_ubicazione", 0)
