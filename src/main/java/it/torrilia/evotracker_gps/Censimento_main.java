@@ -556,7 +556,7 @@ public class Censimento_main extends Activity {
 				    	});
 						    			
 					} catch (Exception ex) {
-
+						Toast_Short(ex.toString());
 					} finally {
 						Censimento_main.this.runOnUiThread(new Runnable() {
 				    		public void run() {
