@@ -18,13 +18,19 @@ public class ChangelogActivity extends Activity {
 	}
 	
 	public void readChangelog(){
+		InputStream inputStream = null;
 		try{
 			TextView txt = (TextView) findViewById(R.id.txt_log);
-			InputStream inputStream = getResources().openRawResource(R.raw.changelog);
+			inputStream = getResources().openRawResource(R.raw.changelog);
 			byte[] data = new byte[inputStream.available()];
 			inputStream.read(data);
 			txt.setText(new String(data));
 		}
 	    catch(Exception e){}
+	    finally{
+	    	if(inputStream != null){
+	    		try{ inputStream.close(); } catch(Exception e){}
+	    	}
+	    }
 	}
 }
