@@ -704,6 +704,10 @@ public class ConfigActivity extends Activity {
 						testOrario();
 					break;
 					
+				case 9: //configurazione non riuscita
+					Utils.toastShort(context, mHandler, "Configurazione non riuscita");
+					break;
+
 				case 10: //non aggiornato
 					testOperatore();
 					break;				
