@@ -495,6 +495,9 @@ public class ConsegneWaypoint extends Activity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        //fermo il servizio euristica se ancora attivo
+        if(serviceIntent != null)
+        	stopService(serviceIntent);
         //se il tracking andava attivato automaticamente lo attivo
         if(riattiva_tracking)
         	Utils.Tracking(context, true);
