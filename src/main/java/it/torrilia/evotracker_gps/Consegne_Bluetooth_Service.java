@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import org.w3c.dom.Document;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -94,6 +95,10 @@ public class Consegne_Bluetooth_Service extends Service {
     @Override
     public void onDestroy() {
         try {
+            if (BTService != null) {
+                disconnesso = true;
+                BTService.stop();
+            }
             soundPool.release();
             soundPool = null;
             unregisterReceiver(receiver);
@@ -275,7 +280,10 @@ public class Consegne_Bluetooth_Service extends Service {
     private void updateNotification(String text) {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Intent resultIntent = new Intent(context, context.getClass());
+            Intent resultIntent = new Intent(context, StartActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    .addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setAction(Intent.ACTION_MAIN);
             PendingIntent pendingIntent;
 
             if (Build.VERSION.SDK_INT >= 23) {
@@ -619,6 +627,9 @@ public class Consegne_Bluetooth_Service extends Service {
 
     private void initSoundPool() {
         try {
+            if (soundPool != null) {
+                soundPool.release();
+            }
             if (Build.VERSION.SDK_INT >= 21) {
                 soundPool = createNewSoundPool();
             } else {
@@ -711,13 +722,14 @@ public class Consegne_Bluetooth_Service extends Service {
                 .append("&p_Velocita=").append(velocita)
                 .append("&p_Intertempo=").append(durata);
 
+        HttpURLConnection urlConnection = null;
         try {
             // Only spaces and newlines are encoded. The date "dd/MM/yyyy HH:mm:ss" contains a
             // space, which becomes %20, and newlines are sent as %0d.
             String query = queryBuilder.toString().replace(" ", "%20").replace(String.valueOf('\n'), "%0d");
 
             URL url = new URL(query);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
             urlConnection.setReadTimeout(Utils.getTimeoutWs(context));
             urlConnection.setRequestMethod("GET");
@@ -731,7 +743,13 @@ public class Consegne_Bluetooth_Service extends Service {
             DBF.setExpandEntityReferences(false);
             DocumentBuilder DB = DBF.newDocumentBuilder();
 
-            Document doc = DB.parse(urlConnection.getInputStream());
+            InputStream inputStream = urlConnection.getInputStream();
+            Document doc;
+            try {
+                doc = DB.parse(inputStream);
+            } finally {
+                inputStream.close();
+            }
             // The response is read only as far as the first node's text, and the value is
             // discarded. A response without that structure throws and is passed to
             // gestioneEccezioni.
@@ -739,6 +757,10 @@ public class Consegne_Bluetooth_Service extends Service {
 
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 }
