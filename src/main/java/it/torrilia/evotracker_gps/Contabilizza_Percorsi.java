@@ -95,9 +95,14 @@ public class Contabilizza_Percorsi extends Activity {
         public void start() {
 
             // Clears the fixes and the running distance so that a new session does not inherit the
-            // previous one. The calculated, declared and offline values are not reset here.
+            // previous one. The calculated values, route and offline flag are reset too; the
+            // declared value is not.
             location_array.clear();
             distance_m = 0.0f;
+            distance_km_calcolata = 0.0f;
+            durata_calcolata = 0;
+            offline = false;
+            routing = new PercorsiRouting();
             active = true;
 
         }
