@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * l_array_operatori is the unfiltered source given to the filter. l_array_operatori_cloned is the
- * displayed list, the only one getView, getCount and getItemAtPosition read.
+ * displayed list, the only one getView, getCount, getItem and getItemAtPosition read.
  */
 public class CustomAdapterOperatori extends ArrayAdapter<Operatore> implements Filterable, CustomAdapterOperatoriInterface {
 
@@ -58,6 +58,11 @@ public class CustomAdapterOperatori extends ArrayAdapter<Operatore> implements F
     @Override
     public int getCount() {
         return l_array_operatori_cloned.size();
+    }
+
+    @Override
+    public Operatore getItem(int position) {
+        return l_array_operatori_cloned.get(position);
     }
 
     @Override

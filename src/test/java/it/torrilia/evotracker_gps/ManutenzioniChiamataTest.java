@@ -114,6 +114,19 @@ public class ManutenzioniChiamataTest {
     }
 
     @Test
+    public void cambioOperatoreCercatoNellElenco() {
+        tocca(avvia(2), 0);
+        voce("Cambia operatore");
+        premi(str(R.string.common_search));
+        android.app.Dialog d = dialogo(str(R.string.common_select_operator));
+        ((android.widget.SearchView) d.findViewById(R.id.sv_search)).setQuery("bianchi", false);
+        ListView lv = d.findViewById(R.id.listview_operatori);
+        assertTrue(Prove.attendi(() -> lv.getAdapter().getCount() == 1, 5000));
+        riga(str(R.string.common_select_operator), 0);
+        assertEquals("2", chiamata(ws, "CHIAMATE_SET_OPERATORE").get("p_ID_Operatore"));
+    }
+
+    @Test
     public void aggiuntaManutenzioneDaArticoloUbicato() {
         tocca(avvia(2), 0);
         voce("Aggiungi manutenzione");
