@@ -307,6 +307,7 @@ public class CustomAdapters
                 case 2 :    // Checkbox
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setText("");
+                    if(rapportinoItem.Valore==null)rapportinoItem.Valore=rapportinoItem.Valore_Default;
                     checkBox.setChecked( rapportinoItem.Valore.equals("1") );
                     checkBox.setOnClickListener((view) -> {
                         CheckBox checkBoxC=(CheckBox)view;
@@ -397,7 +398,7 @@ public class CustomAdapters
                         ll_separatore.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     }
 
-                    if(rapportinoItem.Colore.equals(""))
+                    if(rapportinoItem.Colore.equals("") || rapportinoItem.Colore.equals("null"))
                         ll_separatore.setBackgroundColor(context.getResources().getColor(R.color.blu_scuro));
                     else
                         ll_separatore.setBackgroundColor(Color.parseColor(rapportinoItem.Colore));
@@ -855,7 +856,7 @@ public class CustomAdapters
         int last_id_selected=0;
         /**
          * Field options are loaded once per ID_Macchina and then reused for every article of that
-         * machine. A null result is cached too, so it is not fetched again.
+         * machine. A null result is cached as an empty list, so it is not fetched again.
          */
         Hashtable<Integer, ArrayList<MACCHINE_CLIENTI_OPZIONI>> hash_MACCHINE_CLIENTI_OPZIONI=new Hashtable<>();
         boolean manutenzioni_azioni_barcode;
@@ -953,7 +954,7 @@ public class CustomAdapters
                 macchine_clienti_opzioniList = hash_MACCHINE_CLIENTI_OPZIONI.get(articolo.ID_Macchina);
             } else {
                 macchine_clienti_opzioniList = Utils.getCampiArticoliUbicati(context,articolo.ID_Macchina);
-                hash_MACCHINE_CLIENTI_OPZIONI.put(articolo.ID_Macchina, macchine_clienti_opzioniList);
+                hash_MACCHINE_CLIENTI_OPZIONI.put(articolo.ID_Macchina, macchine_clienti_opzioniList != null ? macchine_clienti_opzioniList : new ArrayList<>());
             }
 
             if (macchine_clienti_opzioniList != null)
