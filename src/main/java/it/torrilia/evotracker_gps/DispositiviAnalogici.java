@@ -36,6 +36,7 @@ import android.widget.Toast;
 import it.torrilia.type.ADLog;
 import it.torrilia.type.DispositivoInstallato;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -354,7 +355,9 @@ public class DispositiviAnalogici extends Activity {
 				r.setChartValuesSpacing(10);
 				
 				// Point labels show at most two decimals followed by the probe unit symbol.
-				DecimalFormat fmt = new DecimalFormat("#.## "+simbo_sonda);
+				DecimalFormat fmt = new DecimalFormat("#.##");
+				fmt.setPositiveSuffix(" "+simbo_sonda);
+				fmt.setNegativeSuffix(" "+simbo_sonda);
 		        r.setChartValuesFormat(fmt);
 		        
 				r.setHighlighted(true);
@@ -789,7 +792,17 @@ public class DispositiviAnalogici extends Activity {
 			}
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(conn.getInputStream());
+			Document doc;
+			InputStream in = null;
+			try {
+				in = conn.getInputStream();
+				doc = db.parse(in);
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+				conn.disconnect();
+			}
 
 			// Expected response: a NewDataSet element whose PARZIALI children are one log record
 			// each (Valore, Motore_Acceso, DataOra), plus a GRAFICO child carrying Min_Scala and
@@ -890,10 +903,9 @@ public class DispositiviAnalogici extends Activity {
 			}
 
 		} catch (Exception ex) {
-			// Any connection or parse error ends the loop and returns the records read up to that
-			// point, possibly none. An empty result then appears as the "no values" dialog, not as
-			// an error.
-			ex.toString();
+			// Any connection or parse error ends the loop, is shown as a short toast, and the
+			// records read up to that point, possibly none, are returned.
+			Toast_Short(ex.toString());
 		}
 
 		return records;
@@ -1036,7 +1048,7 @@ public class DispositiviAnalogici extends Activity {
 				format = new SimpleDateFormat("dd/MM/yy HH:mm");
 				l_txt_1.setText(format.format(date));
 			} catch (ParseException e) {
-
+				l_txt_1.setText("");
 			}
 
 			TextView l_txt_2 = (TextView) row.findViewById(R.id.txt_2);
