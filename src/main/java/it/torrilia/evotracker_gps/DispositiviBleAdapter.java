@@ -43,7 +43,7 @@ public class DispositiviBleAdapter extends ArrayAdapter<GestioneRifornimentiDaCi
             if (this.cisternaSelezionata!=null && this.cisternaSelezionata.has("desc_dispositivo")) {
                 LinearLayout ll_dispositivo= convertView.findViewById(R.id.ll_dispositivo);
 
-                if(this.cisternaSelezionata.getString("ble_dispositivo").toLowerCase().equals(device.getName())){
+                if(this.cisternaSelezionata.getString("ble_dispositivo").equalsIgnoreCase(device.getName())){
                     // abilito il devices
                     ll_dispositivo.setBackgroundColor(ContextCompat.getColor(this.context,R.color.verde_chiaro_alpha));
                 } else {
