@@ -51,7 +51,7 @@ public class DispositiviDettagliTab extends FragmentActivity implements ActionBa
 
     /**
      * These fields are written by the fetch thread and read by mHandler on the UI thread. Each
-     * fetch may replace the first two and refills the list in place.
+     * fetch may replace the first two and replaces the list with a newly filled one.
      */
     DispositivoInstallato g_dispositivo = null;
     DispositivoInstallatoDetail g_dispositivo_detail = null;
@@ -302,10 +302,11 @@ public class DispositiviDettagliTab extends FragmentActivity implements ActionBa
 
     protected void DISPOSITIVI_GET_SINOTTICO(String id_dispositivo) {
         try {
-            // The list is cleared before anything else. A failed or empty response therefore
+            // The list is emptied before anything else. A failed or empty response therefore
             // leaves no parameters, while g_dispositivo and g_dispositivo_detail keep whatever
             // they held before.
-            g_dispositivo_parametri.clear();
+            ArrayList<DispositivoInstallatoParametri> parametri = new ArrayList<DispositivoInstallatoParametri>();
+            g_dispositivo_parametri = new ArrayList<DispositivoInstallatoParametri>();
 
             SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             String HttpMethod = Utils.getHttpMethod(context);
@@ -348,7 +349,12 @@ public class DispositiviDettagliTab extends FragmentActivity implements ActionBa
             DocumentBuilder db = factory.newDocumentBuilder();
             Document doc = null;
 
-            doc = db.parse(request.getInputStream());
+            try {
+                doc = db.parse(request.getInputStream());
+            }
+            finally {
+                request.disconnect();
+            }
 
             // The response must contain a NewDataSet element. Without one the method returns with
             // the parameter list already empty and the other fields unchanged.
@@ -1082,11 +1088,12 @@ public class DispositiviDettagliTab extends FragmentActivity implements ActionBa
                             um,
                             tipo);
 
-                    // Entries are appended in document order. Because the list was cleared at the
-                    // top, it holds only this response's IO_PARAMETRI records.
-                    g_dispositivo_parametri.add(item);
+                    // Entries are appended in document order. The local list holds only this
+                    // response's IO_PARAMETRI records.
+                    parametri.add(item);
                 }
             }
+            g_dispositivo_parametri = parametri;
         }
         catch (Exception e) {
             Log.d("", "");
