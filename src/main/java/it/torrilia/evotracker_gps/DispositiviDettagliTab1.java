@@ -60,6 +60,7 @@ public class DispositiviDettagliTab1 extends Fragment {
 	DispositivoInstallatoDetail g_dispositivo_detail;
 	String last_lat = "";
 	String last_lon = "";
+	int indirizzo_gen = 0;
 	
 	//Handler
 	public Handler mHandler = new Handler(){
@@ -74,6 +75,11 @@ public class DispositiviDettagliTab1 extends Fragment {
 						Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_LONG).show();
 						break;
 					case HANDLER_INDIRIZZO_SET:
+						if (msg.arg1 != indirizzo_gen) break;
+						if (msg.arg2 == 1) {
+							last_lat = "";
+							last_lon = "";
+						}
 						txt_indirizzo.setText(String.valueOf(msg.obj));
 						txt_indirizzo.setVisibility(TextView.VISIBLE);
 						progress_indirizzo.setVisibility(ProgressBar.GONE);
@@ -246,6 +252,7 @@ public class DispositiviDettagliTab1 extends Fragment {
 	//Update Indirizzo thread
 	private void updateIndirizzoThread(final String lat, final String lon) {
 		try {
+			final int gen = ++indirizzo_gen;
 			
 			new Thread() {
 				StringBuilder indirizzo = new StringBuilder();
@@ -264,12 +271,14 @@ public class DispositiviDettagliTab1 extends Fragment {
 				        	}
 				        } else indirizzo.append("Indirizzo non trovato");
 				        
-						mHandler.obtainMessage(HANDLER_INDIRIZZO_SET,0,0,indirizzo.toString()).sendToTarget();
+						mHandler.obtainMessage(HANDLER_INDIRIZZO_SET,gen,0,indirizzo.toString()).sendToTarget();
 						
 			      } catch (NumberFormatException e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(HANDLER_INDIRIZZO_SET,gen,1,"Indirizzo non trovato").sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(HANDLER_INDIRIZZO_SET,gen,1,"Indirizzo non trovato").sendToTarget();
 				}
 				
 				}
