@@ -231,6 +231,7 @@ public class DispositiviDettagliTab2 extends Fragment {
     		if (dispositivo_detail.Evento_2_Op != 18)
     		{
     			in_state_2.setImageResource(((dispositivo_detail.Evento_2_Stato == true) ? R.drawable.led_on : R.drawable.led_off));	
+    			in_state_2.setOnClickListener(null);
     		}
     		else
     		{
@@ -245,6 +246,7 @@ public class DispositiviDettagliTab2 extends Fragment {
     		if (dispositivo_detail.Evento_3_Op != 18)
     		{
     			in_state_3.setImageResource(((dispositivo_detail.Evento_3_Stato == true) ? R.drawable.led_on : R.drawable.led_off));	
+    			in_state_3.setOnClickListener(null);
     		}
     		else
     		{
@@ -259,6 +261,7 @@ public class DispositiviDettagliTab2 extends Fragment {
     		if (dispositivo_detail.Evento_4_Op != 18)
     		{
     			in_state_4.setImageResource(((dispositivo_detail.Evento_4_Stato == true) ? R.drawable.led_on : R.drawable.led_off));	
+    			in_state_4.setOnClickListener(null);
     		}
     		else
     		{
@@ -273,6 +276,7 @@ public class DispositiviDettagliTab2 extends Fragment {
     		if (dispositivo_detail.Evento_5_Op != 18)
     		{
     			in_state_5.setImageResource(((dispositivo_detail.Evento_5_Stato == true) ? R.drawable.led_on : R.drawable.led_off));	
+    			in_state_5.setOnClickListener(null);
     		}
     		else
     		{
@@ -284,7 +288,7 @@ public class DispositiviDettagliTab2 extends Fragment {
     	        });
     		}
     		
-    		// A pending flag is set only after the server answers "OK" for that output. While it
+    		// A pending flag is set when a command is sent and cleared unless the server answers "OK". While it
     		// is set, the switch stays disabled and its checked state is not overwritten. Only a
     		// broadcast whose Output_1 matches what the user chose clears the flag and re-enables
     		// the switch. Without this, an update arriving before the device applies the command
@@ -298,7 +302,10 @@ public class DispositiviDettagliTab2 extends Fragment {
     			}
     		}
     		else
+    		{
+    			out_1.setEnabled(true);
     			out_1.setChecked(dispositivo_detail.Output_1);
+    		}
     		
     		if (inactive_out_2 == true)
     		{
@@ -548,16 +555,17 @@ public class DispositiviDettagliTab2 extends Fragment {
 				break;
 			case 5:
 				if (objectValue == true) cmd = "C01,0,22221";
-				else cmd = "C01,0,02220";
+				else cmd = "C01,0,22220";
 				if (final_temp > 0) 
 				{
 					if (objectValue == false) cmdInverso = "C01,0,22221";
-					else cmdInverso = "C01,0,02220";
+					else cmdInverso = "C01,0,22220";
 				}
 				break;
 		}
 		final String final_cmd = cmd;
 		final String final_cmd_2 = cmdInverso;
+		setInactive(output, true);
 		
 		try
 		{
@@ -609,6 +617,7 @@ public class DispositiviDettagliTab2 extends Fragment {
                      }
                      else
                      {
+                    	 setInactive(output, false);
                     	 Toast_Short(ret);
                      }
                 }
@@ -618,6 +627,16 @@ public class DispositiviDettagliTab2 extends Fragment {
 			
 		}
     }
+
+	private void setInactive(int output, boolean value) {
+		switch (output) {
+			case 1: inactive_out_1 = value; break;
+			case 2: inactive_out_2 = value; break;
+			case 3: inactive_out_3 = value; break;
+			case 4: inactive_out_4 = value; break;
+			case 5: inactive_out_5 = value; break;
+		}
+	}
 
 	/**
 	 * Blocking call: it must not run on the main thread. It returns the text of the first child of
@@ -644,11 +663,12 @@ public class DispositiviDettagliTab2 extends Fragment {
 		result += "p_Temporizzatore="+String.valueOf(p_Temporizzatore)+"&";
 		result += "p_Comando_Inverso="+p_Comando_Inverso;
 		
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			// A newline becomes %0d, a carriage return, not %0a.
 			URL url = new URL(result.replace(" ", "%20").replace(String.valueOf('\n'), "%0d"));
-			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
 			urlConnection.setReadTimeout(Utils.getTimeoutWs(context));
 			urlConnection.setRequestMethod("GET");
@@ -668,6 +688,10 @@ public class DispositiviDettagliTab2 extends Fragment {
 		catch (Exception e)
 		{
 			ret = e.toString();
+		}
+		finally
+		{
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		
 		return ret; 

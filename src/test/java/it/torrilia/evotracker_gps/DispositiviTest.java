@@ -173,9 +173,11 @@ public class DispositiviTest {
         return d;
     }
 
+    private ActivityController<DispositiviDettagliTab> dettagli;
+
     /** Apre i dettagli sulla scheda indicata e ne attende i dati (broadcast dopo DISPOSITIVI_GET_DETAIL). */
     private View scheda(int tipo, int indice, Class<? extends Fragment> classe) {
-        ActivityController<DispositiviDettagliTab> c = Robolectric.buildActivity(DispositiviDettagliTab.class,
+        ActivityController<DispositiviDettagliTab> c = dettagli = Robolectric.buildActivity(DispositiviDettagliTab.class,
                 new Intent(ctx, DispositiviDettagliTab.class).putExtra("dispositivo", dispositivo(tipo))).setup();
         // le schede nascono al primo layout: un nuovo resume rifà subito la lettura per tutte
         c.get().getActionBar().setSelectedNavigationItem(indice);
@@ -226,6 +228,26 @@ public class DispositiviTest {
         View v = scheda(9, 1, DispositiviDettagliTab2.class);
         v.findViewById(R.id.out_2).performClick();
         assertTrue(Prove.attendi(() -> "Dispositivo non raggiungibile".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void spegnimentoUscita5LasciaLeAltre() throws Exception {
+        ws.rispondi("DISPOSITIVI_GET_DETAIL", dettaglio().replace("<Output_2>true</Output_2>", "<Output_2>true</Output_2><Output_5>true</Output_5>"));
+        View v = scheda(10, 1, DispositiviDettagliTab2.class);
+        v.findViewById(R.id.out_5).performClick();
+        assertEquals("C01,0,22220", ws.attendi("DISPOSITIVI_SET_COMANDO_2", 5000).get("p_Comando"));
+    }
+
+    @Test
+    public void uscita1DiNuovoUsabileDopoRifiuto() throws Exception {
+        ws.rispondi("DISPOSITIVI_SET_COMANDO_2", "Dispositivo non raggiungibile");
+        View v = scheda(9, 1, DispositiviDettagliTab2.class);
+        Switch out1 = v.findViewById(R.id.out_1);
+        out1.performClick();
+        assertTrue(Prove.attendi(() -> "Dispositivo non raggiungibile".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        dettagli.pause().resume();
+        assertTrue(Prove.attendi(out1::isEnabled, 5000));
+        assertFalse(out1.isChecked());
     }
 
     @Test
