@@ -250,7 +250,7 @@ public class DispositiviDettagliTab3 extends Fragment {
 
 
             // Must run after the max block, because it reads allarme_1 set there.
-            if (g_dispositivo.Allarme_Abilita_Max_1) {
+            if (g_dispositivo.Allarme_Abilita_Min_1) {
                 txt_anal_min_1.setText(String.format("%.2f", g_dispositivo.Allarme_Valore_Min_1).replace(",", ".") + " " + g_dispositivo.Simbolo_1);
                 txt_anal_min_desc_1.setVisibility(View.VISIBLE);
                 txt_anal_min_1.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class DispositiviDettagliTab3 extends Fragment {
             } else {
                 txt_anal_min_desc_1.setVisibility(View.GONE);
                 txt_anal_min_1.setVisibility(View.GONE);
-                txt_anal_alert_1.setVisibility(View.GONE);
+                if (!allarme_1) txt_anal_alert_1.setVisibility(View.GONE);
             }
 
             // Probe 2 follows the same rules as probe 1, using allarme_2 and the _2 fields,
@@ -310,7 +310,7 @@ public class DispositiviDettagliTab3 extends Fragment {
                 txt_anal_alert_2.setVisibility(View.GONE);
             }
 
-            if (g_dispositivo.Allarme_Abilita_Max_2) {
+            if (g_dispositivo.Allarme_Abilita_Min_2) {
                 txt_anal_min_2.setText(String.format("%.2f", g_dispositivo.Allarme_Valore_Min_2).replace(",", ".") + " " + g_dispositivo.Simbolo_2);
                 txt_anal_min_desc_2.setVisibility(View.VISIBLE);
                 txt_anal_min_2.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class DispositiviDettagliTab3 extends Fragment {
             } else {
                 txt_anal_min_desc_2.setVisibility(View.GONE);
                 txt_anal_min_2.setVisibility(View.GONE);
-                txt_anal_alert_2.setVisibility(View.GONE);
+                if (!allarme_2) txt_anal_alert_2.setVisibility(View.GONE);
             }
 
         } catch(Exception e) { }

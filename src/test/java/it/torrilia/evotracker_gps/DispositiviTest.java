@@ -40,6 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -253,13 +256,25 @@ public class DispositiviTest {
     @Test
     public void sondeAnalogicheConSoglie() throws Exception {
         View v = scheda(9, 2, DispositiviDettagliTab3.class);
-        assertEquals(List.of("Temperatura cella", "8.50 °C", "Allarme max", "8.00 °C", "Allarme min", "-2.00 °C", "Temperatura alta", "Analogico 2", "12.30 V"),
-                Prove.testi(v.findViewById(R.id.ll_data)).subList(0, 9));
+        assertEquals(List.of("Temperatura cella", "8.50 °C", "Allarme max", "8.00 °C", "Temperatura alta", "Analogico 2", "12.30 V"),
+                Prove.testi(v.findViewById(R.id.ll_data)).subList(0, 7));
         v.findViewById(R.id.btn_grafico_1).performClick();
         Intent i = prossima((Activity) v.getContext());
         assertEquals(DispositiviAnalogici.class.getName(), i.getComponent().getClassName());
         assertEquals(2, i.getIntExtra("mode", 0));
         assertEquals(1, i.getIntExtra("sonda", 0));
+    }
+
+    @Test
+    public void allarmeMinimoSenzaMassimo() throws Exception {
+        ws.rispondi("DISPOSITIVI_GET_DETAIL", dettaglio().replace("<Valore_1>8.5<", "<Valore_1>-3.5<").replace("Allarme_Abilita_Max_1", "Allarme_Abilita_Min_1"));
+        View v = scheda(9, 2, DispositiviDettagliTab3.class);
+        assertEquals(List.of("Temperatura cella", "-3.50 °C", "Allarme min", "-2.00 °C", "Temperatura bassa", "Analogico 2"),
+                Prove.testi(v.findViewById(R.id.ll_data)).subList(0, 6));
+    }
+
+    private static String dettaglio() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(WsStub.DATI_PREDEFINITI, "DISPOSITIVI_GET_DETAIL.xml")), StandardCharsets.UTF_8);
     }
 
     @Test
