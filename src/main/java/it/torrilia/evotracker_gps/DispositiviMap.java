@@ -54,6 +54,7 @@ import it.torrilia.type.Coordinata;
 import it.torrilia.type.DispositivoInstallato;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -125,6 +126,7 @@ public class DispositiviMap extends FragmentActivity {
 	 */
 	Marker lastPosRtmMarker = null;
 	PosizioneDispositivo lastPosRtm = null;
+	Timer rtmTimer = null;
 
 	// BUTTONS
 	ImageButton btn_soste;
@@ -168,6 +170,7 @@ public class DispositiviMap extends FragmentActivity {
 
 						map = mapa;						
 						setMapCustomInfo();
+						applyMapPreferences();
 
 						// recupero le variabili dall'intent
 						if (getIntent().hasExtra("dispositivo")) {
@@ -237,6 +240,11 @@ public class DispositiviMap extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		applyMapPreferences();
+	}
+
+
+	private void applyMapPreferences() {
 
 		try {
 
@@ -251,6 +259,7 @@ public class DispositiviMap extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {		
+		if (rtmTimer != null) rtmTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -660,13 +669,13 @@ public class DispositiviMap extends FragmentActivity {
 
 		try {
 
-			final Timer timer = new Timer();
+			rtmTimer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run () {
 					viewPositionRtm();												
 				} 
 			};
-			timer.schedule(task, 0, 10000);
+			rtmTimer.schedule(task, 0, 10000);
 
 		} catch(Exception e){}
 
@@ -680,15 +689,17 @@ public class DispositiviMap extends FragmentActivity {
 			final Thread thread = new Thread() { 
 				public void run(){
 
-					lastPosRtm = DISPOSITIVI_GET_POSIZIONE(g_dispositivo.ID);
+					final PosizioneDispositivo pos = DISPOSITIVI_GET_POSIZIONE(g_dispositivo.ID);
 
 					// posizione non disponibile: si riprova al prossimo giro del timer
-					if (lastPosRtm == null) return;
+					if (pos == null) return;
 
-					final LatLng latlng = new LatLng(lastPosRtm.Latitudine, lastPosRtm.Longitudine);
+					final LatLng latlng = new LatLng(pos.Latitudine, pos.Longitudine);
 
 					runOnUiThread(new Runnable() {
 						public void run() {											
+
+							lastPosRtm = pos;
 
 							if (lastPosRtmMarker == null) {
 
@@ -741,6 +752,7 @@ public class DispositiviMap extends FragmentActivity {
 
 			// cancello i contenuti della mappa
 			if (clear == true) map.clear();
+			if (clear == true) lastPosRtmMarker = null;
 
 			// Lat and Lon are strings, and an empty string means no known position.
 			if (!g_dispositivo.Lat.equals("") && !g_dispositivo.Lon.equals("")) {
@@ -790,6 +802,7 @@ public class DispositiviMap extends FragmentActivity {
 			// map.clear() removes every marker, so the lookup map and toggle lists are emptied
 			// too, dropping references to removed markers.
 			eventMarkerMap.clear();
+			lastPosRtmMarker = null;
 			arraySoste.clear();
 			arrayVelocita.clear();
 
@@ -971,6 +984,8 @@ public class DispositiviMap extends FragmentActivity {
 			arraySoste.clear();
 			arrayVelocita.clear();
 
+			boolean posizioni = false;
+
 			// cerco l'ultima posizione e creo i marcatori
 			for (int i=0; i<g_array_dispositivi.size(); i++) {
 
@@ -988,6 +1003,7 @@ public class DispositiviMap extends FragmentActivity {
 
 					dispositiviMarkerMap.put(marker, g_array_dispositivi.get(i));
 					builder.include(ll);
+					posizioni = true;
 
 				}
 
@@ -995,7 +1011,7 @@ public class DispositiviMap extends FragmentActivity {
 
 			// newLatLngBounds without a size needs the map to have been laid out, so the camera is
 			// fitted only once the map has finished loading.
-			map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+			if (posizioni) map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 				public void onMapLoaded() {
 					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
 					map.moveCamera(cu);					
@@ -1232,12 +1248,22 @@ public class DispositiviMap extends FragmentActivity {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
-			urlConnection.connect();
+			Document doc;
+			try {
+				urlConnection.connect();
 
-			// carico l'xml senza espandere le entità
-			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-			dbFactory.setExpandEntityReferences(false);
-			Document doc = dbFactory.newDocumentBuilder().parse(urlConnection.getInputStream());
+				// carico l'xml senza espandere le entità
+				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+				dbFactory.setExpandEntityReferences(false);
+				InputStream in = urlConnection.getInputStream();
+				try {
+					doc = dbFactory.newDocumentBuilder().parse(in);
+				} finally {
+					in.close();
+				}
+			} finally {
+				urlConnection.disconnect();
+			}
 
 			// cerco il nodo madre
 			if(doc.getElementsByTagName("NewDataSet").item(0)!=null){
@@ -1361,12 +1387,22 @@ public class DispositiviMap extends FragmentActivity {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
-			urlConnection.connect();
+			Document doc;
+			try {
+				urlConnection.connect();
 
-			// carico l'xml senza espandere le entità
-			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-			dbFactory.setExpandEntityReferences(false);
-			Document doc = dbFactory.newDocumentBuilder().parse(urlConnection.getInputStream());
+				// carico l'xml senza espandere le entità
+				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+				dbFactory.setExpandEntityReferences(false);
+				InputStream in = urlConnection.getInputStream();
+				try {
+					doc = dbFactory.newDocumentBuilder().parse(in);
+				} finally {
+					in.close();
+				}
+			} finally {
+				urlConnection.disconnect();
+			}
 
 			// cerco il nodo madre
 			if(doc.getElementsByTagName("NewDataSet").item(0)!=null){
