@@ -134,6 +134,7 @@ public class DispositiviMapConsegne extends FragmentActivity {
 	    			@Override
 	    			public void onMapReady(GoogleMap googleMap) {
 						map = googleMap;
+						applyMapSettings();
 						
 						setMapCustomInfo();
 
@@ -178,9 +179,14 @@ public class DispositiviMapConsegne extends FragmentActivity {
 	protected void onResume()
 	{
 		super.onResume();
+		applyMapSettings();
+	}
+
+	private void applyMapSettings()
+	{
 		try {
 			// Needs map from onMapReady. Before it is set the call throws and the catch skips
-			// every setting below. The settings are applied again on the next resume.
+			// every setting below. onMapReady applies the settings again once map is set.
 			map.setMyLocationEnabled(
 					PreferenceManager.getDefaultSharedPreferences(context).getBoolean("disp_map_my_position", true) );				
 			
@@ -646,7 +652,13 @@ public class DispositiviMapConsegne extends FragmentActivity {
 					MarkerOptions mo;
 					
 					//INIZIO
-					String[] pos = array_consegne.get(0).Coordinate.split(",");
+					int first = 0;
+					while (first < count - 1 && !array_consegne.get(first).Coordinate.contains(","))
+						first++;
+					int last = count - 1;
+					while (last > 0 && !array_consegne.get(last).Coordinate.contains(","))
+						last--;
+					String[] pos = array_consegne.get(first).Coordinate.split(",");
 					
 					Double lat = Double.parseDouble(pos[0]);
 					Double lng = Double.parseDouble(pos[1]);
@@ -661,7 +673,7 @@ public class DispositiviMapConsegne extends FragmentActivity {
 					Marker mo_marker = map.addMarker(mo);  
 					
 					//aggiungo l'evento
-					eventMarkerMap.put(mo_marker, array_consegne.get(0));    	
+					eventMarkerMap.put(mo_marker, array_consegne.get(first));
 		                
 					for (int i=0; i<array_consegne.size(); i++)
 					{ 
@@ -712,7 +724,7 @@ public class DispositiviMapConsegne extends FragmentActivity {
 					}
 					
 					//FINE
-					pos = array_consegne.get(array_consegne.size()-1).Coordinate.split(",");
+					pos = array_consegne.get(last).Coordinate.split(",");
 					
 					lat = Double.parseDouble(pos[0]);
 					lng = Double.parseDouble(pos[1]);
@@ -727,12 +739,12 @@ public class DispositiviMapConsegne extends FragmentActivity {
 					mo_marker = map.addMarker(mo);  
 					
 					//aggiungo l'evento
-					eventMarkerMap.put(mo_marker, array_consegne.get(array_consegne.size()-1));  
+					eventMarkerMap.put(mo_marker, array_consegne.get(last));
 					
 					
-					// build() throws when no point was included, that is, when no entry had a
-					// comma. The catch then skips the camera move and the counter, and the start
-					// and end pins stay on the map.
+					// When no entry has a comma, the start pin above already throws and the catch
+					// skips the pins, the camera move and the counter. Otherwise build() has at
+					// least the start point.
 					LatLngBounds bounds = boundBuilder.build();
 					// The 100 px padding keeps the edge markers off the screen border.
 					map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));							
@@ -1047,7 +1059,7 @@ public class DispositiviMapConsegne extends FragmentActivity {
                 					// becomes a space. For example "yyyy-MM-ddT14:30:05+02:00"
                 					// becomes "... 14:30:05". The offset is dropped, not applied.
                 					// A value with no '+' makes indexOf return -1, substring
-                					// throws, and the whole list is cleared.
+                					// throws, and the whole download fails.
                 					dataora = dataora.substring(0, dataora.indexOf("+"));
                 					dataora = dataora.replace("T", " ");
                 					
@@ -1070,9 +1082,9 @@ public class DispositiviMapConsegne extends FragmentActivity {
 		}
 		catch (Exception ex)
 		{
-			// Any failure, whether network, XML or date parsing, ends up here and returns an empty
-			// list. viewConsegne then treats it like a period with no deliveries.
-			array_posizioni.clear();
+			// Any failure, whether network, XML or date parsing, ends up here and is passed on
+			// to downloadConsegne, which shows it as a toast.
+			throw new RuntimeException(ex);
 		}
 		
 		return array_posizioni;
