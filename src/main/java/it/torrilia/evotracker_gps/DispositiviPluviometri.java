@@ -290,10 +290,12 @@ public class DispositiviPluviometri extends Activity {
 						// every value is larger.
 						min_y = 0d;
 						// Headroom of 10% of the range above the maximum. For example, max_y 20
-						// gives 20 + 20/100*10 = 22. When all values are 0, y_scale is also 0.
+						// gives 20 + 20/100*10 = 22. When all values are 0, the axis keeps a height
+						// of 1 so the chart can still scale.
 						double scalaY = 10d;
 						// massimo Y aumentato del 10% dell'intervallo
 						double y_scale = max_y + (((max_y-min_y) / (double)100) * scalaY);
+						if (y_scale <= min_y) y_scale = min_y + 1d;
 						//zoom default
 						renderer.setXAxisMax(max_x);
 						// With a single record min_x equals max_x. The same bounds are reused
@@ -672,10 +674,11 @@ public class DispositiviPluviometri extends Activity {
 			return retVal;
 		}
 
+		HttpURLConnection urlConnection = null;
 		try {
 			URL u = new URL(url.toString().replace(" ", "%20").replace("\n", "%0d"));
 			
-			HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+			urlConnection = (HttpURLConnection) u.openConnection();
 			// The same configured timeout applies to both connecting and reading.
 			urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
 			urlConnection.setReadTimeout(Utils.getTimeoutWs(context));
@@ -719,10 +722,13 @@ public class DispositiviPluviometri extends Activity {
 							}else if (nodeAD.getNodeName().equals("DataOra")) {
 								// Takes the text before the first "+", replaces "T" with a space,
 								// and re-emits it as "dd/MM/yyyy HH:mm:ss". A timestamp without
-								// "+" makes indexOf return -1, so substring throws.
-								if(nodeAD.hasChildNodes())
+								// "+" is parsed whole.
+								if(nodeAD.hasChildNodes()) {
+									String testoDataOra = nodeAD.getFirstChild().getNodeValue();
+									int piu = testoDataOra.indexOf("+");
 									data_ora =new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").
-											parse(nodeAD.getFirstChild().getNodeValue().substring(0,nodeAD.getFirstChild().getNodeValue().indexOf("+")).replace("T", " ")));
+											parse((piu >= 0 ? testoDataOra.substring(0,piu) : testoDataOra).replace("T", " ")));
+								}
 							}
 						}//FOR
 						retVal.add(new ADLog(valore,data_ora,acceso));
@@ -730,7 +736,11 @@ public class DispositiviPluviometri extends Activity {
 					}//if main
 				}//FOR MAIN
 			}//IF
-		}catch (Exception e) {}
+		}catch (Exception e) {
+			Toast_Short(e.toString());
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
+		}
 		return retVal;
 	}
 
