@@ -313,6 +313,7 @@ public class DispositiviPluviometriRealtime extends Activity{
     	protected Double PLUVIOMETRO_GET_REALTIME(String ID_Dispositivo, int ID_Evento, int Tipo){
         	
     		double valore = 0;
+    		HttpURLConnection conn = null;
 
          	try{
 
@@ -330,7 +331,7 @@ public class DispositiviPluviometriRealtime extends Activity{
 
                  URL url = new URL((Utils.getHttpMethod(context) + "://" + Utils.getServerWs(context)+ "/" + "PLUVIOMETRO_GET_REALTIME?" + Params).replace(" ","%20").replace(String.valueOf('\n'), "%0d"));
 
-         		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+         		conn = (HttpURLConnection) url.openConnection();
 
                  conn.setConnectTimeout(Utils.getTimeoutWs(context));
                  conn.setReadTimeout(Utils.getTimeoutWs(context));
@@ -366,7 +367,12 @@ public class DispositiviPluviometriRealtime extends Activity{
                  }
                  
          	}
-         	catch(Exception ex){}
+         	catch(Exception ex){
+         		throw new RuntimeException(ex);
+         	}
+         	finally {
+         		if (conn != null) conn.disconnect();
+         	}
 
          	return valore;
          	

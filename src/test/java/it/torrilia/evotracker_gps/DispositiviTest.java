@@ -342,6 +342,16 @@ public class DispositiviTest {
     }
 
     @Test
+    public void pluviometroSenzaServerNonMostraZero() throws Exception {
+        DispositivoInstallato d = dispositivo(9);
+        ws.ferma();
+        DispositiviPluviometriRealtime a = apri(DispositiviPluviometriRealtime.class,
+                new Intent().putExtra("descrizione", "Pluviometro").putExtra("evento", 3).putExtra("dispositivo", d));
+        assertTrue(Prove.attendi(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ConnectException"), 5000));
+        assertEquals("", ((TextView) a.findViewById(R.id.txt_anal_val)).getText().toString());
+    }
+
+    @Test
     public void storicoPluviometroInGraficoELista() throws Exception {
         DispositiviPluviometri a = apri(DispositiviPluviometri.class, new Intent().putExtra("mode", 2).putExtra("evento", 3).putExtra("dispositivo", dispositivo(9)));
         LinearLayout g = a.findViewById(R.id.graph1);
