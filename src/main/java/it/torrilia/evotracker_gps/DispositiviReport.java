@@ -150,6 +150,7 @@ public class DispositiviReport extends Activity{
 				CustomAdapter adapter=new CustomAdapter(context,R.layout.dispositivi_parziali_item,g_array);
 				lv.setAdapter(adapter);		
 			}else{
+				lv.setAdapter(null);
 				Toast_Short("Nessun dato per i filtri impostati");
 			}	
 		}catch(Exception err){
@@ -319,6 +320,7 @@ public class DispositiviReport extends Activity{
     	 //dichiarazione oggetti e variabili
  		ArrayList<Parziale> d_array=new ArrayList();
  		StringBuffer buf=new StringBuffer();
+ 		HttpURLConnection conn=null;
  		 
  		try{
 			//recupero dei setting salvati
@@ -343,7 +345,7 @@ public class DispositiviReport extends Activity{
 		 try{
 		     //creo la connessione
 		     URL url=new URL(buf.toString().replace(" ","%20").replace("\n", "%0d"));
-		     HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+		     conn=(HttpURLConnection)url.openConnection();
 		     conn.setConnectTimeout(Utils.getTimeoutWs(this.context));
 		     conn.setReadTimeout(Utils.getTimeoutWs(this.context));
 		     conn.setRequestMethod("GET");
@@ -413,6 +415,10 @@ public class DispositiviReport extends Activity{
 		     }
 		     
 		 }catch (Exception e){
+		 	d_array.clear();
+		 	Toast_Short(e.toString());
+		 }finally{
+		 	if (conn!=null) conn.disconnect();
 		 }		 
 		 return(d_array); 
      }    

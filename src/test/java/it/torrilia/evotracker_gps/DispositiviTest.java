@@ -386,6 +386,18 @@ public class DispositiviTest {
     }
 
     @Test
+    public void reportSenzaDatiSvuotaLaLista() throws Exception {
+        DispositiviReport a = apri(DispositiviReport.class, new Intent().putExtra("dispositivo", dispositivo(9)));
+        ListView l = a.findViewById(R.id.listview);
+        assertTrue(Prove.attendi(() -> l.getAdapter() != null, 5000));
+        ws.rispondi("DISPOSITIVI_GET_PARZIALI", "<NewDataSet/>");
+        shadowOf(a).clickMenuItem(1);
+        dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Prove.attendi(() -> "Nessun dato per i filtri impostati".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(0, l.getCount());
+    }
+
+    @Test
     public void mappeSenzaPlayServices() throws Exception {
         for (Class<? extends Activity> mappa : List.of(DispositiviMap.class, DispositiviMapConsegne.class)) {
             Activity a = apri(mappa, new Intent().putExtra("mode", 2).putExtra("dispositivo", dispositivo(9)));
