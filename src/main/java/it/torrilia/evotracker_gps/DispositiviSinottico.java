@@ -36,6 +36,7 @@ import it.torrilia.type.DispositivoInstallato;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -70,6 +71,7 @@ public class DispositiviSinottico extends Activity {
 	DispositiviCustomAdapter adapter;
 	
     Timer timer_bind;
+    private boolean inPausa = false;
 	
     /**
      * All UI work from background threads goes through this handler: what 1 shows a short toast of
@@ -185,6 +187,7 @@ public class DispositiviSinottico extends Activity {
 	protected void onResume() 
 	{
 		super.onResume();
+		inPausa = false;
 		// timer_bind is still null until the first load finishes. At that point the load starts
 		// the timer itself, so this check keeps a second timer from being created. After onPause,
 		// cancel leaves the field non-null, so the timer is restarted here.
@@ -195,6 +198,7 @@ public class DispositiviSinottico extends Activity {
 	protected void onPause() 
 	{	
 		super.onPause();
+		inPausa = true;
 		// The timer thread keeps running in the background, so it is stopped whenever the screen
 		// leaves the foreground.
 		stopBindingTimer();
@@ -435,11 +439,18 @@ public class DispositiviSinottico extends Activity {
 	      			  	}	
 	      			  	
 			        	Log.d("sinottico","update sinottico");
-			        	// This replaces the whole field from the background thread. The handler
-			        	// reads it later, and the adapter works from its own copy, so rows on
-			        	// screen change only when HANDLER_AGGIORNA_LISTA is handled.
-			        	array = DISPOSITIVI_GET_SINOTTICO(PreferenceManager.getDefaultSharedPreferences(context).getString("disp_cred_id_utente_web",""),p_filtro_giorno,p_filtro_ricerca);	                	 
-			        	mHandler.obtainMessage(HANDLER_AGGIORNA_LISTA,0,0).sendToTarget();	
+			        	// The field is replaced on the main thread, and only while the filter used
+			        	// here is still the saved one. The handler reads it later, and the adapter
+			        	// works from its own copy, so rows on screen change only when
+			        	// HANDLER_AGGIORNA_LISTA is handled.
+			        	final ArrayList<DispositivoInstallato> risultato = DISPOSITIVI_GET_SINOTTICO(PreferenceManager.getDefaultSharedPreferences(context).getString("disp_cred_id_utente_web",""),p_filtro_giorno,p_filtro_ricerca);
+			        	runOnUiThread(new Runnable(){ public void run() {
+			        		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			        		if (p_filtro_ricerca.equals(prefs.getString("disp_filtro_ricerca","")) && p_filtro_giorno == prefs.getBoolean("disp_filtro_giorno",true)) {
+			        			array = risultato;
+			        			mHandler.obtainMessage(HANDLER_AGGIORNA_LISTA,0,0).sendToTarget();
+			        		}
+			        	} });
 			        	
 	      		  } 
 	      		  catch (Exception ex2) 
@@ -452,7 +463,7 @@ public class DispositiviSinottico extends Activity {
 	                	  // posted, so progress is already assigned when cancel runs. Only a load
 	                	  // started by the user restarts the timer, and it does so after that load
 	                	  // ends.
-	                	  runOnUiThread(new Runnable(){ public void run() { progress.cancel(); setBindingTimer(); } });
+	                	  runOnUiThread(new Runnable(){ public void run() { progress.cancel(); setBindingTimer(); if (inPausa) stopBindingTimer(); } });
 	                  }
 	      		  }
 	      	  }
@@ -655,15 +666,16 @@ public class DispositiviSinottico extends Activity {
 	    	url += "p_Password=&";
 	    	url += "p_ID_Utente=" + p_id_utente + "&";
 	    	url += "p_Solo_Giorno=" + String.valueOf(p_solo_giorno) + "&";
-	    	url += "p_Filtro=" + p_filtro;    	
+	    	url += "p_Filtro=" + URLEncoder.encode(p_filtro, "UTF-8").replace("+", "%20");
 	    	
 	    	// A failure while connecting or parsing is swallowed here. The caller then gets the
 	    	// rows added before the failure, or an empty list.
+	    	HttpURLConnection conn = null;
 	    	try 
 	    	{	    		
-		    	// Only spaces and line feeds are rewritten here. Every other character of the
-		    	// filter goes into the query as typed.
-		    	HttpURLConnection conn = (HttpURLConnection)new URL(url.replace(" ", "%20").replace("\n", "%0d")).openConnection();
+		    	// The filter is already encoded above. Spaces and line feeds in the other
+		    	// parameters are rewritten here.
+		    	conn = (HttpURLConnection)new URL(url.replace(" ", "%20").replace("\n", "%0d")).openConnection();
 		    	conn.setConnectTimeout(Utils.getTimeoutWs(context));
 		    	conn.setReadTimeout(Utils.getTimeoutWs(context));
 		    	conn.setRequestMethod("GET");
@@ -975,6 +987,8 @@ public class DispositiviSinottico extends Activity {
 		        }
 		        
 	    	} catch (Exception ex){ 
+	    	} finally {
+	    		if (conn != null) conn.disconnect();
 	    	}
 	    	
     	} catch (Exception ex){ 

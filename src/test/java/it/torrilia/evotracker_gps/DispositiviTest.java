@@ -136,6 +136,17 @@ public class DispositiviTest {
     }
 
     @Test
+    public void filtroConLaEcommercialeArrivaIntero() throws Exception {
+        DispositiviSinottico s = sinottico();
+        shadowOf(s).clickMenuItem(1);
+        AlertDialog d = dialogo();
+        Prove.digita(d.findViewById(R.id.txt_filtro), "Rossi & Figli");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Prove.attendi(() -> ws.getChiamate("DISPOSITIVI_GET_SINOTTICO").size() == 2, 5000));
+        assertEquals("Rossi & Figli", ws.getChiamate("DISPOSITIVI_GET_SINOTTICO").get(1).get("p_Filtro"));
+    }
+
+    @Test
     public void azioniDelDispositivo() throws Exception {
         DispositiviSinottico s = sinottico();
         ListView l = s.findViewById(R.id.listview);
