@@ -34,7 +34,7 @@ public class Download_EVOTM extends Activity {
 	int byte_scaricati = 0;
 	ProgressDialog progress;
 	Button btn_annulla;
-	boolean termina=false;
+	volatile boolean termina=false;
 	Context context;
     
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,24 +79,27 @@ public class Download_EVOTM extends Activity {
 							path = context.getExternalFilesDir("downloads") + "/" + "update.apk";
 							uri_path=FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
 							OutputStream output = new FileOutputStream(path);
+							try {
 							byte data[] = new byte[1024];
-							while ((read = in.read(data)) != -1) {
+							while (!termina && (read = in.read(data)) != -1) {
 								// writing data to file
 								output.write(data, 0, read);
 								byte_scaricati+=read;
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										progress_perc=(byte_scaricati*100)/dimensione_totale;
+										progress_perc=dimensione_totale>0 ? (int)((byte_scaricati*100L)/dimensione_totale) : 0;
 										progressBar1.setProgress(progress_perc);
 										txt_percentuale.setText(String.valueOf(progress_perc)+"%");
 										txt_download.setText(String.valueOf(byte_scaricati/1024)+"/"+String.valueOf(dimensione_totale/1024)+"kB");
 									}
 								});
 							}
-							in.close();
 							output.flush();
+							} finally {
+							in.close();
 							output.close();
+							}
 							if (!termina){
 								runOnUiThread(new Runnable() {
 									@Override
