@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import it.torrilia.type.Eventi;
 import it.torrilia.type.Lavorazione;
@@ -13,6 +14,7 @@ import it.torrilia.type.UploadParameter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,7 +141,9 @@ public class EvoUtils {
 
             BufferedReader in = new BufferedReader(new InputStreamReader(buffer));
             char[] a = new char[1];
-            a[0] = (char) in.read();
+            int first = in.read();
+            if (first == -1) return stringa;
+            a[0] = (char) first;
             int i = 1;
 
             while (in.ready()) {
@@ -153,6 +157,7 @@ public class EvoUtils {
 
             return stringa;
         } catch (Exception localException2) {
+            Log.e("EvoUtils", "readBuffer", localException2);
         }
         return stringa;
     }
@@ -168,11 +173,14 @@ public class EvoUtils {
     }
 
     public void saveCustomLogo(Context c, String url) {
+        InputStream inputStream = null;
+        BufferedInputStream bufferedInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             URL u = new URL(url);
-            InputStream inputStream = (InputStream) u.getContent();
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            FileOutputStream fileOutputStream = new FileOutputStream(c.getDir("log", Context.MODE_PRIVATE).getAbsolutePath() + "/logo.png");
+            inputStream = (InputStream) u.getContent();
+            bufferedInputStream = new BufferedInputStream(inputStream);
+            fileOutputStream = new FileOutputStream(c.getDir("log", Context.MODE_PRIVATE).getAbsolutePath() + "/logo.png");
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
             while ((bufferLength = bufferedInputStream.read(buffer)) != -1) {
@@ -184,6 +192,18 @@ public class EvoUtils {
             fileOutputStream.close();
         } catch (Exception e) {
             Utils.gestioneEccezioni(c, e);
+        } finally {
+            closeQuietly(bufferedInputStream);
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
         }
     }
 
