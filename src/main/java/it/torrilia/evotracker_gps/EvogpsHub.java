@@ -104,6 +104,9 @@ public class EvogpsHub extends Activity {
     }
 
     protected void onDestroy() {
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         super.onDestroy();
         Log.d("EVOTracker", "Chisura WebView");
     }
