@@ -52,6 +52,7 @@ import it.torrilia.type.UploadFile;
 import it.torrilia.type.UploadParameter;
 import it.torrilia.type.WebServiceResponse;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -1643,8 +1644,12 @@ public class FineChiamataFirma extends Activity{
 
             } catch (Exception e) {
 
-                // An exception only fills msg. No dialog is shown and the activity stays open.
+                // An exception fills msg, which is shown with a retry option. Declining the retry
+                // closes the activity.
                 msg = e.toString();
+                Utils.genericRetry(context, mHandler, "Invio documenti", msg, () -> new inviaDocumentiThread(id_chiamata, p_Report_Totali, p_Report_Presenze, p_Report_Manutenzioni, p_Report_Ricambi, p_Report_Rapportini, invia_mail, mail, check_manutenzioni_rapportini, check_consumi_rapportini, check_manutenzioni_note, p_Report_Foto).start(), () -> {
+                    mHandler.obtainMessage(HANDLER_TERMINA_ACTIVITY, 0, 0).sendToTarget(); //termina chiamata
+                });
 
             } finally {
 
@@ -2054,7 +2059,7 @@ public class FineChiamataFirma extends Activity{
                                 //dialog per annullare
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setTitle("Attenzione");
-                                builder.setMessage(ret);
+                                builder.setMessage(response.response);
                                 builder.setPositiveButton("Riprova", (dialog, which) -> {
                                     inviaFirma(p_Tabella_ID);
                                     dialog.dismiss();
@@ -3047,41 +3052,51 @@ public class FineChiamataFirma extends Activity{
      */
     private void modificaRicambi() {
 
-        mHandler.post(new Runnable() {
+        new Thread("modificaRicambi") {
 
             @Override
             public void run() {
 
                 try{
 
-                    //nuova dialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
-
-                    //titolo
-                    builder.setTitle("Modifica ricambi");
-
-                    //binding
-                    RecyclerView recycler = new RecyclerView(context);
-
                     //da chiamata
                     ArrayList<Ricambio_Articolo> array_ricambi_chiamata = Manutenzioni.Ricambi.getRicambiChiamataMan(context, mHandler, 0, g_chiamata.ID_Chiamata, true, "", true);
 
-                    //adapter
-                    Ricambi_AdapterRecyclerView adapter = new Ricambi_AdapterRecyclerView(context, array_ricambi_chiamata);
-                    recycler.setLayoutManager(new LinearLayoutManager(context));
-                    recycler.setAdapter(adapter);
+                    mHandler.post(() -> {
 
-                    //modifica dial
-                    builder.setView(recycler);
+                        try{
 
-                    //positive
-                    builder.setPositiveButton("Chiudi", (dialog, which) -> {
+                            //nuova dialog
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+                            //titolo
+                            builder.setTitle("Modifica ricambi");
+
+                            //binding
+                            RecyclerView recycler = new RecyclerView(context);
+
+                            //adapter
+                            Ricambi_AdapterRecyclerView adapter = new Ricambi_AdapterRecyclerView(context, array_ricambi_chiamata);
+                            recycler.setLayoutManager(new LinearLayoutManager(context));
+                            recycler.setAdapter(adapter);
+
+                            //modifica dial
+                            builder.setView(recycler);
+
+                            //positive
+                            builder.setPositiveButton("Chiudi", (dialog, which) -> {
+
+                            });
+
+                            //dialog
+                            dialog_modifica_ricambi = builder.create();
+                            dialog_modifica_ricambi.show();
+
+                        } catch(Exception e) {
+                            Utils.gestioneEccezioni(context,e);
+                        }
 
                     });
-
-                    //dialog
-                    dialog_modifica_ricambi = builder.create();
-                    dialog_modifica_ricambi.show();
 
                 } catch(Exception e) {
                     Utils.gestioneEccezioni(context,e);
@@ -3089,7 +3104,7 @@ public class FineChiamataFirma extends Activity{
 
             }
 
-        });
+        }.start();
 
     }
 
@@ -3297,7 +3312,12 @@ public class FineChiamataFirma extends Activity{
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(urlConnection.getInputStream());
+            Document doc;
+            try (InputStream in = urlConnection.getInputStream()) {
+                doc = db.parse(in);
+            } finally {
+                urlConnection.disconnect();
+            }
 
             Node root;
 
@@ -3384,7 +3404,12 @@ public class FineChiamataFirma extends Activity{
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(urlConnection.getInputStream());
+            Document doc;
+            try (InputStream in = urlConnection.getInputStream()) {
+                doc = db.parse(in);
+            } finally {
+                urlConnection.disconnect();
+            }
 
             // The reply is read as the text of the root element's first child.
             Node root = doc.getFirstChild();
@@ -3446,7 +3471,12 @@ public class FineChiamataFirma extends Activity{
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(urlConnection.getInputStream());
+            Document doc;
+            try (InputStream in = urlConnection.getInputStream()) {
+                doc = db.parse(in);
+            } finally {
+                urlConnection.disconnect();
+            }
 
             Node root = doc.getFirstChild();
             Node resp = root.getFirstChild();
@@ -3492,7 +3522,12 @@ public class FineChiamataFirma extends Activity{
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(urlConnection.getInputStream());
+            Document doc;
+            try (InputStream in = urlConnection.getInputStream()) {
+                doc = db.parse(in);
+            } finally {
+                urlConnection.disconnect();
+            }
 
             Node root;
 

@@ -160,6 +160,20 @@ public class FineChiamataTest {
     }
 
     @Test
+    public void firmaRifiutataMostraIlMotivoDelServer() {
+        ws.rispondi("DOCUMENTI_SET", "Documento gia' presente");
+        apri();
+        act.findViewById(R.id.btn_firma_2).performClick();
+        Intent firma = shadowOf(act).getNextStartedActivity();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(act).receiveResult(firma, Activity.RESULT_OK, new Intent().putExtra("byteArray", png.toByteArray()));
+        act.findViewById(R.id.btn_termina).performClick();
+        assertTrue(Prove.attendi(() -> Prove.dialogo().contains("Documento gia' presente"), 8000));
+        assertFalse(act.isFinishing());
+    }
+
+    @Test
     public void ricambiDellaChiamata() {
         ws.rispondi("EVOTRACKERNEXT_MAN_SMART_GET_RICAMBI", "{\"ricambi\":[{\"id\":901,\"descrizione\":\"Guarnizione\",\"id_tipo\":1,"
                 + "\"desc_tipo\":\"Guarnizioni\",\"um\":\"pz\",\"prezzo\":4,\"iva\":22,\"quantita\":2,\"id_cr\":1}]}");

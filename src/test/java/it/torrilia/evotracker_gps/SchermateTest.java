@@ -216,7 +216,8 @@ public class SchermateTest {
         View manutenzione = act.findViewById(R.id.ll_ricambi_ext_manutenzione);
         assertTrue(Prove.attendi(manutenzione::hasOnClickListeners, 8000));
         manutenzione.performClick();
-        ShadowLooper.idleMainLooper();
+        // i ricambi si chiedono al server fuori dal thread principale, poi si apre l'elenco
+        assertTrue(Prove.attendi(() -> Prove.dialogo().contains("Modifica ricambi"), 8000));
         RecyclerView elenco = Prove.trova(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         assertEquals(java.util.Arrays.asList("Guarnizione", "2.0"), Prove.testi(elenco));
     }
