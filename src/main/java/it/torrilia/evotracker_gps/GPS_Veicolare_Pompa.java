@@ -83,6 +83,7 @@ public class GPS_Veicolare_Pompa extends Activity {
                 return;
             }
             fermaScansione();
+            handler.removeCallbacksAndMessages(null);
             dispositivi.clear();
             adapter.notifyDataSetChanged();
             txt_stato.setText("Ricerca in corso...");

@@ -119,6 +119,23 @@ public class SchermateTest {
     }
 
     @Test
+    public void cercaDiNuovoNonVieneFermataDallaRicercaPrecedente() {
+        Utils.putBooleanPreference(app, "sezione_gps_info", true);
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bt).setEnabled(true);
+        AT_Main m = menu();
+        GPS_Veicolare_Pompa g = apri(m, m.findViewById(R.id.btn_scan_gps_veicolare_pompa), GPS_Veicolare_Pompa.class);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        g.findViewById(R.id.btn_gps_pompa_scan).performClick();   // Cerca
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);   // la prima ricerca sarebbe finita
+        assertEquals("Ricerca in corso...", testo(g, R.id.txt_gps_pompa_stato));
+        assertFalse(shadowOf(bt.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals("Dispositivi trovati: 0", testo(g, R.id.txt_gps_pompa_stato));
+    }
+
+    @Test
     public void laSchermataDiTestMostraDispositivoOperatoreEServer() {
         AT_Main m = menu();
         assertEquals(View.GONE, m.findViewById(R.id.btn_test).getVisibility());   // solo con il debugger collegato
