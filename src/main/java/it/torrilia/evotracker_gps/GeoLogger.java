@@ -915,10 +915,11 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 									dialog.dismiss();
 									if (!g_veicolo_sonda_selezionata
 											.equals("")) {
+										final String sonda_precedente = g_veicolo_sonda_selezionata;
 										new Thread("") {
 											@Override
 											public void run() {
-												trasmettiLogBackup(context, g_veicolo_id, g_veicolo_sonda_selezionata);
+												trasmettiLogBackup(context, g_veicolo_id, sonda_precedente);
 											}
 										}.start();
 									}
@@ -945,7 +946,13 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 											g_veicolo_sonda_selezionata, 1);
 									if (!g_veicolo_sonda_selezionata
 											.equals("")) {
-										trasmettiLogBackup(context, g_veicolo_id, g_veicolo_sonda_selezionata);
+										final String sonda_precedente = g_veicolo_sonda_selezionata;
+										new Thread("") {
+											@Override
+											public void run() {
+												trasmettiLogBackup(context, g_veicolo_id, sonda_precedente);
+											}
+										}.start();
 									}
 									// Clearing the selection makes the next update read the
 									// vehicle sensor through the web service.
@@ -1065,8 +1072,11 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
 	private void uploadData() {
 		// Skips a tick while a previous upload is still marked as running.
-		if (upload_in_progress)
-			return;
+		synchronized (this) {
+			if (upload_in_progress)
+				return;
+			upload_in_progress = true;
+		}
 
 		new Thread("uploadData") {
 			ProgressDialog progress;
@@ -1603,7 +1613,9 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 	private void requestPermission(UsbDevice device) {
 		try {
 			// Fai la richiesta dei permessi per USB
-			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("it.torrilia.evotracker_gps.GeoLogger.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+			Intent permissionIntent = new Intent("it.torrilia.evotracker_gps.GeoLogger.USB_PERMISSION");
+			permissionIntent.setPackage(context.getPackageName());
+			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
 			UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 			manager.requestPermission(device, mPermissionIntent);
 		}
@@ -2042,7 +2054,10 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
 							filtro();
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Utils.gestioneEccezioni(context, e);
+						filtro();
+					}
 
 					((Activity)context).runOnUiThread(new Runnable() {
 						@Override
@@ -2328,6 +2343,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
                             }
                         } catch (Exception ex) {
                             Utils.gestioneEccezioni(context, ex);
+                            readNextTag();
                         }
                     }
                 });
@@ -2721,9 +2737,9 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
     				if (intent.getAction().equalsIgnoreCase("it.torrilia.evotracker_gps.FIRMA_DIGITALE")) {
     					if (intent.getBooleanExtra("result", false)) {
 
-    						// Unregistered only on a positive result. On a refusal it stays
-    						// registered, so the result of the repeated request below reaches the
-    						// same receiver.
+    						// Unregistered on a positive result. A refusal unregisters it as well,
+    						// and a retry registers a new receiver before requesting the signature
+    						// again.
     						context.unregisterReceiver(this);
 
     						// The database writes and the sleeps run off the main thread, where
@@ -2779,11 +2795,13 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
     					} else {
 
+    						context.unregisterReceiver(this);
+
     						Utils.genericRetry(context, handler, "FIRMA NECESSARIA", "E' necessario la firma per continuare la procedura.",
     								new Runnable() {
     							@Override
     							public void run() {
-    								richiestaFirma(context, item.documento_trasporto  + " - " + item.numero, "DEST. " + nome_operatore);
+    								dialogFirma();
     							}								
     						});
     					}
@@ -3056,8 +3074,8 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
             this.context = context;
             this.handler = handler;
             // registro il receiver per la ricezione del barcode
-            context.registerReceiver(barcode_receiver, new IntentFilter(
-                    "it.torrilia.evotracker_gps.new_barcode"));
+            ContextCompat.registerReceiver(context, barcode_receiver, new IntentFilter(
+                    "it.torrilia.evotracker_gps.new_barcode"), ContextCompat.RECEIVER_NOT_EXPORTED);
             richiestaTipoTarget();
         }
 
@@ -3449,6 +3467,14 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
                                     });
                         }
                     } catch (Exception e) {
+                        Utils.genericRetry(context, handler, "ATTENZIONE",
+                                "Invio sanificazione non riuscito", new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        inviaSanificazione();
+                                    }
+                                });
                     }
                     handler.post(new Runnable() {
 
@@ -3794,7 +3820,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
             this.codice_bolletta = codice_bolletta;
             this.array_ubicazioni = array_ubicazioni;
 
-            context.registerReceiver(barcode_receiver, new IntentFilter("it.torrilia.evotracker_gps.new_barcode"));
+            ContextCompat.registerReceiver(context, barcode_receiver, new IntentFilter("it.torrilia.evotracker_gps.new_barcode"), ContextCompat.RECEIVER_NOT_EXPORTED);
             ContextCompat.registerReceiver(context, barcode_receiver, new IntentFilter("it.torrilia.evotracker_gps.FIRMA_DIGITALE"), ContextCompat.RECEIVER_NOT_EXPORTED);
             richiestaBarcodeUbicazioneMittente();
         }
@@ -4218,7 +4244,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
         }
 
         /**
-         * Steps one stage back. From the sender it ends the reading, and from the recipient it
+         * Steps one stage back. From the sender it cancels the note, and from the recipient it
          * returns to the sender, clearing it. From the package step it first drops the last
          * package read, then returns to the recipient once none are left. State 0 does nothing.
          */
@@ -4229,7 +4255,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
                 switch (stato_letture)
                 {
                     case 1:
-                        terminaLettura();
+                        annulla();
                         break;
                     case 2:
                         richiestaBarcodeUbicazioneMittente();
@@ -4251,6 +4277,21 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
             {
                 Utils.gestioneEccezioni(context, e);
             }
+        }
+
+        private void annulla() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (dialog != null && dialog.isShowing())
+                            dialog.dismiss();
+                        context.unregisterReceiver(barcode_receiver);
+                    } catch (Exception e) {
+                        Utils.gestioneEccezioni(context, e);
+                    }
+                }
+            });
         }
 
         /**
@@ -5265,7 +5306,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 				switch(stato_letture)
 				{
 					case IN_ATTESA_MITTENTE:
-						terminaLettura();
+						annulla();
 						break;
 
 					case IN_ATTESA_DESTINATARIO:
@@ -5287,6 +5328,25 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 			{
 				Utils.gestioneEccezioni(context, e);
 			}
+		}
+
+		private void annulla()
+		{
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						if(dialog != null && dialog.isShowing()) dialog.dismiss();
+						context.unregisterReceiver(barcode_receiver);
+					} catch(Exception e)
+					{
+						Utils.gestioneEccezioni(context, e);
+					}
+				}
+			});
 		}
 
 		private void richiestaNome()

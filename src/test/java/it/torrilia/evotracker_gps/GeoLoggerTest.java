@@ -1,6 +1,7 @@
 package it.torrilia.evotracker_gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,16 @@ public class GeoLoggerTest {
         assertEquals("C032", ddt.getString("esportazione_codice_fine"));
         assertEquals("CO0102030405060708", ddt.getJSONArray("viaggi").getJSONObject(0).getString("codice"));
         assertTrue(Prove.attendi(() -> c.get().getSensoriList().isEmpty(), 5000));
+    }
+
+    @Test
+    public void bollaAnnullataDalMittenteNonVieneProcessata() throws Exception {
+        turno();
+        ws.attendi("SENSORI_SET_GIRI_OPERATORE", 5000);
+        assertTrue(dopo("TE1001", "LEGGERE BARCODE MITTENTE..."));
+        Prove.premi(AlertDialog.BUTTON_NEUTRAL);   // Indietro
+        assertTrue(Prove.dialogo().isEmpty());
+        assertFalse(Prove.attendi(() -> "Bolletta TE1001 processata correttamente".equals(ShadowToast.getTextOfLatestToast()), 2000));
     }
 
     private void voce(int i) {
