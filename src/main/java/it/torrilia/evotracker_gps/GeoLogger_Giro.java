@@ -116,6 +116,7 @@ public class GeoLogger_Giro extends Fragment {
         // the fragment is in the foreground.
         getActivity().registerReceiver(receiver, new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.new_giro"));
 		getActivity().registerReceiver(receiver, new IntentFilter("it.torrilia.GPS"));
+		getActivity().registerReceiver(receiver, new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.GEOLOGGER_REFRESH_GIRO"));
 
 	}
 
