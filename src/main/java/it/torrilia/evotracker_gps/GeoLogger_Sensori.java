@@ -296,6 +296,7 @@ public class GeoLogger_Sensori extends Fragment {
 				txt_log_n.setText("");
 				TextView txt_offset   = (TextView) mView.findViewById(R.id.txt_offset);
 				txt_offset.setText("");
+				boolean scaduto=false;
 				// dataora is in epoch milliseconds; 0 or less means no reading has arrived yet.
 				if(rfid_params.dataora>0)
 				{
@@ -304,6 +305,7 @@ public class GeoLogger_Sensori extends Fragment {
 					// 120000 ms, so after two minutes the tag and time turn red.
 					if(System.currentTimeMillis()-rfid_params.dataora>polling_time*2)
 					{
+						scaduto=true;
 						txt_tag.setTextColor(context.getResources().getColor(R.color.rosso_1));
 						txt_dataora.setTextColor(context.getResources().getColor(R.color.rosso_1));
 					}
@@ -321,8 +323,9 @@ public class GeoLogger_Sensori extends Fragment {
 				// A null item means the tag is known but nothing has been read from it.
 				if(rfid_params.item==null)
 				{
-					txt_tag.setTextColor(Color.GRAY);
+					txt_tag.setTextColor(scaduto?context.getResources().getColor(R.color.rosso_1):Color.GRAY);
 					txt_temperatura.setTextColor(Color.GRAY);
+					txt_temperatura.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 					txt_temperatura.setText("-°C");
 					txt_battery.setText("");
 					txt_log.setText("");
@@ -331,7 +334,7 @@ public class GeoLogger_Sensori extends Fragment {
 				else
 				{
 
-					txt_tag.setTextColor(Color.BLACK);
+					txt_tag.setTextColor(scaduto?context.getResources().getColor(R.color.rosso_1):Color.BLACK);
 
 					// The offset is added only to the shown value. The replace forces a decimal
 					// point in comma locales, e.g. 21.456 + 0.5 gives "21.96°C".
