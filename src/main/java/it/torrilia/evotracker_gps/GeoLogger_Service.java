@@ -116,9 +116,11 @@ public class GeoLogger_Service extends Activity {
             	// Every edit triggers a fresh read from the reader before filtering, not just a
             	// re-filter of the last result.
             	g_filtro = s.toString();
-            	getLista();
-    	    	filtraLista();
-    	    	bindList();
+            	synchronized (GeoLogger_Service.this) {
+            		getLista();
+    	    		filtraLista();
+    	    		bindList();
+            	}
             }
           });
 	    
@@ -188,9 +190,11 @@ public class GeoLogger_Service extends Activity {
 	        // onDestroy cancels it.
 	        polling_timer.scheduleAtFixedRate(new TimerTask() {
 	            public void run() {
-            		getLista();
-	    	    	filtraLista();
-	    	    	bindList();
+            		synchronized (GeoLogger_Service.this) {
+            			getLista();
+	    	    		filtraLista();
+	    	    		bindList();
+            		}
 	            }
 	        }, 0, 10000); //ms start, ms Period
 	        
@@ -234,16 +238,20 @@ public class GeoLogger_Service extends Activity {
 	private void bindList() {
 		// Views may only be touched on the UI thread. This runs from the polling timer thread as
 		// well as from the UI, so the update is posted to the handler.
+		final ArrayList<String> tags;
+		synchronized (this) {
+			tags = new ArrayList<String>(currentTags);
+		}
 		handler.post(
 	         new Runnable() {
 	             public void run() {
 	            	 // The adapter is created once and refilled afterwards. Its backing list is
 	            	 // the one passed here, which getView also reads.
 	            	 if(g_adapter == null) {
-		       	    	  g_adapter = new CustomAdapterRFIDReaded(context, R.layout.list_geologger_new_item_rfid_readed, currentTags);
+		       	    	  g_adapter = new CustomAdapterRFIDReaded(context, R.layout.list_geologger_new_item_rfid_readed, tags);
 		       	    } else {
 		       	    	g_adapter.clear();
-		       	    	g_adapter.addAll(currentTags);
+		       	    	g_adapter.addAll(tags);
 		       	    }
 		            list.setAdapter(g_adapter);
 		            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -596,6 +604,9 @@ public class GeoLogger_Service extends Activity {
 			   	 	                       // follows whatever it was.
 			   	 	                       enableLogsOnTag();
 			   	 	   }});
+		   	 	 				  if(last_op_status.Value != OperationStatus.OK_QUEUED_SUCCESSFULLY.Value) {
+		   	 	 					  tagFAIL(last_op_status.name());
+		   	 	 				  }
 		   	 	               
 		   	 	           } else {
 		   	 	        	   tagFAIL(result.name());
@@ -881,8 +892,13 @@ public class GeoLogger_Service extends Activity {
   				            	            	
   				            	              }});
   				            	     
+  				            	 } else if(gs0_item.isLog_enabled()) {
+  				            		 Utils.toastLong(context, handler, "Nessun log presente sulla sonda");
+  				            		 end();
   				            	 }
   			            	 
+  								} else {
+  									tagFAIL(result.name());
   								}
   								
   							}});
@@ -913,12 +929,12 @@ public class GeoLogger_Service extends Activity {
 		private void downloadLogsStep() {
 			try {
 				// This check is the loop condition. Each successful step re-enters this method
-				// from the download callback, and once startIndex reaches max_index the collected
-				// logs are written out. Example: from 11500 with max 11999 the step shrinks to
-				// 499, and that smaller log_step stays in the field for any later step.
-				if(startIndex < max_index) {
-					if(max_index - startIndex < log_step) {
-						log_step = max_index - startIndex;
+				// from the download callback, and once startIndex passes max_index the collected
+				// logs are written out. Example: from 11800 with max 11999 the step shrinks to
+				// 200, and that smaller log_step stays in the field for any later step.
+				if(startIndex <= max_index) {
+					if(max_index + 1 - startIndex < log_step) {
+						log_step = max_index + 1 - startIndex;
 					}
 					
 					//Loading...

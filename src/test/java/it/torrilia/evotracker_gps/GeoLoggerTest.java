@@ -365,7 +365,7 @@ public class GeoLoggerTest {
 
     @Test
     public void servizioSondeScaricaILogInCsv() throws Exception {
-        gs0 = GS0.substring(0, 20) + "0003" + GS0.substring(24);
+        gs0 = GS0.substring(0, 20) + "0002" + GS0.substring(24);
         File cartella = new File(Environment.getExternalStorageDirectory(), "torrilia");
         cartella.mkdirs();
         D2xxManager.detachAll();
@@ -384,7 +384,7 @@ public class GeoLoggerTest {
             shadowOf(lista).performItemClick(0);
             ShadowLooper.idleMainLooper();
             voce(1);
-            assertTrue(Prove.attendi(() -> Prove.dialogo().stream().anyMatch(t -> t.startsWith("Sono presenti 3 log.")), 5000));
+            assertTrue(Prove.attendi(() -> Prove.dialogo().stream().anyMatch(t -> t.startsWith("Sono presenti 2 log.")), 5000));
             si();
             assertTrue(Prove.attendi(() -> shadowOf(a).peekNextStartedActivity() != null, 10000));
             Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
