@@ -41,6 +41,7 @@ import it.torrilia.evotracker_gps.gestione_attivita.selector.selectorUbicazioni;
 import it.torrilia.type.Articolo_Ubicato;
 import it.torrilia.type.GenericArray;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -148,9 +149,10 @@ public class GestioneArticoli extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		if (g_id_ubicazione == 0)
-			ricercaUbicazione(false);
-		else if (g_filtro_attivo)
+		if (g_id_ubicazione == 0) {
+			if (dialog_ricercaUbicazione == null || !dialog_ricercaUbicazione.isShowing())
+				ricercaUbicazione(false);
+		} else if (g_filtro_attivo)
 			ricercaArticoloThread(g_filtro_ricerca, g_id_ubicazione);
 		else
 			ricercaArticoli(g_id_ubicazione);
@@ -698,7 +700,12 @@ public class GestioneArticoli extends Activity {
 			urlConnection.connect();
 
 			// Read the response
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(urlConnection.getInputStream());
+			Document doc;
+			try (InputStream in = urlConnection.getInputStream()) {
+				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			} finally {
+				urlConnection.disconnect();
+			}
 
 			if (doc.getElementsByTagName("NewDataSet").item(0) != null) {
 				NodeList nodeRoot = doc.getElementsByTagName("NewDataSet").item(0).getChildNodes();
@@ -724,7 +731,7 @@ public class GestioneArticoli extends Activity {
 			}
 
 		} catch (Exception ex) {
-			Log.d("", "");
+			throw new RuntimeException(ex);
 		}
 
 		return array;
@@ -832,7 +839,12 @@ public class GestioneArticoli extends Activity {
 			urlConnection.connect();
 
 			// Read the response
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(urlConnection.getInputStream());
+			Document doc;
+			try (InputStream in = urlConnection.getInputStream()) {
+				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			} finally {
+				urlConnection.disconnect();
+			}
 
 			if (doc.getElementsByTagName("string").item(0) != null) {
 				String returnValue = doc.getElementsByTagName("string").item(0).getChildNodes().item(0).getNodeValue();
@@ -883,7 +895,12 @@ public class GestioneArticoli extends Activity {
 			urlConnection.connect();
 
 			// Read the response
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(urlConnection.getInputStream());
+			Document doc;
+			try (InputStream in = urlConnection.getInputStream()) {
+				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			} finally {
+				urlConnection.disconnect();
+			}
 
 			if (doc.getElementsByTagName("string").item(0) != null) {
 				String returnValue = doc.getElementsByTagName("string").item(0).getChildNodes().item(0).getNodeValue();

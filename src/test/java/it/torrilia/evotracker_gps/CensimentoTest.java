@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -370,6 +371,19 @@ public class CensimentoTest {
         assertTrue(Prove.attendi(() -> ws.getChiamate("ARTICOLI_UB_GET").size() == 2, 5000));
         assertEquals("8001|78", ProveMan.chiamata(ws, "ARTICOLI_UB_GET").parametri.get("p_Filtro") + "|"
                 + ProveMan.chiamata(ws, "ARTICOLI_UB_GET").parametri.get("p_ID_Cliente"));
+    }
+
+    @Test
+    public void ubicazioneLettaColQrRestaNelDialogoDiRicerca() {
+        ActivityController<GestioneArticoli> c = Robolectric.buildActivity(GestioneArticoli.class, new Intent().putExtra("id_ubicazione", 0)
+                .putExtra("desc_ubicazione", "").putExtra("chiamata_offline", false)).setup();
+        ProveMan.dialogo("Ricerca ubicazione").findViewById(R.id.btn_qr).performClick();
+        Intent qr = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.pause();
+        shadowOf(c.get()).receiveResult(qr, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "UB;;pan"));
+        c.resume();
+        ProveMan.premi("Ricerca");
+        assertEquals("pan", ProveMan.chiamata(ws, "CLIENTI_GET_ZONA_4").parametri.get("p_filtro"));
     }
 
     /** Sceglie il tipo di articolo nel dialogo che il censimento apre da sé. */
