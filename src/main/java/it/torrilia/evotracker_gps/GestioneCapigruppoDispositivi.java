@@ -185,15 +185,11 @@ public class GestioneCapigruppoDispositivi extends Activity{
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// The service is only stopped when it is still connected. One that already dropped was
-		// stopped by bt_handler.
+		// The service is stopped whether it is connected or still connecting.
 		if (BTService != null)
 		{
-			if (BTService.isConnected()) 
-			{
-				BTService.stop();
-				BTService = null;
-			}
+			BTService.stop();
+			BTService = null;
 		}
 		// Pairs with the registerReceiver call in onCreate.
 		unregisterReceiver(receiver);
@@ -276,6 +272,7 @@ public class GestioneCapigruppoDispositivi extends Activity{
 	 */
 	private void checkDispositivo(String p_id) {
 		try {
+			synchronized (g_dispositivi_operazioni) {
 			if (g_dispositivi_operazioni.containsKey(p_id)) {
 				g_dispositivi_operazioni.remove(p_id);
 			}
@@ -284,6 +281,7 @@ public class GestioneCapigruppoDispositivi extends Activity{
 			}
 			else {
 				g_dispositivi_operazioni.put(p_id, STATO_PRELIEVO);
+			}
 			}
 			bindListViewOperazioni();
 		} catch (Exception e) {
@@ -320,11 +318,13 @@ public class GestioneCapigruppoDispositivi extends Activity{
 
 		            // Each pending entry is sent as an object such as {"id":"123","stato":1},
 		            // where 0 is pickup and 1 is deposit.
+		            synchronized (g_dispositivi_operazioni) {
 		            for (Map.Entry<String, Integer> item : g_dispositivi_operazioni.entrySet()) { 
 		            	JSONObject json = new JSONObject();
 			            json.put("id", item.getKey());
 			            json.put("stato", item.getValue());
 			            jsonArray.put(json);
+		            }
 		            }
 		            
 	            	inputParams.put("p_operazioni", jsonArray.toString());
@@ -348,10 +348,12 @@ public class GestioneCapigruppoDispositivi extends Activity{
 			            	if (ret.json.has("result"))
 		            		{
 			            		JSONArray arr = (JSONArray) ret.json.getJSONArray("result");
+			            		synchronized (g_dispositivi_operazioni) {
 			            		for(int ip = 0; ip < arr.length(); ip++)
 			            		{
 			            			Object id = arr.get(ip);
 			            			g_dispositivi_operazioni.remove(id);
+			            		}
 			            		}
 		            		}
 		            	}
@@ -380,7 +382,7 @@ public class GestioneCapigruppoDispositivi extends Activity{
 	private void annullaOperazioni() {
 		Utils.genericQuest(context, handler, "ANNULLA OPERAZIONI", "Ci sono delle operazioni in attesa di conferma.\nSicuro di voler annullare le operazioni?", new Runnable() {
 			public void run() {
-				g_dispositivi_operazioni.clear();
+				synchronized (g_dispositivi_operazioni) { g_dispositivi_operazioni.clear(); }
 				bindListViewOperazioni();
 			}
 		}, new Runnable() {
@@ -398,7 +400,7 @@ public class GestioneCapigruppoDispositivi extends Activity{
 		if (g_dispositivi_operazioni.size() > 0)
 			Utils.genericQuest(context, handler, "CAMBIO CAPOGRUPPO", "Ci sono delle operazioni in attesa di conferma.\nSe cambi capogruppo senza confermarle verranno perse.\nVuoi continuare comunque?", new Runnable() {
 				public void run() {
-					g_dispositivi_operazioni.clear();
+					synchronized (g_dispositivi_operazioni) { g_dispositivi_operazioni.clear(); }
 					bindListViewOperazioni();
 					caricaCapogruppo(p_id_capogruppo);
 				}
@@ -426,7 +428,7 @@ public class GestioneCapigruppoDispositivi extends Activity{
 						// "MAGAZZINO" with an empty device list.
 						g_id_capogruppo = 0;
 						g_desc_capogruppo = "";
-						g_dispositivi.clear();
+						final HashMap<String, JSONObject> dispositivi = new HashMap<>();
 							
 						final HashMap<String, String> inputParams = new HashMap<>();
 	
@@ -452,18 +454,19 @@ public class GestioneCapigruppoDispositivi extends Activity{
 			            		
 				            	if (ret.json.has("dispositivi"))
 			            		{
-				            		g_dispositivi.clear();
+				            		dispositivi.clear();
 				            		JSONArray arr = (JSONArray) ret.json.getJSONArray("dispositivi");
 				            		for(int ip = 0; ip < arr.length(); ip++)
 				            		{
 				            			JSONObject j_disp = (JSONObject) arr.get(ip);
 	
-				            			g_dispositivi.put(j_disp.getString("id"), j_disp);
+				            			dispositivi.put(j_disp.getString("id"), j_disp);
 				            		}
 			            		}
 			            	}
 		            	}
 		            	
+	   					handler.post(() -> g_dispositivi = dispositivi);
 	   					bindCapogruppo();
 
 	   					bindListView();
@@ -542,7 +545,8 @@ public class GestioneCapigruppoDispositivi extends Activity{
 			    OperazioniAdapter adapter = (OperazioniAdapter) list_op.getAdapter();
 			    
 			    // Built from a HashMap, so the row order is not defined.
-			    List<Map.Entry<String, Integer>> list_disp = new ArrayList<>(g_dispositivi_operazioni.entrySet());
+			    List<Map.Entry<String, Integer>> list_disp;
+			    synchronized (g_dispositivi_operazioni) { list_disp = new ArrayList<>(g_dispositivi_operazioni.entrySet()); }
 			    
 			    if(adapter == null){
 			    	list_op.setAdapter(new OperazioniAdapter(context, list_disp));
