@@ -361,6 +361,7 @@ public class GestioneDistribuzione extends Activity {
 						}
 
 					} catch (Exception e) {
+						Utils.genericAlert(context, handler, "", "Errore durante la ricerca delle campagne");
 					}
 					finally{
 						runOnUiThread(new Runnable() {
