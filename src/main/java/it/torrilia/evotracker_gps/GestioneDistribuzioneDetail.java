@@ -272,6 +272,7 @@ public class GestioneDistribuzioneDetail extends Activity {
 							Utils.genericAlert(context, handler, "", "Connessione internet assente");
 						}
 					} catch (Exception ex) {
+						Utils.genericAlert(context, handler, "Attenzione", "Errore durante la ricerca dei comuni");
 					} finally {
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -443,6 +444,7 @@ public class GestioneDistribuzioneDetail extends Activity {
 							Utils.genericAlert(context, handler, "", "Connessione internet assente");
 						}
 					} catch (Exception ex) {
+						Utils.genericAlert(context, handler, "Attenzione", "Stato della distribuzione non modificato");
 					} finally {
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -511,7 +513,7 @@ public class GestioneDistribuzioneDetail extends Activity {
 
 			TextView inizio_lbl = (TextView) convertView.findViewById(R.id.txt_data_inizio_label);
 			TextView inizio = (TextView) convertView.findViewById(R.id.txt_data_inizio);
-			if (o.Dataora_Inizio != "") {
+			if (!"".equals(o.Dataora_Inizio)) {
 				inizio.setText(o.Dataora_Inizio);
 				inizio.setVisibility(View.VISIBLE);
 				inizio_lbl.setText("Iniziato il");
@@ -522,7 +524,7 @@ public class GestioneDistribuzioneDetail extends Activity {
 
 			TextView fine_lbl = (TextView) convertView.findViewById(R.id.txt_data_fine_label);
 			TextView fine = (TextView) convertView.findViewById(R.id.txt_data_fine);
-			if (o.Dataora_Fine != "") {
+			if (!"".equals(o.Dataora_Fine)) {
 				fine.setText(o.Dataora_Fine);
 				fine.setVisibility(View.VISIBLE);
 				fine_lbl.setText("Terminato il");
