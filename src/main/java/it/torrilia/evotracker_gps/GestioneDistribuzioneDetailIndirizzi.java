@@ -230,7 +230,8 @@ public class GestioneDistribuzioneDetailIndirizzi extends Activity {
 									"Connessione internet assente");
 						}
 					} catch (Exception e) {
-
+						Utils.genericAlert(context, handler, "",
+								"Errore durante la ricerca degli indirizzi");
 					} finally {
 						// Posted in finally so the dialog closes whether the fetch succeeds, fails
 						// or finds no network. Both runnables go to the same UI queue in order, so
