@@ -510,7 +510,9 @@ public class GestioneDistribuzioneLite extends Activity {
 						else
 							Utils.genericAlert(context, handler, "", "Segnale GPS non valido");
 						
-					}catch(Exception e){}
+					}catch(Exception e){
+						Utils.genericAlert(context, handler, "Attenzione", "Richiesta non riuscita: " + e.getMessage());
+					}
 					finally {
 						runOnUiThread(new Runnable() {
 							public void run() {
