@@ -470,7 +470,8 @@ public class GestioneRifornimentiConsegna extends Activity {
 						}
 					}
 				} catch (Exception e) {
-
+					Utils.gestioneEccezioni(context, e);
+					Utils.genericAlert(context, handler, "Errore", e.toString());
 				}
 
 				handler.post(new Runnable() {
