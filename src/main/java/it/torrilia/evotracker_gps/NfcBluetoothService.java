@@ -184,7 +184,8 @@ public class NfcBluetoothService extends Service
                 }
                 catch(Exception e) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ((Activity) context).startActivityForResult(enableBtIntent, request_BLUETOOTH_REQUEST_ENABLE);
+                    enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(enableBtIntent);
                 }
                 // Stays false while the adapter is off or a retry is pending.
                 bt_ready = false;
