@@ -747,7 +747,7 @@ public class BinsLocatorDetail extends Activity {
 						});
 		            	
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-						p_ID_Operatore = prefs.getInt("id_operatore", 0);
+						p_ID_Operatore = prefs.getInt("ID_Operatore", 0);
 						p_Link = String.valueOf(p_Tabella_Tipo) + "_" + String.valueOf(p_Tabella_ID) + "_foto.jpg";
 						p_Descrizione = "Foto Prodotto";
 						p_Note = "Inserito da EVOTracker";
