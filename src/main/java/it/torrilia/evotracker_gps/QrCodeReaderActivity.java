@@ -331,7 +331,10 @@ public class QrCodeReaderActivity extends AppCompatActivity {
                     barcodeValue.post(() -> {
                         // Only the first barcode detected in the frame is used.
                         String barcode = barcodes.get(barcodes.keyAt(0)).displayValue;
-                        if (barcode.trim().equals("")) return;
+                        if (barcode.trim().equals("")) {
+                            lettura_attiva = true;
+                            return;
+                        }
                         if (Utils.getBooleanPreference(context, "qr_reader_sound")){
                             Utils.playSound(context, handler, R.raw.beep);
                         }
