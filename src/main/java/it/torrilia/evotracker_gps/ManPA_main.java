@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 // FILE DEL MODULO ManPA
 public class ManPA_main  extends Activity {
@@ -837,7 +838,7 @@ public class ManPA_main  extends Activity {
 		 * The countdown start is copied when the thread is constructed, so a later onResume change
 		 * does not affect a send already in progress.
 		 */
-		int l_cont_secondi = secondi_annullamento;
+		final AtomicInteger l_cont_secondi = new AtomicInteger(secondi_annullamento);
 		String l_str="";
 
 		public Send_Eventi_Thread(int ID_evento,String desc_evento,String desc,String l_foto_name,byte[] l_foto_byte,Eventi l_event) 
@@ -875,7 +876,7 @@ public class ManPA_main  extends Activity {
 							public void onClick(DialogInterface dialog, int which)
 							{
 								dialog.dismiss();
-								l_cont_secondi =-1;
+								l_cont_secondi.set(-1);
 							}
 						});
 						l_progress.show();
@@ -885,7 +886,7 @@ public class ManPA_main  extends Activity {
 				// a second apart, and the event is sent after roughly three seconds. The cancel
 				// button sets the counter to -1, which ends the loop and takes the "Invio
 				// annullato" branch. A value of 0 skips the loop and sends at once.
-				while(l_cont_secondi>0)
+				while(l_cont_secondi.get()>0)
 				{
 					runOnUiThread(new Runnable()
 					{
@@ -893,14 +894,14 @@ public class ManPA_main  extends Activity {
 						public void run()
 						{
 							if(l_progress.isShowing())
-								l_progress.setMessage(l_str+"\r\n\r\n"+"INVIO TRA "+String.valueOf(l_cont_secondi)+" SECONDI...");
+								l_progress.setMessage(l_str+"\r\n\r\n"+"INVIO TRA "+String.valueOf(l_cont_secondi.get())+" SECONDI...");
 						}
 					});
 					//attendo 1 sec
 					sleep(1000);
-					l_cont_secondi--;
+					l_cont_secondi.decrementAndGet();
 				}
-				if(l_cont_secondi==0)
+				if(l_cont_secondi.get()==0)
 				{
 					runOnUiThread(new Runnable()
 					{
@@ -940,7 +941,7 @@ public class ManPA_main  extends Activity {
 					mHandler.obtainMessage(CHECK_RAPPORTINO_PREDEFINITO,0,0).sendToTarget();
 
 				}
-				else if(l_cont_secondi<0)
+				else if(l_cont_secondi.get()<0)
 				{
 					Utils.toastShort(context,mHandler,"Invio annullato");
 				}
