@@ -466,6 +466,7 @@ public class DispositiviAnalogici extends Activity {
 				double y_ext = ((max_y - min_y) / 100) * 10;
 				min_y = min_y - y_ext;
 				max_y = max_y + y_ext;
+				if (max_y <= min_y) max_y = min_y + 1d;
 
 				mRenderer.setXAxisMax(l_max);
 				mRenderer.setXAxisMin(l_min);
