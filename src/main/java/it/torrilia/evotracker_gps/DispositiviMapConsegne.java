@@ -1018,7 +1018,12 @@ public class DispositiviMapConsegne extends FragmentActivity {
 		    DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
 		    dbfac.setExpandEntityReferences(false);
 		    DocumentBuilder docBuilder = dbfac.newDocumentBuilder();
-		    Document doc = docBuilder.parse(urlConn.getInputStream());   
+		    Document doc;
+		    try {
+		    	doc = docBuilder.parse(urlConn.getInputStream());
+		    } finally {
+		    	urlConn.disconnect();
+		    }
 		    
 		    // A response without NewDataSet yields an empty list, the same as no deliveries.
 		    if (doc.getElementsByTagName("NewDataSet").item(0) != null) 
