@@ -2901,7 +2901,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
     	/**
     	 * The receiver is registered before the request so the result is not missed. It is
-    	 * unregistered only when the signature succeeds, so a retry reuses it.
+    	 * unregistered on any result, so a retry registers a new one.
     	 */
     	private void dialogFirma() {
 
@@ -2977,11 +2977,13 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
     					} else {
 
+    						context.unregisterReceiver(this);
+
     						Utils.genericRetry(context, handler, "FIRMA NECESSARIA", "E' necessario la firma per continuare la procedura.",
     								new Runnable() {
     							@Override
     							public void run() {
-    								richiestaFirma(context, item.documento_trasporto  + " - " + item.numero, "MITT. " + nome_operatore);
+    								dialogFirma();
     							}								
     						});
     					}
