@@ -2527,6 +2527,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
                             }
                         } catch(Exception ex){
                             Utils.gestioneEccezioni (context, ex);
+                            readNextTag();
                         }
                     }
                 });
