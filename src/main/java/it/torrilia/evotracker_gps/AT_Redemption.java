@@ -1537,7 +1537,9 @@ public class AT_Redemption extends Activity {
 
 			BufferedReader r = new BufferedReader(new InputStreamReader(is));
 
-			char[] buff = { (char) r.read() };
+			int c = r.read();
+			if (c == -1) return str;
+			char[] buff = { (char) c };
 			int x = 1;
 
 			while (r.ready()) {
