@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import it.torrilia.type.GeoLoggerGiro;
@@ -114,9 +115,9 @@ public class GeoLogger_Giro extends Fragment {
 		refreshGiro();
         // Registered in onResume and unregistered in onPause, so broadcasts are handled only while
         // the fragment is in the foreground.
-        getActivity().registerReceiver(receiver, new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.new_giro"));
-		getActivity().registerReceiver(receiver, new IntentFilter("it.torrilia.GPS"));
-		getActivity().registerReceiver(receiver, new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.GEOLOGGER_REFRESH_GIRO"));
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.new_giro"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("it.torrilia.GPS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.GEOLOGGER_REFRESH_GIRO"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 	}
 
