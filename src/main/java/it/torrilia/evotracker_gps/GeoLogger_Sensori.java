@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import it.torrilia.type.GeoLoggerSoglie;
@@ -85,7 +86,7 @@ public class GeoLogger_Sensori extends Fragment {
 		filter.addAction("it.torrilia.evotracker_gps.GeoLogger.USB_CHANGED");
 		filter.addAction("it.torrilia.evotracker_gps.GeoLogger.REFRESH_SENSORI");
 		filter.addAction("it.torrilia.evotracker_gps.GeoLogger.GEOLOGGER_REFRESH_OPERAZIONE");
-		getActivity().registerReceiver(receiver, filter);
+		ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
