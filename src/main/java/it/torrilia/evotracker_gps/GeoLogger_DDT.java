@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import it.torrilia.type.GeoLoggerDDTMini;
@@ -65,7 +66,7 @@ public class GeoLogger_DDT extends Fragment {
 		
 		// Paired with unregisterReceiver in onPause, so refreshes arrive only while the fragment
 		// is visible.
-		this.getActivity().registerReceiver(receiver,new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.GEOLOGGER_REFRESH_GIRO"));
+		ContextCompat.registerReceiver(this.getActivity(), receiver,new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.GEOLOGGER_REFRESH_GIRO"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
