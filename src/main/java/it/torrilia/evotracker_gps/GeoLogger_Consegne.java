@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import it.torrilia.type.GeoLoggerConsegne;
@@ -70,8 +71,8 @@ public class GeoLogger_Consegne extends Fragment {
 		// Registered in onResume and unregistered in onPause, so refreshes reach the list only
 		// while the fragment is visible. The two calls must stay paired, or unregisterReceiver
 		// throws IllegalArgumentException.
-		this.getActivity().registerReceiver(receiver,
-			new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.GEOLOGGER_REFRESH_GIRO"));
+		ContextCompat.registerReceiver(this.getActivity(), receiver,
+			new IntentFilter("it.torrilia.evotracker_gps.GeoLogger.GEOLOGGER_REFRESH_GIRO"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
