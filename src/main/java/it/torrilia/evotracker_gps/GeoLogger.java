@@ -4017,7 +4017,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
         /**
          * Free-text or barcode search for the current step. "Annulla" returns to the location
-         * list, and "Indietro" ends the reading through terminaLettura.
+         * list, and "Indietro" steps back through indietro.
          */
         private void ricercaUbicazione(){
             handler.post(new Runnable() {
@@ -4058,7 +4058,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
                         builder.setNeutralButton("Indietro", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
-                                terminaLettura();
+                                indietro();
                             }
                         });
                         builder.setPositiveButton("Ricerca", new DialogInterface.OnClickListener() {
