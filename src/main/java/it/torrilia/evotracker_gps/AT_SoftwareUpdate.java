@@ -43,7 +43,7 @@ public class AT_SoftwareUpdate extends AppCompatActivity {
     private long progress_perc = 0;
     private long byte_scaricati=0;
     private Timer alert_timer = null;
-    private boolean termina = false;
+    private volatile boolean termina = false;
     private boolean g_beta = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -206,14 +206,14 @@ public class AT_SoftwareUpdate extends AppCompatActivity {
 
                             byte[] buffer = new byte[1024];
 
-                            while((read=in.read(buffer))!=-1)
+                            while(!termina && (read=in.read(buffer))!=-1)
                             {
                                 output.write(buffer, 0, read);
                                 byte_scaricati=byte_scaricati+read;
 
                                 runOnUiThread(() -> {
 
-                                    progress_perc=(byte_scaricati*100)/dimensione_totale;
+                                    progress_perc=dimensione_totale>0 ? (byte_scaricati*100)/dimensione_totale : 0;
                                     progressBar1.setProgress((int)progress_perc);
 
                                     txt_percentuale.setText(String.format(Locale.getDefault(), "%d%%", progress_perc));
