@@ -3445,7 +3445,7 @@ public class FineChiamataFirma extends Activity{
                     + "&p_Salva=" + true
                     + "&p_Mail=" + mail
                     + "&p_Fax=" + fax
-                    + "&p_ID_Operatore=" + PreferenceManager.getDefaultSharedPreferences(context).getInt("id_operatore", 0)
+                    + "&p_ID_Operatore=" + PreferenceManager.getDefaultSharedPreferences(context).getInt("ID_Operatore", 0)
                     + "&p_Tipo=" + 0
                     + "&p_Report_Totali=" + totali
                     + "&p_Report_Presenze=" + presenze

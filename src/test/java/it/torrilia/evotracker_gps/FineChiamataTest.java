@@ -193,6 +193,7 @@ public class FineChiamataTest {
         WsStub.Chiamata c = chiamata(ws, "CHIAMATE_SEND_REPORT_6");
         assertEquals("501", c.get("p_ID_Chiamata"));
         assertEquals("ufficio@aurora.it", c.get("p_indirizzo_mail"));
+        assertEquals("5", c.get("p_ID_Operatore"));
         premi("No");
         assertTrue(Prove.attendi(() -> act.isFinishing(), 8000));
     }
