@@ -46,6 +46,7 @@ import it.torrilia.type.Lavorazione;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AT_ConsegnaCertaTouch extends Activity
 {	
@@ -838,7 +839,7 @@ public class AT_ConsegnaCertaTouch extends Activity
 		 * The delay is read when the thread is created, so a settings change affects only later
 		 * sends.
 		 */
-		int l_cont_secondi = secondi_annullamento;
+		final AtomicInteger l_cont_secondi = new AtomicInteger(secondi_annullamento);
 		String l_str = "";
 		
 		int l_evento = 0;
@@ -891,7 +892,7 @@ public class AT_ConsegnaCertaTouch extends Activity
 				            	// -1 ends the countdown loop early and routes to the "Invio
 				            	// annullato" branch. If this lands during the sleep, the decrement
 				            	// after it only makes the value more negative.
-				            	l_cont_secondi = -1;
+				            	l_cont_secondi.set(-1);
 							}
 						});
 							
@@ -903,7 +904,7 @@ public class AT_ConsegnaCertaTouch extends Activity
 				// l_cont_secondi is 0 after a full countdown and negative after ANNULLA INVIO.
 				// With 3 s the message shows 3, 2, 1 before saving. A setting of 0 saves at once,
 				// and a negative setting is treated as cancelled.
-				while (l_cont_secondi > 0)
+				while (l_cont_secondi.get() > 0)
 				{					
 					runOnUiThread(new Runnable()
 					{
@@ -913,16 +914,16 @@ public class AT_ConsegnaCertaTouch extends Activity
 							// This guard skips the update once the dialog has been dismissed by
 							// the cancel button.
 							if (l_progress.isShowing())
-								l_progress.setMessage(l_str + "\r\n\r\nINVIO TRA " + String.valueOf(l_cont_secondi) + " SECONDI...");
+								l_progress.setMessage(l_str + "\r\n\r\nINVIO TRA " + String.valueOf(l_cont_secondi.get()) + " SECONDI...");
 						}			
 					});					
 						
 					Thread.sleep(1000);
-					l_cont_secondi--;
+					l_cont_secondi.decrementAndGet();
 				}
 				
 				//SALVATAGGIO CERTA
-				if (l_cont_secondi == 0)
+				if (l_cont_secondi.get() == 0)
 				{
 					runOnUiThread(new Runnable()
 					{
@@ -959,7 +960,7 @@ public class AT_ConsegnaCertaTouch extends Activity
 					// runs on the background thread.
 					mHandler.obtainMessage(RESET_CAMPI, 0, 0).sendToTarget();
 				}
-				else if (l_cont_secondi < 0)
+				else if (l_cont_secondi.get() < 0)
 				{
 					Utils.toastShort(context, mHandler, "Invio annullato");
 				}
