@@ -4492,21 +4492,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
         	try {
 
-        		handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-
-						try {
-							if(dialog.isShowing())
-								dialog.dismiss(); 
-							context.unregisterReceiver(barcode_receiver);
-						} 
-						catch (Exception e) {
-							Utils.gestioneEccezioni(context, e);
-						}
-
-					}} );
+        		annulla();
 
         		// Database writes run on a worker thread. Closing the dialog was posted to the
         		// handler just before.
@@ -5531,21 +5517,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 		{
 			try
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						try
-						{
-							if(dialog != null && dialog.isShowing()) dialog.dismiss();
-							context.unregisterReceiver(barcode_receiver);
-						} catch(Exception e)
-						{
-							Utils.gestioneEccezioni(context, e);
-						}
-					}
-				});
+				annulla();
 
 				new Thread("")
 				{

@@ -98,14 +98,19 @@ public class SchermateTest {
         assertTrue(shadowOf((WebView) p.findViewById(R.id.webView)).getLastLoadedUrl().contains("/hub/prenotazionerisorse.aspx?"));
     }
 
-    @Test
-    public void gpsVeicolarePompaElencaIDispositiviBleTrovati() {
+    /** Apre GPS Veicolare Pompa dal menu, col Bluetooth acceso e i permessi di ricerca dati. */
+    private GPS_Veicolare_Pompa pompa() {
         Utils.putBooleanPreference(app, "sezione_gps_info", true);
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bt).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AT_Main m = menu();
-        GPS_Veicolare_Pompa g = apri(m, m.findViewById(R.id.btn_scan_gps_veicolare_pompa), GPS_Veicolare_Pompa.class);
+        return apri(m, m.findViewById(R.id.btn_scan_gps_veicolare_pompa), GPS_Veicolare_Pompa.class);
+    }
+
+    @Test
+    public void gpsVeicolarePompaElencaIDispositiviBleTrovati() {
+        GPS_Veicolare_Pompa g = pompa();
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         assertEquals("Ricerca in corso...", testo(g, R.id.txt_gps_pompa_stato));
         BluetoothDevice pompa = bt.getRemoteDevice("C3:00:00:AB:CD:F0");
         shadowOf(pompa).setName("POMPA-7");
@@ -120,12 +125,8 @@ public class SchermateTest {
 
     @Test
     public void cercaDiNuovoNonVieneFermataDallaRicercaPrecedente() {
-        Utils.putBooleanPreference(app, "sezione_gps_info", true);
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        GPS_Veicolare_Pompa g = pompa();
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bt).setEnabled(true);
-        AT_Main m = menu();
-        GPS_Veicolare_Pompa g = apri(m, m.findViewById(R.id.btn_scan_gps_veicolare_pompa), GPS_Veicolare_Pompa.class);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         g.findViewById(R.id.btn_gps_pompa_scan).performClick();   // Cerca
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);   // la prima ricerca sarebbe finita
