@@ -84,6 +84,7 @@ public class GestioneRifornimentiDaCisterna extends AppCompatActivity {
     private DispositiviBleAdapter bleAdapter;
     private BluetoothLeScanner scanner;
     private boolean scansione = false;
+    private final Runnable stopScansione = this::fermaScansione;
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -204,14 +205,18 @@ public class GestioneRifornimentiDaCisterna extends AppCompatActivity {
                 Utils.toastShort(context, handler, "Bluetooth non attivo");
                 return;
             }
+            handler.removeCallbacks(stopScansione);
             fermaScansione();
             dispositiviBle.clear();
-            bleAdapter.notifyDataSetChanged();
+            if (bleAdapter == null)
+                aggiornaBleAdapter();
+            else
+                bleAdapter.notifyDataSetChanged();
             scanner = adapter.getBluetoothLeScanner();
             scanner.startScan(scanCallback);
             scansione = true;
             // The scan runs for 10 seconds.
-            handler.postDelayed(this::fermaScansione, 10000);
+            handler.postDelayed(stopScansione, 10000);
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);
         }
