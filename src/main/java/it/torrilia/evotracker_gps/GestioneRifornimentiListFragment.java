@@ -158,15 +158,14 @@ public class GestioneRifornimentiListFragment extends Fragment {
         }
 
         /**
-         * Only the reference is replaced, and no copy is taken. The change notification is posted
-         * to the handler rather than sent from this call.
+         * Only the reference is replaced, and no copy is taken. The swap and the change
+         * notification are posted to the handler together rather than done in this call.
          */
-        public void setData(JSONArray dataset) {
-            this.dataset = dataset;
-
+        public void setData(final JSONArray dataset) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    RecyclerRifornimentiAdapter.this.dataset = dataset;
                     RecyclerRifornimentiAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -291,9 +290,8 @@ public class GestioneRifornimentiListFragment extends Fragment {
                 swipeLayout.setRefreshing(false);
             }
         });
-        g_richieste = richieste;
-
-        if(g_richieste != null) {
+        if(richieste != null) {
+            g_richieste = richieste;
             updateTotali();
             updateList();
         }
