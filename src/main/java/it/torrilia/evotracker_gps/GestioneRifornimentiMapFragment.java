@@ -144,6 +144,9 @@ public class GestioneRifornimentiMapFragment extends Fragment {
                     // needs marker clicks to dispatch the cluster and item listeners set above.
                     map.setOnCameraIdleListener(mClusterManager);
                     map.setOnMarkerClickListener(mClusterManager);
+
+                    // Draws any requests that arrived before the map was ready.
+                    updateMap();
                 }
             });
         } catch (Exception e) {
@@ -249,8 +252,8 @@ public class GestioneRifornimentiMapFragment extends Fragment {
     }
 
     private void updateMap() {
-        // Nothing is drawn or cleared until requests have arrived.
-        if(g_richieste == null) {
+        // Nothing is drawn or cleared until requests have arrived and the map is ready.
+        if(g_richieste == null || mClusterManager == null) {
             return;
         }
 
@@ -365,8 +368,12 @@ public class GestioneRifornimentiMapFragment extends Fragment {
 
                     String[] items=new String[cluster.getItems().size()];
                     for(int m=0;m<cluster.getItems().size();m++) {
-                        // Each label is "rifornimento_ordinamento - veicolo". Every item must have
-                        // both keys, or no dialog is shown.
+                        // Each label is "rifornimento_ordinamento - veicolo". The destination item
+                        // is labelled with its address instead.
+                        if(arr[m].getItem().has("destinazione")) {
+                            items[m]="Ultima tappa - "+arr[m].getItem().optString("indirizzo");
+                            continue;
+                        }
                         items[m]=String.valueOf(arr[m].getItem().getInt("rifornimento_ordinamento"))+" - "+arr[m].getItem().getString("veicolo");
                     }
 
@@ -377,6 +384,14 @@ public class GestioneRifornimentiMapFragment extends Fragment {
                         public void onClick(final DialogInterface dialog, final int item) {
                             dialog.dismiss();
 
+                            if(arr[item].getItem().has("destinazione")) {
+                                try {
+                                    Utils.genericAlert(context,handler,"Ultima tappa", arr[item].getItem().optString("indirizzo"));
+                                } catch (Exception e) {
+                                    Utils.gestioneEccezioni(context, e);
+                                }
+                                return;
+                            }
                             mListener.gestioneAzioni(arr[item].getItem());
                         }
                     });
