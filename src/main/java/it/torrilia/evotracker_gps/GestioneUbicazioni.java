@@ -470,10 +470,9 @@ public class GestioneUbicazioni extends Activity {
             Intent intent = new Intent(context, CensimentoUbicazioniActivity.class);
             intent.putExtra("tipo", tipo);
             if(index >= 0){
-                // index is an adapter position. It matches array_ubicazioni because the adapter is
-                // given that same array in aggiornaUbicazioni. An index of -1 (new entry) sends no
-                // old_json.
-                Object old_obj = array_ubicazioni.get(index);
+                // index is an adapter position, so the row is read from the adapter's own dataset.
+                // An index of -1 (new entry) sends no old_json.
+                Object old_obj = mAdapter.dataset.get(index);
                 intent.putExtra("old_json", old_obj.toString());
             }
             // Every censimento mode (new, edit, replacement) uses request code 5. The single case
@@ -916,6 +915,7 @@ public class GestioneUbicazioni extends Activity {
                 if (msg.what == HANDLER_OP) {
                     Bundle extras = (Bundle) msg.obj;
                     fragment.id_operatore = extras.getInt("id_operatore");
+                    fragment.desc_operatore = extras.getString("desc_operatore");
                     fragment.txt_operatore.setText(extras.getString("desc_operatore"));
                     fragment.aggiornaUbicazioni();
                 }
