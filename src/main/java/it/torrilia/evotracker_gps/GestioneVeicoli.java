@@ -315,6 +315,7 @@ public class GestioneVeicoli extends AppCompatActivity implements OnChartValueSe
 					});
 				} catch (Exception e) {
 					Utils.gestioneEccezioni(context, e);
+					handler.post(new Runnable() { public void run() { progress.cancel(); } });
 				}
 			}
 		}.start();

@@ -96,6 +96,22 @@ public class VeicoliTest {
     }
 
     @Test
+    public void lucchettoConAllarmeNonBooleanoNonLasciaLaRotellina() throws Exception {
+        Utils.getPreference(app).edit().putBoolean("gestione_veicoli_allarme", true).commit();
+        ws.rispondi("OPERATORE_GET_VEICOLO", "{\"risultato\":{\"matricola\":\"EX22\"}}");
+        ws.rispondi("VEICOLI_GET_FILTRO", EX22.replace("\"allarmeattivo\":\"\"", "\"allarmeattivo\":\"1\""));
+        GestioneVeicoli a = Robolectric.buildActivity(GestioneVeicoli.class).setup().get();
+        View lucchetto = a.findViewById(R.id.btn_antifurto);
+        assertTrue(Prove.attendi(() -> lucchetto.getVisibility() == View.VISIBLE, 8000));
+        android.app.Dialog prima = ShadowDialog.getLatestDialog();
+        lucchetto.performClick();
+        assertTrue(Prove.attendi(() -> ShadowDialog.getLatestDialog() != prima, 3000));
+        android.app.Dialog rotellina = ShadowDialog.getLatestDialog();
+        assertTrue(rotellina instanceof android.app.ProgressDialog);
+        assertTrue(Prove.attendi(() -> !rotellina.isShowing(), 3000));
+    }
+
+    @Test
     public void graficoDelFermoMacchina() throws Exception {
         GestioneVeicoli a = avviaConVeicolo();
         a.findViewById(R.id.btn_fermo_macchina).performClick();
