@@ -102,14 +102,13 @@ public class Inspector_Zona_Map extends FragmentActivity{
 								public void onMapReady(GoogleMap googleMap) {
 									map = googleMap;
 									
-									// Without either location permission the callback stops here.
-									// There is then no my-location layer, no saved map type and no
-									// zone download.
-									if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-											&& ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-										return;
+									// Without either location permission there is no my-location
+									// layer, but the saved map type and the zone download still
+									// apply.
+									if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+											|| ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+										map.setMyLocationEnabled(true);
 									}
-									map.setMyLocationEnabled(true);
 									// Same preference key that changeMapMode writes, so the chosen
 									// type persists. Hybrid is used when nothing is saved.
 									map.setMapType(Utils.getPreference(context).getInt("manu_map_mode", GoogleMap.MAP_TYPE_HYBRID));  //Mappa ibrida
@@ -160,7 +159,8 @@ public class Inspector_Zona_Map extends FragmentActivity{
 			                	   // map-type string.
 			                	   int map_type = Integer.parseInt(getResources().getStringArray(R.array.map_type)[which]);
 			                       Utils.getPreference(context).edit().putInt("manu_map_mode", map_type).apply();
-			                	   map.setMapType(map_type);
+			                	   if(map != null)
+			                		   map.setMapType(map_type);
 			                   }
 			               });
 			        AlertDialog alert = builder.create();        

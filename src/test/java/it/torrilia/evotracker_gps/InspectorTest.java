@@ -237,7 +237,8 @@ public class InspectorTest {
                 new android.content.Intent().putExtra("id_ispezione", 501).putExtra("cc", false)).setup().get();
         assertTrue(String.join(" ", Prove.dialogo()).contains("Google Play services"));
         shadowOf(z).clickMenuItem(3);
-        ProveCampo.dialogo("Tipo mappa");
+        ProveCampo.voce("Tipo mappa", 1); // Satellite: scelta salvata anche senza mappa
+        assertEquals(2, Utils.getPreference(app).getInt("manu_map_mode", 0));
     }
 
     @Test
