@@ -268,7 +268,7 @@ public class Inspector_cc_account extends AppCompatActivity{
     			// to 0.
     			if(account.ID == PreferenceManager.getDefaultSharedPreferences(context).getLong("id_account_CC", 0)){
 	    			Utils.putIntPreference(context, "id_cliente_CC", 0);
-	    			Utils.putLongPreference(context, "ic_account_cc", 0);
+	    			Utils.putLongPreference(context, "id_account_CC", 0);
     			}
 	    			
     			// Reloads so the deleted row disappears.
