@@ -63,7 +63,7 @@ public class Inspector_cc_gestione_non_conformita extends Activity{
      */
     static final int AGGIORNA 					= 99;
     
-    ArrayList<String> 							l_array_motivazioni;
+    volatile ArrayList<String> 					l_array_motivazioni;
     
     private static final int MENU_MAPPA 		= Menu.FIRST + 0;
 
@@ -423,6 +423,17 @@ public class Inspector_cc_gestione_non_conformita extends Activity{
     		{
     			response = error.toString();
     		}
+    		finally
+    		{
+    			try
+    			{
+    				if(l_is != null) l_is.close();
+    			}
+    			catch(Exception e)
+    			{
+    			}
+    			l_urlConnection.disconnect();
+    		}
     		
     		if(response.equals("OK") == false)
 	    	{
@@ -441,7 +452,7 @@ public class Inspector_cc_gestione_non_conformita extends Activity{
     		
     		if(response.equals("OK") == false)
 	    	{
-    			if(save_generic_WS(l_url.toString()) == false)
+    			if(l_url == null || save_generic_WS(l_url.toString()) == false)
 		    	{
 		    		toastShort("Descrizione foto non salvata");
 		    	}
@@ -622,6 +633,17 @@ public class Inspector_cc_gestione_non_conformita extends Activity{
     			// an empty list, never a partial one or null.
     			par_array.clear();
     		}
+    		finally
+    		{
+    			try
+    			{
+    				if(l_is != null) l_is.close();
+    			}
+    			catch(Exception e)
+    			{
+    			}
+    			if(l_urlConnection != null) l_urlConnection.disconnect();
+    		}
     	}
     	catch(Exception error)
     	{
@@ -766,10 +788,11 @@ public class Inspector_cc_gestione_non_conformita extends Activity{
     		l_urlConnection.setDoOutput(false);
     		l_urlConnection.setDoInput(true);
     		
+    		InputStream inputStream 									= null;
     		try
     		{
 	    		l_urlConnection.connect();
-		    	InputStream inputStream 								= l_urlConnection.getInputStream();
+		    	inputStream 											= l_urlConnection.getInputStream();
 		    	DocumentBuilderFactory dbFac 							= DocumentBuilderFactory.newInstance();
 		    	DocumentBuilder docBuild 								= dbFac.newDocumentBuilder();
 		    		
@@ -780,6 +803,17 @@ public class Inspector_cc_gestione_non_conformita extends Activity{
     		catch(Exception error)
     		{
     			response = error.toString();
+    		}
+    		finally
+    		{
+    			try
+    			{
+    				if(inputStream != null) inputStream.close();
+    			}
+    			catch(Exception e)
+    			{
+    			}
+    			l_urlConnection.disconnect();
     		}
     		
     	}
@@ -979,7 +1013,8 @@ public class Inspector_cc_gestione_non_conformita extends Activity{
 	    	});
 			
 			final ListView listView 												= (ListView) layout.findViewById(R.id.listview_motivazioni);
-			listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, l_array_motivazioni));
+			ArrayList<String> 		l_motivazioni 										= l_array_motivazioni;
+			listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, l_motivazioni != null ? l_motivazioni : new ArrayList<String>()));
 			
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         	{
