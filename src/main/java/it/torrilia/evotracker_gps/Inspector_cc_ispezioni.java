@@ -29,6 +29,7 @@ import android.widget.Toast;
 import it.torrilia.type.InspectorCC_Gruppi;
 import it.torrilia.type.InspectorCC_Ispezioni;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -342,7 +343,15 @@ public class Inspector_cc_ispezioni extends Activity {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
-			Document document = builder.parse(con.getInputStream());
+			Document document;
+			InputStream is = null;
+			try {
+				is = con.getInputStream();
+				document = builder.parse(is);
+			} finally {
+				if (is != null) is.close();
+				con.disconnect();
+			}
 
 			if (document.getElementsByTagName("NewDataSet").item(0)!=null){
 
@@ -450,6 +459,7 @@ public class Inspector_cc_ispezioni extends Activity {
 		} catch (Exception ex) {
 			// on any failure no partial result is returned
 			ncc_array.clear();
+			toastLong("Errore durante il caricamento delle ispezioni");
 		}
 		return ncc_array;
 	}
