@@ -14,6 +14,7 @@ import android.widget.TextView;
 import it.torrilia.type.InspectorCC_Account;
 import it.torrilia.type.InspectorCC_Gruppi;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -75,8 +76,9 @@ public class Inspector_cc_main extends Activity {
             if (requestCode == REQUEST_ACCOUNT && resultCode == RESULT_OK && data != null) {
                 InspectorCC_Account account = (InspectorCC_Account) data.getSerializableExtra("account");
                 if (account != null) {
+                    int id_cliente = Integer.parseInt(account.Cliente.trim());
                     Utils.putLongPreference(context, "id_account_CC", account.ID);
-                    Utils.putIntPreference(context, "id_cliente_CC", Integer.parseInt(account.Cliente.trim()));
+                    Utils.putIntPreference(context, "id_cliente_CC", id_cliente);
                 }
             }
         } catch (Exception e) {
@@ -140,12 +142,19 @@ public class Inspector_cc_main extends Activity {
             String url = Utils.getHttpMethod(context) + "://" + Utils.getServerWsCC(context) + "/ISPEZIONI_CC_GET_GRUPPI?"
                     + "p_Cliente=" + Utils.getIdClienteCC(context) + "&p_Username=&p_Password=";
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            con.setConnectTimeout(Utils.getTimeoutWs(context));
-            con.setReadTimeout(Utils.getTimeoutWs(context));
-            con.setRequestMethod("GET");
-            con.connect();
+            Document document;
+            try {
+                con.setConnectTimeout(Utils.getTimeoutWs(context));
+                con.setReadTimeout(Utils.getTimeoutWs(context));
+                con.setRequestMethod("GET");
+                con.connect();
 
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(con.getInputStream());
+                try (InputStream is = con.getInputStream()) {
+                    document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+                }
+            } finally {
+                con.disconnect();
+            }
             if (document.getElementsByTagName("NewDataSet").item(0) != null) {
                 NodeList risp = document.getElementsByTagName("NewDataSet").item(0).getChildNodes();
                 for (int i = 0; i < risp.getLength(); i++) {

@@ -280,5 +280,6 @@ public class InspectorCcTest {
         shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(a).getResultIntent());
         assertEquals("Codice cliente dell'account non valido", InspectorTest.toast());
         assertEquals(0, Utils.getIntPreference(app, "id_cliente_CC"));
+        assertEquals(0, Utils.getPreference(app).getLong("id_account_CC", 0));
     }
 }
