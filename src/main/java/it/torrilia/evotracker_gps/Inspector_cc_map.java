@@ -154,6 +154,7 @@ public class Inspector_cc_map extends FragmentActivity
     		d.draw(canvas);
     		icon_nc_chiusa = BitmapDescriptorFactory.fromBitmap(bmp);
     		
+    		bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
     		Drawable d2 = getResources().getDrawable(R.drawable.non_conformita_map_non_chiusa);
     		d2.setBounds (0, 0, bmp.getWidth(), bmp.getHeight());
     		Canvas canvas2 = new Canvas(bmp);
@@ -231,6 +232,7 @@ public class Inspector_cc_map extends FragmentActivity
 			}
 			
 			// Zoom to markers
+			if (array_nc.size() > 0)
             handler.postDelayed(new Runnable() 
 	        {
 	            @Override
