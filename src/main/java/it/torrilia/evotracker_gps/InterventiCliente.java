@@ -247,7 +247,17 @@ public class InterventiCliente extends Activity
 						}
 					}
 				}
-				catch (Exception ex) { } 
+				catch (Exception ex)
+				{
+					Utils.genericRetry(context, handler, "Errore", ex.toString(), new Runnable() 
+					{
+						@Override
+						public void run()
+						{
+							BindingDati();
+						}
+					});
+				} 
 				finally 
 				{
 					runOnUiThread(new Runnable()
