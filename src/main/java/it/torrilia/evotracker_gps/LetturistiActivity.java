@@ -722,8 +722,12 @@ protected void getUbicazioniThread(){
 	private Drawable ImageOperations(Context ctx, String url, String saveFilename) {
 	    try {
 	        InputStream is = (InputStream) this.fetch(url);
-	        Drawable d = Drawable.createFromStream(is, "src");
-	        return d;
+	        try {
+	        	Drawable d = Drawable.createFromStream(is, "src");
+	        	return d;
+	        } finally {
+	        	if (is!=null) is.close();
+	        }
 	    } catch (Throwable e) {
 	        return null;
 		}
@@ -925,8 +929,7 @@ protected void getUbicazioniThread(){
 			    	
 			    	final String urlA=url+param;
 			    	
-			    	//salvo l'id_rapportino_offline nel settings
-			    	mSharedPreferences.edit().putString("id_rapportino_offline", id_rapportino).commit();
+			    	String esito="Modello rapportino salvato";
 			    	
 			    	try {
 			    		URLConnection conn;
@@ -943,7 +946,14 @@ protected void getUbicazioniThread(){
 				        httpConn.connect();
 				        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();	
 						DocumentBuilder db = dbf.newDocumentBuilder();
-						Document doc = db.parse(httpConn.getInputStream());
+						InputStream is = httpConn.getInputStream();
+						Document doc;
+						try {
+							doc = db.parse(is);
+						} finally {
+							is.close();
+							httpConn.disconnect();
+						}
 						
 						if(((doc.getElementsByTagName("NewDataSet")).item(0))!=null){
 							NodeList nodelist = doc.getElementsByTagName("NewDataSet").item(0).getChildNodes();
@@ -1003,11 +1013,15 @@ protected void getUbicazioniThread(){
 								}
 							}
 						}
+						//salvo l'id_rapportino_offline nel settings
+						mSharedPreferences.edit().putString("id_rapportino_offline", id_rapportino).commit();
 			    	} catch (IOException e) {
+			    		esito="Errore nel salvataggio del modello rapportino";
 			    	}catch(SAXException a){
-			    	}catch(ParserConfigurationException ex){ }
+			    		esito="Errore nel salvataggio del modello rapportino";
+			    	}catch(ParserConfigurationException ex){ esito="Errore nel salvataggio del modello rapportino"; }
 			    	
-			    	Utils.toastShort(context,mHandler, "Modello rapportino salvato");	
+			    	Utils.toastShort(context,mHandler, esito);	
 					
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -1069,6 +1083,8 @@ protected void getUbicazioniThread(){
 			//Open a HTTP connection
 	    	conn = value_url.openConnection();
 	        httpConn=(HttpURLConnection)conn;
+	        httpConn.setConnectTimeout(Utils.getTimeoutWs(context));
+	        httpConn.setReadTimeout(Utils.getTimeoutWs(context));
 	        httpConn.setRequestMethod("GET");
 	        httpConn.setDoOutput(false);
 	        httpConn.setDoInput(true);
@@ -1076,6 +1092,7 @@ protected void getUbicazioniThread(){
 	        httpConn.connect();
 	        
 	        fis = new FileOutputStream(filename);
+	        try {
 	        is = httpConn.getInputStream();
 	        int totalBytes = httpConn.getContentLength();
 	        byte[] b = new byte[1024];
@@ -1086,10 +1103,18 @@ protected void getUbicazioniThread(){
 	        while((len=is.read(b))>0){
 	            fis.write(b,0,len);
 	            current +=len;
-	            percentComplete = (int)(((int)current*100)/(int)totalBytes);
-	            showProgressUB("Download... "+String.valueOf(percentComplete)+"%");
+	            if (totalBytes>0){
+	            	percentComplete = (int)(((int)current*100)/(int)totalBytes);
+	            	showProgressUB("Download... "+String.valueOf(percentComplete)+"%");
+	            }else{
+	            	showProgressUB("Download... "+String.valueOf(current/1024)+" KB");
+	            }
 	        }
-	        fis.close();
+	        } finally {
+	        	fis.close();
+	        	if (is!=null) is.close();
+	        	httpConn.disconnect();
+	        }
                                   
 			SAXParserFactory spf;
 			SAXParser sp;
@@ -1103,11 +1128,13 @@ protected void getUbicazioniThread(){
 				boolean b_ID=false,b_Ragione_Sociale=false,b_Note=false;
 				boolean b_Indirizzo=false,b_Persona_Riferimento=false,b_Coordinate=false;
 				boolean b_esportazione_codice=false;
+				StringBuilder testo = new StringBuilder();
 				
 				public ArrayList<UbicazioneLettura> getArray(){return this.l_array;}
 				
 				@Override
 				public void startElement(String uri, String localName,String  qName,Attributes attributes)throws SAXException{
+					testo.setLength(0);
 						
 					if(qName.equalsIgnoreCase("CLIENTI")){
 							ub=new UbicazioneLettura();
@@ -1137,6 +1164,9 @@ protected void getUbicazioniThread(){
 
 				@Override
 				public void endElement(String uri,String localName,String qName)throws SAXException{
+					b_ID=b_Ragione_Sociale=b_Note=false;
+					b_Indirizzo=b_Persona_Riferimento=b_Coordinate=false;
+					b_esportazione_codice=false;
 					if(qName.equalsIgnoreCase("CLIENTI")){
 						// aggiungo l'ubicazione alla ArrayList
 						l_array.add(ub);
@@ -1146,33 +1176,28 @@ protected void getUbicazioniThread(){
 				}       
 				@Override
 				public void characters(char[] ch, int start, int length)throws SAXException{      
+						testo.append(ch,start,length);
+						String valore=testo.toString();
 						if(b_ID){
-							ub.ID=Integer.parseInt(new String(ch,start,length)); 
-							b_ID=false;
+							ub.ID=Integer.parseInt(valore); 
 						}
 						if(b_Ragione_Sociale){
-							ub.RAGIONE_SOCIALE=new String(ch,start,length);
-							b_Ragione_Sociale=false;
+							ub.RAGIONE_SOCIALE=valore;
 						}
 						if(b_Note){
-							ub.NOTE=new String(ch,start,length);
-							b_Note=false;
+							ub.NOTE=valore;
 						}
 						if(b_Indirizzo){
-							ub.INDIRIZZO=new String(ch,start,length);
-							b_Indirizzo=false;
+							ub.INDIRIZZO=valore;
 						}
 						if(b_Persona_Riferimento){
-							ub.PERSONA_RIFERIMENTO=new String(ch,start,length);
-							b_Persona_Riferimento=false;
+							ub.PERSONA_RIFERIMENTO=valore;
 						}
 						if(b_Coordinate){
-							ub.COORDINATE=new String(ch,start,length);
-							b_Coordinate=false;
+							ub.COORDINATE=valore;
 						}
 						if(b_esportazione_codice){
-							ub.ESPORTAZIONE_CODICE=new String(ch,start,length);
-							b_esportazione_codice=false;
+							ub.ESPORTAZIONE_CODICE=valore;
 						}
 				}
 			}
@@ -1288,7 +1313,7 @@ protected void getUbicazioniThread(){
 				
 
 			}
-			catch(Exception e){}
+			catch(Exception e){msg="Errore nel caricamento dei rapportini";}
 			finally {
 				runOnUiThread(new Runnable() {
 					public void run() {

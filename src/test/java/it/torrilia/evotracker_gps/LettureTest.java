@@ -155,4 +155,20 @@ public class LettureTest {
         Intent r = CensimentoTest.avviata(a, RapportiniActivity.class.getName());
         assertEquals("602|true", r.getIntExtra("id_cliente", 0) + "|" + r.getBooleanExtra("rapportino_offline", false));
     }
+
+    @Test
+    public void nomeConLaEcommercialeEModelloNonScaricato() throws Exception {
+        ws.rispondi("CLIENTI_GET_LITE", new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/ws/data/CLIENTI_GET_LITE.xml").toPath()))
+                .replace("Villa Gialla", "Villa Gialla &amp; Figli"));
+        ws.rispondi("RAPPORTINI_MODELLO_DETAIL_GET", "<?xml version=\"1.0\"?><NewDataSet><RAPPORTINI_MODELLO_DETAIL>");
+        LetturistiActivity a = letturisti("Villa", 1);
+        ListView lv = a.findViewById(R.id.listview_ub);
+        assertTrue(Prove.testi(lv.getAdapter().getView(0, null, lv)).contains("Villa Gialla & Figli"));
+        azione(a, 0, "Rapportino");
+        ProveMan.premi("Ok");
+        ProveMan.riga("Rapportini", 0);
+        assertTrue(CensimentoTest.toast("Errore nel salvataggio del modello rapportino"));
+        azione(a, 0, "Rapportino");
+        ProveMan.dialogo("selezionare un modello");
+    }
 }
