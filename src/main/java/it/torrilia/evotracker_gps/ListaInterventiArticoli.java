@@ -32,6 +32,7 @@ import it.torrilia.type.Articolo_Ubicato;
 import it.torrilia.type.Chiamata;
 import it.torrilia.type.GenericArray;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
@@ -382,10 +383,12 @@ public class ListaInterventiArticoli extends Activity {
             String url_string = u.toString();
             url_string = url_string.replace(" ", "%20");
             url_string = url_string.replace(String.valueOf((char) 0x0A), "%0d");
+            HttpURLConnection urlConnection = null;
+            InputStream in = null;
             try {
 
                 URL url = new URL(url_string);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
                 urlConnection.setReadTimeout(Utils.getTimeoutWs(context));
                 urlConnection.setRequestMethod("GET");
@@ -395,7 +398,8 @@ public class ListaInterventiArticoli extends Activity {
                 //GET RESPONSE FROM SERVICE
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(urlConnection.getInputStream());
+                in = urlConnection.getInputStream();
+                Document doc = db.parse(in);
 
                 if (doc.getElementsByTagName("NewDataSet").item(0) != null) {
 
@@ -443,13 +447,17 @@ public class ListaInterventiArticoli extends Activity {
                                 } else if (children.item(j).getNodeName().equals("ID_Cliente")) {
                                     id_cliente = Integer.parseInt(children.item(j).getFirstChild().getNodeValue());
                                 } else if (children.item(j).getNodeName().equals("Ragione_Sociale")) {
-                                    ragione_sociale = children.item(j).getFirstChild().getNodeValue();
+                                    if(children.item(j).hasChildNodes()) {
+                                        ragione_sociale = children.item(j).getFirstChild().getNodeValue();
+                                    }
                                 } else if (children.item(j).getNodeName().equals("Indirizzo")) {
                                     if(children.item(j).hasChildNodes()) {
                                         indirizzo = children.item(j).getFirstChild().getNodeValue();
                                     }
                                 } else if (children.item(j).getNodeName().equals("Coordinate")) {
-                                    coordinate = children.item(j).getFirstChild().getNodeValue();
+                                    if(children.item(j).hasChildNodes()) {
+                                        coordinate = children.item(j).getFirstChild().getNodeValue();
+                                    }
                                 } else if (children.item(j).getNodeName().equals("Descrizione_Richiesta")) {
                                     if(children.item(j).hasChildNodes()) {
                                     descrizione_richiesta = children.item(j).getFirstChild().getNodeValue();
@@ -585,7 +593,17 @@ public class ListaInterventiArticoli extends Activity {
                     }
                 }
             } catch (Exception e) {
+                Toast_Long(e.toString());
                 array.clear();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {}
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         } catch (Throwable t) {
         }

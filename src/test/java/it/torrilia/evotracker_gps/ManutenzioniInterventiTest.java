@@ -125,6 +125,17 @@ public class ManutenzioniInterventiTest {
     }
 
     @Test
+    public void interventoSenzaCoordinateRestaInElenco() throws Exception {
+        ws.rispondi("MANUTENZIONI_GET_CHIAMATE_2", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(WsStub.DATI_PREDEFINITI,
+                "MANUTENZIONI_GET_CHIAMATE_2.xml"))).replace("<Coordinate>45.46,9.19</Coordinate>", "<Coordinate></Coordinate>"));
+        ListaInterventiArticoli a = Robolectric.buildActivity(ListaInterventiArticoli.class,
+                new Intent(ctx(), ListaInterventiArticoli.class).putExtra("id_articolo_ub", 301)).setup().get();
+        ListView l = interventi(a);
+        assertTrue(Prove.testi(l.getAdapter().getView(0, null, l)).contains("Sostituito ugello"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void mappaDegliArticoliDelCliente() {
         menu(ws);
         ManutenzioniActivity elenco = avvia(2);
