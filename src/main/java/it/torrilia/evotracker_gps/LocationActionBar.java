@@ -98,7 +98,9 @@ public class LocationActionBar {
 
 			if(supportActionBar==null) {
 				// Returning here skips registering both the receiver and the signal listener, and
-				// txt_title stays null.
+				// txt_title stays null. Both activity references are cleared so stop() skips the receiver.
+				activity=null;
+				compatActivity=null;
 				return;
 			}
 
@@ -265,7 +267,11 @@ public class LocationActionBar {
 			super.onSignalStrengthsChanged(signalStrength);
 			g_signalStrength = signalStrength.getGsmSignalStrength();
 			
-			if (g_signalStrength > 30)
+			if (g_signalStrength == 99)
+			{
+				g_signalStrength = LocationActionBar.SIGNAL_STATUS_ND;
+			}
+			else if (g_signalStrength > 30)
 			{
 				g_signalStrength = LocationActionBar.SIGNAL_STATUS_GOOD;
 			}
