@@ -39,7 +39,7 @@ public class ManPA_preferences extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean result = true;
 
-				int intervallo_acquisizione = Integer.parseInt((String)newValue);
+				int intervallo_acquisizione = parseIntervallo((String)newValue);
 
 				// Returning false rejects the value and keeps the stored one. The summary is
 				// updated only when a value is accepted.
@@ -72,7 +72,7 @@ public class ManPA_preferences extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean result = true;
 
-				int intervallo_trasmissione = Integer.parseInt((String)newValue);
+				int intervallo_trasmissione = parseIntervallo((String)newValue);
 
 				// The transmission interval must be at least 60 seconds.
 				if (intervallo_trasmissione < 60){       
@@ -107,7 +107,7 @@ public class ManPA_preferences extends PreferenceActivity {
 				String intervallo_sentinel = (String)newValue;
 
 				// Accepts 1 to 60 minutes inclusive; 0 or 61 are rejected with a dialog.
-				if (Integer.parseInt(intervallo_sentinel) < 1 || Integer.parseInt(intervallo_sentinel) > 60){        
+				if (parseIntervallo(intervallo_sentinel) < 1 || parseIntervallo(intervallo_sentinel) > 60){        
 
 					AlertDialog.Builder adb = new AlertDialog.Builder (ManPA_preferences.this); 
 
@@ -129,6 +129,14 @@ public class ManPA_preferences extends PreferenceActivity {
 			}       
 		});        
 				
+	}
+	
+	private static int parseIntervallo(String valore) {
+		try {
+			return Integer.parseInt(valore);
+		} catch (NumberFormatException e) {
+			return Integer.MIN_VALUE;
+		}
 	}
 	
 	@Override protected void onDestroy() {
