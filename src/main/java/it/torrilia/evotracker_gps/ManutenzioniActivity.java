@@ -51,8 +51,10 @@ import it.torrilia.type.Chiamata;
 import it.torrilia.type.WebServiceResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -108,7 +110,7 @@ public class ManutenzioniActivity extends AppCompatActivity {
 	private static Context context;
 	private Location lastKnownLocationFix;
 	ListView list_chiamate;
-	boolean chiamate_updating = false;
+	volatile boolean chiamate_updating = false;
 	EvoWebService ws;
 	private ProgressDialog progress;
 	CustomAdapterChiamate adapter_chiamate;
@@ -410,11 +412,13 @@ public class ManutenzioniActivity extends AppCompatActivity {
 			}
 			// Any fix whose provider is "EVO", including the one built just above when no fix
 			// exists, takes its position from the call. Coordinate must be "lat,lng", e.g.
-			// "45.1,9.2"; without the comma the index 1 access throws and tracking, sending and
-			// saving are all skipped.
+			// "45.1,9.2"; when it cannot be read the position is left as it is and the photo is
+			// still tracked, sent and saved.
 			if (l_location.getProvider().equals("EVO")) {
-				l_location.setLatitude(Double.parseDouble(chiamata.Coordinate.split(",")[0]));
-				l_location.setLongitude(Double.parseDouble(chiamata.Coordinate.split(",")[1]));
+				try {
+					l_location.setLatitude(Double.parseDouble(chiamata.Coordinate.split(",")[0]));
+					l_location.setLongitude(Double.parseDouble(chiamata.Coordinate.split(",")[1]));
+				} catch (RuntimeException ignored) {}
 			}
 			// Event 10 is the same value as evento_foto.
 			tracker(10, nomefile, false, l_location);
@@ -588,13 +592,13 @@ public class ManutenzioniActivity extends AppCompatActivity {
 	}
 
 	public void getChiamate(final String p_filtro, final String p_Latitudine, final String p_Longitudine, final int p_raggio, final int p_ID_Operatore, final String p_DataOra_Fine, final int p_giorni_terminate, final boolean p_visualizza_terminate, final int p_tipo) {
-		// Drops the request while a load is running; the flag is set on the worker thread and
+		// Drops the request while a load is running; the flag is set before the worker starts and
 		// reset in finally, so every exit path, including an exception, allows the next load.
 		if (chiamate_updating) return;
+		chiamate_updating = true;
 		new Thread("getChiamate") {
 			public void run() {
 				try {
-					chiamate_updating = true;
 					runOnUiThread(() -> {
 						progress.setMessage(getString(R.string.common_searching));
 						progress.show();
@@ -939,6 +943,7 @@ public class ManutenzioniActivity extends AppCompatActivity {
 	 */
 	protected String CHIAMATE_SET_RICAMBI(int ID_Chiamata, int Id_Manutenzione, String Descrizione, String Barcode, double Quantita, int id_articolo) {
 		String ret = "";
+		HttpURLConnection connection = null;
 		try {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -949,16 +954,16 @@ public class ManutenzioniActivity extends AppCompatActivity {
 			String Nome_Argomento2 = "p_Username=&"
 					+ "p_Password=&"
 					+ "p_ID_Chiamata=" + ID_Chiamata + "&"
-					+ "p_Barcode=" + Barcode + "&"
+					+ "p_Barcode=" + codificaParametro(Barcode) + "&"
 					+ "p_ID_Manutenzione=" + Id_Manutenzione + "&"
 					+ "p_Quantita=" + Quantita + "&"
-					+ "p_Descrizione=" + Descrizione + "&"
+					+ "p_Descrizione=" + codificaParametro(Descrizione) + "&"
 					+ "p_id_articolo=" + id_articolo;
 
-			// Only spaces and line feeds are encoded here (to %20 and %0d); the other characters
-			// of the arguments go into the URL as they are. Username and password are sent empty.
+			// Barcode and description are URL-encoded; in the rest only spaces and line feeds are
+			// encoded here (to %20 and %0d). Username and password are sent empty.
 			URL url_connection = new URL((url + requestXML + Nome_Argomento1 + Nome_Argomento2).replace(" ", "%20").replace(String.valueOf('\n'), "%0d"));
-			HttpURLConnection connection = (HttpURLConnection) url_connection.openConnection();
+			connection = (HttpURLConnection) url_connection.openConnection();
 			connection.setConnectTimeout(Utils.getTimeoutWs(context));
 			connection.setReadTimeout(Utils.getTimeoutWs(context));
 			connection.setRequestMethod("GET");
@@ -971,15 +976,23 @@ public class ManutenzioniActivity extends AppCompatActivity {
 			// Entity references in the reply are not expanded.
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document xmlDoc = builder.parse(connection.getInputStream());
-			// Returns the text of the first child of the root's first node; on any failure the
-			// exception text is returned instead.
-			ret = xmlDoc.getFirstChild().getFirstChild().getNodeValue();
+			try (InputStream in = connection.getInputStream()) {
+				Document xmlDoc = builder.parse(in);
+				// Returns the text of the first child of the root's first node; on any failure the
+				// exception text is returned instead.
+				ret = xmlDoc.getFirstChild().getFirstChild().getNodeValue();
+			}
 		} catch (Exception ex) {
 			Utils.gestioneEccezioni(context, ex);
 			ret = ex.toString();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		return ret;
+	}
+
+	private static String codificaParametro(String valore) throws java.io.UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(valore), "UTF-8").replace("+", "%20").replace("%0A", "%0d");
 	}
 
 	/**

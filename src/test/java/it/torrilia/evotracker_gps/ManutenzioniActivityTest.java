@@ -134,19 +134,37 @@ public class ManutenzioniActivityTest {
         assertEquals("0000012345", c.get("p_id_dispositivo"));
     }
 
-    @Test
-    public void fotoDellaChiamata() throws Exception {
-        menu(ws);
-        ManutenzioniActivity a = avvia(2);
-        tocca(a, 1);
+    private static void fotoChiamata(ManutenzioniActivity a, int riga) throws Exception {
+        CensimentoTest.svuotaCacheFileProvider();
+        tocca(a, riga);
         voce("Foto chiamata");
         Intent camera = shadowOf(a).getNextStartedActivity();
         try (FileOutputStream f = new FileOutputStream(a.lastPhotoPath)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
         }
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void fotoDellaChiamata() throws Exception {
+        menu(ws);
+        ManutenzioniActivity a = avvia(2);
+        fotoChiamata(a, 1);
         WsStub.Chiamata c = chiamata(ws, "CHIAMATE_SET_FOTO_2");
         assertEquals("102", c.get("p_ID_Chiamata"));
+        try (Cursor foto = DatabaseHelper.getInstance(a).getReadableDatabase().rawQuery("select * from " + DatabaseHelper.TableFoto.TABLE_NAME, null)) {
+            assertEquals(1, foto.getCount());
+        }
+    }
+
+    @Test
+    public void fotoSenzaGpsDiChiamataSenzaCoordinateVieneSalvata() throws Exception {
+        ws.rispondi("MANUTENZIONI_GET_CHIAMATE_5", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(WsStub.DATI_PREDEFINITI,
+                "MANUTENZIONI_GET_CHIAMATE_5.xml"))).replace("<Coordinate>45.07,7.68</Coordinate>", "<Coordinate></Coordinate>"));
+        menu(ws);
+        ManutenzioniActivity a = avvia(2);
+        fotoChiamata(a, 1);
+        assertEquals("102", chiamata(ws, "CHIAMATE_SET_FOTO_2").get("p_ID_Chiamata"));
         try (Cursor foto = DatabaseHelper.getInstance(a).getReadableDatabase().rawQuery("select * from " + DatabaseHelper.TableFoto.TABLE_NAME, null)) {
             assertEquals(1, foto.getCount());
         }
