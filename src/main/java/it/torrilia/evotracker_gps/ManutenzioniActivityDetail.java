@@ -613,7 +613,7 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
 
                 di.dismiss();
 
-                switch (i) {
+                switch (actions_[i]) {
 
                     case 0:
                         ricambiManutenzioniSelezionate();
@@ -1395,7 +1395,7 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
 					}
 					else {
 
-                    	Utils.genericAlert(context, handler, getString(R.string.common_error), getString(R.string.man_report_saved));
+                    	Utils.genericAlert(context, handler, getString(R.string.common_info), getString(R.string.man_report_saved));
                     	getArticoliChiamata(true);
 					}
                 }
