@@ -252,7 +252,10 @@ public class ManutenzioniActivityDetailMap extends FragmentActivity {
         super.onDestroy();
 
         if (this.receiver != null)
-            unregisterReceiver(this.receiver);
+            try {
+                unregisterReceiver(this.receiver);
+            } catch (IllegalArgumentException ignored) {
+            }
 
         locationActionBar.stop();
     }
@@ -295,7 +298,8 @@ public class ManutenzioniActivityDetailMap extends FragmentActivity {
                                             .edit()
                                             .putInt("manu_map_mode", map_type_int)
                                             .apply();
-                                    map.setMapType(map_type_int);
+                                    if (map != null)
+                                        map.setMapType(map_type_int);
                                 }
                             });
                     builder.create().show();
@@ -317,6 +321,7 @@ public class ManutenzioniActivityDetailMap extends FragmentActivity {
         // from a worker thread and GoogleMap must be used on the main thread.
         handler.post(new Runnable() {
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            boolean has_points = false;
             String message_error = "";
 
             public void run() {
@@ -360,6 +365,7 @@ public class ManutenzioniActivityDetailMap extends FragmentActivity {
                             EvoCluster element = new EvoCluster(el.Latitudine, el.Longitudine, el);
                             mClusterManager.addItem(element);
                             builder.include(element.getPosition());
+                            has_points = true;
                         } else
                             message_error += el.Matricola + " senza coordinate\n";
                     }
@@ -367,8 +373,8 @@ public class ManutenzioniActivityDetailMap extends FragmentActivity {
                     // Centres on the articles when asked to, or when there is only one article,
                     // and only while the "manutenzioni_map_center_articoli" preference is on.
                     // LatLngBounds.Builder.build() needs at least one included point, so this path
-                    // expects at least one article with coordinates.
-                    if ((centra_mappa || local.size() == 1) && Utils.getBooleanPreference(context, "manutenzioni_map_center_articoli")) {
+                    // is taken only when at least one article has coordinates.
+                    if ((centra_mappa || local.size() == 1) && has_points && Utils.getBooleanPreference(context, "manutenzioni_map_center_articoli")) {
                         // prepara l'animazione della mappa
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -747,11 +753,13 @@ public class ManutenzioniActivityDetailMap extends FragmentActivity {
             drawable.draw(new Canvas(bmp));
             icon_0 = BitmapDescriptorFactory.fromBitmap(bmp);
 
+            bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
             drawable = getResources().getDrawable(R.drawable.articolo_chiamata_2_map);
             drawable.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
             drawable.draw(new Canvas(bmp));
             icon_2 = BitmapDescriptorFactory.fromBitmap(bmp);
 
+            bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
             drawable = getResources().getDrawable(R.drawable.articolo_chiamata_3_map);
             drawable.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
             drawable.draw(new Canvas(bmp));
