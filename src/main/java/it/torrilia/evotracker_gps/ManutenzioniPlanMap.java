@@ -43,6 +43,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import it.torrilia.type.Articolo_Ubicato;
 import it.torrilia.type.EvoCluster;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -169,7 +170,8 @@ public class ManutenzioniPlanMap extends FragmentActivity {
 							Utils.getPreference(context).edit().putInt("manu_map_mode", type).apply();
 							
 							// cambio tipo di visualizzazione della mappa
-							map.setMapType(type);
+							if (map != null)
+								map.setMapType(type);
 						}
 					});
 					AlertDialog alert1 = builder1.create();
@@ -440,6 +442,7 @@ public class ManutenzioniPlanMap extends FragmentActivity {
 	protected ArrayList<Articolo_Ubicato> ARTICOLI_UB_GET(int p_ID_Articolo_UB, int p_ID_Cliente, int p_ID_Articolo, String p_Filtro) {
 
         ArrayList<Articolo_Ubicato> data = new ArrayList<Articolo_Ubicato>();
+        HttpURLConnection conn = null;
 
 		try {                                   
         	// parametri globali
@@ -464,7 +467,7 @@ public class ManutenzioniPlanMap extends FragmentActivity {
 			URL urlWs = new URL((url + op + "?" + data1).replace(" ", "%20").replace(Character.valueOf((char) 10).toString(), "%0d"));
 	        
 	        // Send data        
-	        HttpURLConnection conn = (HttpURLConnection) urlWs.openConnection();
+	        conn = (HttpURLConnection) urlWs.openConnection();
 	        // The same value is used for both the connect and read timeouts, in milliseconds.
 	        conn.setConnectTimeout(Utils.getTimeoutWs(context));
 	        conn.setReadTimeout(Utils.getTimeoutWs(context));
@@ -484,7 +487,14 @@ public class ManutenzioniPlanMap extends FragmentActivity {
 	        catch (ParserConfigurationException pce) {
 	        }
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(conn.getInputStream());
+			InputStream is = conn.getInputStream();
+			Document doc;
+			try {
+				doc = db.parse(is);
+			}
+			finally {
+				is.close();
+			}
 	        
 			// A response without NewDataSet yields an empty list.
 			if (doc.getElementsByTagName("NewDataSet").item(0) != null){
@@ -686,6 +696,10 @@ public class ManutenzioniPlanMap extends FragmentActivity {
 		}
 		catch (Exception ex){
 			
+		}
+		finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return data;
 	}

@@ -136,6 +136,19 @@ public class ManutenzioniInterventiTest {
     }
 
     @Test
+    public void tipoMappaSceltoSenzaMappaCaricata() {
+        Activity[] mappe = {Robolectric.buildActivity(ManutenzioniPlanMap.class, new Intent(ctx(), ManutenzioniPlanMap.class).putExtra("id_cliente", 42)).setup().get(),
+                Robolectric.buildActivity(ManutenzioniActivityDetailMap.class, new Intent(ctx(), ManutenzioniActivityDetailMap.class)
+                        .putExtra("array", new java.util.ArrayList<it.torrilia.type.Articolo_Chiamata>())).setup().get()};
+        for (Activity m : mappe) {
+            Utils.getPreference(ctx()).edit().remove("manu_map_mode").commit();
+            assertTrue(shadowOf(m).clickMenuItem(3));
+            riga("Tipo mappa", 1);
+            assertEquals(Integer.parseInt(ctx().getResources().getStringArray(R.array.map_type)[1]), Utils.getPreference(ctx()).getInt("manu_map_mode", -1));
+        }
+    }
+
+    @Test
     public void mappaDegliArticoliDelCliente() {
         menu(ws);
         ManutenzioniActivity elenco = avvia(2);
