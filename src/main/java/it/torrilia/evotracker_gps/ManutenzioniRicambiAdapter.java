@@ -126,7 +126,7 @@ public class ManutenzioniRicambiAdapter extends ArrayAdapter<Ricambio_Articolo>
 								txt_prezzo_int.setText(String.format(Locale.getDefault(),"%d",(int)listaRicambiFiltered.get(position).Prezzo_Vendita));
 								// Splits the price into a whole part and cents. For example, 12.5
 								// gives "12" and (int)1250 % 100 = "50".
-								txt_prezzo_dec.setText(String.format(Locale.getDefault(),"%d",(int)(listaRicambiFiltered.get(position).Prezzo_Vendita * 100) % 100));
+								txt_prezzo_dec.setText(String.format(Locale.getDefault(),"%02d",(int)(listaRicambiFiltered.get(position).Prezzo_Vendita * 100) % 100));
 							}
 							prezzoRicambioAlertDialog.setView(dialogLayout);
 							prezzoRicambioAlertDialog.setNegativeButton(context.getString(R.string.common_cancel), (dialog, which) ->
@@ -143,6 +143,7 @@ public class ManutenzioniRicambiAdapter extends ArrayAdapter<Ricambio_Articolo>
 								if (y.length()>2)
 								{
 									txt_prezzo_dec.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(2)});
+									y=y.substring(0,2);
 								}
 								// Joins the two fields into a parseable decimal. "12" and "" give
 								// "12.00", "" and "5" give "0.5", and two blanks give "0.0".
@@ -382,7 +383,7 @@ public class ManutenzioniRicambiAdapter extends ArrayAdapter<Ricambio_Articolo>
 							{
 								numberText.setText("0,00");
 							}
-							txt_costo_tot.setText(",€");
+							txt_costo_tot.setText(String.format(Locale.getDefault(),"%.2f€",0.0));
 						}
 						else
 						{
