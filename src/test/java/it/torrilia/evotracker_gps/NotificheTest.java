@@ -124,6 +124,15 @@ public class NotificheTest {
     }
 
     @Test
+    public void laNotificaCarburantePiuRecenteApreLaRichiestaNuova() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push("action", "carburante", "id", "7", "desc_pompa", "Pompa 1", "desc_operatore", "Rossi");
+        push("action", "carburante", "id", "8", "desc_pompa", "Pompa 2", "desc_operatore", "Bianchi");
+        Intent tocco = shadowOf(shadowOf(nm).getNotification(101).contentIntent).getSavedIntent();
+        assertEquals("8", ((java.util.HashMap<?, ?>) tocco.getSerializableExtra("data")).get("id"));
+    }
+
+    @Test
     public void iMessaggiSiLeggonoESiInviano() {
         Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
         Utils.launchEvoMessenger(menu);
