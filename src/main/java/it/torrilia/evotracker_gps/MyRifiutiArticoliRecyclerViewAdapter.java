@@ -37,7 +37,7 @@ public class MyRifiutiArticoliRecyclerViewAdapter extends RecyclerView.Adapter<M
     private final RifiutiArticoliFragment.OnListFragmentInteractionListener mListener;
     private Context context;
     /**
-     * These maps are keyed by item id and filled from download threads. The full image fits
+     * These maps are keyed by item id and filled on the handler's thread when downloads finish. The full image fits
      * 800×800 and is shown in the dialog; the thumbnail fits 96×96 and is shown in the row.
      */
     private HashMap<Integer, Drawable> fetched_images = new HashMap<>();
@@ -213,16 +213,16 @@ public class MyRifiutiArticoliRecyclerViewAdapter extends RecyclerView.Adapter<M
                     if (b != null) {
                         // Both sizes come from one decoded bitmap, so a single download fills both
                         // maps.
-                        BitmapDrawable bd_image = new BitmapDrawable(context.getResources(), getResizedBitmap(b, 800, 800));
-                        fetched_images.put(id, bd_image);
+                        final BitmapDrawable bd_image = new BitmapDrawable(context.getResources(), getResizedBitmap(b, 800, 800));
 
-                        BitmapDrawable bd = new BitmapDrawable(context.getResources(), getResizedBitmap(b, 96, 96));
-                        fetched_thumb.put(id, bd);
+                        final BitmapDrawable bd = new BitmapDrawable(context.getResources(), getResizedBitmap(b, 96, 96));
 
                         handler.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
+                                        fetched_images.put(id, bd_image);
+                                        fetched_thumb.put(id, bd);
                                         // This uses the position captured at bind time. It is
                                         // posted so the adapter is notified on the handler's
                                         // thread.
@@ -247,17 +247,29 @@ public class MyRifiutiArticoliRecyclerViewAdapter extends RecyclerView.Adapter<M
      * not a decodable image.
      */
     public Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
             return bitmap;
         } catch (IOException e) {
             return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -292,13 +304,13 @@ public class MyRifiutiArticoliRecyclerViewAdapter extends RecyclerView.Adapter<M
         return mValues.size();
     }
 
-    public void setData(List<RifiutiArticoliUbicati> values) {
-        mValues = values;
-        // The list is swapped at once, but the change notification is posted to the handler's
+    public void setData(final List<RifiutiArticoliUbicati> values) {
+        // The list swap and the change notification are both posted to the handler's
         // thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                mValues = values;
                 notifyDataSetChanged();
             }
         });
