@@ -135,6 +135,7 @@ public class NfcBluetoothService extends Service
     @Override
     public void onDestroy() {
         unregisterReceiver(mBroadcastReceiver);
+        handler.removeCallbacksAndMessages(null);
         // Only requests the disconnect. The GATT handle is closed later, when the disconnected
         // state arrives.
         disconnectReader();
@@ -255,9 +256,14 @@ public class NfcBluetoothService extends Service
             = new BluetoothReaderGattCallback.OnConnectionStateChangeListener() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int state, final int newState) {
-            // A failed GATT status is treated as a disconnect, without closing the handle.
+            // A failed GATT status is treated as a disconnect, and the handle is closed.
             if (state != BluetoothGatt.GATT_SUCCESS) {
                 mConnectState = BluetoothReader.STATE_DISCONNECTED;
+                mBluetoothReader = null;
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                    mBluetoothGatt = null;
+                }
                 return;
             }
 
@@ -510,10 +516,15 @@ public class NfcBluetoothService extends Service
         boolean result = false;
 
         try {
-            // The key text's UTF-8 bytes are turned into hex text, then parsed back to bytes; a
-            // 16-character ASCII key gives 16 bytes. An empty or unparsable result is logged and
-            // nothing is sent.
-            String masterKeyString = Utils.toHexString(DEFAULT_1255_MASTER_KEY.getBytes("UTF-8"));
+            // The ACR1255 key text's UTF-8 bytes are turned into hex text; the ACR3901 key is
+            // already hex text. Both are parsed to bytes; a 16-character ASCII key gives 16 bytes.
+            // An empty or unparsable result is logged and nothing is sent.
+            String masterKeyString;
+            if (mBluetoothReader instanceof Acr3901us1Reader) {
+                masterKeyString = DEFAULT_3901_MASTER_KEY;
+            } else {
+                masterKeyString = Utils.toHexString(DEFAULT_1255_MASTER_KEY.getBytes("UTF-8"));
+            }
             masterKeyString = masterKeyString.replace(" ", "").replace("\n", "");
             masterKey = Utils.hexString2Bytes(masterKeyString);
             if ((masterKey == null) || (masterKey.length <= 0)) {
