@@ -58,7 +58,7 @@ public class NfcReceiver extends BroadcastReceiver {
 
 			if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
 				String type = intent.getType();
-				if (type.equals("text/plain")) {
+				if (type == null || type.equals("text/plain")) {
 					Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 					switch (mode) {
 					case 1: // Read data message (Label)

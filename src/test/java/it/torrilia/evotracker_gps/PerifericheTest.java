@@ -276,6 +276,16 @@ public class PerifericheTest {
     }
 
     @Test
+    public void nfcInModo2LeggeIlNumeroDiSerieDiUnTagVuoto() {
+        nfc();
+        ActivityController<NFC_Read> c = Robolectric.buildActivity(NFC_Read.class).setup();
+        new NfcReader(c.get(), 2).startNfc();
+        new NfcReceiver().onReceive(app, tag(c.get(), new byte[]{4, 0x52, 0x7F}, null).setType(null)); // nessun dato NDEF: nessun tipo MIME
+        ShadowLooper.idleMainLooper();
+        assertEquals("04527F", shadowOf(c.get()).getResultIntent().getStringExtra("value"));
+    }
+
+    @Test
     public void contapassiDallAccelerometro() {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
