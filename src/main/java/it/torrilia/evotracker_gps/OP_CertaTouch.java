@@ -40,7 +40,8 @@ public class OP_CertaTouch extends PreferenceActivity {
 					
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
-						int val = Integer.parseInt((String)newValue);
+						int val = Integer.MIN_VALUE;
+						try { val = Integer.parseInt((String)newValue); } catch (NumberFormatException e) { }
 						
 						// Allowed range is 2 to 10 seconds inclusive.
 						if (val < 2 || val > 10) {
@@ -73,7 +74,8 @@ public class OP_CertaTouch extends PreferenceActivity {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				int val = Integer.parseInt((String)newValue);
+				int val = Integer.MIN_VALUE;
+				try { val = Integer.parseInt((String)newValue); } catch (NumberFormatException e) { }
 				
 				// Allowed range is 5 to 30 seconds inclusive.
 				if (val < 5 || val > 30) {
@@ -118,7 +120,8 @@ public class OP_CertaTouch extends PreferenceActivity {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				int val = Integer.parseInt((String)newValue);
+				int val = Integer.MIN_VALUE;
+				try { val = Integer.parseInt((String)newValue); } catch (NumberFormatException e) { }
 				
 				// Allowed range is 0 to 50 percent inclusive.
 				if (val < 0 || val > 50) {
