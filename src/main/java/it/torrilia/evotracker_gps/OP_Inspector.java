@@ -54,7 +54,12 @@ public class OP_Inspector extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				int val = Integer.parseInt((String)newValue);
+				int val;
+				try {
+					val = Integer.parseInt((String)newValue);
+				} catch (NumberFormatException e) {
+					val = 0;
+				}
 				
 				// Only a lower bound applies: at least 60 seconds, with no maximum.
 				if (val < 60) {
@@ -217,6 +222,10 @@ public class OP_Inspector extends PreferenceActivity {
 
 			} catch (Exception e) {
 
+			} finally {
+				if (wsCall != null) {
+					wsCall.disconnect();
+				}
 			}
 		} catch (Throwable e) {
 			return arrayValues;

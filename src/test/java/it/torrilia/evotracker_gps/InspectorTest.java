@@ -206,6 +206,8 @@ public class InspectorTest {
         assertEquals("120 secondi", p.getSummary().toString());
         assertEquals(false, p.getOnPreferenceChangeListener().onPreferenceChange(p, "30"));
         ProveCampo.dialogo("maggiore o uguale a 60");
+        assertEquals(false, p.getOnPreferenceChangeListener().onPreferenceChange(p, "")); // campo svuotato
+        assertEquals("120 secondi", p.getSummary().toString());
         assertEquals(true, p.getOnPreferenceChangeListener().onPreferenceChange(p, "60"));
         assertEquals("60 secondi", p.getSummary().toString());
     }
