@@ -338,7 +338,10 @@ public class OP_Main extends PreferenceFragmentCompat {
         String mystring = "";
         try {
             BufferedReader aBufferedInputStream = new BufferedReader(new InputStreamReader(di));
-            char[] response = {(char) aBufferedInputStream.read()};
+            int first = aBufferedInputStream.read();
+            if (first == -1)
+                return mystring;
+            char[] response = {(char) first};
 
             int buffer_index = 1;
             // ready() reflects only data buffered right now, so a pause in transmission ends the
