@@ -30,6 +30,7 @@ public class PrinterActivity extends Activity {
     ImageView img_anteprima;
     TextView txt_printer;
     Bitmap bmp;
+    private boolean receiverRegistered = false;
 
     /**
      * Refreshes the printer name as soon as the driver reports a newly paired device, so the
@@ -86,6 +87,7 @@ public class PrinterActivity extends Activity {
             filter.addAction("it.torrilia.BrotherPrinterDriver.DEVICE_PAIRED");
             // Unregistered in onDestroy.
             context.registerReceiver(receiver, filter);
+            receiverRegistered = true;
 
 
             // Called once directly because a printer paired earlier sends no broadcast.
@@ -101,7 +103,10 @@ public class PrinterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        context.unregisterReceiver(receiver);
+        if (receiverRegistered) {
+            context.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
         bpd.close();
     }
 
