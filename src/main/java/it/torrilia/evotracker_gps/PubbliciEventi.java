@@ -156,6 +156,15 @@ public class PubbliciEventi extends Activity
 		super.onDestroy();
 
 		unregisterReceiver(broadcastReceiver);
+
+		if (timer_update_totali != null)
+			timer_update_totali.cancel();
+
+		if (soundPool != null)
+		{
+			soundPool.release();
+			soundPool = null;
+		}
 	}
 
 
