@@ -251,7 +251,7 @@ public class RapportiniActivity extends Activity {
 								}
 								handler.post(() -> {
 									progress.cancel();
-									adapter.SetItem(last_photo_rapp_index, ri);
+									if (ri != null) adapter.SetItem(last_photo_rapp_index, ri);
 								});
 							}
 						}.start();
@@ -808,8 +808,7 @@ public class RapportiniActivity extends Activity {
 				// This runs even after an exception in the load. For a privacy notice opened in
 				// edit mode and not compilabile, soloAnteprima turns confermaRapportino into a
 				// read-only preview. Its "Chiudi" button finishes with result -2 without saving.
-				// This happens only when the "rapportino_riepilogo" preference is on; otherwise
-				// confermaRapportino saves directly.
+				// The preview is shown even when the "rapportino_riepilogo" preference is off.
 				handler.post(() -> {
 					progress.cancel();
 					//se serve solo l'anteprima
@@ -825,11 +824,12 @@ public class RapportiniActivity extends Activity {
 	/**
 	 * Uses the first entry of CLIENTI. An error or a missing key leaves `cliente` null, which
 	 * skips the prefill. The structure load always follows, after the progress dialog closes. A
-	 * client id of 0 returns before either.
+	 * client id of 0 skips the fetch and loads the structure directly.
 	 */
 	private void getDatiCliente() {
 		if (id_cliente_rap == 0) {
 			Log.w("EVOTracker", "Nessun ID cliente collegato alla chiamata");
+			caricaStrutturaRapportino();
 			return;
 		}
 		new Thread("getDatiCliente") {
@@ -868,12 +868,12 @@ public class RapportiniActivity extends Activity {
 	}
 	
 	/**
-	 * The preview appears only when the "rapportino_riepilogo" preference is on. It reads the
-	 * items from the ListView.
+	 * The preview appears when the "rapportino_riepilogo" preference is on, or for a read-only
+	 * preview. It reads the items from the ListView.
 	 */
 	private void confermaRapportino() {
 		clearViewFocus();
-        if (Utils.getBooleanPreference(context, "rapportino_riepilogo")) {
+        if (soloAnteprima || Utils.getBooleanPreference(context, "rapportino_riepilogo")) {
             handler.post(new Runnable() {
                 AlertDialog dialog;
 
@@ -997,6 +997,8 @@ public class RapportiniActivity extends Activity {
 					}
 					else {
 						id_tx = databaseHelper.inserisciRapportinoTx(id_rapportino, desc_rapportino, id_cliente_rap, id_chiamata, id_manutenzione_detail, id_ev_rapp, id_rapportino_modifica, id_chiamata_sqlite);
+						id_rapportino_modifica = (int) id_tx;
+						edit_locale = true;
 					}
 					
 					Utils.writeLog(context, "salvaRapportino (" + list_rapportino.getCount() + "elementi)");
@@ -1032,8 +1034,8 @@ public class RapportiniActivity extends Activity {
 				} catch (Exception e) {
 					Utils.gestioneEccezioni(context, e);
 					final String error_mess = e.getMessage();
-					// Any failure offers a retry that reruns the whole save, including the tx
-					// insert.
+					// Any failure offers a retry that reruns the save, reusing a tx row already
+					// inserted.
 					Utils.genericRetry(context, handler, "ERRORE", error_mess, () -> salvaRapportino());
 				}
 

@@ -124,6 +124,18 @@ public class RapportiniTest {
     }
 
     @Test
+    public void informativaSenzaClienteSiCompilaENonCompilabileSiVedeSoltanto() {
+        campi(new Intent(ctx(), RapportiniActivity.class).putExtra("id_rapportino", "7").putExtra("desc_rapportino", "Informativa")
+                .putExtra("id_chiamata", 501).putExtra("privacy", true));
+        campi(rapportino().putExtra("edit", true).putExtra("privacy", true));
+        premi("Chiudi");
+        assertEquals(-2, shadowOf(act).getResultCode());
+        try (Cursor c = DatabaseHelper.getInstance(ctx()).getRapportiniTxSingle(77, 501, 0)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
     public void archivioVuotoChiudeSenzaRapportini() {
         ws.rispondi("RAPPORTINI_GET_ARCHIVIO", "{\"rapportini\":[]}");
         act = Robolectric.buildActivity(RapportiniActivity.class, rapportino().putExtra("edit", true)).setup().get();
