@@ -145,6 +145,8 @@ public class RapportiniList extends Activity {
 
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        Utils.toastShort(context, handler, "Errore generico. Riprovare.");
                     } finally {
                         runOnUiThread(new Runnable() {
                             public void run() {
