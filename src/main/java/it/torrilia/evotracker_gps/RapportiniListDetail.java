@@ -140,10 +140,11 @@ public class RapportiniListDetail extends Activity {
 	                    }
   			        }
   				    catch (Exception e) {
-  				        
+  				        e.printStackTrace();
+  				        Utils.toastShort(context, handler, "Errore generico. Riprovare.");
 					} 
   			        finally {
-  			        	// Posted on every path, including when an exception was swallowed, so the
+  			        	// Posted on every path, including when an exception was caught, so the
   			        	// progress dialog is never left open.
   			        	runOnUiThread(new Runnable() {
   			        		@Override
