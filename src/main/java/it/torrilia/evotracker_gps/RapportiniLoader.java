@@ -123,7 +123,7 @@ class RapportiniLoader extends Thread {
 						adapter.getFilter().filter(sv.getQuery());
 					});
 					ChipGroup cg = content.findViewById(R.id.cg_tipo);
-					cg.check(R.id.cp_tutti);
+					cg.check(id_tipo_modello.equals("") && id_tipo_cliente == 0 ? R.id.cp_tutti : R.id.cp_specifici);
 					// For "tmi" the chips and divider are hidden, so the list stays as first
 					// filtered.
 					if (id_tipo_modello.equals("tmi")) {
