@@ -170,6 +170,9 @@ public class RifiutiActivity extends AppCompatActivity implements NavigationView
         // One unregisterReceiver call removes the receiver from both filters registered in
         // onCreate.
         unregisterReceiver(receiver);
+        if(aggiornamento_articoli!=null){
+            handler.removeCallbacks(aggiornamento_articoli.delay_runnable);
+        }
     }
 
     /**
@@ -689,7 +692,7 @@ public class RifiutiActivity extends AppCompatActivity implements NavigationView
             // i-th description, so the two lists must have the same length.
             if(!Utils.getStringPreference(context,"rifiuti_ubicazioni_ids").equals("") && !Utils.getStringPreference(context,"rifiuti_ubicazioni_desc").equals("")){
                 String[] ids = Utils.getStringPreference(context,"rifiuti_ubicazioni_ids").split(",");
-                String[] desc = Utils.getStringPreference(context,"rifiuti_ubicazioni_desc").split(",");
+                String[] desc = Utils.getStringPreference(context,"rifiuti_ubicazioni_desc").split(",", -1);
                 for (int i=0;i<ids.length;i++){
                     hash_selezionati.add(new Pair<>(Integer.parseInt(ids[i]),desc[i]));
                 }
@@ -783,7 +786,7 @@ public class RifiutiActivity extends AppCompatActivity implements NavigationView
 
                                     for (int i=0;i<ids.length;i++){
                                         ids[i] = String.valueOf(hash_selezionati.get(i).first);
-                                        descs[i] = hash_selezionati.get(i).second;
+                                        descs[i] = hash_selezionati.get(i).second.replace(","," ");
                                     }
 
                                     Utils.putStringPreference(context,"rifiuti_ubicazioni_ids", TextUtils.join(",",ids));
@@ -845,10 +848,10 @@ public class RifiutiActivity extends AppCompatActivity implements NavigationView
                         WebServiceResponse wsr = evows.CALL_WS_JSON("RIFIUTI_GET_CLIENTI",map);
 
                         if(!wsr.error) {
-                            // The results list is cleared on the worker thread and only redrawn
-                            // through bindListRicerca on the main thread. A missing id becomes 0
-                            // and a missing name "".
-                            hash_risultati.clear();
+                            // The results are collected on the worker thread and copied into the
+                            // results list on the main thread before bindListRicerca redraws it. A
+                            // missing id becomes 0 and a missing name "".
+                            final ArrayList<Pair<Integer,String>> risultati = new ArrayList<>();
 
                             JSONArray arr_json = wsr.json.getJSONArray("CLIENTI");
                             for(int i = 0; i < arr_json.length(); i++){
@@ -862,9 +865,16 @@ public class RifiutiActivity extends AppCompatActivity implements NavigationView
                                 if (r.has("ragione_sociale")) {
                                     rag_soc = r.getString("ragione_sociale");
                                 }
-                                hash_risultati.add(new Pair<>(id,rag_soc));
+                                risultati.add(new Pair<>(id,rag_soc));
                             }
 
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hash_risultati.clear();
+                                    hash_risultati.addAll(risultati);
+                                }
+                            });
                             bindListRicerca();
                         } else {
                             Utils.toastShort(context,handler,wsr.response);
@@ -2266,7 +2276,7 @@ public class RifiutiActivity extends AppCompatActivity implements NavigationView
                                     item.barcode = r.getString("barcode");
                                 }
 
-                                if (r.has("note")) {
+                                if (r.has("note") && !r.getString("note").equalsIgnoreCase("null")) {
                                     item.note = r.getString("note");
                                 }
 
