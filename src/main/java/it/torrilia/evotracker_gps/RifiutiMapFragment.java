@@ -233,6 +233,8 @@ public class RifiutiMapFragment extends Fragment {
 
                 map.setOnCameraIdleListener(mClusterManager);
                 map.setOnMarkerClickListener(mClusterManager);
+                putItemToMap(g_array);
+                areaRicercaToMap();
 
             }
         });
@@ -371,7 +373,7 @@ public class RifiutiMapFragment extends Fragment {
     }
 
     /**
-     * This fits the camera to every item in g_array, but only while the articoli toggle preference
+     * This fits the camera to every item in g_array that has a pin, but only while the articoli toggle preference
      * is on. Before the first updateItems it does nothing.
      */
     private void centraMappa()
@@ -386,8 +388,9 @@ public class RifiutiMapFragment extends Fragment {
             if(Utils.getBooleanPreference(context, "rifiuti_map_center_cassonetti"))
             {
                 for (RifiutiArticoliUbicati articolo : g_array) {
-
-                    array_bounds.add(new LatLng(articolo.latitudine, articolo.longitudine));
+                    if ((articolo.latitudine != 0) && (articolo.longitudine != 0)) {
+                        array_bounds.add(new LatLng(articolo.latitudine, articolo.longitudine));
+                    }
                 }
             }
             if(array_bounds.size() > 0)
@@ -589,19 +592,22 @@ public class RifiutiMapFragment extends Fragment {
                         if (bitmap != null) {
                             // The image is reduced to fit within 96x96 pixels.
                             d = getResizedDrawableBitmap(bitmap, 96, 96);
-                            // Re-render the markers so the fetched image is shown
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    putItemToMap(g_array);
-                                }
-                            });
                         }
                         else
                         {
                             d = null;
                         }
-                        fetched_images.put(item.getArticolo().id, d);
+                        final boolean trovata = bitmap != null;
+                        // Store the image on the handler thread, then re-render the markers so the fetched image is shown
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                fetched_images.put(item.getArticolo().id, d);
+                                if (trovata) {
+                                    putItemToMap(g_array);
+                                }
+                            }
+                        });
                     } catch (Exception ex) {
                         Utils.gestioneEccezioni(context, ex);
                     }
@@ -620,11 +626,25 @@ public class RifiutiMapFragment extends Fragment {
             {
                 URL url = new URL(strURL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try
+                {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    try
+                    {
+                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        return myBitmap;
+                    }
+                    finally
+                    {
+                        input.close();
+                    }
+                }
+                finally
+                {
+                    connection.disconnect();
+                }
             }
             catch (IOException e)
             {
