@@ -225,6 +225,14 @@ public class RubricaClienti extends Activity {
 					}
 					else
 					{
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								list.setAdapter(null);
+							}
+						});
 						Utils.genericAlert(context,handler,"Ricerca clienti", "Nessun risultato");
 					}					
 				} catch (Exception e) {
