@@ -48,7 +48,7 @@ public class ScannerBarcode {
 				barcodeManager.removeListener();
 				barcodeManager.deinit();				
 			}
-			if(active) context.unregisterReceiver(receiver);
+			if(active && barcodeManager==null) context.unregisterReceiver(receiver);
 		} 
 		catch (Exception e)
 		{
