@@ -429,6 +429,13 @@ public class Segnalazioni extends Activity {
 						g_foto_principale_bitmap = Utils.rotateAndScalePhoto(context, lastPhotoPath);
 						if (g_foto_principale_bitmap == null) {
 							Utils.toastShort(context, handler, "Bitmap non processato");
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									progress.cancel();
+								}
+							});
+							return;
 						}
 						// The heading is sampled when the result is processed, not when the shot
 						// was taken.
@@ -624,10 +631,13 @@ public class Segnalazioni extends Activity {
 				switch (nuovo_stato) {
 				case STATO_SELEZIONE_EVENTO:
 					ll_1.setVisibility(View.VISIBLE);
+					ll_2.setVisibility(View.GONE);
+					ll_3.setVisibility(View.GONE);
 					break;
 				case STATO_SEGNALAZIONE_PRINCIPALE:
 					ll_1.setVisibility(View.GONE);
 					ll_2.setVisibility(View.VISIBLE);
+					ll_3.setVisibility(View.GONE);
 					if (ultimo_evento_selezionato != null) {
 						ll_color_evento.setBackgroundColor(Color.parseColor("#" + ultimo_evento_selezionato.Colore_shape));
 						txt_evento.setText(ultimo_evento_selezionato.Descrizione);
@@ -1150,7 +1160,7 @@ public class Segnalazioni extends Activity {
                         txt_indirizzo_cap.setText(fetchedAddress.getPostalCode());
                         txt_indirizzo_comune.setText(fetchedAddress.getLocality());
                         // Strips the province prefix, so "Provincia di Milano" becomes "Milano".
-                        txt_indirizzo_provincia.setText(fetchedAddress.getSubAdminArea().replace("Provincia di ", ""));
+                        txt_indirizzo_provincia.setText(fetchedAddress.getSubAdminArea() != null ? fetchedAddress.getSubAdminArea().replace("Provincia di ", "") : "");
                     }
                 });
             }

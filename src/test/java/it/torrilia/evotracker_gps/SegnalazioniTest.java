@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,9 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** Segnalazioni avanzate (issue 16): tipo e lavorazione, foto, tratto/area, rapportino, trasmissione, ricerca in zona. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +111,40 @@ public class SegnalazioniTest {
         s.findViewById(R.id.btn_3_termina).performClick();
         ProveCampo.premi("terminare la segnalazione", AlertDialog.BUTTON_POSITIVE);
         assertTrue(Prove.attendi(() -> visibile(s, R.id.ll_1), 5000));
+    }
+
+    /** Il geocoder del dispositivo: un indirizzo senza provincia. */
+    @Implements(Geocoder.class)
+    public static class IndirizzoSenzaProvincia {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address a = new Address(Locale.ITALY);
+            a.setThoroughfare("Via Roma");
+            a.setLocality("Pisa");
+            return List.of(a);
+        }
+    }
+
+    @Test
+    @Config(shadows = IndirizzoSenzaProvincia.class)
+    public void fotoIlleggibileEIndirizzoSenzaProvincia() {
+        Segnalazioni s = segnalazioni();
+        ProveCampo.gps(app, 43.71, 10.40, false);
+        ((ListView) s.findViewById(R.id.list_eventi)).performItemClick(null, 0, 0);
+        s.findViewById(R.id.ll_foto_principale).performClick();
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(CensimentoTest.toast("Bitmap non processato"));
+        assertTrue(Prove.attendi(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing(), 3000));
+        assertEquals("Inserisci una foto", testo(s, R.id.txt_foto));
+        s.findViewById(R.id.img_indirizzo_refresh).performClick();
+        assertTrue(Prove.attendi(() -> testo(s, R.id.txt_indirizzo_comune).equals("Pisa"), 5000));
+        assertEquals("", testo(s, R.id.txt_indirizzo_provincia));
     }
 
     @Test
