@@ -76,6 +76,7 @@ public class SegnalazioniRicercaActivity extends FragmentActivity implements Seg
 
     Location lastKnownLocationFix = Global.last_location;
     int raggio =0;
+    boolean receiverRegistered = false;
     
 	LocationActionBar locationActionBar;
 	
@@ -93,10 +94,19 @@ public class SegnalazioniRicercaActivity extends FragmentActivity implements Seg
         setContentView(R.layout.activity_segnalazione_ricerca);
  
         fragment_1 = new SegnalazioniRicercaFragment1();
+		fragment_2 = new SegnalazioniRicercaFragment2();
+		// After a recreation the pager reuses the fragments restored by the fragment manager,
+		// so those instances are the ones that must receive the results.
+		for( Fragment f : getSupportFragmentManager().getFragments() )
+		{
+			if( f instanceof SegnalazioniRicercaFragment1 )
+				fragment_1 = (SegnalazioniRicercaFragment1)f;
+			else if( f instanceof SegnalazioniRicercaFragment2 )
+				fragment_2 = (SegnalazioniRicercaFragment2)f;
+		}
 		// The order of this list defines the pager pages and must match the tab order, Lista at 0
 		// and Mappa at 1.
 		fragments.add( fragment_1 );
-		fragment_2 = new SegnalazioniRicercaFragment2();
 		fragments.add( fragment_2 );
 
 	    pagerAdapter = new PagerAdapter( getSupportFragmentManager(), fragments );
@@ -143,6 +153,7 @@ public class SegnalazioniRicercaActivity extends FragmentActivity implements Seg
       	IntentFilter filter = new IntentFilter();
   		filter.addAction("it.torrilia.GPS");	
   		ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+  		receiverRegistered = true;
   		
   		apriFiltro();
     }
@@ -156,7 +167,7 @@ public class SegnalazioniRicercaActivity extends FragmentActivity implements Seg
     	// non-null here.
     	locationActionBar.stop();
     	
-		if( receiver!=null )
+		if( receiverRegistered )
     		unregisterReceiver(receiver);
     }
  

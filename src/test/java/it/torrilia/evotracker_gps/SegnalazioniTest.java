@@ -225,6 +225,18 @@ public class SegnalazioniTest {
     }
 
     @Test
+    public void ricercaDopoLaRotazioneMostraIRisultati() {
+        org.robolectric.android.controller.ActivityController<SegnalazioniRicercaActivity> c = Robolectric.buildActivity(SegnalazioniRicercaActivity.class).setup();
+        ProveCampo.premi("Filtro", AlertDialog.BUTTON_NEGATIVE);
+        SegnalazioniRicercaActivity r = c.recreate().get();
+        ProveCampo.gps(app, 43.71, 10.40, false);
+        ProveCampo.premi("Filtro", AlertDialog.BUTTON_POSITIVE);
+        androidx.recyclerview.widget.RecyclerView l = r.findViewById(R.id.recycler_list);
+        assertTrue(Prove.attendi(() -> l.getAdapter().getItemCount() == 2, 5000));
+        r.findViewById(R.id.btn_type).performClick(); // la mappa non è ancora pronta
+    }
+
+    @Test
     public void trattoOAreaSenzaPlayServicesSiChiudeSenzaRisultato() {
         SegnalazioniTracking t = Robolectric.buildActivity(SegnalazioniTracking.class).setup().get();
         assertTrue(String.join(" ", Prove.dialogo()).contains("Google Play services"));
