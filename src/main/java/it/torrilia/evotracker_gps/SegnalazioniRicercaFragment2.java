@@ -103,6 +103,7 @@ public class SegnalazioniRicercaFragment2 extends Fragment implements OnMapReady
             public void onClick(View v) {
                 // Toggles between normal and hybrid and saves the choice, so onMapReady restores
                 // it next time.
+                if (map == null) return;
                 if(map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 } else {
@@ -182,6 +183,7 @@ public class SegnalazioniRicercaFragment2 extends Fragment implements OnMapReady
         // to reach the cluster listeners.
         this.map.setOnCameraIdleListener(mClusterManager);
         this.map.setOnMarkerClickListener(mClusterManager);
+        if (segnalazioni != null) showMappa();
 
     }
 
@@ -212,6 +214,7 @@ public class SegnalazioniRicercaFragment2 extends Fragment implements OnMapReady
                 if (map == null) return;
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                boolean incluso = false;
 
                 mClusterManager.clearItems();
                 // map.clear also removes the search circle, which is why it is added again below.
@@ -233,6 +236,7 @@ public class SegnalazioniRicercaFragment2 extends Fragment implements OnMapReady
                             EvoCluster offsetItem = new EvoCluster(lat, lon, item);
                             mClusterManager.addItem(offsetItem);
                             builder.include(new LatLng(lat, lon));
+                            incluso = true;
 
                         } catch (Exception e) {
                             Utils.gestioneEccezioni(context, e);
@@ -240,8 +244,10 @@ public class SegnalazioniRicercaFragment2 extends Fragment implements OnMapReady
                     }
 
                     // Fits all items with 100 px of padding.
-                    CameraUpdate line = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-                    map.animateCamera(line);
+                    if (incluso) {
+                        CameraUpdate line = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
+                        map.animateCamera(line);
+                    }
                 }
 
                 // Added items are not drawn until cluster() runs.
