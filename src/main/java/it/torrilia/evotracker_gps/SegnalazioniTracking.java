@@ -548,8 +548,9 @@ public class SegnalazioniTracking extends FragmentActivity {
                     // centre the camera once. Later fixes only move the marker.
                     boolean primaRicezione = lastKnownLocationFix == null;
 
-                    lastKnownLocationFix = intent.getParcelableExtra("locationFix");
-                    if (lastKnownLocationFix == null) return;
+                    Location fix = intent.getParcelableExtra("locationFix");
+                    if (fix == null) return;
+                    lastKnownLocationFix = fix;
 
                     final LatLng latLng = new LatLng(lastKnownLocationFix.getLatitude(), lastKnownLocationFix.getLongitude());
                     if (primaRicezione)
@@ -617,6 +618,7 @@ public class SegnalazioniTracking extends FragmentActivity {
                 .draggable(true)
                 .icon(BitmapDescriptorFactory.fromBitmap(bm))
         );
+        marker.setTag("punto");
         g_marker_list.add(marker);
         updateMap();
     }
