@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -33,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 public class SicurezzaMezziAlert extends Activity {
 
@@ -79,6 +81,7 @@ public class SicurezzaMezziAlert extends Activity {
 
         try{
             context =this;
+            sdf_timer.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Utils.writeLog(this, "Richiesta Sicurezza Mezzi");
 
@@ -200,7 +203,7 @@ public class SicurezzaMezziAlert extends Activity {
                 IntentFilter i1 = new IntentFilter();
                 i1.addAction("it.torrilia.GPS");
                 i1.addAction(broadcast_SICUREZZA_MEZZI_HIDE);
-                registerReceiver(receiver, i1);
+                ContextCompat.registerReceiver(this, receiver, i1, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e){
             Utils.gestioneEccezioni(context, e);
@@ -223,10 +226,10 @@ public class SicurezzaMezziAlert extends Activity {
         super.onDestroy();
         try {
             //cancello notifica
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(g_fcm_topic_veicolo);
             timer_secondi.cancel();
-            unregisterReceiver(receiver);
             Utils.removeNotification(context, 103);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(g_fcm_topic_veicolo);
+            unregisterReceiver(receiver);
         }
         catch (Exception e){
             Utils.gestioneEccezioni(context, e);
@@ -340,9 +343,10 @@ public class SicurezzaMezziAlert extends Activity {
                     }
                 }
                 catch (Exception e){
+                    Utils.genericAlert(context, handler, "Errore", String.valueOf(e.getMessage()));
                 }
 
-                // This runs after both success and failure; exceptions in the call are swallowed
+                // This runs after both success and failure; exceptions in the call are caught
                 // above, so the dialog is still dismissed.
                 handler.post(new Runnable() {
                     public void run() {

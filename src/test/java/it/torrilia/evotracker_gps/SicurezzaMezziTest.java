@@ -87,6 +87,17 @@ public class SicurezzaMezziTest {
     }
 
     @Test
+    public void richiestaScadutaChiusaNonLasciaLaNotifica() throws Exception {
+        org.robolectric.android.controller.ActivityController<SicurezzaMezziAlert> c = Robolectric.buildActivity(SicurezzaMezziAlert.class,
+                dati(SicurezzaMezziAlert.class, System.currentTimeMillis() - 1000)).setup();
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(org.robolectric.Shadows.shadowOf(nm).getNotification(103) != null);
+        ProveCampo.premi("La richiesta risulta scaduta", AlertDialog.BUTTON_POSITIVE);
+        c.pause().stop().destroy();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(nm).getNotification(103));
+    }
+
+    @Test
     public void inclinazioneMostrataEModificaLimiti() throws Exception {
         SicurezzaMezziInclinazione a = Robolectric.buildActivity(SicurezzaMezziInclinazione.class,
                 dati(SicurezzaMezziInclinazione.class, 0)).setup().get();
