@@ -179,15 +179,15 @@ public class SicurezzaMezziInclinazione extends Activity {
         try
         {
 
-            // If onCreate stopped early, unregisterReceiver throws. The catch then skips the later
-            // steps, so the notification removal below does not run.
+            // If onCreate stopped early, unregisterReceiver throws. That is caught on its own, so
+            // the notification removal below still runs.
             FirebaseMessaging.getInstance().unsubscribeFromTopic(g_fcm_topic_veicolo);
 
             // Cancelled before unregistering, so no further refreshes are scheduled once the
             // activity is going away.
             if(timer_refresh != null) timer_refresh.cancel();
 
-            this.unregisterReceiver(receiver);
+            try { this.unregisterReceiver(receiver); } catch (IllegalArgumentException e) {}
 
             Utils.removeNotification(context, 103);
         }
@@ -324,8 +324,8 @@ public class SicurezzaMezziInclinazione extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(broadcast_SICUREZZA_MEZZI_HIDE)) {
                 // Only an alert launch clears this flag, and only then is the hide action in the
-                // filter. Once the user opens the limit editor the flag is set again, and a hide
-                // broadcast no longer closes the screen.
+                // filter. While the limit editor is open the flag is set again, and a hide
+                // broadcast does not close the screen.
                 if(bypass_chiusura) return;
                 handler.post(new Runnable() {
                     @Override
@@ -419,7 +419,7 @@ public class SicurezzaMezziInclinazione extends Activity {
     private void modificaLimiti()
     {
         // Set before the dialog opens, so a hide broadcast arriving during editing cannot finish
-        // the activity under the open dialog.
+        // the activity under the open dialog; cleared again when the dialog closes.
         bypass_chiusura = true;
         handler.post(new Runnable() {
             @Override
@@ -455,6 +455,12 @@ public class SicurezzaMezziInclinazione extends Activity {
                 alert.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
+                    }
+                });
+
+                alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        bypass_chiusura = !g_is_alert;
                     }
                 });
 

@@ -98,6 +98,24 @@ public class SicurezzaMezziTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void inclinazioneInAllarmeSiChiudeAncoraDopoLaModificaLimiti() throws Exception {
+        Intent i = dati(SicurezzaMezziInclinazione.class, 0).putExtra("alert", true);
+        HashMap<String, String> d = (HashMap<String, String>) i.getSerializableExtra("data");
+        d.put("x", "12");
+        d.put("y", "35");
+        d.put("x_max", "30");
+        d.put("y_max", "30");
+        org.robolectric.android.controller.ActivityController<SicurezzaMezziInclinazione> c =
+                Robolectric.buildActivity(SicurezzaMezziInclinazione.class, i.putExtra("data", d)).setup();
+        c.get().findViewById(R.id.btn_modifica_limiti).performClick();
+        ProveCampo.premi("Modifica limiti", AlertDialog.BUTTON_NEGATIVE);
+        Utils.sendBroadcast(app, SicurezzaMezziInclinazione.broadcast_SICUREZZA_MEZZI_HIDE, null);
+        assertTrue(Prove.attendi(c.get()::isFinishing, 3000));
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void inclinazioneMostrataEModificaLimiti() throws Exception {
         SicurezzaMezziInclinazione a = Robolectric.buildActivity(SicurezzaMezziInclinazione.class,
                 dati(SicurezzaMezziInclinazione.class, 0)).setup().get();
