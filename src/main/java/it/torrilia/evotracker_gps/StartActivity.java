@@ -233,4 +233,10 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
         startActivity(intent);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
