@@ -120,7 +120,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             case 18:
                 return 3;
             default:
-                return 4;
+                return 0;
         }
     }
 }

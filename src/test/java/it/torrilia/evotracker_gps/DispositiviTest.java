@@ -206,6 +206,16 @@ public class DispositiviTest {
     }
 
     @Test
+    public void dettagliDiUnTipoDiApparatoNonPrevistoSiAprono() throws Exception {
+        ActivityController<DispositiviDettagliTab> c = Robolectric.buildActivity(DispositiviDettagliTab.class,
+                new Intent(ctx, DispositiviDettagliTab.class).putExtra("dispositivo", dispositivo(14))).setup();
+        Prove.attendi(() -> false, 300);
+        assertFalse(c.get().isFinishing());
+        assertEquals("0000000201", ws.attendi("DISPOSITIVI_GET_DETAIL", 5000).get("p_ID_Dispositivo"));
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void dettagliStatoEPosizione() throws Exception {
         View v = scheda(9, 0, DispositiviDettagliTab1.class);
         assertEquals(List.of("0000000201", "Furgone consegne", "Ducato", "AB123CD", "ZFA25000001234567", "02/03/2026 10:15:30", "Movimento", "0 min"),
