@@ -48,13 +48,17 @@ public class UT_ApnManager {
         try {
             Cursor c = context.getContentResolver().query(APN_TABLE_URI, null, null, null, null);
             if (c != null) {
-                c.moveToFirst();
-                do {
-                    // Ids are narrowed to short, so only values up to 32767 keep their value.
-                    short id = c.getShort(c.getColumnIndex("_id"));
-                    String apn = c.getString(c.getColumnIndex("apn"));
-                    apnList.add(new APN(id, apn));
-                } while (c.moveToNext());
+                try {
+                    c.moveToFirst();
+                    do {
+                        // Ids are narrowed to short, so only values up to 32767 keep their value.
+                        short id = c.getShort(c.getColumnIndex("_id"));
+                        String apn = c.getString(c.getColumnIndex("apn"));
+                        apnList.add(new APN(id, apn));
+                    } while (c.moveToNext());
+                } finally {
+                    c.close();
+                }
             }
         } catch (Throwable ignored) {
         }
