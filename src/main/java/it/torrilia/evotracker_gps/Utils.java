@@ -1122,6 +1122,14 @@ public final class Utils {
      */
     public static void setAllarmeDispositivo(final Context context, final Handler handler, final String id_dispositivo,
                                              final boolean attiva, final Runnable fine) {
+        setAllarmeDispositivo(context, handler, id_dispositivo, attiva, fine, null);
+    }
+
+    /**
+     * Come sopra; in caso di errore esegue dopoErrore (se non null) alla chiusura del messaggio.
+     */
+    private static void setAllarmeDispositivo(final Context context, final Handler handler, final String id_dispositivo,
+                                              final boolean attiva, final Runnable fine, final Runnable dopoErrore) {
         new Thread("setAllarmeDispositivo") {
             @Override
             public void run() {
@@ -1132,7 +1140,7 @@ public final class Utils {
                         DatabaseHelper.getInstance(context).inserisciGenericWs(risposta);
                         toastShort(context, handler, "Allarme salvato OFFLINE");
                     } else if (!risposta.equals("OK")) {
-                        genericAlert(context, handler, "ALLARME", risposta);
+                        genericAlert(context, handler, "ALLARME", risposta, dopoErrore);
                         return;
                     } else {
                         toastShort(context, handler, attiva ? "Allarme attivato" : "Allarme disattivato");
@@ -1140,7 +1148,7 @@ public final class Utils {
                     if (fine != null) fine.run();
                 } catch (Exception e) {
                     gestioneEccezioni(context, e);
-                    genericAlert(context, handler, "ALLARME", e.toString());
+                    genericAlert(context, handler, "ALLARME", e.toString(), dopoErrore);
                 }
             }
         }.start();
@@ -1156,7 +1164,7 @@ public final class Utils {
             return;
         }
         genericQuest(context, handler, "ALLARME", attiva ? "Attivare l'allarme del veicolo?" : "Disattivare l'allarme del veicolo?",
-                () -> setAllarmeDispositivo(context, handler, id_dispositivo, attiva, fine),
+                () -> setAllarmeDispositivo(context, handler, id_dispositivo, attiva, fine, fine),
                 fine);
     }
 

@@ -563,6 +563,24 @@ public class PresenzeTest {
         assertTrue(Prove.attendi(() -> Prove.dialogo().contains(avviso), 3000));
     }
 
+    /** Uscendo con il veicolo scelto e l'allarme da attivare, un errore del server non blocca l'uscita. */
+    @Test
+    public void uscitaConErroreDellAllarmeChiudeComunque() {
+        Utils.putBooleanPreference(ProvePres.ctx(), "gestione_veicoli_allarme", true);
+        ws.rispondi("DISPOSITIVI_SET_ALLARME", "Dispositivo non raggiungibile");
+        AT_MainPresenze p = presenze();
+        ProvePres.ctx().sendBroadcast(new Intent("it.torrilia.NFC_READED").setPackage(ProvePres.ctx().getPackageName()).putExtra("result", "0000000101"));
+        ProvePres.gira();
+        p.onBackPressed();
+        ProvePres.gira();
+        ProvePres.premi("Ok");
+        assertTrue(Prove.attendi(() -> ProvePres.aperto("Attivare l'allarme del veicolo?"), 3000));
+        ProvePres.premi("Sì");
+        assertTrue(Prove.attendi(() -> ProvePres.aperto("Dispositivo non raggiungibile"), 3000));
+        ProvePres.premi("OK");
+        assertTrue(p.isFinishing());
+    }
+
     /** Una posizione GPS in movimento a questa velocità (km/h). */
     private static void veloce(double kmh) {
         android.location.Location l = new android.location.Location("gps");
