@@ -399,7 +399,7 @@ public class WebPost extends Activity {
 	            }
 	            catch(Exception e)
 	            {
-	            	
+	            	Utils.toastLong(context, handler, "Errore durante il download dei recapiti");
 	            }
 	                    
 	            // This runs after the catch, so the progress dialog is closed whether the download
@@ -449,7 +449,7 @@ public class WebPost extends Activity {
 	    			
 	    			// The local table is cleared only when at least one lavorazione came back. An
 	    			// empty list keeps the previous rows.
-	    			if(array_lavorazioni.size() > 0)
+	    			if(array_lavorazioni != null && array_lavorazioni.size() > 0)
 	    	    	{
 	    				//cancella la tabella nel database
 	    				databaseHelper.deleteAllLavorazioni();
@@ -462,7 +462,7 @@ public class WebPost extends Activity {
 	    		    	}
 	    	    	}
 					
-	    			if(array_lavorazioni.size() > 0)
+	    			if(array_lavorazioni != null && array_lavorazioni.size() > 0)
 	    	    	{
 	    				//cancella la tabella nel database
 	    				databaseHelper.deleteAllLavorazioni();
@@ -477,7 +477,7 @@ public class WebPost extends Activity {
 	    		}
 	    		catch(Exception e)
 	    		{
-	    			
+	    			Utils.toastLong(context, handler, "Errore durante il download delle motivazioni");
 	    		}
 		    
 		    }
@@ -1230,6 +1230,18 @@ public class WebPost extends Activity {
 	    	// The list is copied here as in the constructor, then the ListView is told to redraw.
 	    	this.l_array = (ArrayList<Recapito>) objects.clone();
 	    	notifyDataSetChanged();
+	    }
+	    
+	    @Override
+	    public int getCount()
+	    {
+	    	return l_array.size();
+	    }
+	    
+	    @Override
+	    public Recapito getItem(int position)
+	    {
+	    	return l_array.get(position);
 	    }
 	    
 	}

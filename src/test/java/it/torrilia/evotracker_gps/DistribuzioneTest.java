@@ -129,6 +129,18 @@ public class DistribuzioneTest {
     }
 
     @Test
+    public void recapitiAggiornatiConMenoRigheMostranoSoloQuelle() throws Exception {
+        WebPost a = Robolectric.buildActivity(WebPost.class).setup().get();
+        ProveCampo.scrivi("Codice giro", "15", AlertDialog.BUTTON_POSITIVE);
+        lista(a, R.id.listView1, 2);
+        ws.rispondi("RECAPITI_GET", "<NewDataSet><RECAPITI><ID>8802</ID><Giro>15</Giro><Desc_cliente>Bianchi Luisa</Desc_cliente>"
+                + "<Sequenza>2</Sequenza><Indirizzo>Via Vittorio Emanuele 18, Monza</Indirizzo><Stato>0</Stato><Note></Note></RECAPITI></NewDataSet>");
+        shadowOf(a).clickMenuItem(0);
+        ListView lv = lista(a, R.id.listView1, 1);
+        assertEquals("Bianchi Luisa", ((it.torrilia.type.Recapito) lv.getItemAtPosition(0)).DESC_CLIENTE);
+    }
+
+    @Test
     public void percorsoRegistratoERettificaInviata() throws Exception {
         Contabilizza_Percorsi a = Robolectric.buildActivity(Contabilizza_Percorsi.class).setup().get();
         ProveCampo.gps(a, 45.5841, 9.2743, false);
