@@ -145,6 +145,19 @@ public class ConsegneTest {
         assertTrue(tts.isShutdown());
     }
 
+    @Test
+    public void fotoRientrataDopoLaRicreazioneDellaSchermataNonChiudeLApp() {
+        ActivityController<Consegne> c = Robolectric.buildActivity(Consegne.class).setup();
+        ProveCampo.gps(c.get(), 45.58, 9.27, false);
+        c.get().findViewById(R.id.btn_photo).performLongClick();
+        assertEquals(999, shadowOf(c.get()).getNextStartedActivityForResult().requestCode);
+        c.recreate();
+        shadowOf(c.get()).callOnActivityResult(999, android.app.Activity.RESULT_OK, null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(0, DatabaseHelper.getInstance(app).getNumeroFoto());
+        c.destroy();
+    }
+
     /** Connette il dispositivo associato come fa l'utente (pressione lunga, Connetti) e avvia il servizio. */
     private Consegne connetti(String titolo) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

@@ -488,10 +488,10 @@ public class Consegne extends AppCompatActivity implements TextToSpeech.OnInitLi
         if (TestCamera != null) {
             TestCamera.stopForegroundService();
         }
+        disabilitaAllarme();
         try {
-            // The engine is shut down only when it started successfully and the attiva_tts
-            // preference is on.
-            if (textToSpeech != null && ttsStatusOk && Utils.getBooleanPreference(context, "attiva_tts")) {
+            // The engine created in onCreate is always shut down here.
+            if (textToSpeech != null) {
                 textToSpeech.shutdown();
             }
         } catch (Exception e) {
@@ -704,8 +704,9 @@ public class Consegne extends AppCompatActivity implements TextToSpeech.OnInitLi
                     this.lastPhotoPath = "";
                     if (resultCode == RESULT_OK) {
                         handler.post(() -> {
-                            // An empty path means no photo was pending, so nothing is saved.
-                            if (!final_photo_path.equals("")) {
+                            // An empty path means no photo was pending; a missing one (the screen was
+                            // recreated meanwhile) has lost it. Either way nothing is saved.
+                            if (final_photo_path != null && !final_photo_path.equals("")) {
                                 Bitmap bitmap = Utils.rotateAndScalePhoto(context, final_photo_path);
                                 if (bitmap != null) {
 
