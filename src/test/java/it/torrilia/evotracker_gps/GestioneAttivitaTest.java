@@ -241,6 +241,31 @@ public class GestioneAttivitaTest {
     }
 
     @Test
+    public void attivitaModificataEPoiDuplicataCreaLaCopia() throws Exception {
+        GestioneAttivitaActivity a = attivita(1);
+        scorriETocca(a, 0, false, 1);
+        View m = modale();
+        ((TextView) m.findViewById(R.id.txt_note_input_modale)).setText("Zona centro e stazione");
+        m.findViewById(R.id.btn_salva_modale).performClick();
+        ProvePres.gira();
+        assertTrue(ShadowToast.showedToast(s(R.string.lbl_attivita_modificata)));
+        scorriETocca(a, 0, false, 2);
+        m = modale();
+        ora(m, R.id.ll_ora_inizio_modale, 11, 0);
+        ora(m, R.id.ll_ora_fine_modale, 12, 0);
+        m.findViewById(R.id.btn_salva_modale).performClick();
+        ProvePres.gira();
+        assertTrue(ShadowToast.showedToast(s(R.string.lbl_attivita_duplicata)));
+        righe(a, 2);
+        assertTrue(riga(a, 0).toString(), riga(a, 0).contains("11:00 - 12:00"));
+        List<String> orari = new java.util.ArrayList<>();
+        for (it.torrilia.type.Attivita t : DatabaseHelper.getInstance(ProvePres.ctx()).getAttivitaOperatore(1, new Date()))
+            orari.add(t.dataora_inizio.substring(11, 16) + "-" + t.dataora_fine.substring(11, 16));
+        java.util.Collections.sort(orari);
+        assertEquals(List.of("08:00-10:30", "11:00-12:00"), orari);
+    }
+
+    @Test
     public void attivitaAvviataConFotoEChiusaDalTimer() throws Exception {
         ws.rispondi("GESTIONE_ATTIVITA_GET", "{\"chiamate\":[],\"totali\":{}}");
         ProvePres.servizio(Background_service.class, null);

@@ -665,8 +665,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
     private void verificaUltimaAttivita() {
         // Manual modes look at the operator's last activity on the selected day; automatic mode
         // looks at the last one overall. Device, work type and notes are carried over for
-        // convenience. It runs on the main thread and on aggiornaLista's worker thread, and it may
-        // replace attivitaVis.
+        // convenience. It runs on the main thread, and it may replace attivitaVis.
         try {
             // Recupero ultima attivita
             if (gestioneAttivitaManuale)
@@ -756,8 +755,11 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    // Verifico l'ultima attività
-                    verificaUltimaAttivita();
+                    // Verifico l'ultima attività sul thread UI, lasciando invariata quella della modale aperta
+                    handler.post(() -> {
+                        if (dialogModaleAttivita == null || !dialogModaleAttivita.isShowing())
+                            verificaUltimaAttivita();
+                    });
                     //
                     mFabAggiungiAttivita = findViewById(R.id.fab_aggiungi_attivita);
                     mFabAttesaAttivita = findViewById(R.id.fab_attesa_attivita);
@@ -793,11 +795,11 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
                     Collections.sort(array, compareByData);
                     // Ordino decrescente
                     Collections.sort(array, Collections.reverseOrder(compareByData));
-                    // Array temporaneo
-                    arrayAttivitaTemp = new ArrayList<>(array);
                     // Applico le modifiche nella UI
                     handler.post(() -> {
                         try {
+                            // Array temporaneo
+                            arrayAttivitaTemp = new ArrayList<>(array);
                             // Se l'array attività ha elementi visualizzo la lista nascondendo il ll_empty.
                             if (array.size() > 0) {
                                 ll_empty.setVisibility(View.GONE);
@@ -2125,6 +2127,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
         btn_salva_modale.setOnClickListener(v -> handler.post(() -> {
             // Azzero id attività
             attivitaVis.id_chiamata = 0;
+            attivitaVis.flag_editato = 0;
             //
             String operatore_modale = txt_operatore_modale.getText().toString();
             // id_chiamata was zeroed just above, so the copy carries no server id.
