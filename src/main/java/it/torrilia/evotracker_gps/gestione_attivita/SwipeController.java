@@ -167,7 +167,7 @@ abstract class SwipeController extends ItemTouchHelper.Callback {
                     // left-swipe list.
                     if(buttons.size()>3) {
                         leftButtons.add(buttons.get(3));
-                        buttons.remove(3);
+                        buttons = new ArrayList<>(buttons.subList(0, 3));
                     }
 
                     // Scales the finger offset so a full swipe reveals exactly size*170 px. For
@@ -221,10 +221,10 @@ abstract class SwipeController extends ItemTouchHelper.Callback {
         buttonsBuffer.clear();
         // 4 and 8 are ItemTouchHelper.LEFT and RIGHT.
         if (i == 4) { //swiped to left
-            // Half the revealed width in px. For example, 3 buttons give 0.5*3*170 = 255.
-            swipeThreshold = (0.5f * (float)buttons.size()) * (float)BUTTON_WIDTH_LEFT;
+            // Half the revealed width as a fraction of the row width. For example, 3 buttons give 0.5*3*170 = 255 px, divided by the width.
+            swipeThreshold = (0.5f * (float)buttons.size()) * (float)BUTTON_WIDTH_LEFT / (float)viewHolder.itemView.getWidth();
         } else if (i == 8) { //swiped to right
-            swipeThreshold = (0.5f * (float)buttons.size()) * (float)BUTTON_WIDTH_LEFT;
+            swipeThreshold = (0.5f * (float)buttons.size()) * (float)BUTTON_WIDTH_LEFT / (float)viewHolder.itemView.getWidth();
         }
         recoverSwipedItem();
     }
