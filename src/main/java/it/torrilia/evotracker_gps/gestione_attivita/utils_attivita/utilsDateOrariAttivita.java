@@ -280,11 +280,11 @@ public class utilsDateOrariAttivita {
             // check se c'è già un'altra attività nell'ora appena selezionata
             if(dataOraInizio != null && listaAttivita.size() > 0) {
                 for(int i = 0; i < listaAttivita.size(); i++) {
-                    // This checks only that the start falls strictly inside another activity. A
-                    // start equal to another's start or end is not caught here.
+                    // This checks only that the start falls inside another activity, from its
+                    // start up to before its end. A start equal to another's end is not caught here.
                     if(listaAttivita.get(i).stato != -1 && listaAttivita.get(i).stato != 2 &&
                             dataOraInizio.before(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_fine)) &&
-                            dataOraInizio.after(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_inizio))) {
+                            !dataOraInizio.before(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_inizio))) {
 
                         Utils.genericAlert(con, han, con.getString(R.string.txt_attenzione), con.getString(R.string.lbl_attivita_inizia_alle) +
                                 " " + simpleDateFormatOra.format(Objects.requireNonNull(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_inizio))) +
