@@ -21,6 +21,10 @@ public class utilsGestioneAttivita {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
         builder.setMessage(messaggio);
+        han.removeCallbacks(dismissDialogRunnable);
+        if(GestioneAttivitaActivity.dialogAttivitaSalvata != null && GestioneAttivitaActivity.dialogAttivitaSalvata.isShowing()) {
+            GestioneAttivitaActivity.dialogAttivitaSalvata.dismiss();
+        }
         // The dialog is kept in a static field so the delayed runnable can reach it without a
         // reference.
         GestioneAttivitaActivity.dialogAttivitaSalvata = builder.create();
