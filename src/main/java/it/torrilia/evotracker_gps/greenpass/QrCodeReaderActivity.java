@@ -122,6 +122,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        cameraSource.release();
 
     }
 
