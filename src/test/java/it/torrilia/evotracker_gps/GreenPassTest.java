@@ -146,6 +146,14 @@ public class GreenPassTest {
     }
 
     @Test
+    public void regoleSenzaGiornoDiInizioDelCicloNonValidano() throws Exception {
+        Utils.putStringPreference(app, NetworkUtils.KEY_VALIDATION_RULES, regole(36500).replace("\"vaccine_start_day_complete\"", "\"altra_regola\""));
+        Intent esito = leggi(DecoderTest.qr("HC1:", false));
+        assertFalse(esito.getBooleanExtra("isValid", true));
+        assertTrue(esito.getBooleanExtra("isRecognized", false));
+    }
+
+    @Test
     public void certificatoLettoDallaFotocamera() throws Exception {
         QrCodeReaderActivity a = Robolectric.buildActivity(QrCodeReaderActivity.class).setup().get();
         PerifericheTest.Riconoscitore.vede(DecoderTest.qr("HC1:", false));

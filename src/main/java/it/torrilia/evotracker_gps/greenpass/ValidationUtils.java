@@ -357,6 +357,7 @@ public class ValidationUtils {
                 calValidFrom.setTime(validFrom);
             } catch (Exception e) {
                 it.torrilia.evotracker_gps.Utils.gestioneEccezioni(context, e);
+                return CertificateStatus.NOT_VALID;
             }
 
             // Both bounds start from the collection time. Only the hour offsets added below
@@ -434,6 +435,7 @@ public class ValidationUtils {
                     validFrom = calValidFrom.getTime();
                 } catch (Exception e){
                     it.torrilia.evotracker_gps.Utils.gestioneEccezioni(context, e);
+                    validFrom = null;
                 }
 
                 Date validTo = null;
@@ -477,6 +479,7 @@ public class ValidationUtils {
                     validFrom = calValidFrom.getTime();
                 } catch (Exception e){
                     it.torrilia.evotracker_gps.Utils.gestioneEccezioni(context, e);
+                    validFrom = null;
                 }
 
 
