@@ -178,19 +178,19 @@ public class ZxingQrCodeReaderActivity extends AppCompatActivity {
      * any exception gives NON_DEFINITO.
      */
     private PRES_STATE presState(String name, String sName, String dob) {
-        try {
-            Cursor c = DatabaseHelper.getInstance(context).getOperatoreByPersonalData(name, sName, dob);
+        try (Cursor c = DatabaseHelper.getInstance(context).getOperatoreByPersonalData(name, sName, dob)) {
             if (c != null && c.moveToFirst()) {
                 //operatore riconosciuto
                 int id_op = c.getInt(c.getColumnIndex("id_operatore"));
-                c = DatabaseHelper.getInstance(context).getLastPresenzaOp(id_op);
-                // On a fresh cursor, moveToNext moves to the first row.
-                if (c.moveToNext()) {
-                    //se esiste una presenza per l'operatore
-                    if (c.getInt(c.getColumnIndex("tipo")) == 1) {
-                        // l'ultima presenza è una uscita
-                        return PRES_STATE.USCITA;
-                    } else return PRES_STATE.INGRESSO;
+                try (Cursor p = DatabaseHelper.getInstance(context).getLastPresenzaOp(id_op)) {
+                    // On a fresh cursor, moveToNext moves to the first row.
+                    if (p.moveToNext()) {
+                        //se esiste una presenza per l'operatore
+                        if (p.getInt(p.getColumnIndex("tipo")) == 1) {
+                            // l'ultima presenza è una uscita
+                            return PRES_STATE.USCITA;
+                        } else return PRES_STATE.INGRESSO;
+                    }
                 }
             }
             return PRES_STATE.NON_DEFINITO;
