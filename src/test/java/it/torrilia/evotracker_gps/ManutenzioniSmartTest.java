@@ -252,6 +252,25 @@ public class ManutenzioniSmartTest {
         }
     }
 
+    /** Lo scatto salvato in un file con "+" nel nome arriva nell'intervento. */
+    @Test
+    public void fotoConPiuNelNomeVieneAggiunta() throws Exception {
+        Utils.getPreference(ctx()).edit().putBoolean("manutenzioni_smart_chiusura_allegati", true).commit();
+        File jpg = new File(ctx().getFilesDir(), "scatto+1.jpg");
+        try (FileOutputStream f = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+        }
+        Galleria.percorso = jpg.getAbsolutePath();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(Galleria.class));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ActivityManutenzioniSmart a = carica();
+        inserimento(a).findViewById(R.id.ll_foto_overlay).performClick();
+        Prove.attendi(() -> true, 0);
+        a.getSupportFragmentManager().findFragmentByTag("add_photo_dialog_fragment").getView().findViewById(R.id.ll_camera_upload).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(Prove.attendi(() -> a.getListaFoto().size() == 1, 5000));
+    }
+
     @Test
     public void documentiDellArticoloFiltratiPerTipo() {
         ActivityManutenzioniSmart a = carica();

@@ -370,6 +370,7 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
                 public void run() {
                     try {
                         runOnUiThread(() -> iv_img_articolo.setImageDrawable(null));
+                        iv_img_articolo.setTag(null);
 
                         HashMap<String, String> params = new HashMap<>();
                         params.put("par", "");
@@ -423,12 +424,13 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
     }
 
     /**
-     * Resolves a content Uri to a file path through MediaStore, URL-decodes it and passes it to
+     * Resolves a content Uri to a file path through MediaStore and passes it to
      * Utils.rotateAndScalePhoto for rotation and scaling. Returns null when a query gives no
      * cursor or any step throws.
      */
     private Bitmap getBitmapFromUri(Context context, Uri path) {
 
+        Cursor cursor = null;
         try {
 
             String res;
@@ -437,7 +439,7 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
                 Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 String[] selectionArgs = new String[1];
 
-                Cursor cursor = getContentResolver().query(path, null, null, null, null);
+                cursor = getContentResolver().query(path, null, null, null, null);
                 if (cursor == null) {
                     return null;
                 }
@@ -466,7 +468,7 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
                 cursor.close();
             } else {
                 String[] proj = {MediaStore.Images.Media.DATA};
-                Cursor cursor = context.getContentResolver().query(path, proj, null, null, null);
+                cursor = context.getContentResolver().query(path, proj, null, null, null);
 
                 if (cursor == null) {
                     return null;
@@ -477,14 +479,13 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
                 cursor.close();
             }
 
-            // Turns escapes in the stored path back into characters. For example, "%20" becomes a
-            // space.
-            res = URLDecoder.decode(res, "UTF-8");
-
             //ridimensiono la bitmap
             return Utils.rotateAndScalePhoto(context, res, false);
 
         } catch (Exception e) {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             Utils.gestioneEccezioni(context, e);
         }
 
@@ -650,6 +651,7 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
                             i.putExtra("edit", true);
                             ((ActivityManutenzioniSmart) context).startActivityForResult(i, 16);
                         }
+                        c.close();
                     });
 
                     if (data.hasExtra("id")) {
@@ -935,8 +937,6 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
             if (ll_foto_overlay.getVisibility() == View.VISIBLE) {
                 ll_foto_overlay.setVisibility(View.GONE);
             }
-
-            Collections.reverse(listaFoto);
 
             //notifico l'adapter
             vp_foto.setAdapter(new ManutenzioniSmartFotoAdapter(this, listaFoto));
