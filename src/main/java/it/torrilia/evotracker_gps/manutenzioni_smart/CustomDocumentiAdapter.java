@@ -192,6 +192,8 @@ public class CustomDocumentiAdapter extends RecyclerView.Adapter<CustomDocumenti
                         iv_icon.setVisibility(View.VISIBLE);
                         iv_icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_link_blu_1));
                     } else {
+                        ll_placeholder.setVisibility(View.VISIBLE);
+                        iv_icon.setVisibility(View.GONE);
                         if(ext.length()>0) {
                             // The badge holds at most three characters after the dot: ".docx"
                             // gives "doc" and ".7z" gives "7z".
@@ -238,6 +240,7 @@ public class CustomDocumentiAdapter extends RecyclerView.Adapter<CustomDocumenti
             if(data_ora.length()>3){
                 data_ora=data_ora.substring(0,data_ora.length()-3);
                 txt_dataora.setText(data_ora);
+                txt_dataora.setVisibility(View.VISIBLE);
             }
             else{
                 txt_dataora.setVisibility(View.GONE);
