@@ -18,6 +18,7 @@ import it.torrilia.evotracker_gps.R;
 import it.torrilia.evotracker_gps.Utils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -66,7 +67,7 @@ public class CustomDocumentiImmaginiAdapter extends RecyclerView.Adapter<CustomD
             String link=obj.optString("link");
             String ext="";
             if(link.lastIndexOf(".")>-1) {
-                ext = link.substring(link.lastIndexOf("."));
+                ext = link.substring(link.lastIndexOf(".")).toLowerCase(Locale.ROOT);
             }
 
             //Mantengo le immagini
