@@ -251,6 +251,7 @@ public class CustomRecyclerViewAdapterManutenzioniSmartFatte extends RecyclerVie
         }
         else{
             obj_text_ore=viewHolder.getTextConteggio();
+            viewHolder.getTextOre().setVisibility(View.GONE);
         }
 
         if(!obj.optString("ore_lettura").equals("") && !obj.optString("ore_lettura").equals("0")) {
