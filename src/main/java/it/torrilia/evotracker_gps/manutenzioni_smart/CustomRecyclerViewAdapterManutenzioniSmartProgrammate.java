@@ -151,7 +151,7 @@ public class CustomRecyclerViewAdapterManutenzioniSmartProgrammate extends Recyc
             holder.getTextNote().setText("Nessuna nota");
         }
 
-        // An empty or "0" contatore skips this label. Otherwise it must be an integer string:
+        // An empty or "0" contatore leaves this label empty. Otherwise it must be an integer string:
         // Integer.valueOf throws on text such as "1500.5". Example: tipo 2 with 15000 gives "A Km
         // 15,000" where the default locale groups with commas.
         if (!item.optString("contatore").equals("") && !item.optString("contatore").equals("0")) {
@@ -161,11 +161,14 @@ public class CustomRecyclerViewAdapterManutenzioniSmartProgrammate extends Recyc
             } else {
                 holder.getTextContatore().setText(contatoreString);
             }
+        } else {
+            holder.getTextContatore().setText("");
         }
 
         // This is the count-based branch, used when both attuali and contatore_preavviso are
         // present. Example: contatore 15000 and attuali 12345.6 round to 12346, giving residui
         // 2654.
+        holder.getTextDataora().setVisibility(View.VISIBLE);
         if (!item.optString("attuali").equals("") && !item.optString("contatore_preavviso").equals("")) {
             int int_attuali = (int) Math.round(item.optDouble("attuali"));
             int contatore_preavviso = item.optInt("contatore_preavviso");
@@ -186,12 +189,12 @@ public class CustomRecyclerViewAdapterManutenzioniSmartProgrammate extends Recyc
             }
 
             // The threshold is contatore minus contatore_preavviso. Example: 15000 and 14000 give
-            // 1000, so residui 2654 is blue, exactly 1000 is amber, and anything below is red.
+            // 1000, so residui 2654 is blue, 1000 down to 1 is amber, and 0 or below is red.
             if (residui > (contatore - contatore_preavviso)) {
                 //Valore regolare (BLU)
                 textDataora.setTextColor(context.getResources().getColor(R.color.blu_1));
             } else {
-                if (residui == (contatore - contatore_preavviso)) {
+                if (residui > 0) {
                     //Valore in preavviso (GIALLO)
                     textDataora.setTextColor(context.getResources().getColor(R.color.material_amber));
                 } else {
@@ -224,9 +227,10 @@ public class CustomRecyclerViewAdapterManutenzioniSmartProgrammate extends Recyc
                     dataCorrente = sdf.parse(data);
                     long millisCorrente = dataCorrente.getTime();
                     long diff = millisProgrammata - millisCorrente;
-                    // The conversion truncates toward zero. Example: 259,200,000 ms gives 3. A
+                    // The span is rounded to whole days, so a daylight-saving hour does not
+                    // change it. Example: 259,200,000 ms gives 3. A
                     // maintenance two days overdue gives -2.
-                    long giorni = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                    long giorni = Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
                     holder.getTextConteggio().setVisibility(View.GONE);
 
                     // The expired check comes first, so an overdue item stays red even though its
