@@ -153,8 +153,11 @@ public class CustomRecyclerViewAdapterManutenzioniSmartScadenza extends Recycler
             } else {
                 holder.getTextContatore().setText(contatoreString);
             }
+        } else {
+            holder.getTextContatore().setText("");
         }
 
+        holder.getTextDataora().setVisibility(View.VISIBLE);
         // contatore_preavviso must be present to enter this branch, but only contatore and attuali
         // feed the arithmetic. Example: 15000 minus round(15120.4) gives residui -120.
         if (!item.optString("attuali").equals("") && !item.optString("contatore_preavviso").equals("")) {
