@@ -23,6 +23,10 @@ public class FragmentFotoGalleria extends Fragment {
     private ImageView iv_foto_gallery;
     private int position;
 
+    public FragmentFotoGalleria() {
+        this.foto = null;
+    }
+
     public FragmentFotoGalleria(ActivityManutenzioniSmart activity, Bitmap foto, int position) {
         this.activity = activity;
         this.foto = foto;
