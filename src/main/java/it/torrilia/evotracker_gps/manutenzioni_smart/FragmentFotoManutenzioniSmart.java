@@ -25,6 +25,10 @@ public class FragmentFotoManutenzioniSmart extends Fragment {
     private ImageView iv_foto;
     private int position;
 
+    public FragmentFotoManutenzioniSmart() {
+        this(null, null, 0);
+    }
+
     public FragmentFotoManutenzioniSmart(ActivityManutenzioniSmart activity, Bitmap foto, int position) {
         this.activity = activity;
         this.foto = foto;
@@ -40,6 +44,9 @@ public class FragmentFotoManutenzioniSmart extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
+        if (activity == null && getActivity() instanceof ActivityManutenzioniSmart) {
+            activity = (ActivityManutenzioniSmart) getActivity();
+        }
         iv_foto = view.findViewById(R.id.iv_foto);
         iv_foto.setImageBitmap(foto);
         // Returning true consumes every touch, so only ACTION_UP opens the gallery. performClick
