@@ -58,6 +58,10 @@ public class ManutenzioniSmartGalleriaFoto
 
 		// Inizializzo il PAGER
 		gestisciPager(activity, popupWindowView);
+
+		// Alla chiusura stacco l'adapter, così le pagine escono dal fragment manager della activity
+		popup_gallery.setOnDismissListener(() ->
+				((ViewPager2) popupWindowView.findViewById(R.id.vp_foto_pager)).setAdapter(null));
 	}
 
 	/**
