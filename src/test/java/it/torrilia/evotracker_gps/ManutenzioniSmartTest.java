@@ -271,6 +271,19 @@ public class ManutenzioniSmartTest {
         assertTrue(Prove.attendi(() -> a.getListaFoto().size() == 1, 5000));
     }
 
+    /** Preferenza km/ore spenta: il blocco è nascosto e un articolo a ore (tipo 1) si salva senza le ore del mezzo. */
+    @Test
+    public void articoloAOreSiSalvaConIlBloccoKmOreSpento() {
+        ws.rispondi("MANUTENZIONI_SMART_GET_ARTICOLI", "{\"articoli\":[{\"id\":301,\"id_articolo\":11,\"id_cliente\":42,\"matricola\":\"CM-001\",\"articolo\":\"Muletto\",\"tipo\":1,\"funzione\":1}]}");
+        ActivityManutenzioniSmart a = carica();
+        View p = inserimento(a);
+        ((TextView) p.findViewById(R.id.actv_tipo)).setText("Controllo fumi");
+        ((EditText) p.findViewById(R.id.et_ore)).setText("1");
+        p.findViewById(R.id.fab).performClick();
+        premi("Salva");
+        assertEquals("0", chiamata(ws, "MANUTENZIONI_SMART_NUOVA_MANUTENZIONE").get("ore_mezzo"));
+    }
+
     @Test
     public void documentiDellArticoloFiltratiPerTipo() {
         ActivityManutenzioniSmart a = carica();

@@ -106,29 +106,17 @@ public class ManutenzioniSmartInserisciManutenzione {
             adb.create().show();
         });
 
-        ((EditText) contentView.findViewById(R.id.et_ore)).setOnKeyListener((v, keyCode, event) -> {
-            // Typing in either duration field restores the normal border that checkParametri
-            // turned red. Returning false lets the key still reach the field.
-            contentView.findViewById(R.id.ll_durata).setBackground(ResourcesCompat.getDrawable(context.getResources(),R.drawable.rounder_border,context.getTheme()));
-            return false;
-        });
+        // Typing in either duration field restores the normal border that checkParametri
+        // turned red.
+        ((EditText) contentView.findViewById(R.id.et_ore)).addTextChangedListener(bordoNormale(context, contentView.findViewById(R.id.ll_durata)));
 
-        ((EditText) contentView.findViewById(R.id.et_minuti)).setOnKeyListener((v, keyCode, event) -> {
-            contentView.findViewById(R.id.ll_durata).setBackground(ResourcesCompat.getDrawable(context.getResources(),R.drawable.rounder_border,context.getTheme()));
-            return false;
-        });
+        ((EditText) contentView.findViewById(R.id.et_minuti)).addTextChangedListener(bordoNormale(context, contentView.findViewById(R.id.ll_durata)));
 
-        ((EditText) contentView.findViewById(R.id.et_km_veicolo)).setOnKeyListener((v, keyCode, event) -> {
-            // Same reset for the km/hours block. It covers both the km field and the vehicle-hours
-            // field.
-            contentView.findViewById(R.id.ll_km_ore).setBackground(ResourcesCompat.getDrawable(context.getResources(),R.drawable.rounder_border,context.getTheme()));
-            return false;
-        });
+        // Same reset for the km/hours block. It covers both the km field and the vehicle-hours
+        // field.
+        ((EditText) contentView.findViewById(R.id.et_km_veicolo)).addTextChangedListener(bordoNormale(context, contentView.findViewById(R.id.ll_km_ore)));
 
-        ((EditText) contentView.findViewById(R.id.et_ore_veicolo)).setOnKeyListener((v, keyCode, event) -> {
-            contentView.findViewById(R.id.ll_km_ore).setBackground(ResourcesCompat.getDrawable(context.getResources(),R.drawable.rounder_border,context.getTheme()));
-            return false;
-        });
+        ((EditText) contentView.findViewById(R.id.et_ore_veicolo)).addTextChangedListener(bordoNormale(context, contentView.findViewById(R.id.ll_km_ore)));
 
         gestisciTitolo(contentView, type);
         gestisciLuogoIntervento(contentView, luogo_intervento);
@@ -158,6 +146,16 @@ public class ManutenzioniSmartInserisciManutenzione {
 
     private static void gestisciLuogoIntervento(View contentView, String luogo_intervento) {
         ((EditText) contentView.findViewById(R.id.et_luogo)).setText(luogo_intervento);
+    }
+
+    private static TextWatcher bordoNormale(final Context context, final View target) {
+        return new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+                target.setBackground(ResourcesCompat.getDrawable(context.getResources(),R.drawable.rounder_border,context.getTheme()));
+            }
+            @Override public void afterTextChanged(Editable editable) { }
+        };
     }
 
     private static boolean checkParametri(Handler handler, Context context, JSONObject articolo, View contentView, int type) {
@@ -196,7 +194,7 @@ public class ManutenzioniSmartInserisciManutenzione {
 
         // Vehicle hours are required only for an article with tipo 1, and km only for tipo 2. With
         // no articolo, both checks are skipped.
-        if(articolo != null && ((EditText) contentView.findViewById(R.id.et_ore_veicolo)).getText().toString().trim().equals("")) {
+        if(articolo != null && contentView.findViewById(R.id.ll_km_ore).getVisibility() == View.VISIBLE && ((EditText) contentView.findViewById(R.id.et_ore_veicolo)).getText().toString().trim().equals("")) {
             if(articolo.optInt("tipo") == 1) {
                 Utils.toastShort(context, handler, "Occorre inserire le ore del veicolo");
                 contentView.findViewById(R.id.ll_km_ore).setBackground(ResourcesCompat.getDrawable(context.getResources(),R.drawable.rounded_border_red,context.getTheme()));
@@ -204,7 +202,7 @@ public class ManutenzioniSmartInserisciManutenzione {
             }
         }
 
-        if(articolo != null && ((EditText) contentView.findViewById(R.id.et_km_veicolo)).getText().toString().trim().equals("")) {
+        if(articolo != null && contentView.findViewById(R.id.ll_km_ore).getVisibility() == View.VISIBLE && ((EditText) contentView.findViewById(R.id.et_km_veicolo)).getText().toString().trim().equals("")) {
             if(articolo.optInt("tipo") == 2) {
                 Utils.toastShort(context, handler, "Occorre inserire i km del veicolo");
                 contentView.findViewById(R.id.ll_km_ore).setBackground(ResourcesCompat.getDrawable(context.getResources(),R.drawable.rounded_border_red,context.getTheme()));
