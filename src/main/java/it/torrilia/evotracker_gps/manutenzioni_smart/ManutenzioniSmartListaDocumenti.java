@@ -91,7 +91,7 @@ public class ManutenzioniSmartListaDocumenti extends AppCompatActivity {
   private TIPO_TABELLA mTipoTabella;
   private TIPO_DOCUMENTI mTipoDocumenti = TIPO_DOCUMENTI.TUTTI;
   private Context context;
-  private ArrayList<JSONObject> mArrayDocumenti;
+  private volatile ArrayList<JSONObject> mArrayDocumenti;
 
   private LinearLayout pb_progress;
 
@@ -271,7 +271,7 @@ public class ManutenzioniSmartListaDocumenti extends AppCompatActivity {
 
   @Override
   public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-    if (item.getItemId() == R.id.action_refresh) {
+    if (item.getItemId() == R.id.action_refresh && sv_search != null) {
       caricaListaDocumenti(mTipoTabella, mTipoDocumenti);
     }
     return super.onOptionsItemSelected(item);
@@ -361,16 +361,17 @@ public class ManutenzioniSmartListaDocumenti extends AppCompatActivity {
 
                 // The list is replaced only when a result arrives. After an error response the
                 // previous documents stay and are bound again.
-                mArrayDocumenti.clear();
+                ArrayList<JSONObject> documenti = new ArrayList<>();
                 for (int i = 0, x = jsonArray.length(); i < x; i++) {
                   if (tabella_tipo_filter > -1) {
                     if (jsonArray.getJSONObject(i).optInt("tabella_tipo") == tabella_tipo_filter) {
-                      mArrayDocumenti.add(jsonArray.getJSONObject(i));
+                      documenti.add(jsonArray.getJSONObject(i));
                     }
                   } else {
-                    mArrayDocumenti.add(jsonArray.getJSONObject(i));
+                    documenti.add(jsonArray.getJSONObject(i));
                   }
                 }
+                mArrayDocumenti = documenti;
               }
             } else {
               Utils.toastShort(context, handler, "Errore recupero allegati");
@@ -381,7 +382,7 @@ public class ManutenzioniSmartListaDocumenti extends AppCompatActivity {
           } catch (Exception ex) {
             // A failure, including a non-array "result", empties the list so the empty state is
             // shown.
-            mArrayDocumenti.clear();
+            mArrayDocumenti = new ArrayList<>();
             Utils.gestioneEccezioni(context, ex);
           } finally {
             runOnUiThread(() -> {
