@@ -61,6 +61,7 @@ public class ManutenzioniSmartRicambiAdapter extends ArrayAdapter<Ricambio_Artic
         this.setNotifyOnChange(false);
         sortRicambiChecked();
         this.setNotifyOnChange(true);
+        super.notifyDataSetChanged();
     }
 
     // Mette in testa i ricambi già selezionati
@@ -253,6 +254,7 @@ public class ManutenzioniSmartRicambiAdapter extends ArrayAdapter<Ricambio_Artic
             if (ricambioRiga.Unita_Misura.equals("")) {
                 txt_um.setVisibility(View.GONE);
             } else {
+                txt_um.setVisibility(View.VISIBLE);
                 txt_um.setText(ricambioRiga.Unita_Misura);
             }
 
@@ -261,6 +263,7 @@ public class ManutenzioniSmartRicambiAdapter extends ArrayAdapter<Ricambio_Artic
             } else {
                 // Two decimals with the default locale separator: 12.5 shows as "12,50€" under an
                 // Italian locale.
+                txt_costo.setVisibility(View.VISIBLE);
                 txt_costo.setText(String.format(Locale.getDefault(), "%.2f€", ricambioRiga.Prezzo_Costo));
             }
 
