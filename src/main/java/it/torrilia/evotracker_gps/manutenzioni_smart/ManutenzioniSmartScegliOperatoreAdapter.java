@@ -69,18 +69,17 @@ public class ManutenzioniSmartScegliOperatoreAdapter extends ArrayAdapter<Operat
                         String up = constraint.toString().toUpperCase();
                         // A new list is built, so the full operatori list is never changed by
                         // filtering.
-                        operatori_cloned = new ArrayList<>();
+                        ArrayList<Operatore> filtrati = new ArrayList<>();
                         for (int i=0; i < operatori.size(); i++) {
                             Operatore o = operatori.get(i);
                             if (o.Nome_Operatore.toUpperCase().contains(up)) {
-                                operatori_cloned.add(o);
+                                filtrati.add(o);
                             }
                         }
-                        results.count = operatori_cloned.size();
-                        results.values = operatori_cloned;
+                        results.count = filtrati.size();
+                        results.values = filtrati;
                 } else {
                     // An empty or null constraint shows every operator again.
-                    operatori_cloned = operatori;
                     results.count = operatori.size();
                     results.values = operatori;
                 }
@@ -89,8 +88,8 @@ public class ManutenzioniSmartScegliOperatoreAdapter extends ArrayAdapter<Operat
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // results are not read here, because operatori_cloned was already replaced in
-                // performFiltering.
+                // operatori_cloned is replaced here, on the main thread, with the filtered list.
+                operatori_cloned = (ArrayList<Operatore>) results.values;
                 notifyDataSetChanged();
             }
         };
