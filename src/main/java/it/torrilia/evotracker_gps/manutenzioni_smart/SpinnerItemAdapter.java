@@ -103,8 +103,7 @@ public class SpinnerItemAdapter extends ArrayAdapter<ManutenzioniSmartIntervento
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults results = new FilterResults();
                 ArrayList<ManutenzioniSmartInterventoSpinnerItem> sug = new ArrayList<>();
-                // The new list becomes the visible one at once and is filled in place below.
-                mListaSpinnerFiltered = sug;
+                // The new list is filled here and becomes the visible one in publishResults.
 
                 if (charSequence != null) {
                     for (ManutenzioniSmartInterventoSpinnerItem item : mListaSpinnerAll) {
@@ -119,7 +118,6 @@ public class SpinnerItemAdapter extends ArrayAdapter<ManutenzioniSmartIntervento
                     results.count = sug.size();
                 } else {
                     // A null constraint restores the full list.
-                    mListaSpinnerFiltered = mListaSpinnerAll;
                     results.count = mListaSpinnerAll.size();
                     results.values = mListaSpinnerAll;
                 }
@@ -129,8 +127,8 @@ public class SpinnerItemAdapter extends ArrayAdapter<ManutenzioniSmartIntervento
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // The adapter already points at the new list, so filterResults is not read and a
-                // refresh is enough.
+                // The adapter switches to the new list on the main thread, then refreshes.
+                mListaSpinnerFiltered = (ArrayList<ManutenzioniSmartInterventoSpinnerItem>) filterResults.values;
                 SpinnerItemAdapter.this.notifyDataSetChanged();
             }
         };
