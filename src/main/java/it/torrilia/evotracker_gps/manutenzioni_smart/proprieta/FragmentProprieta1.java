@@ -55,7 +55,7 @@ public class FragmentProprieta1 extends Fragment {
 
             // A km of 0 hides the row. Otherwise it is rounded and grouped, so 12345.6 shows as
             // 12,346 in an English locale.
-            if (articoloJsonObj.optDouble("km") == 0) {
+            if (articoloJsonObj.optDouble("km", 0) == 0) {
                 ll.setVisibility(View.GONE);
             } else {
                 ll.setVisibility(View.VISIBLE);
