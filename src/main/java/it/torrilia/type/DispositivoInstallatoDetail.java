@@ -56,6 +56,7 @@ public class DispositivoInstallatoDetail implements Serializable {
 	public String Targa;
 	public String Telaio;
 	public String Modello;
+	public String Obd_Status;
 	public String Rpm;
 	public String Engine_Load;
 	public String Engine_Coolant;
@@ -111,6 +112,7 @@ public class DispositivoInstallatoDetail implements Serializable {
 		Targa = targa;
 		Telaio = telaio;
 		Modello = modello;
+		Obd_Status = obd_Status;
 		Rpm = rpm;
 		Engine_Load = engine_Load;
 		Engine_Coolant = engine_Coolant;
