@@ -170,4 +170,9 @@ public class Ricambio_Articolo implements Serializable {
       }
       return false;
    }
+
+   @Override
+   public int hashCode(){
+      return Descrizione == null ? 0 : Descrizione.hashCode();
+   }
 }
