@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import it.torrilia.type.WebServiceResponse;
@@ -149,7 +151,7 @@ public class SicurezzaMezziInclinazione extends Activity {
             }
 
             // Outside alert mode the filter has no actions, so the receiver gets no broadcasts.
-            this.registerReceiver(receiver, filters);
+            ContextCompat.registerReceiver(this, receiver, filters, ContextCompat.RECEIVER_NOT_EXPORTED);
 
             setRefreshTimer();
         }
