@@ -148,10 +148,10 @@ public class OP_Presenze extends PreferenceActivity{
 
 		p3.setOnPreferenceChangeListener((preference, newValue) -> {
 			boolean ret=true;
-			// Accepted range is 1 to 1440 inclusive. A non-numeric entry throws
-			// NumberFormatException here. Returning false rejects the change, so the stored
+			// Accepted range is 1 to 1440 inclusive. An empty or non-numeric entry is rejected
+			// like an out-of-range one. Returning false rejects the change, so the stored
 			// minutes stay as they were.
-			if(Integer.parseInt((String) newValue)<1 || Integer.parseInt((String) newValue)>1440){
+			if(!((String) newValue).matches("[0-9]{1,4}") || Integer.parseInt((String) newValue)<1 || Integer.parseInt((String) newValue)>1440){
 				AlertDialog.Builder arrivoDialog = new AlertDialog.Builder(context);
 				arrivoDialog.setTitle("Attenzione");
 				arrivoDialog.setMessage("Inserire un valore maggiore o uguale a 1 o minore o uguale a 1440");

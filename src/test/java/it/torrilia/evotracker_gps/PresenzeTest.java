@@ -399,6 +399,7 @@ public class PresenzeTest {
         assertEquals("Elenco", o.findPreference("pref_pres_lav_mod").getSummary().toString());
         android.preference.Preference minuti = o.findPreference("pref_pres_ub_Minuti");
         assertFalse(minuti.getOnPreferenceChangeListener().onPreferenceChange(minuti, "0"));
+        assertFalse(minuti.getOnPreferenceChangeListener().onPreferenceChange(minuti, "")); // campo svuotato
         assertTrue(Prove.dialogo().contains("Inserire un valore maggiore o uguale a 1 o minore o uguale a 1440"));
         android.preference.Preference nfc = o.findPreference("pres_nfc");
         nfc.getOnPreferenceClickListener().onPreferenceClick(nfc);
