@@ -632,7 +632,8 @@ public class DispositiviMap extends FragmentActivity {
 
 					String type = getResources().getStringArray(R.array.map_type)[indexSelected];
 					PreferenceManager.getDefaultSharedPreferences(context).edit().putString("disp_map_default_type",type).commit();
-					map.setMapType(Integer.parseInt(type));
+					if (map != null)
+						map.setMapType(Integer.parseInt(type));
 
 				}          
 			};
