@@ -557,7 +557,8 @@ public class DispositiviMapConsegne extends FragmentActivity {
 		            	.putString("disp_map_default_type", item)
 		            	.commit();
 			
-			        map.setMapType(Integer.parseInt(item));		
+			        if (map != null)
+			        	map.setMapType(Integer.parseInt(item));		
 			    }
 			});		
 			

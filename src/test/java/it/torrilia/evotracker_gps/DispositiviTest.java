@@ -423,6 +423,9 @@ public class DispositiviTest {
         for (Class<? extends Activity> mappa : List.of(DispositiviMap.class, DispositiviMapConsegne.class)) {
             Activity a = apri(mappa, new Intent().putExtra("mode", 2).putExtra("dispositivo", dispositivo(9)));
             assertTrue(String.join(" ", Prove.dialogo()).contains("Google Play services"));
+            shadowOf(a).clickMenuItem(3);
+            ProveCampo.voce("Tipo mappa", 1); // Satellite, anche senza mappa
+            assertEquals("2", Utils.getPreference(ctx).getString("disp_map_default_type", ""));
             shadowOf(a).clickMenuItem(4);
             assertEquals(DispositiviMapPref.class.getName(), prossima(a).getComponent().getClassName());
         }
