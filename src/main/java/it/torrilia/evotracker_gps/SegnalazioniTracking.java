@@ -356,7 +356,8 @@ public class SegnalazioniTracking extends FragmentActivity {
                             int map_mode = Integer.parseInt(list[which]);
                             // Saved so the next open starts with this type (read in onMapReady).
                             Utils.getPreference(context).edit().putInt("segnalazioni_map_mode", map_mode).apply();
-                            map.setMapType(map_mode);
+                            if (map != null)
+                                map.setMapType(map_mode);
                         }
                     });
                     builder.create().show();

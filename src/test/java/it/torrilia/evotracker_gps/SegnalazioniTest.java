@@ -240,6 +240,9 @@ public class SegnalazioniTest {
     public void trattoOAreaSenzaPlayServicesSiChiudeSenzaRisultato() {
         SegnalazioniTracking t = Robolectric.buildActivity(SegnalazioniTracking.class).setup().get();
         assertTrue(String.join(" ", Prove.dialogo()).contains("Google Play services"));
+        shadowOf(t).clickMenuItem(1);
+        ProveCampo.voce("Tipo mappa", 1); // Satellite, anche senza mappa
+        assertEquals(2, Utils.getPreference(app).getInt("segnalazioni_map_mode", 0));
         t.findViewById(R.id.btn_termina).performClick();
         assertTrue(t.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(t).getResultCode());
