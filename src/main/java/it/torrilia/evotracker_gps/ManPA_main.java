@@ -110,6 +110,7 @@ public class ManPA_main  extends Activity {
 		 {
 			 
 			 context=this;
+			 if(savedInstanceState!=null) lastPhotoPath = savedInstanceState.getString("lastPhotoPath");
              ws = new EvoWebService(this);
 			 databaseHelper = DatabaseHelper.getInstance(context);
 
@@ -249,11 +250,11 @@ public class ManPA_main  extends Activity {
 		  super.onResume();
 		  try
 			{
+			  headingSensor.start();
+
 			  // Stored as a string; a non-integer value throws and leaves the previous countdown
 			  // in place.
 			  secondi_annullamento = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("certa_annulla_invio", "3"));
-
-			  headingSensor.start();
              }
 		     catch(Exception e)
 			{
@@ -265,6 +266,12 @@ public class ManPA_main  extends Activity {
     {
 		  super.onPause();
 		  headingSensor.stop();
+	  }
+	  @Override
+	  protected void onSaveInstanceState(Bundle outState)
+	  {
+		  super.onSaveInstanceState(outState);
+		  outState.putString("lastPhotoPath", lastPhotoPath);
 	  }
 	  @Override
 	  public boolean onCreateOptionsMenu(Menu menu) {
@@ -404,6 +411,7 @@ public class ManPA_main  extends Activity {
 					if(bitmap==null)
 					{
 						Utils.toastShort(ManPA_main.this,mHandler,"Bitmap non processato");
+						return;
 					} 
 					// The heading is sampled when the camera returns, not when the shutter was
 					// pressed. It is then used by every later tracker call until the next photo.
@@ -1611,6 +1619,7 @@ public class ManPA_main  extends Activity {
             }
             catch (Exception e)
             {
+                msg = e.toString();
             }
             finally
             {
@@ -2057,8 +2066,8 @@ public class ManPA_main  extends Activity {
 					    {
 			   			 	if(last_event_item.ID_evento_associato>0)
 				 			{
+			 					if(!semipercorso_attivo) tracking_attivo = tracking;
                                 semipercorso_attivo= true;
-			 					tracking_attivo = tracking;
 			 					// Tracking is forced on only if it was off. It is switched off
 			 					// again at the end only in that case, so tracking the user had
 			 					// already started stays on.

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -142,4 +149,58 @@ public class ManPATest {
         ProveCampo.chiamata(ws, "LAVORAZIONI_GET_3");
         assertTrue(Prove.attendi(() -> "Lavorazioni aggiornate".equals(InspectorTest.toast()), 5000));
     }
+
+    @Test
+    public void fotoIlleggibileNonChiudeLaSchermataNeSalvaLEvento() {
+        ManPA_main m = manpa();
+        ProveCampo.gps(app, 43.71, 10.40, false);
+        m.findViewById(R.id.btn_2).performClick();
+        // la fotocamera torna con OK ma il file non contiene un'immagine
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("Bitmap non processato", InspectorTest.toast());
+        assertEquals(0, ProvePres.eventi().size());
+        assertEquals(0, DatabaseHelper.getInstance(app).getNumeroFoto());
+    }
+
+    @Test
+    public void fotoScattataMentreLaSchermataVieneRicreataVieneSalvata() throws Exception {
+        ActivityController<ManPA_main> c = Robolectric.buildActivity(ManPA_main.class).setup();
+        ProveCampo.gps(app, 43.71, 10.40, false);
+        c.get().findViewById(R.id.btn_2).performClick();
+        ShadowActivity.IntentForResult f = shadowOf(c.get()).getNextStartedActivityForResult();
+        c.recreate(); // il sistema ricrea la schermata mentre la fotocamera è aperta
+        Uri uri = f.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(c.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(c.get()).receiveResult(f.intent, Activity.RESULT_OK, null);
+        assertTrue(Prove.attendi(() -> "Foto salvata".equals(InspectorTest.toast()), 5000));
+        assertEquals(1, DatabaseHelper.getInstance(app).getNumeroFoto());
+    }
+
+    private static String evento(int id, int associato) {
+        return "<EVENTI><Evento>" + id + "</Evento><Descrizione>Tappa " + id + "</Descrizione><Colore_shape>1565C0</Colore_shape><ID_evento_associato>"
+                + associato + "</ID_evento_associato><Operazione>0</Operazione><ID_Rapportino>0</ID_Rapportino><Tipo>T</Tipo></EVENTI>";
+    }
+
+    @Test
+    public void ilTrackingAccesoDalSemipercorsoSiSpegneAllaFine() {
+        Utils.putBooleanPreference(app, "manpa_wizard", true);
+        ws.rispondi("EVENTI_GET_2", "<NewDataSet>" + evento(51, 52) + evento(52, 53) + evento(53, 0) + "</NewDataSet>");
+        ManPA_main m = Robolectric.buildActivity(ManPA_main.class).setup().get();
+        ListView l = m.findViewById(R.id.listView1);
+        assertTrue(Prove.attendi(() -> l.getAdapter() != null && l.getAdapter().getCount() == 3, 8000));
+        ProveCampo.gps(app, 43.71, 10.40, false);
+        for (int n = 1; n <= 3; n++) { // 51 apre il semipercorso, 52 prosegue, 53 lo chiude
+            l.performItemClick(null, 0, 0);
+            int inviati = n;
+            assertTrue(Prove.attendi(() -> ProvePres.eventi().size() == inviati && l.getAdapter().getCount() == (inviati == 3 ? 3 : 1), 5000));
+            ProveCampo.gps(app, 43.71, 10.40, true); // il servizio ha acceso il tracking
+        }
+        List<Boolean> comandi = new java.util.ArrayList<>();
+        shadowOf(app).getBroadcastIntents().stream().filter(b -> "it.torrilia.GESTIONE_TRACKER".equals(b.getAction()))
+                .forEach(b -> comandi.add(b.getBooleanExtra("attivo", true)));
+        assertEquals(Boolean.FALSE, comandi.get(comandi.size() - 1)); // l'ultimo comando spegne il tracking
+    }
 }
+
