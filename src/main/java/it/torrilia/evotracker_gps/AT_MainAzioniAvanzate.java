@@ -1536,18 +1536,22 @@ public class AT_MainAzioniAvanzate extends Activity {
         try {
             if (chiamata != null) {
                 // Only "EVO" locations get the stored coordinates; a real fix keeps its own
-                // position.
+                // position. Coordinates that cannot be read leave the position as it is.
                 if (myL.getProvider().equals("EVO")) {
-                    myL.setLatitude(Double.parseDouble(chiamata.Coordinate.split(",")[0]));
-                    myL.setLongitude(Double.parseDouble(chiamata.Coordinate.split(",")[1]));
+                    try {
+                        myL.setLatitude(Double.parseDouble(chiamata.Coordinate.split(",")[0]));
+                        myL.setLongitude(Double.parseDouble(chiamata.Coordinate.split(",")[1]));
+                    } catch (RuntimeException ignored) {}
                 }
 
                 // Chiamata attiva
                 ChiamateSetFoto(chiamata.ID_Chiamata, pathFoto, value, result, chiamata.ID_Cliente);
             } else if (cliente != null) {
                 if (myL.getProvider().equals("EVO")) {
-                    myL.setLatitude(Double.parseDouble(cliente.Coordinate.split(",")[0]));
-                    myL.setLongitude(Double.parseDouble(cliente.Coordinate.split(",")[1]));
+                    try {
+                        myL.setLatitude(Double.parseDouble(cliente.Coordinate.split(",")[0]));
+                        myL.setLongitude(Double.parseDouble(cliente.Coordinate.split(",")[1]));
+                    } catch (RuntimeException ignored) {}
                 }
 
                 // Scatto foto commessa
