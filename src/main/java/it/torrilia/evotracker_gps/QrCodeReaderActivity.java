@@ -160,7 +160,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
         super.onDestroy();
         try {
             if (cameraSource!=null) {
-                cameraSource.stop();
+                cameraSource.release();
             }
             if (wakeLock!=null) {
                 wakeLock.release();
@@ -239,7 +239,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
             }else{
 
                 img_vibro.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_smartphone));
-                Utils.toastShort(context, handler, "VIBRAZIONE DISATTIVATA");
+                if (feedback) Utils.toastShort(context, handler, "VIBRAZIONE DISATTIVATA");
 
             }
 
@@ -267,7 +267,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
             }else{
 
                 img_sound.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_volume_off));
-                Utils.toastShort(context, handler, "SUONO DISATTIVATO");
+                if (feedback) Utils.toastShort(context, handler, "SUONO DISATTIVATO");
 
             }
 
