@@ -107,6 +107,12 @@ public class GestioneRifornimenti extends FragmentActivity
 
             listFragment = (GestioneRifornimentiListFragment) Fragment.instantiate(context, GestioneRifornimentiListFragment.class.getName());
             mapFragment = (GestioneRifornimentiMapFragment) Fragment.instantiate(context, GestioneRifornimentiMapFragment.class.getName());
+            // After a recreation the pager reuses the fragments restored by the fragment manager,
+            // so those instances are the ones that must receive the data.
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof GestioneRifornimentiListFragment) listFragment = (GestioneRifornimentiListFragment) f;
+                else if (f instanceof GestioneRifornimentiMapFragment) mapFragment = (GestioneRifornimentiMapFragment) f;
+            }
 
             // The order must match the tabs added below: position 0 is the list and 1 is the map.
             // Pager and tabs are kept in step by index only.
