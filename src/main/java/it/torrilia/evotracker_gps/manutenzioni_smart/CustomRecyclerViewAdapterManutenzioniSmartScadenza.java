@@ -210,9 +210,10 @@ public class CustomRecyclerViewAdapterManutenzioniSmartScadenza extends Recycler
                     dataCorrente = sdf.parse(data);
                     long millisCorrente = dataCorrente.getTime();
                     long diff = millisProgrammata - millisCorrente;
-                    // The conversion truncates toward zero. Example: 172,800,000 ms gives 2, and
-                    // overdue items give negative days.
-                    long giorni = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                    // The span is rounded to whole days, so a daylight-saving hour does not
+                    // change it. Example: 172,800,000 ms gives 2, and overdue items give negative
+                    // days.
+                    long giorni = Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
                     holder.getTextConteggio().setVisibility(View.GONE);
 
                     // The expired check wins over the warning check.
