@@ -722,7 +722,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                                 // processed twice. An empty path means there is nothing to handle.
                                 String photoPath = lastPhotoPath;
                                 lastPhotoPath = "";
-                                if (!photoPath.equals("")) {
+                                if (photoPath != null && !photoPath.equals("")) {
                                     Bitmap bitmap = Utils.rotateAndScalePhoto(context, photoPath);
                                     if (bitmap != null) {
                                         MaterialAlertDialogBuilder dialog_importo_builder = new MaterialAlertDialogBuilder(context);
@@ -781,7 +781,7 @@ public class AT_MainPresenze extends AppCompatActivity {
 
                             String photoPath = lastPhotoPath;
                             lastPhotoPath = "";
-                            if (!photoPath.equals("")) {
+                            if (photoPath != null && !photoPath.equals("")) {
                                 Bitmap bitmap = Utils.rotateAndScalePhoto(context, photoPath);
                                 if (bitmap != null) {
                                     // This preference decides whether the user is asked for a
