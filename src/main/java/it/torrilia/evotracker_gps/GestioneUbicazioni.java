@@ -247,7 +247,7 @@ public class GestioneUbicazioni extends Activity {
                                 // twice.
                                 photoPath = lastPhotoPath;
                                 lastPhotoPath = "";
-                                if (!photoPath.equals("")) {
+                                if (photoPath != null && !photoPath.equals("")) {
                                     Bitmap bmp = Utils.rotateAndScalePhoto(context, photoPath);
                                     if (bmp != null) {
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
