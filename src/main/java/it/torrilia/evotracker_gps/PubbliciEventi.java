@@ -157,6 +157,8 @@ public class PubbliciEventi extends Activity
 
 		unregisterReceiver(broadcastReceiver);
 
+		disabilitaAllarme();
+
 		if (timer_update_totali != null)
 			timer_update_totali.cancel();
 
