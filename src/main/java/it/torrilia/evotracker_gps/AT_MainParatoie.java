@@ -2505,32 +2505,36 @@ public class AT_MainParatoie extends Activity {
 					+ "?p_Cliente=" + p_Cliente + "&p_Username=" + p_Username + "&p_Password="
 					+ p_Password + "&p_ID_Stazione=" + p_ID_Stazione + "&p_Valore=" + Stato + "&p_Secondi=" + Secondi + "&p_ID_Operatore=" + p_ID_Operatore).replace(" ", "%20"));
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			try {
-				conn.setRequestMethod("GET");
-				conn.setDoOutput(false);
-				conn.setDoInput(true);
-				conn.connect();
-
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				factory.setExpandEntityReferences(false);
-
-				// Returns the text of the root element's first child. If the request or the parsing
-				// throws, the "EXCEPTION" default is returned.
-				try (InputStream is = conn.getInputStream()) {
-					WsResult = factory
-							.newDocumentBuilder().parse(is)
-							.getFirstChild().getFirstChild().getNodeValue();
-				}
-			} finally {
-				conn.disconnect();
-			}
+			// If the request or the parsing throws, the "EXCEPTION" default is returned.
+			WsResult = valoreRisposta(url);
 		
 		} catch (Exception ex) {
 		}
 		return WsResult;
 	}
 	
+	/** Returns the text of the root element's first child of the reply to url. */
+	private static String valoreRisposta(URL url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		try {
+			conn.setRequestMethod("GET");
+			conn.setDoOutput(false);
+			conn.setDoInput(true);
+			conn.connect();
+
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setExpandEntityReferences(false);
+
+			try (InputStream is = conn.getInputStream()) {
+				return factory
+						.newDocumentBuilder().parse(is)
+						.getFirstChild().getFirstChild().getNodeValue();
+			}
+		} finally {
+			conn.disconnect();
+		}
+	}
+
 	public String SCADA_PARATOIE_SET(int p_ID_Stazione, int p_Valore) {
 		
 		String WsResult = "EXCEPTION";
@@ -2554,26 +2558,8 @@ public class AT_MainParatoie extends Activity {
 					+ p_Password + "&p_ID_Stazione=" + p_ID_Stazione + "&p_Valore=" + p_Valore + "&p_ID_Operatore=" + p_ID_Operatore)
 						.replace(" ", "%20"));
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			try {
-				conn.setRequestMethod("GET");
-				conn.setDoOutput(false);
-				conn.setDoInput(true);
-				conn.connect();
-
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				factory.setExpandEntityReferences(false);
-
-				// Returns the text of the root element's first child. If the request or the parsing
-				// throws, the "EXCEPTION" default is returned.
-				try (InputStream is = conn.getInputStream()) {
-					WsResult = factory
-							.newDocumentBuilder().parse(is)
-							.getFirstChild().getFirstChild().getNodeValue();
-				}
-			} finally {
-				conn.disconnect();
-			}
+			// If the request or the parsing throws, the "EXCEPTION" default is returned.
+			WsResult = valoreRisposta(url);
 
 		} catch (Exception ex) {
 						

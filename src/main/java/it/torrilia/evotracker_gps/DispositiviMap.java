@@ -1242,29 +1242,7 @@ public class DispositiviMap extends FragmentActivity {
 			value = value.replace(String.valueOf('\n'), "%0d");
 
 			// recupero l'xml del sito
-			URL oracle = new URL(value);
-			HttpURLConnection urlConnection = (HttpURLConnection)oracle.openConnection();
-			urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
-			urlConnection.setReadTimeout(Utils.getTimeoutWs(context));
-			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(false);
-			urlConnection.setDoInput(true);
-			Document doc;
-			try {
-				urlConnection.connect();
-
-				// carico l'xml senza espandere le entità
-				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-				dbFactory.setExpandEntityReferences(false);
-				InputStream in = urlConnection.getInputStream();
-				try {
-					doc = dbFactory.newDocumentBuilder().parse(in);
-				} finally {
-					in.close();
-				}
-			} finally {
-				urlConnection.disconnect();
-			}
+			Document doc = leggiXml(value);
 
 			// cerco il nodo madre
 			if(doc.getElementsByTagName("NewDataSet").item(0)!=null){
@@ -1355,6 +1333,28 @@ public class DispositiviMap extends FragmentActivity {
 	}
 
 
+	/** Reads the xml reply of the address value, without expanding entities. */
+	private Document leggiXml(String value) throws Exception {
+		URL oracle = new URL(value);
+		HttpURLConnection urlConnection = (HttpURLConnection)oracle.openConnection();
+		urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
+		urlConnection.setReadTimeout(Utils.getTimeoutWs(context));
+		urlConnection.setRequestMethod("GET");
+		urlConnection.setDoOutput(false);
+		urlConnection.setDoInput(true);
+		try {
+			urlConnection.connect();
+
+			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			dbFactory.setExpandEntityReferences(false);
+			try (InputStream in = urlConnection.getInputStream()) {
+				return dbFactory.newDocumentBuilder().parse(in);
+			}
+		} finally {
+			urlConnection.disconnect();
+		}
+	}
+
 	/**
 	 * Returns only the first POSIZIONI entry, or null when there is none or the request fails. A
 	 * missing Lat or Lon stays 0.
@@ -1381,29 +1381,7 @@ public class DispositiviMap extends FragmentActivity {
 			value = value.replace(String.valueOf('\n'), "%0d");
 
 			// recupero l'xml del sito
-			URL oracle = new URL(value);
-			HttpURLConnection urlConnection = (HttpURLConnection)oracle.openConnection();
-			urlConnection.setConnectTimeout(Utils.getTimeoutWs(context));
-			urlConnection.setReadTimeout(Utils.getTimeoutWs(context));
-			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(false);
-			urlConnection.setDoInput(true);
-			Document doc;
-			try {
-				urlConnection.connect();
-
-				// carico l'xml senza espandere le entità
-				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-				dbFactory.setExpandEntityReferences(false);
-				InputStream in = urlConnection.getInputStream();
-				try {
-					doc = dbFactory.newDocumentBuilder().parse(in);
-				} finally {
-					in.close();
-				}
-			} finally {
-				urlConnection.disconnect();
-			}
+			Document doc = leggiXml(value);
 
 			// cerco il nodo madre
 			if(doc.getElementsByTagName("NewDataSet").item(0)!=null){

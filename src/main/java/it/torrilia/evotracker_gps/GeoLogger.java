@@ -913,16 +913,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
-									if (!g_veicolo_sonda_selezionata
-											.equals("")) {
-										final String sonda_precedente = g_veicolo_sonda_selezionata;
-										new Thread("") {
-											@Override
-											public void run() {
-												trasmettiLogBackup(context, g_veicolo_id, sonda_precedente);
-											}
-										}.start();
-									}
+									trasmettiLogSondaPrecedente();
 									// Switching to a backup probe refreshes the temperature, then
 									// calls gestisciRfid for the new probe with 0 and starts
 									// polling.
@@ -944,16 +935,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 									// before the field is cleared below.
 									gestisciRfid(context,
 											g_veicolo_sonda_selezionata, 1);
-									if (!g_veicolo_sonda_selezionata
-											.equals("")) {
-										final String sonda_precedente = g_veicolo_sonda_selezionata;
-										new Thread("") {
-											@Override
-											public void run() {
-												trasmettiLogBackup(context, g_veicolo_id, sonda_precedente);
-											}
-										}.start();
-									}
+									trasmettiLogSondaPrecedente();
 									// Clearing the selection makes the next update read the
 									// vehicle sensor through the web service.
 									g_veicolo_sonda_selezionata = "";
@@ -1556,6 +1538,19 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 	// # TRASMISSIONE DEI LOG DEI CONTENITORI APERTI
 	// #
 	// ###################################################################################################################
+
+	/** Sends, on its own thread, the logs of the probe selected before a switch, if there is one. */
+	private void trasmettiLogSondaPrecedente() {
+		if (!g_veicolo_sonda_selezionata.equals("")) {
+			final String sonda_precedente = g_veicolo_sonda_selezionata;
+			new Thread("") {
+				@Override
+				public void run() {
+					trasmettiLogBackup(context, g_veicolo_id, sonda_precedente);
+				}
+			}.start();
+		}
+	}
 
 	private void trasmettiLogBackup(Context context, String codice, String codice_log) {
 
