@@ -158,12 +158,17 @@ public class CarburanteTest {
         assertTrue(a.isFinishing());
     }
 
+    /** La conferma aperta dalla notifica della richiesta id. */
+    private CarburanteNotifyActivity notifica(String id) {
+        HashMap<String, String> d = new HashMap<>();
+        d.put("id", id);
+        return Robolectric.buildActivity(CarburanteNotifyActivity.class,
+                new Intent(app, CarburanteNotifyActivity.class).putExtra("data", d)).setup().get();
+    }
+
     @Test
     public void litriFinaliMinoriDegliInizialiTengonoBloccataLaConferma() {
-        HashMap<String, String> d = new HashMap<>();
-        d.put("id", "8");
-        CarburanteNotifyActivity a = Robolectric.buildActivity(CarburanteNotifyActivity.class,
-                new Intent(app, CarburanteNotifyActivity.class).putExtra("data", d)).setup().get();
+        CarburanteNotifyActivity a = notifica("8");
         Prove.digita(a.findViewById(R.id.txt_targa), "AB123CD");
         Prove.digita(a.findViewById(R.id.txt_litri_iniziali), "160");
         Prove.digita(a.findViewById(R.id.txt_litri_finali), "100");
@@ -174,10 +179,7 @@ public class CarburanteTest {
 
     @Test
     public void correggendoILitriDopoIlCalcoloLaConfermaSiBlocca() {
-        HashMap<String, String> d = new HashMap<>();
-        d.put("id", "9");
-        CarburanteNotifyActivity a = Robolectric.buildActivity(CarburanteNotifyActivity.class,
-                new Intent(app, CarburanteNotifyActivity.class).putExtra("data", d)).setup().get();
+        CarburanteNotifyActivity a = notifica("9");
         Prove.digita(a.findViewById(R.id.txt_targa), "AB123CD");
         Prove.digita(a.findViewById(R.id.txt_litri_iniziali), "500");
         Prove.digita(a.findViewById(R.id.txt_litri_finali), "540");

@@ -217,6 +217,16 @@ public class GestioneAttivitaTest {
         righe(a, 1);
     }
 
+    /** Modifica della prima riga scorrendola: nuove note, salvate. */
+    private static void modificaNote(GestioneAttivitaActivity a) throws Exception {
+        scorriETocca(a, 0, false, 1);
+        View m = modale();
+        ((TextView) m.findViewById(R.id.txt_note_input_modale)).setText("Zona centro e stazione");
+        m.findViewById(R.id.btn_salva_modale).performClick();
+        ProvePres.gira();
+        assertTrue(ShadowToast.showedToast(s(R.string.lbl_attivita_modificata)));
+    }
+
     @Test
     public void eliminazioneEModificaScorrendoLaRiga() throws Exception {
         String giorno = new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/ws/data/GESTIONE_ATTIVITA_GET.json").toPath())).replace("10/03/2025", OGGI);
@@ -230,12 +240,7 @@ public class GestioneAttivitaTest {
         righe(a, 1);
         assertEquals("902", ws.getChiamate("GESTIONE_ATTIVITA_DEL").get(0).get("id"));
         ProvePres.servizio(Background_service.class, null);
-        scorriETocca(a, 0, false, 1);
-        View m = modale();
-        ((TextView) m.findViewById(R.id.txt_note_input_modale)).setText("Zona centro e stazione");
-        m.findViewById(R.id.btn_salva_modale).performClick();
-        ProvePres.gira();
-        assertTrue(ShadowToast.showedToast(s(R.string.lbl_attivita_modificata)));
+        modificaNote(a);
         WsStub.Chiamata c = ws.attendi("GESTIONE_ATTIVITA_UPDATE", 10000);
         assertTrue(c.corpo, c.corpo.contains("\"descrizione_intervento\":\"Zona centro e stazione\"") && c.corpo.contains("\"id\":\"901\""));
     }
@@ -243,14 +248,9 @@ public class GestioneAttivitaTest {
     @Test
     public void attivitaModificataEPoiDuplicataCreaLaCopia() throws Exception {
         GestioneAttivitaActivity a = attivita(1);
-        scorriETocca(a, 0, false, 1);
-        View m = modale();
-        ((TextView) m.findViewById(R.id.txt_note_input_modale)).setText("Zona centro e stazione");
-        m.findViewById(R.id.btn_salva_modale).performClick();
-        ProvePres.gira();
-        assertTrue(ShadowToast.showedToast(s(R.string.lbl_attivita_modificata)));
+        modificaNote(a);
         scorriETocca(a, 0, false, 2);
-        m = modale();
+        View m = modale();
         ora(m, R.id.ll_ora_inizio_modale, 11, 0);
         ora(m, R.id.ll_ora_fine_modale, 12, 0);
         m.findViewById(R.id.btn_salva_modale).performClick();

@@ -216,16 +216,21 @@ public class ManutenzioniSmartTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void fotoDallaFotocameraSalvataConLIntervento() throws Exception {
+    /** Lo scatto della fotocamera, salvato nel file nome, che il media store restituisce. */
+    private static void scatto(String nome) throws Exception {
         Utils.getPreference(ctx()).edit().putBoolean("manutenzioni_smart_chiusura_allegati", true).commit();
-        File jpg = new File(ctx().getFilesDir(), "scatto.jpg");
+        File jpg = new File(ctx().getFilesDir(), nome);
         try (FileOutputStream f = new FileOutputStream(jpg)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
         }
         Galleria.percorso = jpg.getAbsolutePath();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(Galleria.class));
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void fotoDallaFotocameraSalvataConLIntervento() throws Exception {
+        scatto("scatto.jpg");
         ActivityManutenzioniSmart a = carica();
         View p = inserimento(a);
         p.findViewById(R.id.ll_foto_overlay).performClick();
@@ -255,14 +260,7 @@ public class ManutenzioniSmartTest {
     /** Lo scatto salvato in un file con "+" nel nome arriva nell'intervento. */
     @Test
     public void fotoConPiuNelNomeVieneAggiunta() throws Exception {
-        Utils.getPreference(ctx()).edit().putBoolean("manutenzioni_smart_chiusura_allegati", true).commit();
-        File jpg = new File(ctx().getFilesDir(), "scatto+1.jpg");
-        try (FileOutputStream f = new FileOutputStream(jpg)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
-        }
-        Galleria.percorso = jpg.getAbsolutePath();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(Galleria.class));
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        scatto("scatto+1.jpg");
         ActivityManutenzioniSmart a = carica();
         inserimento(a).findViewById(R.id.ll_foto_overlay).performClick();
         Prove.attendi(() -> true, 0);
