@@ -64,6 +64,9 @@ public class DispositiviTest {
 
     @After
     public void ferma() {
+        // i dettagli aperti da scheda() fermano il loro timer di lettura, che non resta attivo nei test seguenti
+        if (dettagli != null)
+            dettagli.pause().stop().destroy();
         ws.ferma();
     }
 
