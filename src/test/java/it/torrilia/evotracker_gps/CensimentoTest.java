@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Censimento, ubicazioni, articoli ubicati e rubrica (issue 15). */
+/** Censimento, ubicazioni, articoli ubicati e rubrica. */
 @RunWith(RobolectricTestRunner.class)
 public class CensimentoTest {
     private WsStub ws;

@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Flotta (issue 18): accesso, sinottico, dettagli, storici, report, mappe. */
+/** Flotta: accesso, sinottico, dettagli, storici, report, mappe. */
 @RunWith(RobolectricTestRunner.class)
 public class DispositiviTest {
 

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.UUID;
 
-/** Eventi, contatori, Certa Touch, pubblici eventi e redemption (issue 12). */
+/** Eventi, contatori, Certa Touch, pubblici eventi e redemption. */
 @RunWith(RobolectricTestRunner.class)
 public class EventiTest {
 

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
-/** Gestione attività: le attività del giorno dell'operatore, aggiunta, modifica, eliminazione, avvio e fine, foto, NFC (issue 12). */
+/** Gestione attività: le attività del giorno dell'operatore, aggiunta, modifica, eliminazione, avvio e fine, foto, NFC. */
 @RunWith(RobolectricTestRunner.class)
 public class GestioneAttivitaTest {
 

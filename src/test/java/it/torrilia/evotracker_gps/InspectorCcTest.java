@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Ispezioni CC (issue 16): account, gruppi, ispezioni, orari e consegne, non conformità, mappe, impostazioni. */
+/** Ispezioni CC: account, gruppi, ispezioni, orari e consegne, non conformità, mappe, impostazioni. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectorCcTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Ispezioni (issue 16): gruppi e negozi, ispezioni del gruppo, esecuzione dell'ispezione, menu. */
+/** Ispezioni: gruppi e negozi, ispezioni del gruppo, esecuzione dell'ispezione, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectorTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Letture e contatori: km/ore degli articoli e giro dei letturisti (issue 15). */
+/** Letture e contatori: km/ore degli articoli e giro dei letturisti. */
 @RunWith(RobolectricTestRunner.class)
 public class LettureTest {
     private WsStub ws;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** ManPA (issue 16): tipi di evento, foto, censimento, rapportini, impostazioni con gli intervalli controllati. */
+/** ManPA: tipi di evento, foto, censimento, rapportini, impostazioni con gli intervalli controllati. */
 @RunWith(RobolectricTestRunner.class)
 public class ManPATest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Paratoie (issue 18): elenco e comandi, foto, ricerca QR/NFC, censimento, storico. */
+/** Paratoie: elenco e comandi, foto, ricerca QR/NFC, censimento, storico. */
 @RunWith(RobolectricTestRunner.class)
 public class ParatoieTest {
 

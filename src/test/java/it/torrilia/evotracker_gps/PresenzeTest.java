@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Presenze: timbrature, pause, cambio centro di costo, indennità, foto, menu, invio; schermate di scelta (issue 12). */
+/** Presenze: timbrature, pause, cambio centro di costo, indennità, foto, menu, invio; schermate di scelta. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenzeTest {
 

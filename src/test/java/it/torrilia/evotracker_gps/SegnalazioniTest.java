@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Segnalazioni avanzate (issue 16): tipo e lavorazione, foto, tratto/area, rapportino, trasmissione, ricerca in zona. */
+/** Segnalazioni avanzate: tipo e lavorazione, foto, tratto/area, rapportino, trasmissione, ricerca in zona. */
 @RunWith(RobolectricTestRunner.class)
 public class SegnalazioniTest {
     private final Application app = RuntimeEnvironment.getApplication();
