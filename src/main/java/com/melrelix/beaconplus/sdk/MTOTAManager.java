@@ -186,10 +186,10 @@ public class MTOTAManager {
             if (rawAdvData == null || rawAdvData.length() < 20) {
                 return;
             }
-            String str = gatt.getDevice().getAddress().toString().replaceAll(":", "");
+            String mac = gatt.getDevice().getAddress().toString().replaceAll(":", "");
             StringBuilder sbud = new StringBuilder();
-            for (int i = 0; i < str.length(); i += 2) {
-                sbud.append(str.substring(str.length() - i - 2, str.length() - i));
+            for (int i = 0; i < mac.length(); i += 2) {
+                sbud.append(mac.substring(mac.length() - i - 2, mac.length() - i));
             }
             String revertMac = sbud.toString();
             String adv = rawAdvData.substring(8, 20);
@@ -215,7 +215,7 @@ public class MTOTAManager {
      */
     private DfuProgressListener progressListener = new DfuProgressListener() {
         @Override
-        public void onDeviceConnecting(String s) {
+        public void onDeviceConnecting(String deviceAddress) {
             LogUtils.e("onDeviceConnecting");
             if (dfuListener != null) {
 
@@ -223,12 +223,12 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onDeviceConnected(String s) {
+        public void onDeviceConnected(String deviceAddress) {
             LogUtils.e("onDeviceConnected");
         }
 
         @Override
-        public void onDfuProcessStarting(String s) {
+        public void onDfuProcessStarting(String deviceAddress) {
             LogUtils.e("onDfuProcessStarting");
             if (dfuListener != null) {
                 dfuListener.onOTAStateChanged(OTAState.OTAStateStarting);
@@ -236,7 +236,7 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onDfuProcessStarted(String s) {
+        public void onDfuProcessStarted(String deviceAddress) {
             LogUtils.e("onDfuProcessStarted");
             if (dfuListener != null) {
                 dfuListener.onOTAStateChanged(OTAState.OTAStateUploading);
@@ -244,20 +244,20 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onEnablingDfuMode(String s) {
+        public void onEnablingDfuMode(String deviceAddress) {
             LogUtils.e("onEnablingDfuMode");
         }
 
         @Override
-        public void onProgressChanged(String s, int i, float v, float v1, int i1, int i2) {
+        public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
             LogUtils.e("onProgressChanged");
             if (dfuListener != null) {
-                dfuListener.onProgressChanged(i);
+                dfuListener.onProgressChanged(percent);
             }
         }
 
         @Override
-        public void onFirmwareValidating(String s) {
+        public void onFirmwareValidating(String deviceAddress) {
             LogUtils.e("onFirmwareValidating");
             if (dfuListener != null) {
                 dfuListener.onOTAStateChanged(OTAState.OTAStateValidating);
@@ -265,7 +265,7 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onDeviceDisconnecting(String s) {
+        public void onDeviceDisconnecting(String deviceAddress) {
             LogUtils.e("onDeviceDisconnecting");
             if (dfuListener != null) {
                 dfuListener.onOTAStateChanged(OTAState.OTAStateDisconnecting);
@@ -273,12 +273,12 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onDeviceDisconnected(String s) {
+        public void onDeviceDisconnected(String deviceAddress) {
             LogUtils.e("onDeviceDisconnected");
         }
 
         @Override
-        public void onDfuCompleted(String s) {
+        public void onDfuCompleted(String deviceAddress) {
             connectionHandler.otaInProgress = false;
             DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onDfuCompleted");
@@ -292,7 +292,7 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onDfuAborted(String s) {
+        public void onDfuAborted(String deviceAddress) {
             connectionHandler.otaInProgress = false;
             DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onDfuAborted");
@@ -302,7 +302,7 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onError(String s, int i, int i1, String s1) {
+        public void onError(String deviceAddress, int error, int errorType, String message) {
             connectionHandler.otaInProgress = false;
             DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("onError");
