@@ -299,8 +299,8 @@ public class ConnectService extends Service {
     };
 
 
-    private void cancelTimeout(int connect_state_disconnected) {
-        switch (connect_state_disconnected) {
+    private void cancelTimeout(int connectState) {
+        switch (connectState) {
             case CONNECT_STATE_CONNECTING:
                 mHandler.removeCallbacks(mConnectTimeoutTask);
                 break;
@@ -474,15 +474,15 @@ public class ConnectService extends Service {
             }
             if (characteristic.getUuid().equals(ConnectionConstants.DATA_CHARACTERISTIC_UUID)) {
                 try {
-                    byte[] rc_1 = characteristic.getValue();
-                    byte[] rc_2 = AESTools.decrypt(ConnectionConstants.currentKey, rc_1);
-                    if (rc_2.length >= 16) {
-                        byte[] mac_array = Arrays.copyOfRange(rc_2, 6, 14);
-                        String deviceMac = Tools.bytesToHexString(rc_2);
+                    byte[] encrypted = characteristic.getValue();
+                    byte[] decrypted = AESTools.decrypt(ConnectionConstants.currentKey, encrypted);
+                    if (decrypted.length >= 16) {
+                        byte[] mac_array = Arrays.copyOfRange(decrypted, 6, 14);
+                        String deviceMac = Tools.bytesToHexString(decrypted);
                         LogUtils.e(deviceMac);
                         if (gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "").equals(deviceMac.substring(0, 12).toLowerCase())) {
                             mPeripheral.mMTConnectionHandler.setAesKey(mac_array);
-                            passwordRequired = (rc_2[15] & 0x10) != 0;
+                            passwordRequired = (decrypted[15] & 0x10) != 0;
                             if (mConnectionListener != null) {
                                 mConnectionListener.onUpdateConnectionStatus(ConnectionStatus.DEVICEVALIDATING, null);
                             }
@@ -1267,8 +1267,8 @@ public class ConnectService extends Service {
         mConnectedPeripherals.remove(normalizeMac(gatt.getDevice().getAddress()));
     }
 
-    private String normalizeMac(String bs) {
-        return bs.replace(":", "").toUpperCase();
+    private String normalizeMac(String mac) {
+        return mac.replace(":", "").toUpperCase();
     }
 
 
@@ -1498,17 +1498,17 @@ public class ConnectService extends Service {
         mPeripheral.mMTConnectionHandler.setAesKeyTail(ranBytes);
 
 
-        byte[] mc = Tools.byteMerger(mac, ranBytes);
-        mc = Tools.byteMerger(mc, new byte[]{0, 0});
-        byte[] bcd = new byte[0];
+        byte[] plainToken = Tools.byteMerger(mac, ranBytes);
+        plainToken = Tools.byteMerger(plainToken, new byte[]{0, 0});
+        byte[] encryptedToken = new byte[0];
         try {
-            bcd = AESTools.encrypt(ConnectionConstants.currentKey, mc);
-            LogUtils.e("tagencryptString", Tools.bytesToHexString(bcd));
+            encryptedToken = AESTools.encrypt(ConnectionConstants.currentKey, plainToken);
+            LogUtils.e("tagencryptString", Tools.bytesToHexString(encryptedToken));
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final byte[] result = bcd;
+        final byte[] result = encryptedToken;
 
         mHandler.post(() -> mBaseBleManager.readWriteCharacteristic(gatt.getDevice().getAddress(),
                 ConnectionConstants.DATA_SERVICE_UUID, ConnectionConstants.DATA_CHARACTERISTIC_UUID, result));
