@@ -800,7 +800,7 @@ public class ConnectService extends Service {
                 if (ConnectionConstants.OTA_SOFTWARE_VERSION.equals(deviceFirmVersion)) {
                     otaSession.stopWaiting();
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        otaSession.setResult((Object) null);
+                        otaSession.setResult(null);
 
                     } else {
                         // failure.
@@ -1113,18 +1113,17 @@ public class ConnectService extends Service {
                     String bin = Integer.toBinaryString(resultData[3]);
                     if (bin.length() < 6) {
                         int len = 6 - bin.length();
-                        String str = "";
+                        String zeros = "";
                         for (int i = 0; i < len; i++) {
-                            str += "0";
+                            zeros += "0";
                         }
-                        bin = str + bin;
+                        bin = zeros + bin;
                     }
 
-                    String searchString = bin;
-                    StringBuffer binSb = new StringBuffer(searchString);
+                    StringBuffer binSb = new StringBuffer(bin);
                     String revBuff = binSb.reverse().toString();
 
-                    LogUtils.e("Device broadcast rate " + resultData[3] + ", Channel length:" + searchString.length());
+                    LogUtils.e("Device broadcast rate " + resultData[3] + ", Channel length:" + bin.length());
 
                     List<MinewFrame> frames = mPeripheral.mMTConnectionHandler.allFrames;
                     for (int n = 0; n < frames.size(); ++n) {
