@@ -778,7 +778,7 @@ public class ConnectService extends Service {
                         mConnectState = CONNECT_STATE_READTRIGGERS;
                         mHandler.postDelayed(mReadTriggersTimeoutTask, READ_TIMEOUT);
                         LogUtils.e("Read trigger: readTriggers()");
-                        readTriggers2();
+                        readTriggers();
                     } else {
                         if (mConnectionListener != null) {
                             mConnectionListener.onUpdateConnectionStatus(ConnectionStatus.COMPLETED, null);
@@ -1372,7 +1372,7 @@ public class ConnectService extends Service {
     }
 
 
-    public void readTriggers2() {
+    public void readTriggers() {
 
         for (int i = 0; i < mPeripheral.mMTConnectionHandler.mTConnectionFeature.getSlotAtitude(); ++i) {
             byte[] writeData = Tools.getWriteData((byte) 24, new byte[]{(byte) i});
