@@ -574,10 +574,10 @@ public class MTConnectionHandler {
                 } else if (bytes[2] == 0x22) {
                     // PIR reply: bytes[3] of 1 turns repeat trigger on, and bytes 4 and 5 hold the
                     // time.
-                    int i = Tools.bytesToInt2(Arrays.copyOfRange(bytes, 4, 6));
+                    int time = Tools.bytesToInt2(Arrays.copyOfRange(bytes, 4, 6));
                     boolean  isOpen=(bytes[3]==0x01) ? true : false;
                     SensorPIRModel sensorModel=new SensorPIRModel();
-                    sensorModel.setTime(i);
+                    sensorModel.setTime(time);
                     sensorModel.setRepeatTrigger(isOpen);
                     mtSensorHandler.getOnSensorOperateCallback().onResult(sensorModel);
                     mtSensorHandler.setOperate(false);
@@ -1072,17 +1072,17 @@ public class MTConnectionHandler {
             case CONNECTABLE_NO:// write all slot is not connected
                 mTConnectionFeature.setConnectable(Connectable.CONNECTABLE_NO);
 
-                int s1 = 0;
+                int slot = 0;
                 for (int i = 4; i < 15; i += 2) {
-                    writeData[i - 1] = (byte) s1;
+                    writeData[i - 1] = (byte) slot;
                     // Non-connectable mode has no fastest slot: every slot gets 10 at rate 1 and 3
                     // otherwise. allFrames needs at least six entries.
-                    if (allFrames.get(s1).getBroadcastRate() == 1) {
+                    if (allFrames.get(slot).getBroadcastRate() == 1) {
                         writeData[i] = 10;
                     } else {
                         writeData[i] = 3;
                     }
-                    s1++;
+                    slot++;
                 }
                 writeCharacteristic(writeData);
                 break;
@@ -1201,12 +1201,12 @@ public class MTConnectionHandler {
         alarmCallbacks.add(callback);
         // One 8 second timeout covers all three writes below.
         handler.postDelayed(alarmTimeout, 8000);
-        byte[] b1 = FrameUtils.setVibrationTime1(firstOpenTime, firstCloseTime, firstSetType);
-        byte[] b3 = FrameUtils.setVibrationTime2(secondOpenTime, secondCloseTime, secondSetType);
-        byte[] b5 = FrameUtils.setVibrationTime3(thirdOpenTime, thirdCloseTime, thirdSetType);
-        writeCharacteristic(b1);
-        writeCharacteristic(b3);
-        writeCharacteristic(b5);
+        byte[] firstAlarm = FrameUtils.setVibrationTime1(firstOpenTime, firstCloseTime, firstSetType);
+        byte[] secondAlarm = FrameUtils.setVibrationTime2(secondOpenTime, secondCloseTime, secondSetType);
+        byte[] thirdAlarm = FrameUtils.setVibrationTime3(thirdOpenTime, thirdCloseTime, thirdSetType);
+        writeCharacteristic(firstAlarm);
+        writeCharacteristic(secondAlarm);
+        writeCharacteristic(thirdAlarm);
     }
 
     /**
@@ -1253,78 +1253,78 @@ public class MTConnectionHandler {
         int curSlot = trigger.getCurSlot();
         TriggerType triggerType = trigger.getTriggerType();
         int condition = trigger.getCondition();
-        byte[] b0 = new byte[]{(byte) curSlot, 0x00};
+        byte[] slotAndCode = new byte[]{(byte) curSlot, 0x00};
         switch (triggerType) {
             case BTN_PUSH_EVT:
-                b0[1] = 0x06;
+                slotAndCode[1] = 0x06;
                 break;
             case BTN_RELEASE_EVT:
-                b0[1] = 0x07;
+                slotAndCode[1] = 0x07;
                 break;
             case BTN_DTAP_EVT:
-                b0[1] = 0x09;
+                slotAndCode[1] = 0x09;
                 break;
             case BTN_STAP_EVT:
-                b0[1] = 0x08;
+                slotAndCode[1] = 0x08;
                 break;
             case BTN_TTAP_EVT:
-                b0[1] = 0x0a;
+                slotAndCode[1] = 0x0a;
                 break;
             case LIGHT_ABOVE_ALRM:
-                b0[1] = 0x05;
+                slotAndCode[1] = 0x05;
                 break;
             case LIGHT_BELOW_ALARM:
-                b0[1] = 0x0b;
+                slotAndCode[1] = 0x0b;
                 break;
             case TEMPERATURE_ABOVE_ALARM:
-                b0[1] = 0x01;
+                slotAndCode[1] = 0x01;
                 break;
             case TEMPERATURE_BELOW_ALARM:
-                b0[1] = 0x02;
+                slotAndCode[1] = 0x02;
                 break;
             case HUMIDITY_ABOVE_ALRM:
-                b0[1] = 0x03;
+                slotAndCode[1] = 0x03;
                 break;
             case HUMIDITY_BELOW_ALRM:
-                b0[1] = 0x04;
+                slotAndCode[1] = 0x04;
                 break;
             case FORCE_ABOVE_ALRM:
-                b0[1] = 0x0c;
+                slotAndCode[1] = 0x0c;
                 break;
             case FORCE_BELOW_ALRM:
-                b0[1] = 0x0d;
+                slotAndCode[1] = 0x0d;
                 break;
             case PIR_DETECT:
-                b0[1] = 0x0e;
+                slotAndCode[1] = 0x0e;
                 break;
             case TRIGGER_SRC_NONE:
-                b0[1] = (byte) 0xff;
+                slotAndCode[1] = (byte) 0xff;
                 break;
             case TVOC_ABOVE_ALARM:
-                b0[1] = 0x0f;
+                slotAndCode[1] = 0x0f;
                 break;
             case TVOC_BELOW_ALARM:
-                b0[1] = 0x10;
+                slotAndCode[1] = 0x10;
                 break;
             case VIBRATION_DETECT:
-                b0[1] = 0x11;
+                slotAndCode[1] = 0x11;
                 break;
             default:
                 break;
         }
-        byte[] b1 = Tools.intToBytes(condition);
+        byte[] conditionBytes = Tools.intToBytes(condition);
 
-        byte[] b2 = new byte[0];
+        byte[] advertisingBytes = new byte[0];
         if (mTConnectionFeature.getVersion().getValue() > 4) {
-            b2 = new byte[4];
+            advertisingBytes = new byte[4];
             // Interval low byte first: 1000 (0x03E8) is written as E8 03.
-            b2[0] = (byte) (trigger.getAdvInterval() & 0xff);
-            b2[1] = (byte) ((trigger.getAdvInterval() >> 8) & 0xff);
-            b2[2] = (byte) (trigger.getRadioTxpower());
+            advertisingBytes[0] = (byte) (trigger.getAdvInterval() & 0xff);
+            advertisingBytes[1] = (byte) ((trigger.getAdvInterval() >> 8) & 0xff);
+            advertisingBytes[2] = (byte) (trigger.getRadioTxpower());
             // The flag is inverted: 0x00 means always advertising and 0x01 means not.
-            b2[3] = (byte) (trigger.isAlwaysAdvertising() ? 0x00 : 0x01);
+            advertisingBytes[3] = (byte) (trigger.isAlwaysAdvertising() ? 0x00 : 0x01);
         }
-        byte[] bytes = mTConnectionFeature.getVersion().getValue() > 4 ? Tools.byteMerger(Tools.byteMerger(b0, b1), b2) : Tools.byteMerger(b0, b1);
+        byte[] bytes = mTConnectionFeature.getVersion().getValue() > 4 ? Tools.byteMerger(Tools.byteMerger(slotAndCode, conditionBytes), advertisingBytes) : Tools.byteMerger(slotAndCode, conditionBytes);
         return bytes;
     }
 
