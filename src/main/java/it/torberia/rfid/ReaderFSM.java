@@ -111,16 +111,16 @@ class ReaderFSM {
     boolean isBusy() {
         return _busy;
     }
-    void setBusy(boolean b) {
-        this._busy = b;
+    void setBusy(boolean busy) {
+        this._busy = busy;
     }
 
     private volatile boolean _inventorying = false;
     boolean isInventorying() {
         return _inventorying;
     }
-    void setInventorying(boolean b) {
-        this._inventorying = b;
+    void setInventorying(boolean inventorying) {
+        this._inventorying = inventorying;
     }
 
     private IOnTagArrivedCallback _onTagArrivedCallback;
@@ -1383,16 +1383,16 @@ class ReaderFSM {
      * setTargetTag is called only after both selectTag and applyWindows succeed. If either fails,
      * the method returns false without setting a target.
      */
-    public boolean fixTag(String mac, int minFreq, int maxFreq, int downExcursion) {
-        if (!_parent.selectTag(mac))
+    public boolean fixTag(String tagId, int windows, int startMs, int stopMs) {
+        if (!_parent.selectTag(tagId))
             return false;
 
         // TODO: potremmo riprovare.. ma quanto attendiamo?
-        if (!_parent.applyWindows(minFreq, maxFreq, downExcursion))
+        if (!_parent.applyWindows(windows, startMs, stopMs))
             return false;
 
         // Now we can set the target tag
-        _parent._helper.setTargetTag(mac);
+        _parent._helper.setTargetTag(tagId);
         return true;
     }
 
