@@ -775,7 +775,7 @@ class ReaderFSM {
             Message msg = Message.obtain();
             msg.what = CALLBACK_READ_MEM;
             // arg1 0 is the success code here; the failure paths post cb_result.Value instead.
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             msg.obj = result;
             _crossHandler.sendMessage(msg);
         } else {
@@ -793,7 +793,7 @@ class ReaderFSM {
             Message msg = Message.obtain();
             msg.what = CALLBACK_DOWNLOAD_LOGS;
             // The live _currentLogs list is posted, not a copy; the next downloadLogs clears it.
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             msg.obj = _currentLogs;
             _crossHandler.sendMessage(msg);
         } else {
@@ -812,7 +812,7 @@ class ReaderFSM {
             if (_crossHandler != null) {
                 Message msg = Message.obtain();
                 msg.what = CALLBACK_GS0;
-                msg.arg1 = 0;
+                msg.arg1 = CallbackResults.SUCCESS.Value;
                 msg.obj = item;
                 _crossHandler.sendMessage(msg);
             } else {
@@ -834,7 +834,7 @@ class ReaderFSM {
             if (_crossHandler != null) {
                 Message msg = Message.obtain();
                 msg.what = CALLBACK_GS1;
-                msg.arg1 = 0;
+                msg.arg1 = CallbackResults.SUCCESS.Value;
                 msg.obj = item;
                 _crossHandler.sendMessage(msg);
             } else {
@@ -856,7 +856,7 @@ class ReaderFSM {
             if (_crossHandler != null) {
                 Message msg = Message.obtain();
                 msg.what = CALLBACK_GS2;
-                msg.arg1 = 0;
+                msg.arg1 = CallbackResults.SUCCESS.Value;
                 msg.obj = item;
                 _crossHandler.sendMessage(msg);
             } else {
@@ -877,7 +877,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_START_LOGS;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_startLogsCallback != null) {
@@ -893,7 +893,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_STOP_LOGS;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_stopLogsCallback != null) {
@@ -909,7 +909,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_ENABLE_LOGS;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_enableLogsCallback != null) {
@@ -925,7 +925,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_DISABLE_LOGS;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_disableLogsCallback != null) {
@@ -960,7 +960,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_GET_RTC;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             msg.obj = c;
             _crossHandler.sendMessage(msg);
         } else {
@@ -977,7 +977,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_SYNCH_RTC;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_synchRTCCallback != null) {
@@ -993,7 +993,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_SET_TEMP_PARAMS;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_setTempParamsCallback != null) {
@@ -1009,7 +1009,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_SET_ACC_MOTION_PARAMS;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_setAccMotionParamsCallback != null) {
@@ -1025,7 +1025,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_SET_HUMI_PARAMS;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_setHumiParamsCallback != null) {
@@ -1041,7 +1041,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_ERASE_MEM;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_eraseMemoryCallback != null) {
@@ -1057,7 +1057,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_WRITE_MEM;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_writeMemoryCallback != null) {
@@ -1073,7 +1073,7 @@ class ReaderFSM {
         if (_crossHandler != null) {
             Message msg = Message.obtain();
             msg.what = CALLBACK_DELETE_ALL_LOGS;
-            msg.arg1 = 0;
+            msg.arg1 = CallbackResults.SUCCESS.Value;
             _crossHandler.sendMessage(msg);
         } else {
             if (_deleteAllLogsCallback != null) {
