@@ -91,10 +91,10 @@ public class UidFrame extends MinewFrame {
         this.advInterval = Tools.toInt(intervalArray);
        // The first 2 bytes of info[3] are skipped. The rest needs at least 16 bytes: 10 for the
        // namespace (20 hex chars) and 6 for the instance (12 hex chars).
-       byte[] urlarry = Arrays.copyOfRange(frameType,2, frameType.length);
-        String str = Tools.bytesToHexString(urlarry);
-        this.namespaceId = str.substring(0,20);
-        this.instanceId = str.substring(20,32);
+       byte[] uidBytes = Arrays.copyOfRange(frameType,2, frameType.length);
+        String uidHex = Tools.bytesToHexString(uidBytes);
+        this.namespaceId = uidHex.substring(0,20);
+        this.instanceId = uidHex.substring(20,32);
     }
 
     @Override
