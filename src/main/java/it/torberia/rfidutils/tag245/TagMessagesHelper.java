@@ -133,7 +133,7 @@ public class TagMessagesHelper {
             return null;
         }
         // Indices 0 to 3 are read below, so this array must hold at least four bytes.
-        byte[] accBytes = HexDump.toByteArray((int) (acc * acc));
+        byte[] accBytes = HexDump.toByteArray(acc * acc);
         byte[] accPeriodBytes = HexDump.toByteArray((short) accPeriod);
         byte[] motionBytes = HexDump.toByteArray((short) motion);
         return new RfidTagMsg(TagMsgFlags.ADDRESSED, TagMsgCommands.SET_PARAM, PROGR_ZERO, this.replyAfterMs,
