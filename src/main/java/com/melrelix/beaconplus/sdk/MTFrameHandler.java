@@ -229,9 +229,9 @@ public class MTFrameHandler {
                 sensorFrames.put(frameType.getValue(), frame_vib);
                 break;
             case FramePhotoresistance:
-                PhotosensitiveFrame frame_dps = new PhotosensitiveFrame();
-                frame_dps.updateValueWithData(rawData);
-                sensorFrames.put(frameType.getValue(), frame_dps);
+                PhotosensitiveFrame frame_photo = new PhotosensitiveFrame();
+                frame_photo.updateValueWithData(rawData);
+                sensorFrames.put(frameType.getValue(), frame_photo);
                 break;
         }
         return true;
