@@ -176,7 +176,7 @@ public class ConnectService extends Service {
                 peripheral.mMTConnectionHandler.triggers.clear();
                 peripheral.mMTConnectionHandler.getMtSensorHandler().setOperate(false);
 
-                mBaseBleManager.checkGattExists(peripheral.mMTFrameHandler.getMac());
+                mBaseBleManager.closeGatt(peripheral.mMTFrameHandler.getMac());
 
                 mBaseBleManager.gattConnect(ConnectService.this, peripheral.mMTFrameHandler.getMac());
                 mHandler.postDelayed(mConnectTimeoutTask, LONG_TIMEOUT);
@@ -189,7 +189,7 @@ public class ConnectService extends Service {
 
     public void disconnect(MTPeripheral peripheral) {
         mConnectState = CONNECT_STATE_DISCONNECTED;
-        mBaseBleManager.checkGattExists(peripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(peripheral.mMTFrameHandler.getMac());
         mConnectedPeripherals.remove(normalizeMac(peripheral.mMTFrameHandler.getMac()));
         cancelTimeout(CONNECT_STATE_DISCONNECTED);
     }
@@ -204,7 +204,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "Connecting Timeout"));
         }
         mConnectState = -1;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mReadInfoTimeoutTask = () -> {
@@ -213,7 +213,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "ReadingInfo Timeout"));
         }
         mConnectState = CONNECT_STATE_READINGINFO;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mValidateTimeoutTask = () -> {
@@ -222,7 +222,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "DeviceValidate Timeout"));
         }
         mConnectState = CONNECT_STATE_VALIDATING;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mSyncTimeTimeoutTask = () -> {
@@ -231,7 +231,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "Synchronize Time Timeout"));
         }
         mConnectState = CONNECT_STATE_SYNCTIME;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mReadConnectableTimeoutTask = () -> {
@@ -240,7 +240,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "ReadConnectable Timeout"));
         }
         mConnectState = CONNECT_STATE_READCONNECTABLE;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mReadFeatureTimeoutTask = () -> {
@@ -249,7 +249,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "ReadFeature Timeout"));
         }
         mConnectState = CONNECT_STATE_READFEATURE;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mReadFramesTimeoutTask = () -> {
@@ -258,7 +258,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "Read Frames Timeout"));
         }
         mConnectState = CONNECT_STATE_READFRAMES;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mReadLineBeaconTimeoutTask = () -> {
@@ -267,7 +267,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "Read LineaBeaconFrames Timeout"));
         }
         mConnectState = CONNECT_STATE_READLINEBEACONSLOTS;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
 
@@ -277,7 +277,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "Read Triggers Timeout"));
         }
         mConnectState = CONNECT_STATE_READTRIGGERS;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mPasswordTimeoutTask = () -> {
@@ -286,7 +286,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "Password Validate Timeout"));
         }
         mConnectState = CONNECT_STATE_PASSWORD;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
     private final Runnable mReadSensorsTimeoutTask = () -> {
@@ -295,7 +295,7 @@ public class ConnectService extends Service {
             ConnectService.this.mConnectionListener.onError(new MTException(600001, "Read Sensors Timeout"));
         }
         mConnectState = CONNECT_STATE_READSENSORS;
-        mBaseBleManager.checkGattExists(mPeripheral.mMTFrameHandler.getMac());
+        mBaseBleManager.closeGatt(mPeripheral.mMTFrameHandler.getMac());
     };
 
 
@@ -389,7 +389,7 @@ public class ConnectService extends Service {
                     List<BluetoothGattService> list = gatt.getServices();
                     if (list == null) {
                         handleConnectFailed(gatt.getDevice().getAddress());
-                        mBaseBleManager.checkGattExists(gatt.getDevice().getAddress());
+                        mBaseBleManager.closeGatt(gatt.getDevice().getAddress());
                         return;
                     }
                     otaSession = OtaSession.getInstance();
@@ -408,7 +408,7 @@ public class ConnectService extends Service {
                                 .getCharacteristic(ConnectionConstants.DATA_CHARACTERISTIC_UUID);
                         if (notifyChar == null) {
                             handleConnectFailed(gatt.getDevice().getAddress());
-                            mBaseBleManager.checkGattExists(gatt.getDevice().getAddress());
+                            mBaseBleManager.closeGatt(gatt.getDevice().getAddress());
                             return;
                         }
                         gatt.setCharacteristicNotification(notifyChar, true);
@@ -437,7 +437,7 @@ public class ConnectService extends Service {
                         }
                     } else {
                         handleConnectFailed(gatt.getDevice().getAddress());
-                        mBaseBleManager.checkGattExists(gatt.getDevice().getAddress());
+                        mBaseBleManager.closeGatt(gatt.getDevice().getAddress());
                     }
                 }
             });
@@ -489,16 +489,16 @@ public class ConnectService extends Service {
                             sendAuthToken(gatt);
                         } else {
                             handleConnectFailed(gatt.getDevice().getAddress());
-                            mBaseBleManager.checkGattExists(gatt.getDevice().getAddress());
+                            mBaseBleManager.closeGatt(gatt.getDevice().getAddress());
                         }
                     } else {
                         handleConnectFailed(gatt.getDevice().getAddress());
-                        mBaseBleManager.checkGattExists(gatt.getDevice().getAddress());
+                        mBaseBleManager.closeGatt(gatt.getDevice().getAddress());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     handleConnectFailed(gatt.getDevice().getAddress());
-                    mBaseBleManager.checkGattExists(gatt.getDevice().getAddress());
+                    mBaseBleManager.closeGatt(gatt.getDevice().getAddress());
                 }
             } else if (characteristic.getUuid().equals(ConnectionConstants.MODEL_UUID)) {
                 // model
@@ -868,7 +868,7 @@ public class ConnectService extends Service {
                                 break;
                             case UNDEFIND:
                                 handleConnectFailed(gatt.getDevice().getAddress());
-                                mBaseBleManager.checkGattExists(gatt.getDevice().getAddress());
+                                mBaseBleManager.closeGatt(gatt.getDevice().getAddress());
                                 break;
                         }
                     }
@@ -1262,7 +1262,7 @@ public class ConnectService extends Service {
         Tools.refreshDeviceCache(gatt);
         gatt.disconnect();
         gatt.close();
-        mBaseBleManager.checkGattExists(gatt.getDevice().getAddress());
+        mBaseBleManager.closeGatt(gatt.getDevice().getAddress());
         mConnectedPeripherals.remove(normalizeMac(gatt.getDevice().getAddress()));
     }
 

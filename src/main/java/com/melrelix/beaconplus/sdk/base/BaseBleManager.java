@@ -74,7 +74,7 @@ public class BaseBleManager {
     /**
      * Disconnects and closes the beacon's gatt if there is one, and drops its pending requests.
      */
-    public synchronized void checkGattExists(String mac) {
+    public synchronized void closeGatt(String mac) {
         String key = mac.toUpperCase();
         BluetoothGatt gatt = gatts.remove(key);
         if (gatt == null) {
