@@ -85,16 +85,16 @@ public class IBeaconFrame extends MinewFrame {
         // least 23 bytes.
         setFrameType(FrameType.FrameiBeacon);
         byte[] adTxPower = indication[0];
-        byte[] rspTxPower = indication[2];
-        byte[] broadCastTime = indication[3];
+        byte[] intervalArray = indication[2];
+        byte[] slotData = indication[3];
 
-        int broadCastRate = Tools.toInt(rspTxPower);
+        int interval = Tools.toInt(intervalArray);
         radiotxPower = (int) adTxPower[0];
-        advtxPower = (int) broadCastTime[22];
-        advInterval = broadCastRate;
+        advtxPower = (int) slotData[22];
+        advInterval = interval;
 
         // This path neither sets the rawData field nor stamps lastUpdate.
-        String rawData = Tools.bytesToHexString(Arrays.copyOfRange(broadCastTime, 2, broadCastTime.length));
+        String rawData = Tools.bytesToHexString(Arrays.copyOfRange(slotData, 2, slotData.length));
         parseData(rawData);
         LogUtils.e("liuliu","advtxPower "+advtxPower);
     }
