@@ -27,10 +27,10 @@ public class DeviceInfoFrame extends MinewFrame {
         byte[] rspTxPower = indication[1];
         byte[] broadCastTime = indication[2];
 
-        int broadCastRate = Tools.toInt(broadCastTime);
+        int interval = Tools.toInt(broadCastTime);
         radiotxPower = (int) adTxPower[0];
         advtxPower = (int) rspTxPower[0];
-        advInterval = broadCastRate;
+        advInterval = interval;
     }
 
     @Override

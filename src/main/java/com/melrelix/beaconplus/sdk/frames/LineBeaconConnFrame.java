@@ -26,10 +26,10 @@ public class LineBeaconConnFrame extends MinewFrame {
         // Indication needs four arrays. The fourth must hold at least two bytes, since its first
         // two are dropped before hex conversion.
         byte[] indactionData = indication[3];
-        int broadCastRate = Tools.toInt(broadCastTime);
+        int interval = Tools.toInt(broadCastTime);
         radiotxPower = (int) adTxPower[0];
         advtxPower = (int) rspTxPower[0];
-        advInterval = broadCastRate;
+        advInterval = interval;
         String rawData = Tools.bytesToHexString(Arrays.copyOfRange(indactionData, 2, indactionData.length));
 
     }

@@ -44,10 +44,10 @@ public class LineBeaconFrame extends MinewFrame {
         byte[] broadCastTime = indication[2];
         // Needs four arrays, and the fourth must have at least two bytes.
         byte[] indactionData = indication[3];
-        int broadCastRate = Tools.toInt(broadCastTime);
+        int interval = Tools.toInt(broadCastTime);
         radiotxPower = (int) adTxPower[0];
         advtxPower = (int) rspTxPower[0];
-        advInterval = broadCastRate;
+        advInterval = interval;
         String rawData = Tools.bytesToHexString(Arrays.copyOfRange(indactionData, 2, indactionData.length));
         parseData(rawData);
     }
