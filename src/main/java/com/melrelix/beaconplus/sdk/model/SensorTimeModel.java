@@ -21,9 +21,9 @@ public class SensorTimeModel extends MTSensorModel implements Serializable {
      * Pads single digits to two, e.g. (7, 5) gives "07:05". Values are not range-checked.
      */
     public void setStartTime(int hour, int minute) {
-        String h=hour<10?"0"+hour+"":hour+"";
-        String t=minute<10?"0"+minute+"":minute+"";
-        startTime = h+":"+t;
+        String hourText=hour<10?"0"+hour+"":hour+"";
+        String minuteText=minute<10?"0"+minute+"":minute+"";
+        startTime = hourText+":"+minuteText;
     }
 
     public String getEndTime() {
@@ -35,9 +35,9 @@ public class SensorTimeModel extends MTSensorModel implements Serializable {
      * Same formatting as setStartTime, e.g. (18, 30) gives "18:30".
      */
     public void setEndTime(int hour, int minute) {
-        String h=hour<10?"0"+hour+"":hour+"";
-        String t=minute<10?"0"+minute+"":minute+"";
-        endTime = h+":"+t;
+        String hourText=hour<10?"0"+hour+"":hour+"";
+        String minuteText=minute<10?"0"+minute+"":minute+"";
+        endTime = hourText+":"+minuteText;
     }
 
 
