@@ -1492,7 +1492,7 @@ public class ConnectService extends Service {
     private void sendAuthToken(BluetoothGatt gatt) {
         //产生token
         byte[] mac = Tools.hexStringToByte(gatt.getDevice().getAddress().replaceAll(":", ""));
-        byte[] ranBytes = Tools.ranDomBytes(8);
+        byte[] ranBytes = Tools.randomBytes(8);
 
         mPeripheral.mMTConnectionHandler.setAesKeyTail(ranBytes);
 

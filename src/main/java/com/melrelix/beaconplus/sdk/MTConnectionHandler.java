@@ -236,7 +236,7 @@ public class MTConnectionHandler {
         }, 25000);
         // The OTA command is the header followed by 12 random bytes, encrypted like any other
         // command.
-        byte[] pData = Tools.ranDomBytes(12);
+        byte[] pData = Tools.randomBytes(12);
         byte[] bytes = Tools.byteMerger(SystemConstants.OTA_HEADER, pData);
         writeCharacteristic(bytes);
     }
@@ -1001,7 +1001,7 @@ public class MTConnectionHandler {
         handler.postDelayed(operationTimeout, 3000);
         // The 13 random bytes form the command's tail; the slot loop below then overwrites indices
         // 3 to 14.
-        byte[] random = Tools.ranDomBytes(13);
+        byte[] random = Tools.randomBytes(13);
         byte[] writeData = Tools.byteMerger(SystemConstants.CONNECTABLE_HEADER, random);
         Version supportVersion = mTConnectionFeature.getVersion();
         switch (connectable) {

@@ -29,7 +29,7 @@ public final class Tools {
      */
     public static byte[] getWriteData(byte command, byte[] payload) {
         int length = payload.length + 3;
-        byte[] data = ranDomBytes((length + 15) / 16 * 16);
+        byte[] data = randomBytes((length + 15) / 16 * 16);
         data[0] = 0x01;
         data[1] = (byte) (payload.length + 1);
         data[2] = command;
@@ -103,7 +103,7 @@ public final class Tools {
         return merged;
     }
 
-    public static byte[] ranDomBytes(int length) {
+    public static byte[] randomBytes(int length) {
         byte[] bytes = new byte[length];
         RANDOM.nextBytes(bytes);
         return bytes;
