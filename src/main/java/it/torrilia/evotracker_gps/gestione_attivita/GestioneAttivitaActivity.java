@@ -954,14 +954,14 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
 
                         // Gestisco le informazioni nei vari stati (attività in attesa(-1), non valida(0), in esecuzione(2), terminata(3))
                         switch (attivita.stato) {
-                            case -1: // In attesa
+                            case STATO_ATTESA: // In attesa
                                 statoTextView.setText(R.string.attivita_in_attesa);
                                 statoTextView.setTextColor(getResources().getColor(R.color.grigio_scuro));
                                 // Nascondo data ed ora
                                 dataoraTextView.setVisibility(View.GONE);
                                 break;
 
-                            case 2: // In esecuzione
+                            case STATO_ESECUZIONE: // In esecuzione
                                 statoTextView.setText(getString(R.string.attivita_in_esecuzione));
                                 statoTextView.setTextColor(getResources().getColor(R.color.giallo));
                                 // Mostro data ed ora
@@ -973,7 +973,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
                                 dataoraTextView.setText(txt_temp);
                                 break;
 
-                            case 3: // Terminata
+                            case STATO_TERMINATA: // Terminata
                                 statoTextView.setText(getString(R.string.attivita_terminata));
                                 statoTextView.setTextColor(getResources().getColor(R.color.verde_scuro));
                                 // Mostro data ed ora
@@ -982,7 +982,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
                                 dataoraTextView.setText(txt_temp);
                                 break;
 
-                            case 0: // Non valida
+                            case STATO_NON_VALIDA: // Non valida
                                 statoTextView.setText(R.string.attivita_non_valida);
                                 statoTextView.setTextColor(getResources().getColor(R.color.grigio_scuro));
                                 // Nascondo data ed ora
@@ -992,7 +992,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
                         }
 
                         // The transmission icon is shown only for terminated rows (3).
-                        imgTxTextView.setVisibility(attivita.stato == 3 ? View.VISIBLE : View.GONE);
+                        imgTxTextView.setVisibility(attivita.stato == STATO_TERMINATA ? View.VISIBLE : View.GONE);
                         // Gestisco immagine stato modifica
                         switch (attivita.flag_editato) {
                             default:
@@ -1133,7 +1133,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
         }));
 
         // In base al risultato gestisco
-        if (attivitaVis.stato == -1) {
+        if (attivitaVis.stato == STATO_ATTESA) {
             // Avvio
             underlayButton.add(new SwipeController.UnderlayButton("", R.drawable.start, Color.parseColor("#11B302"), v -> {
                 // The Start button is added only for waiting rows (-1), and Stop only for running
@@ -1170,7 +1170,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
                     alert.show();
                 });
             }));
-        } else if (attivitaVis.stato == 2) {
+        } else if (attivitaVis.stato == STATO_ESECUZIONE) {
             // Stop
             underlayButton.add(new SwipeController.UnderlayButton("", R.drawable.stop, Color.parseColor("#FF3C30"), v -> {
                 try {
@@ -1946,7 +1946,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
 
                 // Imposto report attività
                 // Verifico se l'attività è in esecuzione
-                if (attivitaVis.stato == 2) {
+                if (attivitaVis.stato == STATO_ESECUZIONE) {
 
                     // Imposto report e foto
                     ArrayList<String> stringArrayList = new ArrayList<>();
@@ -2173,7 +2173,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
             // Recupero stato
             attivitaVis.stato = Integer.parseInt(txt_stato_attivita_modale.getText().toString());
             // Controllo se stato = 3 (terminata)
-            if (attivitaVis.stato == 3) {
+            if (attivitaVis.stato == STATO_TERMINATA) {
                 attivitaVis.flag_editato = 1;
                 // The static flag is reset to true before checkDateModifica, so the value read
                 // right after it reflects only this check.
@@ -2239,7 +2239,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
         btn_salva_modale.setOnClickListener(v -> handler.post(() -> {
             String data_modale = txt_data_modale.getText().toString();
             // Salvo attività, gestisco il caso di uguaglianza tra le stesse date e salvataggio
-            if (salvaAttivita(operatore.equals(txt_operatore_modale.getText().toString()), 3)) {
+            if (salvaAttivita(operatore.equals(txt_operatore_modale.getText().toString()), STATO_TERMINATA)) {
                 // Alert
                 utilsGestioneAttivita.alertSalvaAttivita(getString(R.string.lbl_attivita_salvata_correttamente), context, handler);
                 Utils.toastShort(context, handler, getString(R.string.lbl_attivita_salvata_correttamente));
