@@ -768,7 +768,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
                     // Mode 1 keeps only the "add" option, and mode 2 keeps only "prepare" and
                     // "start/stop". Mode 3, the default, and any other value keep all three.
                     switch (modalitaInserimentoAttivita) {
-                        case 1:
+                        case MODALITA_MANUALE:
                             mExpandableFabLayout.getCurrentConfiguration().getFabOptions().remove(mFabAttesaAttivita);
                             mExpandableFabLayout.getCurrentConfiguration().getFabOptions().remove(mFabStartStop);
                             // These lambdas read attivitaVis when the button is tapped, not when
@@ -776,7 +776,7 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
                             // verificaUltimaAttivita or a swipe last set.
                             mFabAggiungiAttivita.setOnClickListener(v -> modaleAttivita(context, handler, AGGIUNGI_ATTIVITA, attivitaVis));
                             break;
-                        case 2:
+                        case MODALITA_AUTOMATICA:
                             mExpandableFabLayout.getCurrentConfiguration().getFabOptions().remove(mFabAggiungiAttivita);
                             mFabAttesaAttivita.setOnClickListener(v -> modaleAttivita(context, handler, PREPARA_ATTIVITA, attivitaVis));
                             mFabStartStop.setOnClickListener(v -> modaleAttivita(context, handler, AVVIA_ATTIVITA, attivitaVis));
@@ -2052,9 +2052,9 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
         btn_foto_modale.setOnClickListener(v -> {
             // Controllo presenza gps
             if(lastKnownLocationFix != null){
-                // Request code 1 must match ACTIVITY_RESULT_FOTO, or onActivityResult ignores the
+                // The request code must be ACTIVITY_RESULT_FOTO, or onActivityResult ignores the
                 // photo. A photo is refused until a GPS fix has been received.
-                lastPhotoPath = Utils.scattaFoto(context, 1);
+                lastPhotoPath = Utils.scattaFoto(context, ACTIVITY_RESULT_FOTO);
             }else{
                 Utils.toastShort(context, handler, getString(R.string.lbl_avviso_foto_gps));
             }
