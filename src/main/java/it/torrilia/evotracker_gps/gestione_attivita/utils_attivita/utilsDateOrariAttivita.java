@@ -56,7 +56,7 @@ public class utilsDateOrariAttivita {
                     // start while the new end reaches past its start. Because before/after are
                     // strict, touching ends pass: with an existing 09:00–10:00, 10:00–11:00 and
                     // 08:00–09:00 pass, but 08:30–09:30 fails.
-                    if(listaAttivita.get(i).stato != -1 && listaAttivita.get(i).stato != 2 &&
+                    if(listaAttivita.get(i).stato != GestioneAttivitaActivity.STATO_ATTESA && listaAttivita.get(i).stato != GestioneAttivitaActivity.STATO_ESECUZIONE &&
                             (attivitaInizio.equals(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_inizio)) ||
                                     // check date inizio e fine attività già presenti in una di quelle di altre attività
                                     (attivitaInizio.before(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_fine)) &&
@@ -139,7 +139,7 @@ public class utilsDateOrariAttivita {
                             continue;
                         }
 
-                        if(listaAttivita.get(i).stato != -1 && listaAttivita.get(i).stato != 2 &&
+                        if(listaAttivita.get(i).stato != GestioneAttivitaActivity.STATO_ATTESA && listaAttivita.get(i).stato != GestioneAttivitaActivity.STATO_ESECUZIONE &&
                                 dataFine != null && dataInizio != null &&
                                 (dataInizio.equals(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_inizio)) ||
                                         // check date inizio e fine attività già presenti in una di quelle di altre attività
@@ -282,7 +282,7 @@ public class utilsDateOrariAttivita {
                 for(int i = 0; i < listaAttivita.size(); i++) {
                     // This checks only that the start falls inside another activity, from its
                     // start up to before its end. A start equal to another's end is not caught here.
-                    if(listaAttivita.get(i).stato != -1 && listaAttivita.get(i).stato != 2 &&
+                    if(listaAttivita.get(i).stato != GestioneAttivitaActivity.STATO_ATTESA && listaAttivita.get(i).stato != GestioneAttivitaActivity.STATO_ESECUZIONE &&
                             dataOraInizio.before(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_fine)) &&
                             !dataOraInizio.before(simpleDateFormatDbDataOra.parse(listaAttivita.get(i).dataora_inizio))) {
 

@@ -63,7 +63,7 @@ public class utilsGestioneAttivita {
     public static void setModaleAttivitaStato(int stato, boolean isCreated, LinearLayout linearLayoutFieldsMsg,
                                               LinearLayout linearLayoutFirst, LinearLayout linearLayoutSecond, LinearLayout linearLayoutThird) {
         // stato 2 con attività creata: messaggio visibile e layout disabilitati
-        if(stato == 2 && isCreated)
+        if(stato == GestioneAttivitaActivity.STATO_ESECUZIONE && isCreated)
         {
             linearLayoutFieldsMsg.setVisibility(View.VISIBLE);
             linearLayoutFirst.setEnabled(false);
@@ -71,7 +71,7 @@ public class utilsGestioneAttivita {
             linearLayoutThird.setVisibility(View.GONE);
         }
         // stato 3: messaggio nascosto e layout abilitati
-        else if(stato == 3) {
+        else if(stato == GestioneAttivitaActivity.STATO_TERMINATA) {
             // Hidden only if currently visible; the layout is left as it is when already GONE or
             // INVISIBLE.
             if(linearLayoutFieldsMsg.getVisibility() == View.VISIBLE) {
