@@ -266,8 +266,8 @@ public class CustomRecyclerViewAdapterManutenzioniSmartFatte extends RecyclerVie
     @Override
     public Filter getFilter() {
         if(filter==null){
-            // Mode 1 is passed to the shared intervention filter.
-            filter=new ManutenzioniSmartInterventiCustomFilter(l_array, this, 1);
+            // MAN_FATTE is passed to the shared intervention filter.
+            filter=new ManutenzioniSmartInterventiCustomFilter(l_array, this, ManutenzioniSmartInterventiCustomFilter.MAN_FATTE);
         }
 
         return filter;

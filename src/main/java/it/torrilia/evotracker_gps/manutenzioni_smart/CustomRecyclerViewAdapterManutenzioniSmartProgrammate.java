@@ -266,10 +266,10 @@ public class CustomRecyclerViewAdapterManutenzioniSmartProgrammate extends Recyc
 
     @Override
     public Filter getFilter() {
-        // The filter is created once, on l_array with type 0. Later setItems calls do not rebuild
+        // The filter is created once, on l_array with type MAN_PROGRAMMATE. Later setItems calls do not rebuild
         // it.
         if (filter == null) {
-            filter = new ManutenzioniSmartInterventiCustomFilter(l_array, this, 0);
+            filter = new ManutenzioniSmartInterventiCustomFilter(l_array, this, ManutenzioniSmartInterventiCustomFilter.MAN_PROGRAMMATE);
         }
         return filter;
     }

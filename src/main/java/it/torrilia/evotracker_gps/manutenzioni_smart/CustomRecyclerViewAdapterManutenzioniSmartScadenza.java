@@ -247,9 +247,9 @@ public class CustomRecyclerViewAdapterManutenzioniSmartScadenza extends Recycler
 
     @Override
     public Filter getFilter() {
-        // The filter is built once, on l_array with type 2.
+        // The filter is built once, on l_array with type MAN_SCADENZA.
         if (filter == null) {
-            filter = new ManutenzioniSmartInterventiCustomFilter(l_array, this, 2);
+            filter = new ManutenzioniSmartInterventiCustomFilter(l_array, this, ManutenzioniSmartInterventiCustomFilter.MAN_SCADENZA);
         }
         return filter;
     }
