@@ -1035,13 +1035,13 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
 
             FabOption fabOptNew = findViewById(R.id.fab_opt_new);
             fabOptNew.setOnClickListener(view -> popupWindowIns = ManutenzioniSmartInserisciManutenzione.InserisciManutenzione(context,
-                    handler, 0, ll_main, articolo_selezionato, null, city));
+                    handler, ManutenzioniSmartInserisciManutenzione.MAN_NEW, ll_main, articolo_selezionato, null, city));
 
         } else {
             FloatingActionButton fab = findViewById(R.id.fab);
             fab.setVisibility(View.VISIBLE);
             fab.setOnClickListener(view -> popupWindowIns = ManutenzioniSmartInserisciManutenzione.InserisciManutenzione(context,
-                    handler, 0, ll_main, articolo_selezionato, null, city));
+                    handler, ManutenzioniSmartInserisciManutenzione.MAN_NEW, ll_main, articolo_selezionato, null, city));
 
             ExpandableFab expFab = findViewById(R.id.expandable_fab);
             expFab.setVisibility(View.GONE);
@@ -1394,10 +1394,10 @@ public class ActivityManutenzioniSmart extends AppCompatActivity {
         final LinearLayout ll_chiudi = popupView.findViewById(R.id.ll_chiudi);
         ll_chiudi.setOnClickListener((View v) -> {
             try {
-                // Mode 2 opens the insertion popup for closing the given item.
+                // MAN_CLOSE opens the insertion popup for closing the given item.
                 popupWindowIns = ManutenzioniSmartInserisciManutenzione.InserisciManutenzione(context,
                         handler,
-                        2,
+                        ManutenzioniSmartInserisciManutenzione.MAN_CLOSE,
                         ll_main,
                         articolo_selezionato,
                         item,
