@@ -35,7 +35,7 @@ public class ManutenzioniSmartBottomSheet extends BottomSheetDialogFragment {
         ll_gallery_upload.setOnClickListener(view -> {
             try {
                 // Lets the user pick one or more openable images. The sheet is hidden first, and
-                // the result comes back to the activity under request code 2000.
+                // the result comes back to the activity under request code GALLERY_REQUEST.
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -43,7 +43,7 @@ public class ManutenzioniSmartBottomSheet extends BottomSheetDialogFragment {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 Intent chooseImageIntent = Intent.createChooser(intent, "Image Chooser");
                 ((ActivityManutenzioniSmart) context).hideBottomSheet();
-                ((ActivityManutenzioniSmart) context).startActivityForResult(chooseImageIntent, 2000);
+                ((ActivityManutenzioniSmart) context).startActivityForResult(chooseImageIntent, ActivityManutenzioniSmart.GALLERY_REQUEST);
             }
             catch(Exception err) {
                 // Any failure while building or launching the chooser is reported here instead of
@@ -56,7 +56,7 @@ public class ManutenzioniSmartBottomSheet extends BottomSheetDialogFragment {
         ll_camera_upload.setOnClickListener(view -> {
             // A MediaStore entry is inserted first so the camera writes the full picture to its
             // URI. The URI is stored on the activity, so it can be read back under request code
-            // 1888.
+            // CAMERA_REQUEST.
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "New Picture");
             values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera");
@@ -64,7 +64,7 @@ public class ManutenzioniSmartBottomSheet extends BottomSheetDialogFragment {
             ((ActivityManutenzioniSmart) context).hideBottomSheet();
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, ((ActivityManutenzioniSmart) context).imageUri);
-            ((ActivityManutenzioniSmart) context).startActivityForResult(cameraIntent, 1888);
+            ((ActivityManutenzioniSmart) context).startActivityForResult(cameraIntent, ActivityManutenzioniSmart.CAMERA_REQUEST);
         });
 
         return bottomSheet;
