@@ -148,11 +148,11 @@ public class selectorLavorazioni {
                 // its data.
                 if (adapterLista == null) {
                     listView.setAdapter(new CustomAdapter(context, R.layout.selector_item_1, l_array));
-                    listView.setOnItemClickListener((arg0, view, arg2, arg3) -> {
+                    listView.setOnItemClickListener((parent, view, position, id) -> {
                         // questo è l'evento chiamato al click sulla voce selezionata
                         // nell'elenco delle lavorazioni
                         dialog.dismiss();
-                        lavorazione = (Lavorazione) arg0.getItemAtPosition(arg2);
+                        lavorazione = (Lavorazione) parent.getItemAtPosition(position);
 
                         txt_lavorazione_info.setText(lavorazione.Descrizione);
                         txt_lavorazione_info.setTextColor(context.getResources().getColor(R.color.verde_scuro));

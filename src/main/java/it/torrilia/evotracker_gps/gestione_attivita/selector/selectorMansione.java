@@ -68,8 +68,8 @@ public class selectorMansione {
 
                                     // Set after the dialog is posted, but it fires only on a tap,
                                     // which runs on the UI thread later.
-                                    listView.setOnItemClickListener((arg0, view, arg2, arg3) -> {
-                                        Mansione mansione = (Mansione) arg0.getItemAtPosition(arg2);
+                                    listView.setOnItemClickListener((parent, view, position, id) -> {
+                                        Mansione mansione = (Mansione) parent.getItemAtPosition(position);
                                         GestioneAttivitaActivity.idMansione = mansione.ID;
                                         handler.post(() -> alertdialog.dismiss());
                                     });
