@@ -721,8 +721,8 @@ public class ManutenzioniSmartInserisciManutenzione {
                             });
                             EditText et_search = (EditText) dialogview.findViewById(R.id.et_search);
                             et_search.addTextChangedListener(new TextWatcher() {
-                                @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
-                                @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                                @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
+                                @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
                                 @Override public void afterTextChanged(Editable editable) {
                                     adapter.getFilter().filter(editable.toString());
                                 }

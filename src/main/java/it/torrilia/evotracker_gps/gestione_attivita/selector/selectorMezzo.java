@@ -76,10 +76,10 @@ public class selectorMezzo
 				txt_ricerca.addTextChangedListener(new TextWatcher()
 				{
 					@Override
-					public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { /* NIENTE */ }
+					public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { /* NIENTE */ }
 
 					@Override
-					public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { /* NIENTE */ }
+					public void onTextChanged(CharSequence charSequence, int start, int before, int count) { /* NIENTE */ }
 
 					@Override
 					public void afterTextChanged(Editable editable)

@@ -109,13 +109,13 @@ public class selectorOperatore
                                          etSearch.addTextChangedListener(new TextWatcher()
                                          {
                                              @Override
-                                             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+                                             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
                                              {
                                                  /* NIENTE */
                                              }
 
                                              @Override
-                                             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+                                             public void onTextChanged(CharSequence charSequence, int start, int before, int count)
                                              {
                                                  /* NIENTE */
                                              }
