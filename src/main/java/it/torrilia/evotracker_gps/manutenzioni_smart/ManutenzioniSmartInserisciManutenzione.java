@@ -321,8 +321,6 @@ public class ManutenzioniSmartInserisciManutenzione {
                                     r.json.optInt("id_scadenza", 0) :
                                     intervento.optInt("id_man_detail");
 
-                            Handler handler_local = handler;
-
                             // These three steps need the id_chiamata and the detail id that come
                             // back from the save, so they must stay after the success check.
                             // Failures in salvaRicambi are only toasted or logged, and they do not
@@ -331,11 +329,11 @@ public class ManutenzioniSmartInserisciManutenzione {
                             ((ActivityManutenzioniSmart) context).databaseHelper.updateAllunTxRapportiniNoChiamata(id_chiamata, id_manutenzione_detail);
                             ((ActivityManutenzioniSmart) context).sendAllFoto(String.valueOf(id_chiamata), String.valueOf(id_manutenzione_detail), id_cliente);
 
-                            Utils.toastShort(context, handler_local, "Dati salvati con successo");
+                            Utils.toastShort(context, handler, "Dati salvati con successo");
                             // UI work goes back through the handler. Reloading the article and
                             // switching to the done tab happen before the popup closes.
-                            handler_local.post(()-> {
-                                caricaArticoloSmart(context, articolo, handler_local);
+                            handler.post(()-> {
+                                caricaArticoloSmart(context, articolo, handler);
                                 ((ActivityManutenzioniSmart) context).setPagerTab(Global.MANUTENZIONI.MANUTENZIONI_FATTE);
                                 popup.close();
                             });
