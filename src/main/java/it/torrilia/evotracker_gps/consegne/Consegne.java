@@ -1424,7 +1424,6 @@ public class Consegne extends AppCompatActivity implements TextToSpeech.OnInitLi
             // The name is the last path segment with dashes removed, e.g. "a-b-c.jpg" becomes
             // "abc.jpg"; it is the barcode of event 10 and the key of the stored image.
             String pulito = nomefoto.replace("-", "");
-            String path_scelto = pulito;
 
             // CREO TRACK EVENTO FOTO
             ArrayList<Integer> array_temp_committenti_id = getListaCommittentiSelezionati();
@@ -1440,7 +1439,7 @@ public class Consegne extends AppCompatActivity implements TextToSpeech.OnInitLi
                     new gestioneCapogruppo(context).getCapogruppo().ID);
 
             // CREO IMMAGINE DA SALVARE
-            String data = "*%*" + path_scelto + "*#*";
+            String data = "*%*" + pulito + "*#*";
             // JPEG at quality 100; the bitmap is recycled once compressed.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
