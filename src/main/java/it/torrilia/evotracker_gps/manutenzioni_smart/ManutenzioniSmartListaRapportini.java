@@ -92,16 +92,16 @@ public class ManutenzioniSmartListaRapportini {
                                     int max = list.length();
                                     for (int i = 0; i < max; i++) {
                                         JSONObject record = list.getJSONObject(i);
-                                        String tmp1 = record.optString("articolo");
+                                        String articoloTesto = record.optString("articolo");
                                         // An empty "articolo" means not linked and becomes 0. Any
                                         // other non-numeric value throws, which ends the loop, and
                                         // no dialog is shown.
-                                        int articoloCollegato = tmp1.equals("") ? 0 : Integer.parseInt(tmp1);
+                                        int articoloCollegato = articoloTesto.equals("") ? 0 : Integer.parseInt(articoloTesto);
 
-                                        String tmp3 = record.optString("manutenzione_tipo");
+                                        String manutenzioneTipoTesto = record.optString("manutenzione_tipo");
                                         // Same rule as above: empty means no maintenance type and
                                         // becomes 0.
-                                        int manutenzioneCollegata = tmp3.equals("") ? 0 : Integer.parseInt(tmp3);
+                                        int manutenzioneCollegata = manutenzioneTipoTesto.equals("") ? 0 : Integer.parseInt(manutenzioneTipoTesto);
 
                                         rapportiniList.add(new Rapportino(record.optString("id"), record.optString("descrizione"), record.optString("note"), articoloCollegato, manutenzioneCollegata));
                                     }
