@@ -18,7 +18,7 @@ public class ManutenzioniSmartRicercaArticolo {
      * the main thread.
      */
     public static void ricercaArticoloSmart(String codice, Context context, Handler handler) {
-        Thread t0 = new Thread("ricercaArticoloSmart") {
+        Thread thread = new Thread("ricercaArticoloSmart") {
             ProgressDialog progress;
             public void run() {
                 // progress is assigned inside a posted task. The cancel calls are posted to the
@@ -66,6 +66,6 @@ public class ManutenzioniSmartRicercaArticolo {
 
             }
         };
-        t0.start();
+        thread.start();
     }
 }
