@@ -154,48 +154,48 @@ public class ManutenzioniSmartRicambiAdapter extends ArrayAdapter<Ricambio_Artic
                 });
                 btn_minus.setOnClickListener(v -> {
                     LinearLayout ll = (LinearLayout) v.getParent();
-                    EditText number1 = ll.findViewById(R.id.et_number);
+                    EditText numberRiga = ll.findViewById(R.id.et_number);
                     LinearLayout llCk = (LinearLayout) ll.getParent();
-                    CheckBox check1 = llCk.findViewById(R.id.ck_selected);
-                    number1.setTag(R.string.clicked, true);
-                    String num = number1.getText().toString();
+                    CheckBox checkRiga = llCk.findViewById(R.id.ck_selected);
+                    numberRiga.setTag(R.string.clicked, true);
+                    String num = numberRiga.getText().toString();
                     num = num.equals("") ? "0": num;
                     int numPezzi = Integer.parseInt(num);
                     // The count never goes below zero: 3 becomes 2, and 0 stays 0.
                     numPezzi = numPezzi > 0 ? numPezzi-1 : numPezzi;
-                    if (number1.getTag(R.string.id) != null) {
-                        int id = (int) number1.getTag(R.string.id);
+                    if (numberRiga.getTag(R.string.id) != null) {
+                        int id = (int) numberRiga.getTag(R.string.id);
                         if (id <= 0) return;
                         Ricambio_Articolo ricambio = getRicambio(id, listaRicambiFiltered);
                         if (ricambio == null) return;
                         ricambio.setNumPezzi(numPezzi);
-                        if (numPezzi == 0) check1.setChecked(false);
+                        if (numPezzi == 0) checkRiga.setChecked(false);
                         else aggiungiRicambio(ricambio);
                         // The clicked tag was set above, so the watcher returns early on this text
                         // change.
-                        number1.setText(String.valueOf(numPezzi));
+                        numberRiga.setText(String.valueOf(numPezzi));
                     }
                 });
 
                 btn_add.setOnClickListener(v -> {
                     LinearLayout ll = (LinearLayout) v.getParent();
-                    EditText number1 = ll.findViewById(R.id.et_number);
+                    EditText numberRiga = ll.findViewById(R.id.et_number);
                     LinearLayout llCk = (LinearLayout) ll.getParent();
-                    CheckBox check1 = llCk.findViewById(R.id.ck_selected);
-                    number1.setTag(R.string.clicked, true);
-                    String num = number1.getText().toString();
+                    CheckBox checkRiga = llCk.findViewById(R.id.ck_selected);
+                    numberRiga.setTag(R.string.clicked, true);
+                    String num = numberRiga.getText().toString();
                     num = num.equals("") ? "0": num;
                     // An empty field counts as 0, so the first tap gives 1.
                     int numPezzi = Integer.parseInt(num) + 1;
-                    if (number1.getTag(R.string.id) != null) {
-                        int id = (int) number1.getTag(R.string.id);
+                    if (numberRiga.getTag(R.string.id) != null) {
+                        int id = (int) numberRiga.getTag(R.string.id);
                         if (id <= 0) return;
                         Ricambio_Articolo ricambio = getRicambio(id, listaRicambiFiltered);
                         if (ricambio == null) return;
                         ricambio.setNumPezzi(numPezzi);
-                        check1.setChecked(true);
+                        checkRiga.setChecked(true);
                         aggiungiRicambio(ricambio);
-                        number1.setText(String.valueOf(numPezzi));
+                        numberRiga.setText(String.valueOf(numPezzi));
                     }
                 });
 
@@ -204,31 +204,31 @@ public class ManutenzioniSmartRicambiAdapter extends ArrayAdapter<Ricambio_Artic
                     // must not change the selection.
                     if (!checkBox.isPressed()) return;
                     LinearLayout ll = (LinearLayout) checkBox.getParent();
-                    EditText number1 = ll.findViewById(R.id.et_number);
+                    EditText numberRiga = ll.findViewById(R.id.et_number);
                     if (!isChecked) {
-                        if (number1.getTag(R.string.id) != null) {
-                            int id = (int) number1.getTag(R.string.id);
+                        if (numberRiga.getTag(R.string.id) != null) {
+                            int id = (int) numberRiga.getTag(R.string.id);
                             if (id <= 0) return;
                             Ricambio_Articolo ricambio = getRicambio(id, listaRicambiFiltered);
                             if (ricambio == null) return;
                             ricambio.setNumPezzi(0);
                             rimuoviRicambio(ricambio);
-                            number1.setText("0");
+                            numberRiga.setText("0");
                         }
                     } else {
-                        String num = number1.getText().toString();
+                        String num = numberRiga.getText().toString();
                         num = num.equals("") ? "0": num;
                         // Checking a row that already shows a nonzero count leaves it unchanged.
                         // Only an empty or zero count is raised to 1.
                         if (num.equals("0")) {
-                            if (number1.getTag(R.string.id) != null) {
-                                int id = (int) number1.getTag(R.string.id);
+                            if (numberRiga.getTag(R.string.id) != null) {
+                                int id = (int) numberRiga.getTag(R.string.id);
                                 if (id <= 0) return;
                                 Ricambio_Articolo ricambio = getRicambio(id, listaRicambiFiltered);
                                 if (ricambio == null) return;
                                 ricambio.setNumPezzi(1);
                                 aggiungiRicambio(ricambio);
-                                number1.setText("1");
+                                numberRiga.setText("1");
                             }
                         }
                     }
