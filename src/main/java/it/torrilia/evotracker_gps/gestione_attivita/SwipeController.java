@@ -317,24 +317,24 @@ abstract class SwipeController extends ItemTouchHelper.Callback {
         }
 
         @SuppressLint("UseCompatLoadingForDrawables")
-        public void onDraw(Canvas c, RectF rect, int p) {
-            Paint p1 = new Paint();
-            p1.setColor(color);
-            c.drawRect(rect, p1);
+        public void onDraw(Canvas c, RectF rect, int pos) {
+            Paint paint = new Paint();
+            paint.setColor(color);
+            c.drawRect(rect, paint);
 
             //region Stampo la label del pulsante
-            p1.setColor(Color.WHITE);
-            p1.setTextSize(30);
+            paint.setColor(Color.WHITE);
+            paint.setTextSize(30);
 
             Rect r = new Rect();
             float cHeight = rect.height();
             float cWidth = rect.width();
-            p1.setTextAlign(Paint.Align.LEFT);
-            p1.getTextBounds(text, 0, text.length(), r);
+            paint.setTextAlign(Paint.Align.LEFT);
+            paint.getTextBounds(text, 0, text.length(), r);
             // Centres the label in the button rect.
             float x = cWidth / 2f - r.width() / 2f;
             float y = cHeight / 2f + r.height() / 2f;
-            c.drawText(text, rect.left + x, rect.top + y, p1);
+            c.drawText(text, rect.left + x, rect.top + y, paint);
             //endregion
 
             //region Stampo l'icona all'interno del pulsante
@@ -353,7 +353,7 @@ abstract class SwipeController extends ItemTouchHelper.Callback {
 
             clickRegion = rect;
             // Remembers the row drawn last, so a click reports that position.
-            this.pos = p;
+            this.pos = pos;
         }
     }
 
