@@ -245,7 +245,7 @@ abstract class SwipeController extends ItemTouchHelper.Callback {
 
     private void drawButtons(Canvas c, View itemView, List<UnderlayButton> buffer, int pos, float dX) {
         // Each button gets an equal share of the revealed width, |dX| / count.
-        float buttonWidthWithoutPadding = (float) (dX < 0 ? -dX / (float) buffer.size() : dX / (float) buffer.size());
+        float buttonWidthWithoutPadding = dX < 0 ? -dX / (float) buffer.size() : dX / (float) buffer.size();
         float right;
         // A left swipe stacks buttons leftwards from the row's right edge. A right swipe starts
         // from x = 0.
