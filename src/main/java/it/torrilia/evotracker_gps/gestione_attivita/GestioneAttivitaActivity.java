@@ -553,10 +553,10 @@ public class GestioneAttivitaActivity extends AppCompatActivity {
                     // Future days cannot be picked.
                     datePicker.setMaxDate(System.currentTimeMillis());                                                                     // Rendo non selezionabili le date future
                     //
-                    Calendar c1 = Calendar.getInstance();
-                    c1.setTime(dataSelezionata);
+                    Calendar calendarioSelezionato = Calendar.getInstance();
+                    calendarioSelezionato.setTime(dataSelezionata);
 
-                    datePicker.updateDate(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DAY_OF_MONTH));
+                    datePicker.updateDate(calendarioSelezionato.get(Calendar.YEAR), calendarioSelezionato.get(Calendar.MONTH), calendarioSelezionato.get(Calendar.DAY_OF_MONTH));
                     datePicker.setCalendarViewShown(false);
                     alertDialog.setView(datePicker);
                     alertDialog.setNegativeButton(getString(R.string.txt_annulla), (dialog, which) -> {
