@@ -528,15 +528,15 @@ public class Consegne extends AppCompatActivity implements TextToSpeech.OnInitLi
     //CREAZIONE MENU
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_TX, 2, "Trasmetti dati");
-        menu.add(0, MENU_RESET, 1, "Reset contatori");
-        menu.add(0, MENU_BLUETOOTH_BARCODE, 5, "Associa lettore barcode");
-        menu.add(0, MENU_BLUETOOTH_EVOKEY, 6, "Associa evokey");
+        menu.add(Menu.NONE, MENU_TX, 2, "Trasmetti dati");
+        menu.add(Menu.NONE, MENU_RESET, 1, "Reset contatori");
+        menu.add(Menu.NONE, MENU_BLUETOOTH_BARCODE, 5, "Associa lettore barcode");
+        menu.add(Menu.NONE, MENU_BLUETOOTH_EVOKEY, 6, "Associa evokey");
         if(!Utils.nascondiTracking(context)) {
-            menu.add(0, MENU_TRACKING, 4, "Gestione tracking");
+            menu.add(Menu.NONE, MENU_TRACKING, 4, "Gestione tracking");
         }
         if (new gestioneCapogruppo(context).getEnabled()) {
-            menu.add(0, MENU_CAPOGRUPPO, 7, "Selezione capogruppo");
+            menu.add(Menu.NONE, MENU_CAPOGRUPPO, 7, "Selezione capogruppo");
         }
         return true;
     }
