@@ -92,12 +92,12 @@ public class CustomDocumentiImmaginiAdapter extends RecyclerView.Adapter<CustomD
             float dpWidth  = Utils.getWidthDp(context);
             // Three squares per row. The screen width in dp is split in three and 6dp of margin is
             // removed, so 360dp gives 120dp − 6dp = 114dp, in pixels.
-            int ss = Utils.dpToPx(context, Math.round(dpWidth/3))-Utils.dpToPx(context, 6);
+            int lato = Utils.dpToPx(context, Math.round(dpWidth/3))-Utils.dpToPx(context, 6);
 
-            image.getLayoutParams().height=ss;
-            image.getLayoutParams().width=ss;
-            rl_container.getLayoutParams().height=ss;
-            rl_container.getLayoutParams().width=ss;
+            image.getLayoutParams().height=lato;
+            image.getLayoutParams().width=lato;
+            rl_container.getLayoutParams().height=lato;
+            rl_container.getLayoutParams().width=lato;
         }
 
         public void setImage(JSONObject doc) {
