@@ -225,14 +225,14 @@ public class ManutenzioniSmartProprietaCollectionAdapter extends FragmentStateAd
         while (it.hasNext())
             keys.add(it.next());
         Collections.sort(keys);
-        JSONObject io = new JSONObject();
+        JSONObject ordinato = new JSONObject();
         for (String k : keys)
             try {
-                io.put(k, o.get(k));
+                ordinato.put(k, o.get(k));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        return io;
+        return ordinato;
     }
 
 }
