@@ -246,7 +246,7 @@ public class AT_Inspector_1 extends Fragment {
                             NodeList nl2 = nl.item(i).getChildNodes();
                             for (int i2 = 0; i2 < nl2.getLength(); i2++) {
                                 if (nl2.item(i2).getNodeName().equals("ID")) {
-                                    ID = (int) Integer.parseInt(nl2.item(i2).getFirstChild().getNodeValue());
+                                    ID = Integer.parseInt(nl2.item(i2).getFirstChild().getNodeValue());
                                 } else if (nl2.item(i2).getNodeName().equals("Descrizione")) {
                                     if (nl2.item(i2).hasChildNodes()) {
                                         Descrizione = nl2.item(i2).getFirstChild().getNodeValue();
@@ -257,7 +257,7 @@ public class AT_Inspector_1 extends Fragment {
                                     }
                                 } else if (nl2.item(i2).getNodeName().equals("ID_Aggregazione")) {
                                     if (nl2.item(i2).hasChildNodes()) {
-                                        ID_Aggregazione = (int) Integer.parseInt(nl2.item(i2).getFirstChild().getNodeValue());
+                                        ID_Aggregazione = Integer.parseInt(nl2.item(i2).getFirstChild().getNodeValue());
                                     }
                                 }
                             }
@@ -275,7 +275,7 @@ public class AT_Inspector_1 extends Fragment {
                             NodeList nl2 = nl.item(i).getChildNodes();
                             for (int i2 = 0; i2 < nl2.getLength(); i2++) {
                                 if (nl2.item(i2).getNodeName().equals("ID")) {
-                                    ID = (int) Integer.parseInt(nl2.item(i2).getFirstChild().getNodeValue());
+                                    ID = Integer.parseInt(nl2.item(i2).getFirstChild().getNodeValue());
                                 } else if (nl2.item(i2).getNodeName().equals("Descrizione")) {
                                     if (nl2.item(i2).hasChildNodes()) {
                                         Descrizione = nl2.item(i2).getFirstChild().getNodeValue();
