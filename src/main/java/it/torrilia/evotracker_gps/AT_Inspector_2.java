@@ -114,7 +114,7 @@ public class AT_Inspector_2 extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        context = (Context) getActivity(); 
+        context = getActivity(); 
         
 		databaseHelper = DatabaseHelper.getInstance(context);
 		
@@ -975,7 +975,7 @@ public class AT_Inspector_2 extends Fragment  {
 	        }
 			else { 
 				img.setVisibility(View.GONE);
-				ll_orario.setBackgroundColor(0);
+				ll_orario.setBackgroundColor(Color.TRANSPARENT);
 			}
 	        
 	        return convertView;
