@@ -260,7 +260,7 @@ public class AT_ConsegnaCertaTouch extends Activity
 			secondi_annullamento = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("certa_annulla_invio", "3"));
 			// The preference is a percentage, but window brightness runs from 0 to 1. For example,
 			// "6" becomes 0.06.
-			low_screenBrightness = (float)Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(context).getString("certa_timeout_brightness", "6")) / 100;
+			low_screenBrightness = Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(context).getString("certa_timeout_brightness", "6")) / 100;
 			timeout_schermo = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("certa_timeout_tempo", "10"));
 			
 			//AZZERO IL COUNTER PER RIATTIVARE IL SCREEN TIMEOUT
