@@ -97,7 +97,7 @@ public class AT_MainPresenzeUbicazione extends Activity {
             setContentView(R.layout.presenze_ubicazioni);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            g_coordinate= (String) this.getIntent().getExtras().getString("coordinate");
+            g_coordinate= this.getIntent().getExtras().getString("coordinate");
 
             Button buttonBCR = (Button) this.findViewById(R.id.btn_0);
             buttonBCR.setOnClickListener(v -> Btn0Click());
