@@ -1959,9 +1959,9 @@ public class AT_MainEventi extends Activity {
                         break;
 
                     case INVIA_EVENTO:
-                        tracker((Integer) msg.arg2, (String) msg.obj, 0, "", lastKnownLocationFix);
+                        tracker(msg.arg2, (String) msg.obj, 0, "", lastKnownLocationFix);
 
-                        if (((Integer) msg.arg2 == evento_inizio_lavoro || (Integer) msg.arg2 == evento_fine_lavoro)||((Integer) msg.arg2==evento_geo_cliente)) {
+                        if ((msg.arg2 == evento_inizio_lavoro || msg.arg2 == evento_fine_lavoro)||(msg.arg2==evento_geo_cliente)) {
                             trasmetti_buffer();
                         }
                         break;
