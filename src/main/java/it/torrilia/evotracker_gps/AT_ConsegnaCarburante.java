@@ -1235,8 +1235,7 @@ public class AT_ConsegnaCarburante extends Activity {
                     }
 
                 } else {    // SE C'E' COLLEGAMENTO STAMPA
-                    // 5 is BT_WRITE.
-                    mHandler.obtainMessage(5, 0, 0, str).sendToTarget();
+                    mHandler.obtainMessage(BT_WRITE, 0, 0, str).sendToTarget();
                     final AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setTitle("Stampa ricevuta");
                     alert.setMessage("Stampare un altra copia della ricevuta?");
