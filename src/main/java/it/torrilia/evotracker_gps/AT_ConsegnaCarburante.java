@@ -1103,11 +1103,11 @@ public class AT_ConsegnaCarburante extends Activity {
          * Prints a receipt text on a worker thread. The UI thread must never run this, because it
          * busy-waits for the connection result.
          */
-        String str;
+        String str_stampa;
         ProgressDialog progress;
 
-        public StampaThread(String str) {
-            this.str = str;
+        public StampaThread(String str_stampa) {
+            this.str_stampa = str_stampa;
         }
 
         @Override
@@ -1172,13 +1172,13 @@ public class AT_ConsegnaCarburante extends Activity {
                             // The text goes to mHandler, so the write runs on the main thread, and
                             // only if mBTService still reports a connection when the message
                             // arrives.
-                            mHandler.obtainMessage(BT_WRITE, 0, 0, str).sendToTarget();
+                            mHandler.obtainMessage(BT_WRITE, 0, 0, str_stampa).sendToTarget();
                             final AlertDialog.Builder alert = new AlertDialog.Builder(context);
                             alert.setTitle("Stampa ricevuta");
                             alert.setMessage("Stampare un altra copia della ricevuta?");
                             alert.setPositiveButton("Stampa ancora", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    StampaThread qs = new StampaThread(str);
+                                    StampaThread qs = new StampaThread(str_stampa);
                                     qs.start();
                                     dialog.dismiss();
                                 }
@@ -1210,7 +1210,7 @@ public class AT_ConsegnaCarburante extends Activity {
                                     // Reset to 0 before the new thread starts, or its wait loop
                                     // would skip straight past the failed state.
                                     stato_stampante = 0;
-                                    StampaThread qs = new StampaThread(str);
+                                    StampaThread qs = new StampaThread(str_stampa);
                                     qs.start();
                                     dialog.dismiss();
                                 }
@@ -1235,13 +1235,13 @@ public class AT_ConsegnaCarburante extends Activity {
                     }
 
                 } else {    // SE C'E' COLLEGAMENTO STAMPA
-                    mHandler.obtainMessage(BT_WRITE, 0, 0, str).sendToTarget();
+                    mHandler.obtainMessage(BT_WRITE, 0, 0, str_stampa).sendToTarget();
                     final AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setTitle("Stampa ricevuta");
                     alert.setMessage("Stampare un altra copia della ricevuta?");
                     alert.setPositiveButton("Stampa ancora", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            StampaThread qs = new StampaThread(str);
+                            StampaThread qs = new StampaThread(str_stampa);
                             qs.start();
                             dialog.dismiss();
                         }
