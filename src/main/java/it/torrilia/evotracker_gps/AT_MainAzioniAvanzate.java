@@ -892,9 +892,9 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 			builder.setPositiveButton("Riavvia dispositivo", (di, which) ->
 			{
-				// Both buttons post message 45. Only "Prosegui ugualmente" also increments
+				// Both buttons post GPS_STOP_ALARM. Only "Prosegui ugualmente" also increments
 				// v_cont_invalid_gps.
-				mHandler.obtainMessage(45, 0, 0).sendToTarget();
+				mHandler.obtainMessage(GPS_STOP_ALARM, 0, 0).sendToTarget();
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
 				builder2.setTitle("ATTENZIONE!");
 				builder2.setMessage("Tenere premuto il pulsante di spegnimento e selezionare [Spegni]");
@@ -904,7 +904,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 			builder.setNegativeButton("Prosegui ugualmente", (dialog1, which) -> {
 
-				mHandler.obtainMessage(45, 0, 0).sendToTarget();
+				mHandler.obtainMessage(GPS_STOP_ALARM, 0, 0).sendToTarget();
 				dialog1.dismiss();
 				v_cont_invalid_gps++;
 			});
@@ -975,8 +975,8 @@ public class AT_MainAzioniAvanzate extends Activity {
 						bundle.putByteArray("byte_foto", byte_img);
 
 						// The extras are repacked into a new Bundle and handed to the handler as
-						// message 101 for further processing.
-						mHandler.obtainMessage(101, 0, 0,bundle).sendToTarget();
+						// GESTIONE_FOTO for further processing.
+						mHandler.obtainMessage(GESTIONE_FOTO, 0, 0,bundle).sendToTarget();
 					}
 					catch (Exception ex)
 					{
@@ -1023,11 +1023,11 @@ public class AT_MainAzioniAvanzate extends Activity {
 	    	{
 				// No coordinate is saved without a fix. The warning goes through the handler, and
 				// the sound plays unless GPS_tracking_sound is set to false.
-				mHandler.obtainMessage(91, 0, 0, "Attenzione! Coordinata non salvata. In attesa di segnale GPS valido...").sendToTarget();
+				mHandler.obtainMessage(GENERIC_MESSAGE_TOAST_LONG, 0, 0, "Attenzione! Coordinata non salvata. In attesa di segnale GPS valido...").sendToTarget();
 
 			    if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("GPS_tracking_sound", true))
 			    {
-			    	mHandler.obtainMessage(94, 0, 0).sendToTarget();
+			    	mHandler.obtainMessage(GENERIC_PLAY_SOUND, 0, 0).sendToTarget();
 			    }
 	    	}     	
 
@@ -2744,40 +2744,40 @@ public class AT_MainAzioniAvanzate extends Activity {
                 // unchanged.
                 v_cont_invalid_gps = 1;
 
-                // Accuracy is in metres. Below 16 m the "lat,lon" text goes out as message 40,
-                // otherwise as message 41.
+                // Accuracy is in metres. Below 16 m the "lat,lon" text goes out as GPS_VALID,
+                // otherwise as GPS_INVALID.
                 if (locLocation.getAccuracy() < 16){
 
-                    mHandler.obtainMessage(40, 0, 0, String.valueOf(lat)+","+String.valueOf(lon)).sendToTarget();
+                    mHandler.obtainMessage(GPS_VALID, 0, 0, String.valueOf(lat)+","+String.valueOf(lon)).sendToTarget();
                 }else{
 
-                    mHandler.obtainMessage(41, 0, 0, String.valueOf(lat)+","+String.valueOf(lon)).sendToTarget();
+                    mHandler.obtainMessage(GPS_INVALID, 0, 0, String.valueOf(lat)+","+String.valueOf(lon)).sendToTarget();
                 }
 
                 // Stampo accuratezza
                 if (locLocation.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 
-                    mHandler.obtainMessage(43, 0, 0, Integer.toString((int)locLocation.getAccuracy())+"m").sendToTarget();
+                    mHandler.obtainMessage(GPS_PREC, 0, 0, Integer.toString((int)locLocation.getAccuracy())+"m").sendToTarget();
                 }else{
 
-                    mHandler.obtainMessage(43, 1, 0, Integer.toString((int)locLocation.getAccuracy())+"m").sendToTarget();
+                    mHandler.obtainMessage(GPS_PREC, 1, 0, Integer.toString((int)locLocation.getAccuracy())+"m").sendToTarget();
                 }
 
                 // Only reported while a location exists. For example, 61 gives "Segnale GPS perso
                 // da 61 secondi."
                 if(v_gps_life_time_cont > 60){
-                    mHandler.obtainMessage(48, 0,0, "Segnale GPS perso da " + String.valueOf(v_gps_life_time_cont)+" secondi.").sendToTarget();
+                    mHandler.obtainMessage(GPS_LOST, 0,0, "Segnale GPS perso da " + String.valueOf(v_gps_life_time_cont)+" secondi.").sendToTarget();
                 }
             }else{
-                // With no location, message 42 is followed by message 43 with arg1 2 and empty
+                // With no location, GPS_NO_SIGNAL is followed by GPS_PREC with arg1 2 and empty
                 // text, in that order.
                 coordinata_valida = false;
 
                 // Se non rilevato nessun segnale gps
-                mHandler.obtainMessage(42, 0, 0).sendToTarget();
+                mHandler.obtainMessage(GPS_NO_SIGNAL, 0, 0).sendToTarget();
 
                 // Segnale Accuratezza nullo
-                mHandler.obtainMessage(43, 2, 0, "").sendToTarget();
+                mHandler.obtainMessage(GPS_PREC, 2, 0, "").sendToTarget();
             }
         } catch (Exception localException){
             logTxt("testLocation: "+localException.toString());
@@ -2959,7 +2959,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 							editor.commit();
 
 							// messaggio 30 (intenti), evento 17: inizio lavoro
-							mHandler.obtainMessage(30,0,17,"").sendToTarget();
+							mHandler.obtainMessage(INVIA_EVENTO,0,evento_inizio_lavoro,"").sendToTarget();
 							break;
 						}
 						UpdateViewPager();
@@ -2993,7 +2993,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 							btn_tracking_state = 3;
 
 							// messaggio 30 (intenti), evento 18: fine lavoro
-							mHandler.obtainMessage(30,0,18,"").sendToTarget();
+							mHandler.obtainMessage(INVIA_EVENTO,0,evento_fine_lavoro,"").sendToTarget();
 
 						}
 						UpdateViewPager();						
@@ -5660,12 +5660,12 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 	public void Toast_Short(String Messaggio){
 		mHandler
-		.obtainMessage(90,0,0,Messaggio )
+		.obtainMessage(GENERIC_MESSAGE_TOAST_SHORT,0,0,Messaggio )
 		.sendToTarget();
 	}
 	public void Toast_Long(String Messaggio){
 		mHandler
-		.obtainMessage(91,0,0,Messaggio )
+		.obtainMessage(GENERIC_MESSAGE_TOAST_LONG,0,0,Messaggio )
 		.sendToTarget();
 	}
 
@@ -6278,9 +6278,9 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 	private void UpdateViewPager() {
 		try  {
-			// Message 96 asks the handler owner to refresh the pager. A failure here, such as a
+			// UPDATE_VIEWPAGER asks the handler owner to refresh the pager. A failure here, such as a
 			// missing handler, is only logged.
-			mHandler.obtainMessage(96, 0, 0).sendToTarget();
+			mHandler.obtainMessage(UPDATE_VIEWPAGER, 0, 0).sendToTarget();
 		} catch (Exception e) {
 			logTxt("UpdateViewPager: "+e.toString());
 		}
