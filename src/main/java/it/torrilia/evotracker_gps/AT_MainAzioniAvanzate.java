@@ -990,7 +990,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 			break;
 
 			// The main locations are refreshed only when the started activity returned RESULT_OK.
-			case 21:
+			case RESULT_FINE_LAVORO_FIRMA:
 				if (resultCode == RESULT_OK)
 					AggiornaUbicazioniMain();	
 				break;
@@ -1882,8 +1882,8 @@ public class AT_MainAzioniAvanzate extends Activity {
             intent.putExtra("chiamata", chiamata);
             intent.putExtra("descrizione", descrizione_intervento);
             intent.putExtra("location", lastKnownLocationFix);
-            // The result comes back to this activity with request code 21.
-            startActivityForResult(intent, 21);
+            // The result comes back to this activity with request code RESULT_FINE_LAVORO_FIRMA.
+            startActivityForResult(intent, RESULT_FINE_LAVORO_FIRMA);
         } catch (Exception e){
             Utils.gestioneEccezioni(context, e);
         }
@@ -6128,8 +6128,8 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 		intent.putExtra("MULTIPLA", false);
 
-		// Request code 3 identifies barcode results.
-		startActivityForResult(intent, 3);
+		// REQUEST_BARCODE identifies barcode results.
+		startActivityForResult(intent, REQUEST_BARCODE);
 	}
 
 	private void start_consegna_carburante_activity(Chiamata chiamata){
