@@ -603,7 +603,7 @@ public class AT_MainPresenze extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         try {
             switch (requestCode) {
-                case 4: // impostazioni
+                case ACTIVITY_RESULT_OPZIONI: // impostazioni
                     // Returning from settings clears the flag and re-arms the BLE alarm.
                     impostazioni = false;
                     attivaAntifurtoBle();
@@ -614,7 +614,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                         finish();
                     }
                     break;
-                case 2: // operatore
+                case ACTIVITY_RESULT_OPERATORE: // operatore
                     if (resultCode == 1) {
                         // Remembers which operator passed Green Pass validation. The field stays
                         // at -1 while no operator has been validated.
@@ -662,12 +662,12 @@ public class AT_MainPresenze extends AppCompatActivity {
                         }
                     }
                     break;
-                case 1: // ubicazione
+                case ACTIVITY_RESULT_UBICAZIONE: // ubicazione
                     if (resultCode == 1) {
                         setUbicazione(data.getIntExtra("id_ubicazione", 0), data.getStringExtra("nome_ubicazione"));
                     }
                     break;
-                case 3: // lavorazione
+                case ACTIVITY_RESULT_LAVORAZIONE: // lavorazione
                     if (resultCode == 1) {
                         setLavorazione(data.getIntExtra("id_lavorazione", 0), data.getStringExtra("nome_lavorazione"));
                     }
@@ -696,7 +696,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                         }
                     }
                     break;
-                case 6: // note vocali
+                case ACTIVITY_RESULT_NOTE_VOCALI: // note vocali
                     if (resultCode == Activity.RESULT_OK) {
                         ArrayList<String> voiceInText = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         // Nothing is saved when the recognizer returns no list. The first entry is
@@ -708,7 +708,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                         setNote(note);
                     }
                     break;
-                case 5: // foto scontrino ristorante
+                case ACTIVITY_RESULT_FOTO_INDENNITA: // foto scontrino ristorante
                     if (resultCode == Activity.RESULT_OK) {
                         handler.post(new Runnable() {
                             // This is a field rather than a local so the focus listener can reach
@@ -1444,7 +1444,7 @@ public class AT_MainPresenze extends AppCompatActivity {
 						if (editText.getText().toString().equals(preference.getString("Password_Opzioni", ""))) {
 							Intent intent = new Intent(context, AT_MainPresenzeUbicazione.class);
 							intent.putExtra("coordinate", g_coordinate);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, ACTIVITY_RESULT_UBICAZIONE);
 						} else {
 							Utils.toastShort(context, handler, "Password errata");
 						}
@@ -1456,7 +1456,7 @@ public class AT_MainPresenze extends AppCompatActivity {
 				} else {
 					Intent intent = new Intent(context, AT_MainPresenzeUbicazione.class);
 					intent.putExtra("coordinate", g_coordinate);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, ACTIVITY_RESULT_UBICAZIONE);
 				}
 			}
 		} catch (Exception e) {
@@ -1487,7 +1487,7 @@ public class AT_MainPresenze extends AppCompatActivity {
 				if (default_mode != -1) {
 					intent.putExtra("default_mode", default_mode);
 				}
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, ACTIVITY_RESULT_OPERATORE);
 			}
 		} catch (Exception e) {
 			Utils.gestioneEccezioni(context, e);
@@ -1766,7 +1766,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                         dialog4.setPositiveButton("Scatta foto", (di, which) -> {
                             // Request code 5 ties the photo result back to this flow. The file
                             // path is kept in lastPhotoPath for when the result arrives.
-                            lastPhotoPath = Utils.scattaFoto(context, 5);
+                            lastPhotoPath = Utils.scattaFoto(context, ACTIVITY_RESULT_FOTO_INDENNITA);
                         });
                         dialog4.setNegativeButton("Annulla", (di, which) -> {
                             di.dismiss();
@@ -1907,7 +1907,7 @@ public class AT_MainPresenze extends AppCompatActivity {
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);   // mi aspetto una sola frase
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "it-IT");
-            startActivityForResult(i, 6);
+            startActivityForResult(i, ACTIVITY_RESULT_NOTE_VOCALI);
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);
         }
@@ -2756,7 +2756,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                         // The BLE service is stopped before settings open. Request code 4
                         // identifies the result.
                         Utils.sendBroadcast(context, "it.torrilia.ANTIFURTO_BLE_STOP_SERVICE", null);
-                        startActivityForResult(new Intent(context, PresenzeImpostazioniActivity.class), 4);
+                        startActivityForResult(new Intent(context, PresenzeImpostazioniActivity.class), ACTIVITY_RESULT_OPZIONI);
                         impostazioni = true;
                     }
                     else Utils.toastShort(context, handler, "Password errata");
