@@ -1067,7 +1067,7 @@ public class AT_MainPresenze extends AppCompatActivity {
 			// Request code 2 must match the check in onRequestPermissionsResult, which calls this
 			// method again once the user has answered.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(((Activity) context), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+				ActivityCompat.requestPermissions(((Activity) context), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
 			} else {
 				Intent serviceIntent = new Intent(context, BleService.class);
 				startService(serviceIntent);
@@ -1368,7 +1368,7 @@ public class AT_MainPresenze extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 2) {
+		if (requestCode == REQUEST_ACCESS_COARSE_LOCATION) {
 			// The method is called again even when permission is denied, and it checks the
 			// permission again. An interrupted request has no results and asks nothing again.
 			if (grantResults.length == 0) {
