@@ -134,7 +134,7 @@ public class AT_MainEventi extends Activity {
     public static final int MAN_DOWN_UPDATE_COUNTDOWN = 57;
 
 
-    private final int ACTION_DOWN = 0;
+    private final int REQUEST_SENZA_RISULTATO = 0;
     public ProgressDialog BT_dialog = null;
     public Dialog TX_dialog = null;
     public Dialog GPS_dialog = null;
@@ -2403,14 +2403,14 @@ public class AT_MainEventi extends Activity {
 
     public void start_setup_activity() {
         Intent intent = new Intent(getApplicationContext(), OP_MainActivity.class);
-        startActivityForResult(intent, ACTION_DOWN);
+        startActivityForResult(intent, REQUEST_SENZA_RISULTATO);
     }
 
     public void start_redemption_activity() {
         Intent intent = new Intent(getApplicationContext(), AT_Redemption.class);
         final Bundle b = new Bundle();
         intent.putExtras(b);
-        startActivityForResult(intent, ACTION_DOWN);
+        startActivityForResult(intent, REQUEST_SENZA_RISULTATO);
 
         chiudi_applicazione();
     }
