@@ -25,7 +25,7 @@ public final class AT_MainAzioniAvanzateInviaAzioneListener implements CompoundB
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        AT_MainAzioniAvanzate._lambda$InviaAzione$44(this.firstButton,this.secondButton,this.thirdButton,this.group,this.fourthButton,compoundButton,z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        AT_MainAzioniAvanzate._lambda$InviaAzione$44(this.firstButton,this.secondButton,this.thirdButton,this.group,this.fourthButton,compoundButton,isChecked);
     }
 }
