@@ -278,7 +278,6 @@ public class AT_Camera extends Activity implements SurfaceHolder.Callback {
         // gives 180.
         rotation = (cameraInfo.orientation - rotation + 360) % 360;
 
-        int cr = rotation;
         mHandler.post(() -> {
           if (alertDialog != null && alertDialog.isShowing())
                     alertDialog.cancel();
@@ -290,9 +289,8 @@ public class AT_Camera extends Activity implements SurfaceHolder.Callback {
         parameters.setRotation(0);
         camera.setParameters(parameters);
 
-        cr = rotation;
-        camera.setDisplayOrientation(cr);
-        image_rotation=cr ;
+        camera.setDisplayOrientation(rotation);
+        image_rotation=rotation ;
 
         // The preview display must be attached before startPreview.
         camera.setPreviewDisplay(holder);
