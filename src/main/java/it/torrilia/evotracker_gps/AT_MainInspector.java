@@ -535,15 +535,13 @@ public class AT_MainInspector extends FragmentActivity {
                 completeUrl.append("p_Username=" + ("") + "&");
                 completeUrl.append("p_Password=" + (""));
 
-                final StringBuilder sb1 = completeUrl;
-
                 HttpURLConnection conn = null;
 
                 try {
                     // Only spaces (to %20) and newline characters are replaced. The client id goes
                     // into the query as stored, so other reserved characters pass through
                     // unescaped. For example, "A B" is sent as "A%20B".
-                    URL url = new URL(sb1.toString().replace(" ", "%20").replace(String.valueOf('\n'), "%0d"));
+                    URL url = new URL(completeUrl.toString().replace(" ", "%20").replace(String.valueOf('\n'), "%0d"));
 
                     conn = (HttpURLConnection) url.openConnection();
                     // The same configured timeout applies to both connecting and reading.
