@@ -2767,8 +2767,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                     // Canceled.
                 });
 
-                final MaterialAlertDialogBuilder alert_pwd_dialog = alert_pwd;
-                alert_pwd_dialog.create().show();
+                alert_pwd.create().show();
             });
         }
         catch (Exception e)
@@ -2977,8 +2976,7 @@ public class AT_MainPresenze extends AppCompatActivity {
                 dialog.dismiss();
             });
 
-            final MaterialAlertDialogBuilder alert_pwd_dialog = alert_pwd;
-            alert_pwd_dialog.create().show();
+            alert_pwd.create().show();
             Utils.playSound(context, handler, R.raw.beep_2);
         });
     }
