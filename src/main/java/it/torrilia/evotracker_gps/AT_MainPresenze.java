@@ -733,8 +733,8 @@ public class AT_MainPresenze extends AppCompatActivity {
                                         editText.setLines(1);
                                         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                         editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                        editText.setOnFocusChangeListener((view, b) -> {
-                                            if (b)
+                                        editText.setOnFocusChangeListener((view, hasFocus) -> {
+                                            if (hasFocus)
                                                 dialog_indennita.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                                         });
 
@@ -4287,8 +4287,8 @@ public class AT_MainPresenze extends AppCompatActivity {
                             }
                         }
                     });
-                    editText.setOnFocusChangeListener((view2, b) -> {
-                        if (b) {
+                    editText.setOnFocusChangeListener((v, hasFocus) -> {
+                        if (hasFocus) {
                             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
                         }
