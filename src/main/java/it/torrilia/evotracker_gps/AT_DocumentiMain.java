@@ -189,13 +189,13 @@ public class AT_DocumentiMain extends Activity {
 		handler.post(() -> {
 			ListView lv = (ListView) findViewById(R.id.listview);
 			lv.setAdapter(new CustomAdapterDocumentiJSON(context, R.layout.documenti_new_listitem, array_documenti));
-			lv.setOnItemClickListener((arg0, arg1, arg2, arg3) -> {
-				JSONObject item_key = (JSONObject) arg0.getItemAtPosition(arg2);
+			lv.setOnItemClickListener((parent, view, position, id) -> {
+				JSONObject item_key = (JSONObject) parent.getItemAtPosition(position);
 				GestioneDocumento(item_key);
 			});
 			if (!offline)
-				lv.setOnItemLongClickListener((arg0, arg1, arg2, arg3) -> {
-					JSONObject item_key = (JSONObject) arg0.getItemAtPosition(arg2);
+				lv.setOnItemLongClickListener((parent, view, position, id) -> {
+					JSONObject item_key = (JSONObject) parent.getItemAtPosition(position);
 					AzioniDocumento(item_key);
 					return false;
 				});
