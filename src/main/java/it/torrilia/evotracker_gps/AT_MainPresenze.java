@@ -4346,9 +4346,9 @@ public class AT_MainPresenze extends AppCompatActivity {
                     CustomAdapter customAdapter = (CustomAdapter) listView.getAdapter();
                     if (customAdapter == null) {
                         listView.setAdapter(new CustomAdapter(context, R.layout.selector_item_1, l_array));
-                        listView.setOnItemClickListener((adapterView, view, i, l) -> {
+                        listView.setOnItemClickListener((adapterView, view, position, id) -> {
                             dialog.dismiss();
-                            lavorazione = (Lavorazione) adapterView.getItemAtPosition(i);
+                            lavorazione = (Lavorazione) adapterView.getItemAtPosition(position);
                             // The previous detail choice is cleared before the new lavorazione is
                             // set, so a stale detail never stays paired with it.
                             g_presenza.ID_LAVORAZIONE_DETAIL = 0;
