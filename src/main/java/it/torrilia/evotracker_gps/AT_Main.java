@@ -858,8 +858,8 @@ public class AT_Main extends Activity {
 			ListView st = new ListView(context);
 			st.setAdapter(new CustomAdapterAccount(context, android.R.layout.simple_expandable_list_item_1, l_account));
 
-			st.setOnItemClickListener((arg0, arg1, selected, id) -> {
-                final AccountEvo account = (AccountEvo) arg0.getItemAtPosition(selected);
+			st.setOnItemClickListener((parent, arg1, selected, id) -> {
+                final AccountEvo account = (AccountEvo) parent.getItemAtPosition(selected);
                 Thread d = new Thread("") {
                     @Override
                     public void run() {
@@ -889,8 +889,8 @@ public class AT_Main extends Activity {
 			AlertDialog d = msgBox.create();
 			d.show();
 			
-			st.setOnItemLongClickListener((arg0, arg1, selected, id) -> {
-                AccountEvo account = (AccountEvo) arg0.getItemAtPosition(selected);
+			st.setOnItemLongClickListener((parent, arg1, selected, id) -> {
+                AccountEvo account = (AccountEvo) parent.getItemAtPosition(selected);
                 Builder msg = new Builder(context);
                 msg.setTitle("Account");
                 msg.setMessage("Eliminare l'account " + account.Note + "?");
