@@ -148,13 +148,13 @@ public class AT_ConsegnaCertaTouch extends Activity
 	    	txt_totale.setOnClickListener(view->
 			{
 				
-        		String str = txt_totale.getText().toString();
-        		if (!str.equals(""))
+        		String totale = txt_totale.getText().toString();
+        		if (!totale.equals(""))
         		{
         			// Tapping the total field works as backspace and removes the last digit. On an
         			// empty field it does nothing.
-        			str = str.substring(0, str.length() - 1);
-        			txt_totale.setText(str);
+        			totale = totale.substring(0, totale.length() - 1);
+        			txt_totale.setText(totale);
         		}
         		
         	});
