@@ -71,14 +71,14 @@ public class AT_ServiceController extends Activity {
      /*
       * Restituisce il numero di attività in esecuzione riferite all'applicazione.
       */
-    public static int isActivityRunningNumber(Context context, String activityClassName) {
+    public static int isActivityRunningNumber(Context context, String packageName) {
         int contatore = 0;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // From API 21 this returns only the caller's own tasks, so the count covers this app's
         // tasks.
         List<ActivityManager.RunningTaskInfo> activitys = activityManager.getRunningTasks(Integer.MAX_VALUE);
         for (int i = 0; i < activitys.size(); i++) {
-            if (activitys.get(i).baseActivity.getPackageName().equals(activityClassName)) {
+            if (activitys.get(i).baseActivity.getPackageName().equals(packageName)) {
                 if (!activitys.get(i).baseActivity.getClassName().equals(AT_ServiceController.class.getName()))
                     contatore++;
             }
