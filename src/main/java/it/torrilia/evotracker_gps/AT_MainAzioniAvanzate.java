@@ -2779,8 +2779,8 @@ public class AT_MainAzioniAvanzate extends Activity {
                 // Segnale Accuratezza nullo
                 mHandler.obtainMessage(GPS_PREC, 2, 0, "").sendToTarget();
             }
-        } catch (Exception localException){
-            logTxt("testLocation: "+localException.toString());
+        } catch (Exception e){
+            logTxt("testLocation: "+e.toString());
         }
     }
 
