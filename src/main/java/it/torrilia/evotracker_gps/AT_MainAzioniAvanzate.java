@@ -7974,7 +7974,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 				String lat="";
 				String lon="";
 				int distanza=0;
-				int altitud=0;
+				int precisione=0;
 				int time_inv=0;
 				boolean senza_posizione=false;
 
@@ -7983,9 +7983,9 @@ public class AT_MainAzioniAvanzate extends Activity {
 				if (lastKnownLocationFix!=null){
 
 					// Distance in metres from the customer's location to the fix, truncated to
-					// int; altitud holds the fix accuracy, not an altitude.
+					// int; precisione holds the fix accuracy.
 					distanza=(int)loc_cliente.distanceTo(lastKnownLocationFix);
-					altitud=(int)lastKnownLocationFix.getAccuracy();
+					precisione=(int)lastKnownLocationFix.getAccuracy();
 					time_inv=time_invalid;
 
 					lat=String.valueOf(round5Decimals(lastKnownLocationFix.getLatitude()));
@@ -8000,7 +8000,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 					lon="0";
 				}
 
-				ret = CHIAMATE_INSERT_CONSEGNA(id_cliente, DataOra, descrizione, dispositivo, operatore, senza_posizione, distanza, altitud, time_inv, lat, lon, barcode, p_ID_Chiamata);
+				ret = CHIAMATE_INSERT_CONSEGNA(id_cliente, DataOra, descrizione, dispositivo, operatore, senza_posizione, distanza, precisione, time_inv, lat, lon, barcode, p_ID_Chiamata);
 
 				// Here any reply containing "OK" counts as success.
 				if (ret.contains("OK"))
