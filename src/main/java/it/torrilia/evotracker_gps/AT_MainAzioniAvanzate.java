@@ -4140,7 +4140,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 		        String ragSociale = "";
 		        String indirizzo = "";
-		        String latitudine = "";
+		        String coordinate = "";
 		        String telefono = "-";
 		        String cellulare = "-";
 		        String eMail = "-";		        
@@ -4157,7 +4157,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 		                	// e-mail default to "-", the rest to "" or 0.
 		                	ragSociale = "";
 		    				indirizzo = "";
-		    				latitudine = "";
+		    				coordinate = "";
 		    				telefono = "-";
 		    				cellulare = "-";
 		    				eMail = "-";		    				
@@ -4180,7 +4180,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 		                            		indirizzo = nodes.item(j).getFirstChild().getNodeValue();
 		                            }
 		                            else if(nodes.item(j).getNodeName().equals("Coordinate"))
-		                                    latitudine = nodes.item(j).getFirstChild().getNodeValue();
+		                                    coordinate = nodes.item(j).getFirstChild().getNodeValue();
 		                            else if(nodes.item(j).getNodeName().equals("Telefono")) {
 		                            	if(nodes.item(j).hasChildNodes() == true)
 		                            		telefono = nodes.item(j).getFirstChild().getNodeValue();
@@ -4205,7 +4205,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 		                    // Records with no ID element, or an ID of 0 or less, are dropped.
 		                    if(ID > 0)
-		                    	list.add(new Cliente(ID, ragSociale, indirizzo, latitudine, telefono, cellulare, eMail, Tipo_funzione, id_rapportino,""));
+		                    	list.add(new Cliente(ID, ragSociale, indirizzo, coordinate, telefono, cellulare, eMail, Tipo_funzione, id_rapportino,""));
 		                }	                
 		        }
 		        }
@@ -4289,7 +4289,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 				    String ragSociale = "";
 				    String indirizzo = "";
-				    String latitudine_cliente = "";
+				    String coordinate_cliente = "";
 				    String telefono = "-";
 				    String cellulare = "-";
 				    String eMail = "-";
@@ -4304,7 +4304,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 				                    NodeList nodes = result.item(i).getChildNodes();
 				                    ragSociale = "";
 				                    indirizzo = "";
-				                    latitudine_cliente = "";
+				                    coordinate_cliente = "";
 				                    note = "";
 				                    telefono = "-";
 				                    cellulare = "-";
@@ -4327,7 +4327,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 				                        		indirizzo = nodes.item(j).getFirstChild().getNodeValue();
 				                        }
 				                        else if(nodes.item(j).getNodeName().equals("Coordinate"))
-				                        	latitudine_cliente = nodes.item(j).getFirstChild().getNodeValue();
+				                        	coordinate_cliente = nodes.item(j).getFirstChild().getNodeValue();
 				                        else if(nodes.item(j).getNodeName().equals("Telefono")) {
 				                        	if(nodes.item(j).hasChildNodes() == true)
 				                        		telefono = nodes.item(j).getFirstChild().getNodeValue();
@@ -4355,7 +4355,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 				                	}
 
 				                    if(ID > 0) {
-				                    	list.add(new Cliente(ID, ragSociale, indirizzo, latitudine_cliente, telefono, cellulare, eMail, Tipo_funzione, id_rapportino, note));
+				                    	list.add(new Cliente(ID, ragSociale, indirizzo, coordinate_cliente, telefono, cellulare, eMail, Tipo_funzione, id_rapportino, note));
 				                    }
 				            }	                
 				    }
