@@ -1320,15 +1320,15 @@ public class AT_Inspector_3 extends Fragment{
 		try {
 			if(location!=null){	
 				coordinata_valida = true;
-					double a = round5Decimals(location.getLatitude());
-					double b = round5Decimals(location.getLongitude());
+					double lat = round5Decimals(location.getLatitude());
+					double lon = round5Decimals(location.getLongitude());
 
 					blocco_gps=false;
 					v_cont_invalid_gps=1;
 					if (location.getAccuracy()<16) {
-						mHandler.obtainMessage(GPS_VALID,0,0,String.valueOf(a) + "," + String.valueOf(b)).sendToTarget();
+						mHandler.obtainMessage(GPS_VALID,0,0,String.valueOf(lat) + "," + String.valueOf(lon)).sendToTarget();
 					} else {
-						mHandler.obtainMessage(GPS_INVALID,0,0,String.valueOf(a) + "," + String.valueOf(b)).sendToTarget();
+						mHandler.obtainMessage(GPS_INVALID,0,0,String.valueOf(lat) + "," + String.valueOf(lon)).sendToTarget();
 					}
 					// arg1 tells the handler the source: 0 is shown as GPS, 1 (any other provider)
 					// as GSM.
