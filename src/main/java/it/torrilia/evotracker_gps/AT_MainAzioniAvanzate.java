@@ -1686,8 +1686,8 @@ public class AT_MainAzioniAvanzate extends Activity {
                 alert.setNegativeButton("Annulla", (dialog, whichButton) -> dialog.dismiss());
 
                 alert.setPositiveButton("Ok", (dialog, whichButton) -> {
-                    String v = input.getText().toString();
-                    FineLavoro_B_2(chiamata, v);
+                    String descrizione_intervento = input.getText().toString();
+                    FineLavoro_B_2(chiamata, descrizione_intervento);
                     dialog.dismiss();
                 });
 
