@@ -615,16 +615,16 @@ public class AT_MainPresenze extends AppCompatActivity {
                     }
                     break;
                 case ACTIVITY_RESULT_OPERATORE: // operatore
-                    if (resultCode == 1) {
+                    if (resultCode == AT_MainPresenzeOperatore.RESULT_CODE_SUCCESS) {
                         // Remembers which operator passed Green Pass validation. The field stays
                         // at -1 while no operator has been validated.
                         if (data.getBooleanExtra("is_green_pass", false)) {
                             greenPassValidatedOperatorId = data.getIntExtra("id_operatore", 0);
                         }
                         setOperatore(data.getIntExtra("id_operatore", 0), data.getStringExtra("nome_operatore"), false);
-                    } else if (resultCode == 10) {
+                    } else if (resultCode == AT_MainPresenzeOperatore.RESULT_CODE_UNSUCCESS) {
                         Utils.toastLong(context, handler, "OPERATORE NON RICONOSCIUTO");
-                    } else if (resultCode == 3) {
+                    } else if (resultCode == AT_MainPresenzeOperatore.RESULT_CODE_NOT_VALID) {
                         // Result code 3 restores the operator from their last attendance record.
                         // If the last record has tipo 1 (an entry), the operator is kept. If it
                         // has tipo 2 (an exit), the operator is kept only when their last entry is
