@@ -663,12 +663,12 @@ public class AT_MainPresenze extends AppCompatActivity {
                     }
                     break;
                 case ACTIVITY_RESULT_UBICAZIONE: // ubicazione
-                    if (resultCode == 1) {
+                    if (resultCode == Activity.RESULT_FIRST_USER) {
                         setUbicazione(data.getIntExtra("id_ubicazione", 0), data.getStringExtra("nome_ubicazione"));
                     }
                     break;
                 case ACTIVITY_RESULT_LAVORAZIONE: // lavorazione
-                    if (resultCode == 1) {
+                    if (resultCode == Activity.RESULT_FIRST_USER) {
                         setLavorazione(data.getIntExtra("id_lavorazione", 0), data.getStringExtra("nome_lavorazione"));
                     }
                     break;

@@ -108,7 +108,7 @@ public class AT_MainPresenzeLavorazione extends Activity {
             Intent intent_to_send = new Intent();
             intent_to_send.putExtra("id_lavorazione", idLavorazione); // Scrivo nell'Intent il risultato
             intent_to_send.putExtra("nome_lavorazione", nomeLavorazione); // Scrivo nell'Intent il risultato
-            setResult(1, intent_to_send); // Restituisco l'Intent all'activity chiamante
+            setResult(Activity.RESULT_FIRST_USER, intent_to_send); // Restituisco l'Intent all'activity chiamante
             finish();// Elimino l'attivita' e torno all'activity chiamante
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);
