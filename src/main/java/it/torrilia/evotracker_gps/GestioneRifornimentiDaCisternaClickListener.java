@@ -7,48 +7,48 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-// Parametri esterni estratti dalla lambda
+// Click su "Conferma" del dialog di rifornimento: passa le viste del dialog a handleClick
 public final class GestioneRifornimentiDaCisternaClickListener implements View.OnClickListener {
 
-    // Campi per mantenere i riferimenti alle variabili catturate
+    // Riferimenti all'activity e alle viste del dialog
     public final GestioneRifornimentiDaCisterna gestioneRifornimentiDaCisterna;
     /**
      * Fields are final and set once, so each click forwards the same references.
      */
-    public final EditText editText;
-    public final EditText editText2;
-    public final SwitchCompat switchCompat;
-    public final LinearLayout linearLayout;
-    public final SwitchCompat switchCompat2;
-    public final LinearLayout linearLayout2;
-    public final SwitchCompat switchCompat3;
-    public final AlertDialog alertDialog;
+    public final EditText et_litri;
+    public final EditText et_lettura;
+    public final SwitchCompat sw_lettura;
+    public final LinearLayout ll_lettura;
+    public final SwitchCompat sw_note;
+    public final LinearLayout ll_note;
+    public final SwitchCompat sw_contaore;
+    public final AlertDialog dialog;
 
     // Costruttore per assegnare i valori iniziali a questa classe
     public GestioneRifornimentiDaCisternaClickListener(
         GestioneRifornimentiDaCisterna gestioneRifornimentiDaCisterna,
-        EditText editText, EditText editText2, SwitchCompat switchCompat,
-        LinearLayout linearLayout, SwitchCompat switchCompat2,
-        LinearLayout linearLayout2, SwitchCompat switchCompat3,
-        AlertDialog alertDialog
+        EditText et_litri, EditText et_lettura, SwitchCompat sw_lettura,
+        LinearLayout ll_lettura, SwitchCompat sw_note,
+        LinearLayout ll_note, SwitchCompat sw_contaore,
+        AlertDialog dialog
     ) {
         this.gestioneRifornimentiDaCisterna = gestioneRifornimentiDaCisterna;
-        this.editText = editText;
-        this.editText2 = editText2;
-        this.switchCompat = switchCompat;
-        this.linearLayout = linearLayout;
-        this.switchCompat2 = switchCompat2;
-        this.linearLayout2 = linearLayout2;
-        this.switchCompat3 = switchCompat3;
-        this.alertDialog = alertDialog;
+        this.et_litri = et_litri;
+        this.et_lettura = et_lettura;
+        this.sw_lettura = sw_lettura;
+        this.ll_lettura = ll_lettura;
+        this.sw_note = sw_note;
+        this.ll_note = ll_note;
+        this.sw_contaore = sw_contaore;
+        this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        // Chiama il metodo statico della lambda
+        // Passa i riferimenti a GestioneRifornimentiDaCisterna.handleClick
         GestioneRifornimentiDaCisterna.handleClick(
-            this.gestioneRifornimentiDaCisterna, this.editText, this.editText2, this.switchCompat, this.linearLayout,
-            this.switchCompat2, this.linearLayout2, this.switchCompat3, this.alertDialog, view
+            this.gestioneRifornimentiDaCisterna, this.et_litri, this.et_lettura, this.sw_lettura, this.ll_lettura,
+            this.sw_note, this.ll_note, this.sw_contaore, this.dialog, view
         );
     }
 }
