@@ -300,7 +300,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 			TextView txt_temp = (TextView) getActionBar().getCustomView().findViewById(R.id.txt_temperatura);
 			txt_temp.setOnClickListener(new View.OnClickListener() {				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					selezionaSondaBackup();					
 				}
 			});
@@ -4625,17 +4625,17 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
         private final int IN_ATTESA_COLLI=3;
 
         private BroadcastReceiver barcode_receiver=new BroadcastReceiver() {
-			public void onReceive(Context paramContext,Intent paramIntent) {
+			public void onReceive(Context context,Intent intent) {
 
 				try {
 
-					String intent_filter=paramIntent.getAction();
+					String intent_filter=intent.getAction();
 
 					if(intent_filter.equalsIgnoreCase("it.torrilia.evotracker_gps.new_barcode")) {
 
-						if(paramIntent.hasExtra("barcode")) {
+						if(intent.hasExtra("barcode")) {
 
-			            	String barcode=paramIntent.getStringExtra("barcode").trim().replace("\r", "");
+			            	String barcode=intent.getStringExtra("barcode").trim().replace("\r", "");
 
 			            	// Cut to 18 characters, as BollettaManuale does for the movement
 			            	// codes, so contains() below can match them.
@@ -4656,11 +4656,11 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 			            		}
 			            		else if(codice_colli_consegnati.contains(barcode)) {
 
-			            			Utils.toastShort(paramContext, handler, "Collo già consegnato");
+			            			Utils.toastShort(context, handler, "Collo già consegnato");
 
 			            		}
 			            		else
-			            			Utils.toastShort(paramContext, handler, "Collo non presente sulla bolla");
+			            			Utils.toastShort(context, handler, "Collo non presente sulla bolla");
 
 			            		// Reading the last pending collo goes straight on to the name
 			            		// request, without pressing Termina.
@@ -4678,14 +4678,14 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
 						// Without a signature the user can only retry; the flow never reaches
 						// terminaLettura.
-						if(paramIntent.getBooleanExtra("result", false)) {
+						if(intent.getBooleanExtra("result", false)) {
 
 							// The image's Base64 text can be large, so encoding and the database
 							// writes run off the main thread.
 							new Thread("") {
 								public void run() {
 
-									byte[] jpg=paramIntent.getByteArrayExtra("bytes");
+									byte[] jpg=intent.getByteArrayExtra("bytes");
 									firma_base64="data:image/jpeg;base64,"+Base64.encodeToString(jpg, Base64.DEFAULT);
 
 									terminaLettura();
@@ -4696,12 +4696,12 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 						}
 						else {
 
-							Utils.genericRetry(paramContext, handler, "FIRMA NECESSARIA", "E' necessario la firma per continuare la procedura.", new Runnable() {
+							Utils.genericRetry(context, handler, "FIRMA NECESSARIA", "E' necessario la firma per continuare la procedura.", new Runnable() {
 
 								@Override
 								public void run() {
 
-									richiestaFirma(paramContext, codice_bolletta, "DEST. "+nome_operatore);
+									richiestaFirma(context, codice_bolletta, "DEST. "+nome_operatore);
 
 								}
 							});
@@ -4820,8 +4820,8 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 			     	     	dialog_builder.setNeutralButton("Annulla",new DialogInterface.OnClickListener() {
 
 			     	     		@Override
-			     	     		public void onClick(DialogInterface paramDialogInterface,int paramInt) {
-			     	     			paramDialogInterface.dismiss();
+			     	     		public void onClick(DialogInterface dialog,int which) {
+			     	     			dialog.dismiss();
 			     	     	   		annulla();
 			     	     		}
 
@@ -4830,7 +4830,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 			     	     	dialog_builder.setPositiveButton("Termina",new DialogInterface.OnClickListener() {
 
 			     	     		@Override
-			     	     		public void onClick(DialogInterface paramDialogInterface,int paramInt) {
+			     	     		public void onClick(DialogInterface dialog,int which) {
 
 			     	     			// If colli are still pending, the user must confirm a partial
 			     	     			// delivery or go back to scanning.
