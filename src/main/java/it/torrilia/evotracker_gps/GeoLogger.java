@@ -1121,13 +1121,13 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 
 			// 0 scans the operator, 1 the vehicle, 3 documents. Any other state ignores the code.
 			switch (BARCODE_STATE) {
-			case 0:
+			case ATTESA_BARCODE_OPERATORE:
 				getOperatoreByCodice(codice);
 				break;
-			case 1:
+			case ATTESA_BARCODE_VEICOLO:
 				getVeicoloByCodice(codice);
 				break;
-			case 3:
+			case ATTESA_BOLLETTE:
 				// Unknown TE codes open an automatic bolletta and ME/GE codes a manual one tied to
 				// the current route. A known open one goes to closing, and a known closed one only
 				// shows an alert.
@@ -2129,7 +2129,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 							Utils.getPreference(context).edit().putInt("geologger_id_giro", g_giro.id).commit();
 							// Both tour choices set the same barcode state before the session
 							// start is sent.
-							BARCODE_STATE = 3;
+							BARCODE_STATE = ATTESA_BOLLETTE;
 
 							setGiriOperatore(context, true);
 
@@ -2167,7 +2167,7 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 	    			  // Written before setGiriOperatore and getUbicazioniGiro run, because the
 	    			  // first reads the id from preferences and the second reads g_giro.
 	    			  Utils.getPreference(context).edit().putInt("geologger_id_giro", g_giro.id).commit();
-	    			  BARCODE_STATE = 3;
+	    			  BARCODE_STATE = ATTESA_BOLLETTE;
 
 	    			  setGiriOperatore(context, true);
 
