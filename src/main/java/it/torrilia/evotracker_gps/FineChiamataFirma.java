@@ -100,15 +100,14 @@ public class FineChiamataFirma extends Activity{
 
     /**
      * Handler message codes. They must not collide with 1, 2 and 100, which handleMessage also
-     * uses. 95 is also sent as a literal in richiediDocumentiRapportini.
+     * uses.
      */
     final int HANDLER_TERMINA_ACTIVITY = 97;
     final int HANDLER_GENERA_DOCUMENTI = 96;
     final int HANDLER_DIALOG_DOCUMENTI = 95;
 
     /**
-     * Menu ids. onOptionsItemSelected matches the literal values 0, 1 and 2, so changing an id
-     * means changing the switch as well.
+     * Menu ids, matched by onOptionsItemSelected.
      */
     private static final int MENU_ANTEPRIMA = 0;
     private static final int MENU_DOCUMENTI = 1;
@@ -972,19 +971,18 @@ public class FineChiamataFirma extends Activity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // Cases use the literal menu ids: 0 is preview, 1 is documents, 2 is edit reports.
         // Returning true marks the item as handled.
         switch (item.getItemId())
         {
-            case 0:
+            case MENU_ANTEPRIMA:
                 anteprimaReport();
                 return true;
 
-            case 1:
+            case MENU_DOCUMENTI:
                 Manutenzioni.documenti(context,1,g_chiamata.ID_Chiamata,false,g_chiamata.ID_Chiamata);
                 return true;
 
-            case 2:
+            case MENU_MODIFICA_RAPPORTINI:
                 //menu modifica rapportini
                 Intent rapp = new Intent(context, RapportiniActivity.class);
                 rapp.putExtra("id_cliente_rap", g_chiamata.ID_Cliente);
@@ -1560,7 +1558,7 @@ public class FineChiamataFirma extends Activity{
                     // activity stays open. An empty list still opens the dialog, just without
                     // report checkboxes.
                     if(array_rapp!=null)
-                        mHandler.obtainMessage(95, 0, 0, array_rapp).sendToTarget();
+                        mHandler.obtainMessage(HANDLER_DIALOG_DOCUMENTI, 0, 0, array_rapp).sendToTarget();
 
                     runOnUiThread(() -> {
                         progress.cancel();
