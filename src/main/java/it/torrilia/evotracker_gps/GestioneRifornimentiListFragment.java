@@ -201,15 +201,15 @@ public class GestioneRifornimentiListFragment extends Fragment {
                 // number, 2 shows "C". Any other value leaves the badge as the holder last showed
                 // it.
                 switch (element.getInt("rifornimento_stato")) {
-                    case 0:
+                    case GestioneRifornimenti.STATO_IN_ATTESA:
                         holder.txt_ordinamento.setBackgroundResource(R.drawable.rifornimenti_0);
                         holder.txt_ordinamento.setText("R");
                         break;
-                    case 1:
+                    case GestioneRifornimenti.STATO_PRESA_IN_CARICO:
                         holder.txt_ordinamento.setBackgroundResource(R.drawable.rifornimenti_1);
                         holder.txt_ordinamento.setText(String.valueOf(element.getInt("rifornimento_ordinamento")));
                         break;
-                    case 2:
+                    case GestioneRifornimenti.STATO_COMPLETATA:
                         holder.txt_ordinamento.setBackgroundResource(R.drawable.rifornimenti_2);
                         holder.txt_ordinamento.setText("C");
                         break;
@@ -311,7 +311,7 @@ public class GestioneRifornimentiListFragment extends Fragment {
                     // Every element must be a JSONObject holding rifornimento_stato. If one is
                     // not, the loop throws and the total text is not updated.
                     for(int i = 0; i < g_richieste.length(); i++) {
-                        if(((JSONObject) g_richieste.get(i)).getInt("rifornimento_stato")==1) {
+                        if(((JSONObject) g_richieste.get(i)).getInt("rifornimento_stato")==GestioneRifornimenti.STATO_PRESA_IN_CARICO) {
                             litri_totali += ((JSONObject) g_richieste.get(i)).getDouble("richiesta_litri");
                         }
                     }

@@ -223,21 +223,21 @@ public class GestioneRifornimentiMapFragment extends Fragment {
                 Bitmap bitmap=null;
                 JSONObject element=cluster.getItem();
                 if(element.has("destinazione")) {
-                    iconFactory.setStyle(7);
+                    iconFactory.setStyle(IconGenerator.STYLE_ORANGE);
                     bitmap = iconFactory.makeIcon("U");
                 }
                 else {
                     switch (element.getInt("rifornimento_stato")) {
-                        case 0:
-                            iconFactory.setStyle(4);
+                        case GestioneRifornimenti.STATO_IN_ATTESA:
+                            iconFactory.setStyle(IconGenerator.STYLE_BLUE);
                             bitmap = iconFactory.makeIcon("R");
                             break;
-                        case 1:
-                            iconFactory.setStyle(6);
+                        case GestioneRifornimenti.STATO_PRESA_IN_CARICO:
+                            iconFactory.setStyle(IconGenerator.STYLE_PURPLE);
                             bitmap = iconFactory.makeIcon(String.valueOf(element.getInt("rifornimento_ordinamento")));
                             break;
-                        case 2:
-                            iconFactory.setStyle(5);
+                        case GestioneRifornimenti.STATO_COMPLETATA:
+                            iconFactory.setStyle(IconGenerator.STYLE_GREEN);
                             bitmap = iconFactory.makeIcon("C");
                             break;
                     }
