@@ -1295,9 +1295,9 @@ public class GestioneAttivitaActivity extends Activity {
                     if (adapter == null) {
                         listView.setAdapter(new CustomAdapter(context, R.layout.selector_item_1, l_array));
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 dialog.dismiss();
-                                dispositivo = (Dispositivo) p1.getItemAtPosition(p3);
+                                dispositivo = (Dispositivo) parent.getItemAtPosition(position);
                                 g_attivita.id_dispositivo = dispositivo.ID_Dispositivo;
                                 g_attivita.desc_dispositivo = dispositivo.Desc_dispositivo;
                                 refreshUi();
@@ -1471,9 +1471,9 @@ public class GestioneAttivitaActivity extends Activity {
                     if (adapter == null) {
                         listView.setAdapter(new CustomAdapter(context, R.layout.selector_item_1, l_array));
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 dialog.dismiss();
-                                lavorazione = (Lavorazione) p1.getItemAtPosition(p3);
+                                lavorazione = (Lavorazione) parent.getItemAtPosition(position);
                                 g_attivita.id_lavorazione = lavorazione.ID;
                                 g_attivita.desc_lavorazione = lavorazione.Descrizione;
                                 refreshUi();
@@ -1595,8 +1595,8 @@ public class GestioneAttivitaActivity extends Activity {
 
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
-                                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                                    Mansione mansione = (Mansione) adapterView.getItemAtPosition(i);
+                                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                                    Mansione mansione = (Mansione) adapterView.getItemAtPosition(position);
                                     g_id_mansione = mansione.ID;
                                     handler.post(new Runnable()
                                             {
@@ -1837,11 +1837,11 @@ public class GestioneAttivitaActivity extends Activity {
                     picker.setCurrentMinute(c.get(Calendar.MINUTE));
                     picker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                         @Override
-                        public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+                        public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
                             // c is shared with the confirm button, so it always holds the time
                             // last shown on the picker.
-                            c.set(Calendar.HOUR_OF_DAY, i);
-                            c.set(Calendar.MINUTE, i1);
+                            c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                            c.set(Calendar.MINUTE, minute);
                             c.set(Calendar.SECOND, 0);
                         }
                     });
