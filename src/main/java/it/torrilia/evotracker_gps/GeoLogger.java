@@ -279,9 +279,9 @@ public class GeoLogger extends FragmentActivity implements ActionBar.TabListener
 			// Page listener
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {}					
+				public void onPageScrollStateChanged(int state) {}					
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {}					
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}					
 				@Override
 				public void onPageSelected(int index) {
 					// Keeps the tab bar in step with swipes; tab order matches the pager order

@@ -362,8 +362,8 @@ public class GestioneArticoli extends Activity {
 									ListView listView = (ListView) layout.findViewById(R.id.listview);
 									listView.setAdapter(new GenericCustomAdapter(context, R.layout.list_generic_new_item, array_ubicazioni));
 									listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-										public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-											GenericArray array = (GenericArray) arg0.getItemAtPosition(position);
+										public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+											GenericArray array = (GenericArray) parent.getItemAtPosition(position);
 											g_id_ubicazione = array.ID;
 											g_desc_ubicazione = array.Descrizione;
 											mHandler.post(new Runnable() {
@@ -473,8 +473,8 @@ public class GestioneArticoli extends Activity {
 						runOnUiThread(() -> {
 							ListView listView = (ListView) findViewById(R.id.listview);
 							listView.setAdapter(new ArticoliCustomAdapter(context, R.layout.list_articoli_ub_new_item, array));
-							listView.setOnItemClickListener((arg0, arg1, position, id) -> {
-								Articolo_Ubicato array = (Articolo_Ubicato) arg0.getItemAtPosition(position);
+							listView.setOnItemClickListener((parent, view, position, id) -> {
+								Articolo_Ubicato array = (Articolo_Ubicato) parent.getItemAtPosition(position);
 								AzioneArticolo(array);
 							});
 						});

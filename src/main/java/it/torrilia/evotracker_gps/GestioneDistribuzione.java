@@ -93,7 +93,7 @@ public class GestioneDistribuzione extends Activity {
 
 			Button btn_ricerca_avanzata=(Button) findViewById(R.id.btn_ricerca_avanzata);
 			btn_ricerca_avanzata.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ricercaAvanzata();
 				}
 			});
@@ -261,7 +261,7 @@ public class GestioneDistribuzione extends Activity {
 			
 			Button btn_comune=(Button) view.findViewById(R.id.btn_comune);
 			btn_comune.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The commune lookup needs a fix received through the GPS broadcast since
 					// onCreate.
 					if(lastKnownLocationFix!=null)
@@ -342,10 +342,10 @@ public class GestioneDistribuzione extends Activity {
 									list.setOnItemClickListener(new ListView.OnItemClickListener() {
 
 										@Override
-										public void onItemClick(AdapterView<?> arg0, View vi,
+										public void onItemClick(AdapterView<?> parent, View vi,
 												int position, long ident) {
 											//Get the Item from ListView
-											Distribuzione item=(Distribuzione) arg0.getItemAtPosition(position);
+											Distribuzione item=(Distribuzione) parent.getItemAtPosition(position);
 
 											startDetail(item);
 							            }

@@ -219,7 +219,7 @@ public class InterventiCliente extends Activity
 	  				   					lv.setOnItemClickListener(new OnItemClickListener() 
 				  				   		{
 					  	   					@Override
-					  	   					public void onItemClick(AdapterView<?> av, View view, int itemPos,	long arg3)
+					  	   					public void onItemClick(AdapterView<?> av, View view, int itemPos,	long id)
 					  	   					{
 					  	   						JSONObject item = (JSONObject) av.getItemAtPosition(itemPos);
 					  	   						gestisciAzione(item);
@@ -229,7 +229,7 @@ public class InterventiCliente extends Activity
 				  				   		lv.setOnItemLongClickListener(new OnItemLongClickListener() 
 				  				   		{
 					  	   					@Override
-					  	   					public boolean onItemLongClick(AdapterView<?> av, View view, int itemPos,	long arg3)
+					  	   					public boolean onItemLongClick(AdapterView<?> av, View view, int itemPos,	long id)
 					  	   					{
 					  	   						return false;
 					  	   					}							
