@@ -347,7 +347,7 @@ public class GestioneCapigruppoDispositivi extends Activity{
 			            	// confirm.
 			            	if (ret.json.has("result"))
 		            		{
-			            		JSONArray arr = (JSONArray) ret.json.getJSONArray("result");
+			            		JSONArray arr = ret.json.getJSONArray("result");
 			            		synchronized (g_dispositivi_operazioni) {
 			            		for(int ip = 0; ip < arr.length(); ip++)
 			            		{
@@ -455,7 +455,7 @@ public class GestioneCapigruppoDispositivi extends Activity{
 				            	if (ret.json.has("dispositivi"))
 			            		{
 				            		dispositivi.clear();
-				            		JSONArray arr = (JSONArray) ret.json.getJSONArray("dispositivi");
+				            		JSONArray arr = ret.json.getJSONArray("dispositivi");
 				            		for(int ip = 0; ip < arr.length(); ip++)
 				            		{
 				            			JSONObject j_disp = (JSONObject) arr.get(ip);

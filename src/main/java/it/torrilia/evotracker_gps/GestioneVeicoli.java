@@ -738,7 +738,7 @@ public class GestioneVeicoli extends AppCompatActivity implements OnChartValueSe
 
 		// Same pattern as the downtime dialog: it stays open until the send succeeds. The selected
 		// item id is the spinner position and picks the matching reason id.
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> inviaMotivazioneFermoMacchinaPrevalente((Integer) idMotivazioniSpinner.get((int) spnr_motivazioni.getSelectedItemId()), alert));
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> inviaMotivazioneFermoMacchinaPrevalente(idMotivazioniSpinner.get((int) spnr_motivazioni.getSelectedItemId()), alert));
 		// DISATTIVA sends id 0 as the prevalent reason.
 		alert.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> inviaMotivazioneFermoMacchinaPrevalente(0, alert));
 	}
@@ -800,7 +800,7 @@ public class GestioneVeicoli extends AppCompatActivity implements OnChartValueSe
 			int secondi = (nmbr_ore.getValue() * 3600) + (nmbr_minuti.getValue() * 60);
 			// ArrayAdapter reports the position as the item id, so this is an index into
 			// idMotivazioniSpinner. The two lists must be filled in the same order.
-			int id_lavorazione = (Integer) idMotivazioniSpinner.get((int) spnr_motivazioni.getSelectedItemId());
+			int id_lavorazione = idMotivazioniSpinner.get((int) spnr_motivazioni.getSelectedItemId());
 
 			//Controllo che la sommatoria di secondi + ore_motore + ore_fermomacchina non siano superiore a ore_previste
 			int sum = secondi + fermoMacchinaInfo.optInt("ore_motore") + fermoMacchinaInfo.optInt("ore_fermo_macchina");

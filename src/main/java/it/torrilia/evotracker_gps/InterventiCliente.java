@@ -202,7 +202,7 @@ public class InterventiCliente extends Activity
 						{
 							JSONArray json = response.json.getJSONArray("CHIAMATE");								
 							for (int i = 0 ; i < json.length() ; i++)
-								l_array.add((JSONObject) json.getJSONObject(i));
+								l_array.add(json.getJSONObject(i));
 							
 							// mostra listView
 							if (l_array.size() > 0)
