@@ -555,9 +555,9 @@ protected void getUbicazioniThread(){
 				}
 				
 				//RAPPORTINO_MODELLO				
-				HashMap<String,String> localHashMap=new HashMap<String,String>();
-				localHashMap.put("p_cliente", Utils.getIdCliente(context));
-				WebServiceResponse webServiceResponse=ws.CALL_WS_JSON("CLIENTI_GET_RAPPORTINO_MODELLO", localHashMap);		
+				HashMap<String,String> params=new HashMap<String,String>();
+				params.put("p_cliente", Utils.getIdCliente(context));
+				WebServiceResponse webServiceResponse=ws.CALL_WS_JSON("CLIENTI_GET_RAPPORTINO_MODELLO", params);		
 				if (!webServiceResponse.error && webServiceResponse.json!= null){
 					JSONArray clienti_rapportino = webServiceResponse.json.getJSONArray("CLIENTI_RAPPORTINO_MODELLO");
 					databaseHelper.deleteAllClientiRapportinoModello();		
