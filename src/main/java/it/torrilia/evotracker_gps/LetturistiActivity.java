@@ -1272,7 +1272,7 @@ protected void getUbicazioniThread(){
 				txt_foto_ub.setVisibility((g_foto_ub)?View.VISIBLE:View.GONE);
 				txt_rapportino.setVisibility((g_rapportino)?View.VISIBLE:View.GONE);
 			} else {
-				row.setBackgroundColor(0);
+				row.setBackgroundColor(Color.TRANSPARENT);
 				txt_descrizione.setTextColor (Color.BLACK);
 				txt_indirizzo.setTextColor(Color.GRAY);
 				txt_note.setTextColor(Color.GRAY);
