@@ -127,8 +127,7 @@ public class GeoLogger_DDT extends Fragment {
 			    			while (movimenti_gg.moveToNext()) {
 				    			GeoLoggerDDTMovimenti mov = new GeoLoggerDDTMovimenti();
 				    			mov.codice = movimenti_gg.getString(movimenti_gg.getColumnIndex("CODICE"));
-				    			String data2 = movimenti_gg.getString(movimenti_gg.getColumnIndex("DATAORA"));				
-				    			mov.dataora = data2; 
+				    			mov.dataora = movimenti_gg.getString(movimenti_gg.getColumnIndex("DATAORA"));
 				    			mov.verso = movimenti_gg.getInt(movimenti_gg.getColumnIndex("VERSO"));
 				    			mov.tipo = movimenti_gg.getInt(movimenti_gg.getColumnIndex("TIPO"));
 				    			
