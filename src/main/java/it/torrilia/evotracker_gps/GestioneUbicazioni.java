@@ -223,7 +223,7 @@ public class GestioneUbicazioni extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             switch (requestCode) {
-                case 1:
+                case RESULT_QR:
                     // Request 1 is the QR scan started from the filter dialog. The scanned text
                     // goes into txt_filtro and is applied only when "Ricerca" is pressed.
                     if (resultCode == RESULT_OK && data.hasExtra("SCAN_RESULT")) {
@@ -232,10 +232,10 @@ public class GestioneUbicazioni extends Activity {
                     break;
                 // Request 3 is the report screen opened by startRapportino. The list is always
                 // reloaded when it returns, whatever the result code.
-                case 3:
+                case RESULT_RAPP:
                     aggiornaUbicazioni();
                     break;
-                case 4: {
+                case RESULT_FOTO_UBICAZIONE: {
                     if (resultCode == RESULT_OK) {
                         handler.post(new Runnable() {
                             String photoPath = "";
@@ -268,7 +268,7 @@ public class GestioneUbicazioni extends Activity {
                     }
                 }
                 break;
-                case 5: {
+                case RESULT_SOSTITUZIONE: {
                     Log.w("EVOTracker", "CHIUSA SOSTITUZIONE");
                     if (data != null) {
                         if (data.hasExtra("update") && data.getBooleanExtra("update", false)) {
@@ -477,7 +477,7 @@ public class GestioneUbicazioni extends Activity {
             }
             // Every censimento mode (new, edit, replacement) uses request code 5. The single case
             // 5 in onActivityResult handles all of them and reloads only when "update" is true.
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, RESULT_SOSTITUZIONE);
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);
         }
@@ -601,7 +601,7 @@ public class GestioneUbicazioni extends Activity {
         intent.putExtra("id_manutenzione_detail", 0);
         intent.putExtra("rapportino_offline", true);
         intent.putExtra("manutenzioni_offline", false);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, RESULT_RAPP);
     }
 
     /**
