@@ -320,9 +320,9 @@ public class Inspector_cc_gestione_ispezione extends Activity {
 	
 	private void showIspezione() {
 		try{	
-        	Button btn1 = (Button)findViewById(R.id.btn_inizio);
-        	Button btn2 = (Button)findViewById(R.id.btn_fine);
-        	Button btn3 = (Button)findViewById(R.id.btn_pausa);
+        	Button btn_inizio = (Button)findViewById(R.id.btn_inizio);
+        	Button btn_fine = (Button)findViewById(R.id.btn_fine);
+        	Button btn_pausa = (Button)findViewById(R.id.btn_pausa);
         	
 			//Imposto informazioni relative all'ispezione
 			TextView txt = (TextView)findViewById(R.id.txt_ispezione);
@@ -332,23 +332,23 @@ public class Inspector_cc_gestione_ispezione extends Activity {
 			switch (ispezione_cc.Stato){
 				case 0: //Ready
 					txt.setText(ispezione_cc.DataOra_Inizio);
-					btn1.setEnabled(true);
-					btn2.setEnabled(false);
-					btn3.setEnabled(false);
+					btn_inizio.setEnabled(true);
+					btn_fine.setEnabled(false);
+					btn_pausa.setEnabled(false);
 					break;
 				case 1: //Inizio ispezione
 					txt.setText(ispezione_cc.DataOra_Inizio_CC);
 					txt.setTextColor(Color.parseColor("#F7E300"));
-					btn1.setEnabled(false);
-					btn3.setEnabled(true);
-					btn2.setEnabled(true);
+					btn_inizio.setEnabled(false);
+					btn_pausa.setEnabled(true);
+					btn_fine.setEnabled(true);
 					break;
 				case 3: //Pausa
 					txt.setText(ispezione_cc.DataOra_Inizio_CC);
 					txt.setTextColor(Color.parseColor("#FFA100"));
-					btn1.setEnabled(false);
-					btn3.setEnabled(false);
-					btn2.setEnabled(true);
+					btn_inizio.setEnabled(false);
+					btn_pausa.setEnabled(false);
+					btn_fine.setEnabled(true);
 					break;
 			}
 
