@@ -312,8 +312,8 @@ public class ListaInterventiArticoli extends Activity {
 
             GenericArray myObj = l_array.get(position);
 
-            TextView o1 = (TextView) v.findViewById(R.id.txt_1);
-            o1.setText(myObj.Descrizione);
+            TextView txt_1 = (TextView) v.findViewById(R.id.txt_1);
+            txt_1.setText(myObj.Descrizione);
 
             return v;
         }
@@ -343,23 +343,23 @@ public class ListaInterventiArticoli extends Activity {
 
             Chiamata myObj = (Chiamata)l_array.get(position);
 
-            TextView o1 = (TextView) v.findViewById(R.id.txt_dataora_inizio);
-            o1.setText(myObj.data_inizio);
+            TextView txt_dataora_inizio = (TextView) v.findViewById(R.id.txt_dataora_inizio);
+            txt_dataora_inizio.setText(myObj.data_inizio);
 
-            TextView o2 = (TextView) v.findViewById(R.id.txt_dataora_fine);
-            o2.setText(myObj.data_fine);
+            TextView txt_dataora_fine = (TextView) v.findViewById(R.id.txt_dataora_fine);
+            txt_dataora_fine.setText(myObj.data_fine);
 
-            TextView o3 = (TextView) v.findViewById(R.id.txt_operatore);
-            o3.setText(myObj.operatore);
+            TextView txt_operatore = (TextView) v.findViewById(R.id.txt_operatore);
+            txt_operatore.setText(myObj.operatore);
 
-            TextView o4 = (TextView) v.findViewById(R.id.txt_dispositivo);
-            o4.setText(myObj.Dispositivo);
+            TextView txt_dispositivo = (TextView) v.findViewById(R.id.txt_dispositivo);
+            txt_dispositivo.setText(myObj.Dispositivo);
 
-            TextView o5 = (TextView) v.findViewById(R.id.txt_descrizione_richiesta);
-            o5.setText(myObj.Note);
+            TextView txt_descrizione_richiesta = (TextView) v.findViewById(R.id.txt_descrizione_richiesta);
+            txt_descrizione_richiesta.setText(myObj.Note);
 
-            TextView o6 = (TextView) v.findViewById(R.id.txt_descrizione_intervento);
-            o6.setText(myObj.Descrizione_Intervento);
+            TextView txt_descrizione_intervento = (TextView) v.findViewById(R.id.txt_descrizione_intervento);
+            txt_descrizione_intervento.setText(myObj.Descrizione_Intervento);
 
             return v;
         }
