@@ -341,7 +341,7 @@ public class ListaInterventiArticoli extends Activity {
                 v = li.inflate(textViewResourceId, parent, false);
             }
 
-            Chiamata myObj = (Chiamata)l_array.get(position);
+            Chiamata myObj = l_array.get(position);
 
             TextView txt_dataora_inizio = (TextView) v.findViewById(R.id.txt_dataora_inizio);
             txt_dataora_inizio.setText(myObj.data_inizio);
