@@ -68,15 +68,15 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
             // The 3000 ms delay keeps the splash visible; no permission is asked until it elapses.
             this.handler.postDelayed(() -> {
                 try {
-                    int i2 = PreferenceManager.getDefaultSharedPreferences(StartActivity.this.context).getInt("custom_Interface", -1);
+                    int customInterface = PreferenceManager.getDefaultSharedPreferences(StartActivity.this.context).getInt("custom_Interface", -1);
                     // Both reads default to -1, so when neither key was ever written nothing is
                     // switched. The launcher aliases change only when the chosen interface differs
                     // from the last one applied.
-                    if (i2 != PreferenceManager.getDefaultSharedPreferences(StartActivity.this.context).getInt("last_custom_Interface", -1)) {
+                    if (customInterface != PreferenceManager.getDefaultSharedPreferences(StartActivity.this.context).getInt("last_custom_Interface", -1)) {
                         String packageName = StartActivity.this.context.getPackageName();
-                        if (i2 != 0) {
-                            if (i2 != 1) {
-                                if (i2 == 2) {
+                        if (customInterface != 0) {
+                            if (customInterface != 1) {
+                                if (customInterface == 2) {
                                     // State 2 is COMPONENT_ENABLED_STATE_DISABLED, 1 is ENABLED,
                                     // and flag 1 is DONT_KILL_APP. Each branch leaves exactly one
                                     // of the three aliases enabled.
@@ -104,7 +104,7 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
                         }
                         // Stored even for values outside 0..2, which match no branch, so the same
                         // value is not processed again.
-                        Utils.putIntPreference(StartActivity.this.context, "last_custom_Interface", i2);
+                        Utils.putIntPreference(StartActivity.this.context, "last_custom_Interface", customInterface);
                     }
                     StartActivity.this.chiediPermessoPosizione();
                 } catch (Exception e) {
