@@ -5,11 +5,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.Window;
 
 import androidx.core.app.ActivityCompat;
 
@@ -45,9 +47,8 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
             } else {
                 Global.THEME = android.R.style.Theme_Material_Light;
             }
-            // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView or the call
-            // throws.
-            requestWindowFeature(1);
+            // The feature must be requested before setContentView or the call throws.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.splash_screen_2);
             Utils.writeLog(context, "Evotracker avviato");
             Utils.createEvoDirectory(context);
@@ -77,12 +78,10 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
                         if (customInterface != 0) {
                             if (customInterface != 1) {
                                 if (customInterface == 2) {
-                                    // State 2 is COMPONENT_ENABLED_STATE_DISABLED, 1 is ENABLED,
-                                    // and flag 1 is DONT_KILL_APP. Each branch leaves exactly one
-                                    // of the three aliases enabled.
-                                    StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Evo"), 2, 1);
-                                    StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Leghorn"), 2, 1);
-                                    StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Renana"), 1, 1);
+                                    // Each branch leaves exactly one of the three aliases enabled.
+                                    StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Evo"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                                    StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Leghorn"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                                    StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Renana"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                                 }
                             } else {
                                 // The Russian locale is forced only in the run where the value
@@ -93,14 +92,14 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
                                 Configuration configuration = new Configuration();
                                 configuration.locale = locale;
                                 StartActivity.this.getBaseContext().getResources().updateConfiguration(configuration, StartActivity.this.getBaseContext().getResources().getDisplayMetrics());
-                                StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Evo"), 2, 1);
-                                StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Leghorn"), 1, 1);
-                                StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Renana"), 2, 1);
+                                StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Evo"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                                StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Leghorn"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                                StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Renana"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                             }
                         } else {
-                            StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Evo"), 1, 1);
-                            StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Leghorn"), 2, 1);
-                            StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Renana"), 2, 1);
+                            StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Evo"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                            StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Leghorn"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                            StartActivity.this.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, packageName + ".StartActivity_Renana"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         }
                         // Stored even for values outside 0..2, which match no branch, so the same
                         // value is not processed again.
