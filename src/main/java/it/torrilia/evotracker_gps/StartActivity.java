@@ -42,7 +42,7 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
             context = this;
             Utils.setDefaultExceptionHandler(this);
             // The Material theme exists only from API 21, so older devices fall back to Holo.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Global.THEME = android.R.style.Theme_Holo_Light;
             } else {
                 Global.THEME = android.R.style.Theme_Material_Light;
@@ -145,12 +145,12 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
                 } else if (iArr.length <= 0 || iArr[0] != 0) {
                     // From API 31 a storage denial is not shown to the user; the chain goes
                     // straight on.
-                    if (Build.VERSION.SDK_INT <= 30) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                         Utils.genericAlert(this.context, this.handler, getString(R.string.no_write_external_title), getString(R.string.no_write_external_msg), this::chiediPermessoBluetoothScan);
                     } else {
                         chiediPermessoBluetoothScan();
                     }
-                } else if (Build.VERSION.SDK_INT >= 31) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     chiediPermessoBluetoothScan();
                 } else {
                     proseguiEsecuzione();
@@ -196,7 +196,7 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
     private void chiediPermessoBackgroundLocation() {
         // Background location is a separate permission only from API 29; earlier versions skip
         // this request.
-        if ((Build.VERSION.SDK_INT < 29) || PermissionsRequestManager.requestPermission(this.context, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, this.handler, 5, getString(R.string.request_location_msg), getString(R.string.request_location_title), R.drawable.ic_location_blu)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || PermissionsRequestManager.requestPermission(this.context, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, this.handler, 5, getString(R.string.request_location_msg), getString(R.string.request_location_title), R.drawable.ic_location_blu)) {
             chiediPermessoPhoneState();
         }
     }
@@ -209,7 +209,7 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 
     private void chiediPermessoExternalStorage() {
         if (PermissionsRequestManager.requestPermission(this.context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.handler, 10, getString(R.string.request_write_external_storage), getString(R.string.request_write_external_storage_title), R.drawable.ic_file_blu)) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 chiediPermessoBluetoothScan();
             } else {
                 proseguiEsecuzione();
