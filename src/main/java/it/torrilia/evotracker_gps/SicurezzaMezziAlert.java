@@ -200,10 +200,10 @@ public class SicurezzaMezziAlert extends Activity {
                 }}, 0, 1000);
 
                 //registro receiver broadcast
-                IntentFilter i1 = new IntentFilter();
-                i1.addAction("it.torrilia.GPS");
-                i1.addAction(broadcast_SICUREZZA_MEZZI_HIDE);
-                ContextCompat.registerReceiver(this, receiver, i1, ContextCompat.RECEIVER_NOT_EXPORTED);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("it.torrilia.GPS");
+                filter.addAction(broadcast_SICUREZZA_MEZZI_HIDE);
+                ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e){
             Utils.gestioneEccezioni(context, e);
