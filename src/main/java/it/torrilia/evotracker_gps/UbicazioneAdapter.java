@@ -44,11 +44,11 @@ public class UbicazioneAdapter extends BaseAdapter implements Filterable
      * placeholders instead of failing.
      */
     @Override
-    public JSONObject getItem(int i)
+    public JSONObject getItem(int position)
     {
         try
         {
-            return ubicazioni.getJSONObject(i);
+            return ubicazioni.getJSONObject(position);
         }
         catch (JSONException e)
         {
@@ -58,23 +58,23 @@ public class UbicazioneAdapter extends BaseAdapter implements Filterable
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return (long) i;
+        return position;
     }
 
     @SuppressLint({"ViewHolder", "DefaultLocale"})
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        View v = view;
+        View v = convertView;
         if (v == null)
         {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = inflater.inflate(R.layout.ubicazione_adapter, viewGroup, false);
+            v = inflater.inflate(R.layout.ubicazione_adapter, parent, false);
         }
 
-        JSONObject ubicazione = getItem(i);
+        JSONObject ubicazione = getItem(position);
 
         TextView textRagioneSociale = v.findViewById(R.id.txt_ub_ragione_sociale);
         textRagioneSociale.setText(ubicazione.optString("ragione_sociale"));
