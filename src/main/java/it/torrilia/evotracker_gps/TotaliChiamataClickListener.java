@@ -9,29 +9,29 @@ import android.widget.TextView;
  */
 public final class TotaliChiamataClickListener implements DialogInterface.OnClickListener {
     public final Manutenzioni.totaliChiamata totaliChiamata;
-    public final TextView textView1;
-    public final TextView textView2;
-    public final TextView textView3;
-    public final TextView textView4;
-    public final TextView textView5;
-    public final TextView textView6;
-    public final TextView textView7;
+    public final TextView txt_durata_h;
+    public final TextView txt_durata_m;
+    public final TextView txt_durata_s;
+    public final TextView txt_viaggio_h;
+    public final TextView txt_viaggio_m;
+    public final TextView txt_viaggio_s;
+    public final TextView txt_distanza;
 
-    public TotaliChiamataClickListener(Manutenzioni.totaliChiamata totaliChiamata, TextView textView1, TextView textView2, TextView textView3, TextView textView4, TextView textView5, TextView textView6, TextView textView7) {
+    public TotaliChiamataClickListener(Manutenzioni.totaliChiamata totaliChiamata, TextView txt_durata_h, TextView txt_durata_m, TextView txt_durata_s, TextView txt_viaggio_h, TextView txt_viaggio_m, TextView txt_viaggio_s, TextView txt_distanza) {
         this.totaliChiamata = totaliChiamata;
-        this.textView1 = textView1;
-        this.textView2 = textView2;
-        this.textView3 = textView3;
-        this.textView4 = textView4;
-        this.textView5 = textView5;
-        this.textView6 = textView6;
-        this.textView7 = textView7;
+        this.txt_durata_h = txt_durata_h;
+        this.txt_durata_m = txt_durata_m;
+        this.txt_durata_s = txt_durata_s;
+        this.txt_viaggio_h = txt_viaggio_h;
+        this.txt_viaggio_m = txt_viaggio_m;
+        this.txt_viaggio_s = txt_viaggio_s;
+        this.txt_distanza = txt_distanza;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Forwards the stored values, then the dialog and pressed button index, to the confirm step
         // of Manutenzioni.totaliChiamata.
-        Manutenzioni.totaliChiamata.confermaRettifica(this.totaliChiamata, this.textView1, this.textView2, this.textView3, this.textView4, this.textView5, this.textView6, this.textView7, dialogInterface, i);
+        Manutenzioni.totaliChiamata.confermaRettifica(this.totaliChiamata, this.txt_durata_h, this.txt_durata_m, this.txt_durata_s, this.txt_viaggio_h, this.txt_viaggio_m, this.txt_viaggio_s, this.txt_distanza, dialog, which);
     }
 }
