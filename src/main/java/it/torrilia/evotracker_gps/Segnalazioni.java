@@ -953,9 +953,9 @@ public class Segnalazioni extends Activity {
 				checkNote();
 			}
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 		});
 		
 		ll_note_principale.setOnClickListener(new View.OnClickListener() {
@@ -1096,9 +1096,9 @@ public class Segnalazioni extends Activity {
 			EditText search = (EditText) layout.findViewById(R.id.editText1);
 			search.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {}
-				public void beforeTextChanged(CharSequence s, int arg2, int arg3, int arg4) {}
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 				@Override
-				public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					try {
 						// Queries the database again on every keystroke, using the field text as
 						// the filter.
