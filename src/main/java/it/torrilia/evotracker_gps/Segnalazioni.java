@@ -1043,17 +1043,17 @@ public class Segnalazioni extends Activity {
 					});
 					alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							StringBuilder str = new StringBuilder();
+							StringBuilder lavorazioniScelte = new StringBuilder();
 							// Each checked line is appended with a trailing newline, so checking
 							// "A" and "C" gives "A\nC\n". With nothing checked, only the separator
 							// newline is added to the notes.
 							for (int i = 0; i < list_lav.getCount(); i++) {
 								if (list_lav.isItemChecked(i)) {
-									str.append((String) list_lav.getItemAtPosition(i));
-									str.append("\n");
+									lavorazioniScelte.append((String) list_lav.getItemAtPosition(i));
+									lavorazioniScelte.append("\n");
 								}
 							}
-							setDescrizioneLavorazioni(str.toString());
+							setDescrizioneLavorazioni(lavorazioniScelte.toString());
 						}
 					});
 					alert.setCancelable(false);
