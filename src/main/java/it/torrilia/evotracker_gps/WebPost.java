@@ -581,10 +581,10 @@ public class WebPost extends Activity {
 			            	list.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 			            	{
 			    			    @Override
-			    			    public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) 
+			    			    public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			    			    {
 			    			    	// Get selected item.
-				    				Recapito item = (Recapito) arg0.getItemAtPosition(arg2);
+				    				Recapito item = (Recapito) parent.getItemAtPosition(position);
 			    			    	
 			    			    	GestisciAzione(item);
 			    			    }
