@@ -28,8 +28,8 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
     private final Handler handler = new Handler();
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             // A launcher tap while the task already exists would stack a second copy on top of the
             // running task; finishing here returns the user to the existing task instead.
