@@ -92,7 +92,7 @@ public class SegnalazioniRicercaFragment1 extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement the listener; list row clicks are sent to it with
-        // action code 1.
+        // SOURCE_LISTA.
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
@@ -233,7 +233,7 @@ public class SegnalazioniRicercaFragment1 extends Fragment {
                         try{
                             // Reads the item at click time, from whatever array is current then,
                             // not the object bound here.
-                            mListener.gestioneAzioni(dataset.getJSONObject(position), 1);
+                            mListener.gestioneAzioni(dataset.getJSONObject(position), SegnalazioniRicercaActivity.SOURCE_LISTA);
 
                         }catch (Exception e1){
                             Utils.gestioneEccezioni(context, e1);

@@ -172,9 +172,9 @@ public class SegnalazioniRicercaFragment2 extends Fragment implements OnMapReady
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<EvoCluster>() {
             @Override
             public boolean onClusterItemClick(final EvoCluster item) {
-                // Action code 2 tells the host that the click came from the map rather than the
-                // list (code 1).
-                mListener.gestioneAzioni(item.getItem(), 2);
+                // SOURCE_MAPPA tells the host that the click came from the map rather than the
+                // list.
+                mListener.gestioneAzioni(item.getItem(), SegnalazioniRicercaActivity.SOURCE_MAPPA);
                 return false;
             }
         });
