@@ -109,7 +109,7 @@ public class SegnalazioniRicercaFragment1 extends Fragment {
 
 
     public interface OnFragmentInteractionListener {
-        public void gestioneAzioni(JSONObject item, int azione);
+        public void gestioneAzioni(JSONObject item, int source);
     }
 
     /**

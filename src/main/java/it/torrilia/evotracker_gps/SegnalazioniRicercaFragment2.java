@@ -301,7 +301,7 @@ public class SegnalazioniRicercaFragment2 extends Fragment implements OnMapReady
 
 
     public interface OnFragmentInteractionListener {
-        public void gestioneAzioni(JSONObject segnalazione, int azione);
+        public void gestioneAzioni(JSONObject segnalazione, int source);
     }
 
 
