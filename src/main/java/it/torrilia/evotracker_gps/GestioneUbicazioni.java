@@ -475,8 +475,8 @@ public class GestioneUbicazioni extends Activity {
                 Object old_obj = mAdapter.dataset.get(index);
                 intent.putExtra("old_json", old_obj.toString());
             }
-            // Every censimento mode (new, edit, replacement) uses request code 5. The single case
-            // 5 in onActivityResult handles all of them and reloads only when "update" is true.
+            // Every censimento mode (new, edit, replacement) uses request code RESULT_SOSTITUZIONE. Its
+            // single case in onActivityResult handles all of them and reloads only when "update" is true.
             startActivityForResult(intent, RESULT_SOSTITUZIONE);
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);
