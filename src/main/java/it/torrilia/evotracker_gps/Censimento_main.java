@@ -580,19 +580,18 @@ public class Censimento_main extends Activity {
 					
 					switch (msg.what) {
 						case 1:
-							// Duration 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG.
-							Toast.makeText(getApplicationContext(), msg.obj.toString(),0).show();
+							Toast.makeText(getApplicationContext(), msg.obj.toString(),Toast.LENGTH_SHORT).show();
 						break;
 						
 						case 2:
-							Toast.makeText(getApplicationContext(), msg.obj.toString(),1).show();
+							Toast.makeText(getApplicationContext(), msg.obj.toString(),Toast.LENGTH_LONG).show();
 						break;
 						
-						case 3:
+						case FINISH:
 							finish();
 						break;
 						
-						case 4:
+						case SAVE_FOTO:
 							// The photo bytes are read from the field when this message is
 							// handled, not when it was posted.
 							send_photo(byte_foto,msg.obj.toString()); 
