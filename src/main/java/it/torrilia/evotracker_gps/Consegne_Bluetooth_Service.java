@@ -270,10 +270,10 @@ public class Consegne_Bluetooth_Service extends Service {
         }
     };
 
-    private void sendUpdate(int p1, String p2) {
+    private void sendUpdate(int action, String msg) {
         Intent intent = new Intent("it.torrilia.evotracker_gps.BT_SERVICE_UPDATE");
-        intent.putExtra("action", p1);
-        intent.putExtra("msg", p2);
+        intent.putExtra("action", action);
+        intent.putExtra("msg", msg);
         sendBroadcast(intent);
     }
 
@@ -581,7 +581,7 @@ public class Consegne_Bluetooth_Service extends Service {
 
                         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allarme_GPS_Invalid_Log", false)) {
                             // The speed is truncated, so 36.9 km/h is sent as 36.
-                            allarmeEventi(0, 0, lastKnownLocationFix, (int) (lastKnownLocationFix.getSpeed() * (double) 3.6), 0);
+                            allarmeEventi(0, 0, lastKnownLocationFix, (int) (lastKnownLocationFix.getSpeed() * 3.6), 0);
                         }
 
                         sendUpdate(8, "Evento effettuato a velocità maggiore di quella consentita (" + (int) (lastKnownLocationFix.getSpeed() * 3.6) + "km/h > " + Utils.getPreference(context).getInt("evokey_Consegne_Velocita", 0) + "km/h)");
