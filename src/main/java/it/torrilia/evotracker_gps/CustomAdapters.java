@@ -986,7 +986,7 @@ public class CustomAdapters
                   if(articolo.ID==last_id_selected)
                       ll_item.setBackgroundColor(Color.argb(40,245, 136, 31));
                   else
-                      ll_item.setBackgroundColor(0);
+                      ll_item.setBackgroundColor(Color.TRANSPARENT);
 
                   // When a report is required, either for this article or by preference, the
                   // checkbox is replaced by the report icon. The icon sends the article in a
