@@ -789,7 +789,7 @@ public class DispositiviMap extends FragmentActivity {
 		LatLng[] array_coordinate = new LatLng[0];
 		// Line width grows with screen density in steps of 50 dpi over the 160 dpi baseline, using
 		// integer division. At 160 dpi the width is 5; at 320 dpi it is 5 + 160/50 = 8.
-		int line_size = (int) (5 + ((int)getResources().getDisplayMetrics().densityDpi-DisplayMetrics.DENSITY_DEFAULT)/50);
+		int line_size = 5 + (getResources().getDisplayMetrics().densityDpi-DisplayMetrics.DENSITY_DEFAULT)/50;
 
 		// colore polyline da lista
 		String line_color_hex = "#99" + PreferenceManager.getDefaultSharedPreferences(context).getString("disp_map_color","FF0000");		
