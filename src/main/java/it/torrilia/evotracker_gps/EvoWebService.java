@@ -3166,10 +3166,10 @@ public class EvoWebService
 
         try {
             String url = Utils.getHttpMethod(context) + "://" + Utils.getServerWs(context) + "/";
-            String str = url + "RICAMBI_GET_3?p_cliente="+p_Cliente+"&p_Username=&p_Password=&p_Filtro=" + URLEncoder.encode(String.valueOf(p_Filtro), "UTF-8") + "&p_id_manutenzione_detail=" + p_id_manutenzione_detail
+            String urlString = url + "RICAMBI_GET_3?p_cliente="+p_Cliente+"&p_Username=&p_Password=&p_Filtro=" + URLEncoder.encode(String.valueOf(p_Filtro), "UTF-8") + "&p_id_manutenzione_detail=" + p_id_manutenzione_detail
                     +"&p_ID_Chiamata="+p_ID_Chiamata;
 
-            URL url2 = new URL(str.replace(" ", "%20").replace("\n", "%0d"));
+            URL url2 = new URL(urlString.replace(" ", "%20").replace("\n", "%0d"));
 
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url2.openConnection();
             httpUrlConnection.setConnectTimeout(Utils.getTimeoutWs(this.context));
@@ -3249,9 +3249,9 @@ public class EvoWebService
 
         try {
             String url = Utils.getHttpMethod(context) + "://" + Utils.getServerWs(context) + "/";
-            String str = url + "RICAMBI_GET_2?p_Cliente="+Utils.getIdCliente(this.context)+"&p_Username=&p_Password=&p_Filtro=" + URLEncoder.encode(String.valueOf(p_Filtro), "UTF-8") + "&p_id_manutenzione_detail=" + p_id_manutenzione_detail;
+            String urlString = url + "RICAMBI_GET_2?p_Cliente="+Utils.getIdCliente(this.context)+"&p_Username=&p_Password=&p_Filtro=" + URLEncoder.encode(String.valueOf(p_Filtro), "UTF-8") + "&p_id_manutenzione_detail=" + p_id_manutenzione_detail;
 
-            URL url2 = new URL(str.replace(" ", "%20").replace("\n", "%0d"));
+            URL url2 = new URL(urlString.replace(" ", "%20").replace("\n", "%0d"));
 
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url2.openConnection();
             httpUrlConnection.setConnectTimeout(Utils.getTimeoutWs(this.context));
