@@ -991,217 +991,216 @@ public class BinsLocatorDetail extends Activity {
 					{
 						NodeList list = nodeList.item(k).getChildNodes();
 
-						String str_1 = "";
-						String str_2 = "";
-						String str_3 = "";
-						String str_4 = "";
-						String str_5 = "";
-						String str_6 = "";
-						String str_7 = "";
-						String str_8 = "";
-						String str_9 = "";
+						String ragione_sociale = "";
+						String matricola = "";
+						String note = "";
+						String inizio_garanzia = "";
+						String fine_garanzia = "";
+						String data_consegna = "";
+						String barcode = "";
+						String alimentazione = "";
+						String posizione = "";
 
-						String str_10 = "";
-						String str_11 = "";
-						String str_12 = "";
-						String str_13 = "";
+						String consumo_medio_libretto = "";
+						String km_iniziali = "";
+						String ore_iniziali = "";
+						String codice_targa = "";
 						
-						String str_14 = "";
-						String str_15 = "";
-						String str_16 = "";
-						String str_17 = "";
+						String potenza = "";
+						String note_manutenzione = "";
+						String caratteristiche_tecniche = "";
+						String articolo = "";
 						
-						String str_18 = "";
-						String str_19 = "";
-						String str_20 = "";
-						String str_21 = "";
-						String str_22 = "";
-						String str_23 = "";
-						String str_24 = "";
-						String str_25 = "";
+						String area_ubicazione = "";
+						String linea = "";
+						String reparto = "";
+						String data_collaudo = "";
+						String data_revisione = "";
+						String data_ricarica = "";
+						String data_intervento = "";
 						
-						int int_1 = 0;
-						int int_2 = 0;
-						int int_3 = 0;
-						int int_4 = 0;
-						int int_5 = 0;
+						int id = 0;
+						int id_macchina = 0;
+						int id_cliente = 0;
+						int anno_fabbricazione = 0;
+						int ordinamento = 0;
 						
 						for(int j = 0 ; j < list.getLength(); j++) 
 						{     
 							if(list.item(j).getNodeName().equals("id"))
 							{
 								if(list.item(j).hasChildNodes())
-									int_1 = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
+									id = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
 							}
 							else if(list.item(j).getNodeName().equals("ID_Macchina"))
 							{
 								if(list.item(j).hasChildNodes())
-									int_2 = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
+									id_macchina = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
 							}	
 							else if(list.item(j).getNodeName().equals("ID_Cliente"))
 							{
 								if(list.item(j).hasChildNodes())
-									int_3 = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
+									id_cliente = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
 							}							
 							else if(list.item(j).getNodeName().equals("Anno_Fabbricazione"))
 							{
 								if(list.item(j).hasChildNodes())
-									int_4 = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
+									anno_fabbricazione = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
 							}
 							else if(list.item(j).getNodeName().equals("Ragione_Sociale"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_1 = list.item(j).getFirstChild().getNodeValue();	
+									ragione_sociale = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Matricola"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_2 = list.item(j).getFirstChild().getNodeValue();	
+									matricola = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Note"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_3 = list.item(j).getFirstChild().getNodeValue();	
+									note = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Inizio_garanzia"))
 							{
 								if(list.item(j).hasChildNodes())
 								{
-									str_4 = list.item(j).getFirstChild().getNodeValue();	
-									str_4 = formatDataXml(str_4);
+									inizio_garanzia = list.item(j).getFirstChild().getNodeValue();	
+									inizio_garanzia = formatDataXml(inizio_garanzia);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Fine_garanzia"))
 							{
 								if(list.item(j).hasChildNodes())
 								{
-									str_5 = list.item(j).getFirstChild().getNodeValue();	
-									str_5 = formatDataXml(str_5);
+									fine_garanzia = list.item(j).getFirstChild().getNodeValue();	
+									fine_garanzia = formatDataXml(fine_garanzia);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Data_consegna"))
 							{
 								if(list.item(j).hasChildNodes())
 								{
-									str_6 = list.item(j).getFirstChild().getNodeValue();	
-									str_6 = formatDataXml(str_6);
+									data_consegna = list.item(j).getFirstChild().getNodeValue();	
+									data_consegna = formatDataXml(data_consegna);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Barcode"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_7 = list.item(j).getFirstChild().getNodeValue();	
+									barcode = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Alimentazione"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_8 = list.item(j).getFirstChild().getNodeValue();	
+									alimentazione = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Posizione"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_9 = list.item(j).getFirstChild().getNodeValue();	
+									posizione = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Consumo_medio_libretto"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_10 = list.item(j).getFirstChild().getNodeValue();	
+									consumo_medio_libretto = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Km_iniziali"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_11 = list.item(j).getFirstChild().getNodeValue();	
+									km_iniziali = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Ore_Iniziali"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_12 = list.item(j).getFirstChild().getNodeValue();	
+									ore_iniziali = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("codice_targa"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_13 = list.item(j).getFirstChild().getNodeValue();	
+									codice_targa = list.item(j).getFirstChild().getNodeValue();	
 							}
 							
 							else if(list.item(j).getNodeName().equals("Potenza"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_14 = list.item(j).getFirstChild().getNodeValue();	
+									potenza = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Note_Manutenzione"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_15 = list.item(j).getFirstChild().getNodeValue();	
+									note_manutenzione = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Caratteristiche_Tecniche"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_16 = list.item(j).getFirstChild().getNodeValue();	
+									caratteristiche_tecniche = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Articolo"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_17 = list.item(j).getFirstChild().getNodeValue();	
+									articolo = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Area_Ubicazione"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_18 = list.item(j).getFirstChild().getNodeValue();	
+									area_ubicazione = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Linea"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_19 = list.item(j).getFirstChild().getNodeValue();	
+									linea = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Reparto"))
 							{
 								if(list.item(j).hasChildNodes())
-									str_20 = list.item(j).getFirstChild().getNodeValue();	
+									reparto = list.item(j).getFirstChild().getNodeValue();	
 							}
 							else if(list.item(j).getNodeName().equals("Data_collaudo"))
 							{
 								if(list.item(j).hasChildNodes())
 								{
-									str_21 = list.item(j).getFirstChild().getNodeValue();	
-									str_21 = formatDataXml(str_21);
+									data_collaudo = list.item(j).getFirstChild().getNodeValue();	
+									data_collaudo = formatDataXml(data_collaudo);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Data_revisione"))
 							{
 								if(list.item(j).hasChildNodes())
 								{
-									str_22 = list.item(j).getFirstChild().getNodeValue();	
-									str_22 = formatDataXml(str_22);
+									data_revisione = list.item(j).getFirstChild().getNodeValue();	
+									data_revisione = formatDataXml(data_revisione);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Data_ricarica"))
 							{
 								if(list.item(j).hasChildNodes())
 								{
-									str_23 = list.item(j).getFirstChild().getNodeValue();
-									str_23 = formatDataXml(str_23);
+									data_ricarica = list.item(j).getFirstChild().getNodeValue();
+									data_ricarica = formatDataXml(data_ricarica);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Data_intervento"))
 							{
 								if(list.item(j).hasChildNodes())
 								{
-									str_24 = list.item(j).getFirstChild().getNodeValue();	
-									str_24 = formatDataXml(str_24);
+									data_intervento = list.item(j).getFirstChild().getNodeValue();	
+									data_intervento = formatDataXml(data_intervento);
 								}
 							}
 							else if(list.item(j).getNodeName().equals("Ordinamento"))
 							{
 								if(list.item(j).hasChildNodes())
 								{
-									int_5 = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
+									ordinamento = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
 								}
 							}
 							
 						}
 						
-						if(int_1 > 0)
-							l_item.add(new Articolo_Ubicato(int_1, int_2, int_3, str_1, str_2, str_3, str_4, str_5, str_6, str_7, str_8, int_4, str_9, str_10, str_11, str_12, str_13, str_14, str_15, str_16, str_17, str_18, str_19, str_20, str_21, str_22, str_23, str_24, int_5, "", "", "", "", "", "", "", "", "", ""));
+						if(id > 0)
+							l_item.add(new Articolo_Ubicato(id, id_macchina, id_cliente, ragione_sociale, matricola, note, inizio_garanzia, fine_garanzia, data_consegna, barcode, alimentazione, anno_fabbricazione, posizione, consumo_medio_libretto, km_iniziali, ore_iniziali, codice_targa, potenza, note_manutenzione, caratteristiche_tecniche, articolo, area_ubicazione, linea, reparto, data_collaudo, data_revisione, data_ricarica, data_intervento, ordinamento, "", "", "", "", "", "", "", "", "", ""));
 
 					}
 		        }
@@ -1283,24 +1282,24 @@ public class BinsLocatorDetail extends Activity {
 					{
 						NodeList list = nodeList.item(k).getChildNodes();
 
-						String str_1 = "";
-						int int_1 = 0;
+						String ragione_sociale = "";
+						int id = 0;
 						
 						for(int j = 0 ; j < list.getLength(); j++) 
 						{     
 							if(list.item(j).getNodeName().equals("ID"))
 							{
-								int_1 = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
+								id = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
 							}
 							else if(list.item(j).getNodeName().equals("Ragione_Sociale"))
 							{
-								str_1 = list.item(j).getFirstChild().getNodeValue();							
+								ragione_sociale = list.item(j).getFirstChild().getNodeValue();							
 							}
 							
 						}
 						
-						if(int_1 > 0)
-							l_item.add(new GenericArray(int_1, str_1));
+						if(id > 0)
+							l_item.add(new GenericArray(id, ragione_sociale));
 
 					}
 		        }
@@ -1361,24 +1360,24 @@ public class BinsLocatorDetail extends Activity {
 					{
 						NodeList list = nodeList.item(k).getChildNodes();
 
-						String str_1 = "";
-						int int_1 = 0;
+						String descrizione = "";
+						int id = 0;
 						
 						for(int j = 0 ; j < list.getLength(); j++) 
 						{     
 							if(list.item(j).getNodeName().equals("id"))
 							{
-								int_1 = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
+								id = Integer.parseInt(list.item(j).getFirstChild().getNodeValue());
 							}
 							else if(list.item(j).getNodeName().equals("Descrizione"))
 							{
-								str_1 = list.item(j).getFirstChild().getNodeValue();							
+								descrizione = list.item(j).getFirstChild().getNodeValue();							
 							}
 							
 						}
 						
-						if(int_1 > 0)
-							l_item.add(new GenericArray(int_1, str_1));
+						if(id > 0)
+							l_item.add(new GenericArray(id, descrizione));
 
 					}
 		        }
