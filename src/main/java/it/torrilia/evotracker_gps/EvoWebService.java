@@ -3372,17 +3372,17 @@ public class EvoWebService
                 NodeList childNodes = newDocument.getElementsByTagName("NewDataSet").item(0).getChildNodes();
                 for (int i = 0; i < childNodes.getLength(); i++) {
                     if (childNodes.item(i).getNodeName().equals("RAPPORTINI_MODELLO")) {
-                        NodeList childNodes2 = childNodes.item(i).getChildNodes();
+                        NodeList campi = childNodes.item(i).getChildNodes();
                         String note = "";
                         String id = "";
                         String descrizione = "";
-                        for (int j = 0; j < childNodes2.getLength(); j++) {
-                            if (childNodes2.item(j).getNodeName().equals("ID")) {
-                                id = childNodes2.item(j).getFirstChild().getNodeValue();
-                            } else if (childNodes2.item(j).getNodeName().equals("Descrizione")) {
-                                descrizione = childNodes2.item(j).getFirstChild().getNodeValue();
-                            } else if (childNodes2.item(j).getNodeName().equals("Note") && childNodes2.item(j).hasChildNodes()) {
-                                note = childNodes2.item(j).getFirstChild().getNodeValue();
+                        for (int j = 0; j < campi.getLength(); j++) {
+                            if (campi.item(j).getNodeName().equals("ID")) {
+                                id = campi.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("Descrizione")) {
+                                descrizione = campi.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("Note") && campi.item(j).hasChildNodes()) {
+                                note = campi.item(j).getFirstChild().getNodeValue();
                             }
                         }
                         if (!descrizione.equals("")) {
@@ -3422,17 +3422,17 @@ public class EvoWebService
                     NodeList childNodes = newDocument.getElementsByTagName("NewDataSet").item(0).getChildNodes();
                     for (int i = 0; i < childNodes.getLength(); i++) {
                         if (childNodes.item(i).getNodeName().equals("RAPPORTINI_MODELLO")) {
-                            NodeList childNodes2 = childNodes.item(i).getChildNodes();
+                            NodeList campi = childNodes.item(i).getChildNodes();
                             String note = "";
                             String id = "";
                             String descrizione = "";
-                            for (int j = 0; j < childNodes2.getLength(); j++) {
-                                if (childNodes2.item(j).getNodeName().equals("ID")) {
-                                    id = childNodes2.item(j).getFirstChild().getNodeValue();
-                                } else if (childNodes2.item(j).getNodeName().equals("Descrizione")) {
-                                    descrizione = childNodes2.item(j).getFirstChild().getNodeValue();
-                                } else if (childNodes2.item(j).getNodeName().equals("Note") && childNodes2.item(j).hasChildNodes()) {
-                                    note = childNodes2.item(j).getFirstChild().getNodeValue();
+                            for (int j = 0; j < campi.getLength(); j++) {
+                                if (campi.item(j).getNodeName().equals("ID")) {
+                                    id = campi.item(j).getFirstChild().getNodeValue();
+                                } else if (campi.item(j).getNodeName().equals("Descrizione")) {
+                                    descrizione = campi.item(j).getFirstChild().getNodeValue();
+                                } else if (campi.item(j).getNodeName().equals("Note") && campi.item(j).hasChildNodes()) {
+                                    note = campi.item(j).getFirstChild().getNodeValue();
                                 }
                             }
                             if (!descrizione.equals("")) {
@@ -3467,17 +3467,17 @@ public class EvoWebService
                 NodeList childNodes = newDocument.getElementsByTagName("NewDataSet").item(0).getChildNodes();
                 for (int i = 0; i < childNodes.getLength(); i++) {
                     if (childNodes.item(i).getNodeName().equals("RAPPORTINI_MODELLO")) {
-                        NodeList childNodes2 = childNodes.item(i).getChildNodes();
+                        NodeList campi = childNodes.item(i).getChildNodes();
                         String note = "";
                         String id = "";
                         String descrizione = "";
-                        for (int j = 0; j < childNodes2.getLength(); j++) {
-                            if (childNodes2.item(j).getNodeName().equals("ID")) {
-                                id = childNodes2.item(j).getFirstChild().getNodeValue();
-                            } else if (childNodes2.item(j).getNodeName().equals("Descrizione")) {
-                                descrizione = childNodes2.item(j).getFirstChild().getNodeValue();
-                            } else if (childNodes2.item(j).getNodeName().equals("Note") && childNodes2.item(j).hasChildNodes()) {
-                                note = childNodes2.item(j).getFirstChild().getNodeValue();
+                        for (int j = 0; j < campi.getLength(); j++) {
+                            if (campi.item(j).getNodeName().equals("ID")) {
+                                id = campi.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("Descrizione")) {
+                                descrizione = campi.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("Note") && campi.item(j).hasChildNodes()) {
+                                note = campi.item(j).getFirstChild().getNodeValue();
                             }
                         }
                         if (!descrizione.equals("")) {
@@ -3509,17 +3509,17 @@ public class EvoWebService
                 NodeList childNodes = newDocument.getElementsByTagName("NewDataSet").item(0).getChildNodes();
                 for (int i = 0; i < childNodes.getLength(); i++) {
                     if (childNodes.item(i).getNodeName().equals("RAPPORTINI_MODELLO")) {
-                        NodeList childNodes2 = childNodes.item(i).getChildNodes();
+                        NodeList campi = childNodes.item(i).getChildNodes();
                         String note = "";
                         String id = "";
                         String descrizione = "";
-                        for (int j = 0; j < childNodes2.getLength(); j++) {
-                            if (childNodes2.item(j).getNodeName().equals("ID")) {
-                                id = childNodes2.item(j).getFirstChild().getNodeValue();
-                            } else if (childNodes2.item(j).getNodeName().equals("Descrizione")) {
-                                descrizione = childNodes2.item(j).getFirstChild().getNodeValue();
-                            } else if (childNodes2.item(j).getNodeName().equals("Note") && childNodes2.item(j).hasChildNodes()) {
-                                note = childNodes2.item(j).getFirstChild().getNodeValue();
+                        for (int j = 0; j < campi.getLength(); j++) {
+                            if (campi.item(j).getNodeName().equals("ID")) {
+                                id = campi.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("Descrizione")) {
+                                descrizione = campi.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("Note") && campi.item(j).hasChildNodes()) {
+                                note = campi.item(j).getFirstChild().getNodeValue();
                             }
                         }
                         if (!descrizione.equals("")) {
@@ -3551,28 +3551,28 @@ public class EvoWebService
                 int length = childNodes.getLength();
                 for (int i = 0; i < length; i++) {
                     if (childNodes.item(i).getNodeName().equals("RAPPORTINI_MODELLO")) {
-                        NodeList childNodes2 = childNodes.item(i).getChildNodes();
-                        int length2 = childNodes2.getLength();
+                        NodeList campi = childNodes.item(i).getChildNodes();
+                        int numeroCampi = campi.getLength();
                         String note = "";
                         String id = "";
                         String descrizione = "";
                         String idTipoModello = "";
                         int idTipoCliente = 0;
-                        for (int j = 0; j < length2; j++) {
-                            if (childNodes2.item(j).getNodeName().equals("ID")) {
-                                id = childNodes2.item(j).getFirstChild().getNodeValue();
-                            } else if (childNodes2.item(j).getNodeName().equals("Descrizione")) {
-                                descrizione = childNodes2.item(j).getFirstChild().getNodeValue();
-                            } else if (childNodes2.item(j).getNodeName().equals("Note")) {
-                                if (childNodes2.item(j).hasChildNodes()) {
-                                    note = childNodes2.item(j).getFirstChild().getNodeValue();
+                        for (int j = 0; j < numeroCampi; j++) {
+                            if (campi.item(j).getNodeName().equals("ID")) {
+                                id = campi.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("Descrizione")) {
+                                descrizione = campi.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("Note")) {
+                                if (campi.item(j).hasChildNodes()) {
+                                    note = campi.item(j).getFirstChild().getNodeValue();
                                 }
-                            } else if (childNodes2.item(j).getNodeName().equals("id_tipo_modello")) {
-                                if (childNodes2.item(j).hasChildNodes()) {
-                                    idTipoModello = childNodes2.item(j).getFirstChild().getNodeValue();
+                            } else if (campi.item(j).getNodeName().equals("id_tipo_modello")) {
+                                if (campi.item(j).hasChildNodes()) {
+                                    idTipoModello = campi.item(j).getFirstChild().getNodeValue();
                                 }
-                            } else if (childNodes2.item(j).getNodeName().equals("id_tipo_cliente") && childNodes2.item(j).hasChildNodes()) {
-                                idTipoCliente = Integer.parseInt(childNodes2.item(j).getFirstChild().getNodeValue());
+                            } else if (campi.item(j).getNodeName().equals("id_tipo_cliente") && campi.item(j).hasChildNodes()) {
+                                idTipoCliente = Integer.parseInt(campi.item(j).getFirstChild().getNodeValue());
                             }
                         }
                         if (!descrizione.equals("")) {
