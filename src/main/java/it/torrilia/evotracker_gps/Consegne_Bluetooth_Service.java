@@ -137,7 +137,7 @@ public class Consegne_Bluetooth_Service extends Service {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setAction(Intent.ACTION_MAIN);
         // FLAG_IMMUTABLE is only available from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentIntent = PendingIntent.getActivity(
                     context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -286,7 +286,7 @@ public class Consegne_Bluetooth_Service extends Service {
                     .setAction(Intent.ACTION_MAIN);
             PendingIntent pendingIntent;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -630,7 +630,7 @@ public class Consegne_Bluetooth_Service extends Service {
             if (soundPool != null) {
                 soundPool.release();
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 soundPool = createNewSoundPool();
             } else {
                 soundPool = createOldSoundPool();
