@@ -389,7 +389,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 }
 
                 @Override
