@@ -135,20 +135,20 @@ public class ManutenzioniRicambiAdapter extends ArrayAdapter<Ricambio_Articolo>
 							});
 							prezzoRicambioAlertDialog.setPositiveButton(context.getString(R.string.common_confirm), (dialog, which) ->
 							{
-								String x=String.valueOf(txt_prezzo_int.getText());
-								String y=String.valueOf(txt_prezzo_dec.getText());
-								String z=String.valueOf(txt_iva.getText());
+								String prezzo=String.valueOf(txt_prezzo_int.getText());
+								String decimali=String.valueOf(txt_prezzo_dec.getText());
+								String testo_iva=String.valueOf(txt_iva.getText());
 								// A blank VAT field counts as 22.
-								int iva=z.equals("")?22:Integer.parseInt(z);
-								if (y.length()>2)
+								int iva=testo_iva.equals("")?22:Integer.parseInt(testo_iva);
+								if (decimali.length()>2)
 								{
 									txt_prezzo_dec.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(2)});
-									y=y.substring(0,2);
+									decimali=decimali.substring(0,2);
 								}
 								// Joins the two fields into a parseable decimal. "12" and "" give
 								// "12.00", "" and "5" give "0.5", and two blanks give "0.0".
-								x=x.equals("") && y.equals("")? "0.0" : x.equals("") ? "0."+y : y.equals("") ? x+".00" : x+"."+y;
-								listaRicambiFiltered.get(position).setPrezzoVendita(Double.parseDouble(x));
+								prezzo=prezzo.equals("") && decimali.equals("")? "0.0" : prezzo.equals("") ? "0."+decimali : decimali.equals("") ? prezzo+".00" : prezzo+"."+decimali;
+								listaRicambiFiltered.get(position).setPrezzoVendita(Double.parseDouble(prezzo));
 								listaRicambiFiltered.get(position).setIva(iva);
 								// Rebuilds the filter and sorts again, so the new price appears in
 								// the row totals.
