@@ -1555,7 +1555,7 @@ public class Manutenzioni {
         private void rettificaTotali_a(ChiamateTotali p_chiamate_totali) {
             try {
                 handler.post(() -> {
-                    View view = (View) ((LayoutInflater) context
+                    View view = ((LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.dialog_rettifica_totali, null);
 
@@ -1720,7 +1720,7 @@ public class Manutenzioni {
                 //Check main flag
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("doc_Invio", false)) {
                     handler.post(() -> {
-                        View view = (View) ((LayoutInflater) context
+                        View view = ((LayoutInflater) context
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                                 .inflate(R.layout.dialog_invio_documento, null);
 

@@ -48,7 +48,7 @@ public class OP_Inspector extends PreferenceActivity {
         
         Preference pref = (Preference) findPreference("intervallo_trasmissione");
         // With no stored value the summary reads just " secondi".
-        pref.setSummary((String) preferenze.getString("intervallo_trasmissione", "") + " secondi");
+        pref.setSummary(preferenze.getString("intervallo_trasmissione", "") + " secondi");
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
@@ -85,7 +85,7 @@ public class OP_Inspector extends PreferenceActivity {
 		});
         
         pref = (Preference) findPreference("inspector_ispettore_desc");
-        pref.setSummary((String)preferenze.getString("Nome_Operatore",""));
+        pref.setSummary(preferenze.getString("Nome_Operatore",""));
         
 	}
 	
@@ -256,7 +256,7 @@ public class OP_Inspector extends PreferenceActivity {
 	    		convertView = getLayoutInflater().inflate(textViewResourceId, parent, false);
 	    	}
 	    	    	
-	    	Negozio elemento = (Negozio)l_array_negozio.get(position);
+	    	Negozio elemento = l_array_negozio.get(position);
 	        
 	        TextView textViewSigla_negozio = (TextView)convertView.findViewById(R.id.txt_sigla);   
 	        textViewSigla_negozio.setText(elemento.Sigla);

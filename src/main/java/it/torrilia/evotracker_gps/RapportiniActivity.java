@@ -211,7 +211,7 @@ public class RapportiniActivity extends Activity {
                         handler.post(() -> {
 							Bundle extras = data.getBundleExtra("extras");
 							if (extras == null) return;
-							RapportinoItem ri = (RapportinoItem)adapter.getItem(extras.getInt("index_rapp"));
+							RapportinoItem ri = adapter.getItem(extras.getInt("index_rapp"));
 							ri.byte_img = data.getByteArrayExtra("byteArray");
 							ri.Valore = extras.getString("uuid") + ".jpg";
 							adapter.SetItem(extras.getInt("index_rapp"), ri);
@@ -245,7 +245,7 @@ public class RapportiniActivity extends Activity {
 									uuid = Uri.parse(last_photo_path).getLastPathSegment().replace("-", "");
 									ByteArrayOutputStream stream = new ByteArrayOutputStream();
 									bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-									ri = (RapportinoItem)adapter.getItem(last_photo_rapp_index);
+									ri = adapter.getItem(last_photo_rapp_index);
 									ri.byte_img = stream.toByteArray();
 									ri.Valore = uuid;
 								}

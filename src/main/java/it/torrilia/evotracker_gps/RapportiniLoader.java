@@ -132,7 +132,7 @@ class RapportiniLoader extends Thread {
 					}
 					lv.setAdapter(adapter);
 					lv.setOnItemClickListener((parent, itemView, position, rowId) -> {
-						Rapportino r = (Rapportino) adapter.getItemAtPosition(position);
+						Rapportino r = adapter.getItemAtPosition(position);
 						Manutenzioni.startRapportino(context, offline, r.ID, r.Descrizione, p_chiamata.ID_Cliente, p_chiamata.ID_Chiamata, (p_articolo != null ? p_articolo.ID : 0), articolo, false, privacy, p_chiamata, compilabile, id_chiamata_sqlite);
 						// dialog is assigned below before show, so it is set by the time a row can
 						// be clicked.
