@@ -91,7 +91,7 @@ public class OP_Main extends PreferenceFragmentCompat {
         pref = findPreference("stampante_associata");
         // Captures the printer preference because pref is reassigned below and lambdas need an
         // effectively final variable. The printer result callback also updates this reference.
-        Preference finalPref1 = pref;
+        Preference pref_stampante = pref;
         if (pref!=null) {
             String stampante_associata_name = Utils.getStringPreference(mContext,"stampante_associata_name");
             pref.setSummary((stampante_associata_name.equals("")) ? "Selezionare una stampante" : "Stampante associata ("+stampante_associata_name+")");
@@ -103,14 +103,12 @@ public class OP_Main extends PreferenceFragmentCompat {
         }
 
         pref = findPreference("dissocia_stampante");
-        // Same object as finalPref1.
-        Preference finalPref2 = finalPref1;
         if (pref!=null) {
             pref.setOnPreferenceClickListener((preference) -> {
                 Utils.putStringPreference(mContext,"stampante_associata","");
                 Utils.putStringPreference(mContext,"stampante_associata_name","");
-                if (finalPref2 !=null) {
-                    finalPref2.setSummary("Selezionare una stampante");
+                if (pref_stampante !=null) {
+                    pref_stampante.setSummary("Selezionare una stampante");
                 }
                 return true;
             });
@@ -159,7 +157,7 @@ public class OP_Main extends PreferenceFragmentCompat {
         pref = findPreference("evokey_associato");
         String evokey_associato_name = Utils.getStringPreference(mContext,"evokey_associato_name");
         // Captured for the unpair listener because pref is reassigned.
-        Preference finalPref = pref;
+        Preference pref_evokey = pref;
         if (pref!=null) {
             pref.setSummary((evokey_associato_name.equals("")) ? "Selezionare EVOKEY..." : "EVOKEY associato ("+evokey_associato_name+")" );
             pref.setOnPreferenceClickListener((preference) -> {
@@ -174,8 +172,8 @@ public class OP_Main extends PreferenceFragmentCompat {
             pref.setOnPreferenceClickListener((preference) -> {
                 Utils.putStringPreference(mContext,"evokey_associato","");
                 Utils.putStringPreference(mContext,"evokey_associato_name","");
-                if (finalPref !=null) {
-                    finalPref.setSummary("Selezionare EVOKEY...");
+                if (pref_evokey !=null) {
+                    pref_evokey.setSummary("Selezionare EVOKEY...");
                 }
                 return true;
             });
@@ -291,8 +289,8 @@ public class OP_Main extends PreferenceFragmentCompat {
                         String stampante_associata_name = Utils.getStringPreference(mContext,"stampante_associata_name");
                         // Uses the reference captured earlier, since findPreference is not called
                         // again here.
-                        if (finalPref1 !=null) {
-                            finalPref1.setSummary((stampante_associata_name.equals("")) ? "Selezionare una stampante" : "Stampante associata (" + stampante_associata_name + ")");
+                        if (pref_stampante !=null) {
+                            pref_stampante.setSummary((stampante_associata_name.equals("")) ? "Selezionare una stampante" : "Stampante associata (" + stampante_associata_name + ")");
                         }
                     }
                 });
