@@ -1867,9 +1867,6 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
                 final TextView txt_secondi = (TextView) layout.findViewById(R.id.txt_durata_s);
                 txt_secondi.setText(String.valueOf(secondi));
 
-                // This holds the date and time passed in as dataOra; it is sent as p_DataOra.
-                final String l_durata = dataOra;
-
                 alert.setPositiveButton(getString(R.string.common_ok), (di, idx) -> {
 
                     // The edited fields go back in the same unit-suffixed form, e.g. "26h 3m 4s".
@@ -1896,7 +1893,7 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
                             // Checked IDs are read when the description is confirmed, not when the
                             // dialog opened.
                             final String idManutenzioniChecked = getIdManutenzioniChecked();
-                            setTempiThread(idManutenzioniChecked, tempo, l_durata, descrizione_);
+                            setTempiThread(idManutenzioniChecked, tempo, dataOra, descrizione_);
                             di_2.dismiss();
                         });
 
@@ -1905,7 +1902,7 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
                     }
                     else {
 
-                        setTempiThread(getIdManutenzioniChecked(), tempo, l_durata, "");
+                        setTempiThread(getIdManutenzioniChecked(), tempo, dataOra, "");
                     }
 
                     di.dismiss();
