@@ -1115,9 +1115,8 @@ public class Manutenzioni {
                                 // that the last-index check below opens as a new report.
                                 if (newRap.size() == 0 && compilabile)
                                     newRap.add(new Rapportino("0", context.getString(R.string.man_insert_new), ""));
-                                final ArrayList<Rapportino> finalNewRap = newRap;
-                                if (finalNewRap.size() > 0) {
-                                    for (Rapportino rap : finalNewRap) {
+                                if (newRap.size() > 0) {
+                                    for (Rapportino rap : newRap) {
                                         temp.add(rap.Descrizione);
                                     }
 
@@ -1127,7 +1126,7 @@ public class Manutenzioni {
                                         if (compilabile && which == temp.size() - 1) {
                                             startRapportino(context, offline, "", "", chiamata.ID_Cliente, chiamata.ID_Chiamata, articolo_chiamata != null ? articolo_chiamata.ID : 0, articolo_chiamata, false, privacy, chiamata, false, post_id_internal);
                                         } else {
-                                            Rapportino rap = finalNewRap.get(which);
+                                            Rapportino rap = newRap.get(which);
                                             // Offline the call's client id is used; online the
                                             // report's own client id is used.
                                             startRapportino(context, offline, rap.ID, rap.Descrizione, offline ? chiamata.ID_Cliente : rap.id_cliente, chiamata.ID_Chiamata, articolo_chiamata != null ? articolo_chiamata.ID : 0, articolo_chiamata, false, privacy, chiamata, false, post_id_internal);
