@@ -139,43 +139,43 @@ public class PresenzeImpostazioni extends PreferenceFragmentCompat {
 
             pref_pres_ubi_mod.setOnPreferenceChangeListener((preference, newValue) -> {
                 int l_newValue_ = Integer.parseInt(newValue.toString());
-                String sltolretto = "";
+                String summary_mod = "";
                 switch (l_newValue_) {
                     case -1:
-                        sltolretto = "Permanente";
+                        summary_mod = "Permanente";
                         break;
                     case 0:
-                        sltolretto = "Non mantenere";
+                        summary_mod = "Non mantenere";
                         break;
                     // Choosing "Minuti" stores 1, so an earlier minute count is replaced by 1 and
                     // must be entered again.
                     default:
-                        sltolretto = "Minuti";
+                        summary_mod = "Minuti";
                         l_newValue_ = 1;
                 }
 
-                preference.setSummary(sltolretto);
+                preference.setSummary(summary_mod);
                 Utils.putIntPreference(mContext, "pres_ub_Minuti", l_newValue_);
                 // Keeps the minutes entry's string copy equal to the new int, so its edit box
                 // opens with the matching value.
                 Utils.putStringPreference(mContext, "pref_pres_ub_Minuti", String.valueOf(l_newValue_));
 
-                String sltolretto_2;
+                String summary_minuti;
                 boolean is_enabled;
 
                 // The minutes entry is editable only when a minute count is in use. For -1 or 0 it
                 // is disabled and its summary is "-".
                 if(l_newValue_ == -1 || l_newValue_ == 0) {
-                    sltolretto_2 = "-";
+                    summary_minuti = "-";
                     is_enabled = false;
                 }else{
-                    sltolretto_2 = l_newValue_+" minuti";
+                    summary_minuti = l_newValue_+" minuti";
                     is_enabled = true;
                 }
 
                 Preference ppmb = findPreference("pref_pres_ub_Minuti");
                 if( ppmb != null) {
-                    ppmb.setSummary(sltolretto_2);
+                    ppmb.setSummary(summary_minuti);
                     ppmb.setEnabled(is_enabled);
                 }
 
