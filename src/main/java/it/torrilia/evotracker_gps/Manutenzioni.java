@@ -4020,9 +4020,9 @@ public class Manutenzioni {
         static int p_id_cliente;
         public androidx.appcompat.widget.SearchView searchView;
 
-        public Ricambi(Context context2, Handler handler2, int p_id_chiam, int p_id_cli, ArrayList<Integer> p_array_man, boolean p_off, int p_id_art, Runnable azioni_successive, boolean manutenzioni_select) {
-            context = context2;
-            handler = handler2;
+        public Ricambi(Context p_context, Handler p_handler, int p_id_chiam, int p_id_cli, ArrayList<Integer> p_array_man, boolean p_off, int p_id_art, Runnable azioni_successive, boolean manutenzioni_select) {
+            context = p_context;
+            handler = p_handler;
             p_id_chiamata = p_id_chiam;
             p_array_manutenzioni = p_array_man;
             p_offline = p_off;
@@ -4035,9 +4035,9 @@ public class Manutenzioni {
             ricambi(false);
         }
 
-        public Ricambi(Context context2, Handler handler2, int p_id_chiam, int p_id_man, boolean p_off, int p_id_cli, int p_id_art, Runnable azioni_successive, boolean riepilog) {
-            context = context2;
-            handler = handler2;
+        public Ricambi(Context p_context, Handler p_handler, int p_id_chiam, int p_id_man, boolean p_off, int p_id_cli, int p_id_art, Runnable azioni_successive, boolean riepilog) {
+            context = p_context;
+            handler = p_handler;
             p_id_chiamata = p_id_chiam;
             p_id_manutenzione = p_id_man;
             p_offline = p_off;
@@ -4048,9 +4048,9 @@ public class Manutenzioni {
             ricambi(false);
         }
 
-        public Ricambi(Context context2, Handler handler2, int p_id_chiam, int p_id_cli, boolean p_off, Articolo_Chiamata p_art, Runnable azioni_successive) {
-            context = context2;
-            handler = handler2;
+        public Ricambi(Context p_context, Handler p_handler, int p_id_chiam, int p_id_cli, boolean p_off, Articolo_Chiamata p_art, Runnable azioni_successive) {
+            context = p_context;
+            handler = p_handler;
             p_id_chiamata = p_id_chiam;
             p_offline = p_off;
             // This constructor takes the maintenance id from the article's ID and the article id
