@@ -3360,15 +3360,15 @@ public class Manutenzioni {
                                 sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                                     @Override
-                                    public boolean onQueryTextChange(String arg0) {
+                                    public boolean onQueryTextChange(String newText) {
                                         // Filtering runs on the client over the list already
                                         // fetched; submitting does nothing more.
-                                        adapter.getFilter().filter(arg0);
+                                        adapter.getFilter().filter(newText);
                                         return true;
                                     }
 
                                     @Override
-                                    public boolean onQueryTextSubmit(String arg0) {
+                                    public boolean onQueryTextSubmit(String query) {
                                         return true;
                                     }
 
