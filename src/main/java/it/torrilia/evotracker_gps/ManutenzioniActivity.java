@@ -432,8 +432,7 @@ public class ManutenzioniActivity extends AppCompatActivity {
 		SimpleDateFormat l_format = new SimpleDateFormat("dd/MM/yyyy 23:59:59", Locale.getDefault());
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			Object service = context.getSystemService(LAYOUT_INFLATER_SERVICE);
-			LayoutInflater factory_inflater = (LayoutInflater) service;
+			LayoutInflater factory_inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 			View view_layout = factory_inflater.inflate(R.layout.manutenzioni_ricerca_avanzata, null);
 			final EditText txt_filtro = (EditText) view_layout.findViewById(R.id.txt_filtro);
 			txt_filtro.setImeActionLabel("Ok", EditorInfo.IME_ACTION_DONE);
@@ -1029,8 +1028,7 @@ public class ManutenzioniActivity extends AppCompatActivity {
 						} else {
 
 							runOnUiThread(() -> {
-								Object service = context.getSystemService(LAYOUT_INFLATER_SERVICE);
-								LayoutInflater factory_inflater = (LayoutInflater) service;
+								LayoutInflater factory_inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 								final View view_layout = factory_inflater.inflate(R.layout.list_generic_new, null);
 
 								ListView list_riparazioni = (ListView) view_layout.findViewById(R.id.listview);
@@ -1057,8 +1055,7 @@ public class ManutenzioniActivity extends AppCompatActivity {
 	private void navigaVerso(final String indirizzo, final String coordinate) {
 		handler.post(() -> {
 			try {
-				Object service = context.getSystemService(LAYOUT_INFLATER_SERVICE);
-				LayoutInflater factory_inflater = (LayoutInflater) service;
+				LayoutInflater factory_inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 				final View view_layout = factory_inflater.inflate(R.layout.list_ispezioni_nav, (ViewGroup) findViewById(R.id.ll_1));
 				final EditText edit_dest = (EditText) view_layout.findViewById(R.id.edit_dest);
 
