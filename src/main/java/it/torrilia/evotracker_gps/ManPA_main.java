@@ -625,10 +625,10 @@ public class ManPA_main  extends Activity {
 	 	  }
 	 	}   
 
-	    private void tracker(Location _loc_,int id_evento,String name,int tipo,String descrizione)
+	    private void tracker(Location location,int id_evento,String name,int tipo,String descrizione)
 	    {
 	    	// Without a GPS fix nothing is written at all, and no error is reported.
-	    	if(_loc_!=null)
+	    	if(location!=null)
 	        {    
 	        	try
 	    		{
@@ -641,7 +641,7 @@ public class ManPA_main  extends Activity {
                     // azimuth is whatever g_azimuth_foto last held, so event and report tracks
                     // carry the heading of the most recent photo result.
                     String track = name+"&"+String.valueOf(tipo)+"@"+descrizione+"^"+String.valueOf(g_azimuth_foto)+"§";
-					Utils.saveTrack(context,id_evento,_loc_,time_invalid,track);
+					Utils.saveTrack(context,id_evento,location,time_invalid,track);
 
 	    		}
 	    		catch(Exception e)
