@@ -605,15 +605,15 @@ public class ManPA_main  extends Activity {
 	 	  try
 	 	  {
 	 		//svuoto la stringa
-	 		String str = "";
+	 		String nome_file = "";
 
 			// The name is wrapped with *%* and *#*; for example "foto01.jpg" becomes
 			// "*%*foto01.jpg*#*". Unlike salvaFoto, this method also broadcasts TRASMETTI_BUFFER
 			// so the buffer is sent at once.
-			str = "*%*"+foto_name+"*#*";
+			nome_file = "*%*"+foto_name+"*#*";
 
 	    	 
-	    	 databaseHelper.inserisciFoto(str,foto);
+	    	 databaseHelper.inserisciFoto(nome_file,foto);
 	    	 Intent broadcastIntent = new Intent();
 	    	 broadcastIntent.setAction("it.torrilia.TRASMETTI_BUFFER");
 	    	 context.sendBroadcast(broadcastIntent);
@@ -777,9 +777,9 @@ public class ManPA_main  extends Activity {
             tracker(lastKnownLocationFix,tipo_tracking,filename,0,descrizione);
 
             // CONVERTO IL BITMAP IN STREAM
-            String str = "";
+            String nome_file = "";
 
-            str = "*%*"+filename+"*#*";
+            nome_file = "*%*"+filename+"*#*";
 
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bs);
@@ -789,7 +789,7 @@ public class ManPA_main  extends Activity {
             // would leave nothing to encode.
             bitmap.recycle();
 
-            databaseHelper.inserisciFoto(str,bytes);
+            databaseHelper.inserisciFoto(nome_file,bytes);
             Utils.toastShort(context,mHandler,"Foto salvata");
         } catch (Exception e) {
             Utils.gestioneEccezioni(context,e);
