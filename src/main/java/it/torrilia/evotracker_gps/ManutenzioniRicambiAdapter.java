@@ -188,10 +188,10 @@ public class ManutenzioniRicambiAdapter extends ArrayAdapter<Ricambio_Articolo>
 							}
 							// A comma is accepted as the decimal separator. Blank text or a lone
 							// separator counts as 0.
-							String str = s.toString().replace(',', '.');
-							if (str.equals("") || str.equals("."))
-								str = "0";
-							double value = Double.parseDouble(str);
+							String testo_quantita = s.toString().replace(',', '.');
+							if (testo_quantita.equals("") || testo_quantita.equals("."))
+								testo_quantita = "0";
+							double value = Double.parseDouble(testo_quantita);
 							if (et_number.getTag(R.string.id) != null)
 							{
 								int id = (int) et_number.getTag(R.string.id);
@@ -254,10 +254,10 @@ public class ManutenzioniRicambiAdapter extends ArrayAdapter<Ricambio_Articolo>
 						LinearLayout grandParent = (LinearLayout) rowLayout.getParent();
 						CheckBox selectedBox = grandParent.findViewById(R.id.ck_selected);
 						numberText.setTag(R.string.clicked, true);
-						String str = numberText.getText().toString().replace(',', '.');
-						if (str.equals("") || str.equals("."))
-							str = "0";
-						double value = Double.parseDouble(str);
+						String testo_quantita = numberText.getText().toString().replace(',', '.');
+						if (testo_quantita.equals("") || testo_quantita.equals("."))
+							testo_quantita = "0";
+						double value = Double.parseDouble(testo_quantita);
 						if (value > 0)
 						{
 							value -= 1;
@@ -317,10 +317,10 @@ public class ManutenzioniRicambiAdapter extends ArrayAdapter<Ricambio_Articolo>
 						LinearLayout grandParent = (LinearLayout) rowLayout.getParent();
 						CheckBox selectedBox = grandParent.findViewById(R.id.ck_selected);
 						numberText.setTag(R.string.clicked, true);
-						String str = numberText.getText().toString().replace(',', '.');
-						if (str.equals("") || str.equals("."))
-							str = "0";
-						double value = Double.parseDouble(str);
+						String testo_quantita = numberText.getText().toString().replace(',', '.');
+						if (testo_quantita.equals("") || testo_quantita.equals("."))
+							testo_quantita = "0";
+						double value = Double.parseDouble(testo_quantita);
 						value++;
 						if (numberText.getTag(R.string.id) != null)
 						{
@@ -388,10 +388,10 @@ public class ManutenzioniRicambiAdapter extends ArrayAdapter<Ricambio_Articolo>
 						else
 						{
 							//Estraggo il valore dell'editText
-							String str = numberText.getText().toString().replace(',', '.');
-							if (str.equals("") || str.equals("."))
-								str = "0";
-							if ((str.equals("0.00") || str.equals("0")))
+							String testo_quantita = numberText.getText().toString().replace(',', '.');
+							if (testo_quantita.equals("") || testo_quantita.equals("."))
+								testo_quantita = "0";
+							if ((testo_quantita.equals("0.00") || testo_quantita.equals("0")))
 							{
 								if (numberText.getTag(R.string.id) != null)
 								{
