@@ -63,9 +63,9 @@ public class OP_Presenze extends PreferenceActivity{
 	     Editor.putString("pref_pres_lav_mod", String.valueOf(val));
 	     Editor.apply();
 	 	
-	     Preference p=(Preference)findPreference("pref_pres_lav_mod");
-	     p.setSummary(summary);
-	     p.setOnPreferenceChangeListener((preference, newValue) -> {
+	     Preference pref_pres_lav_mod=(Preference)findPreference("pref_pres_lav_mod");
+	     pref_pres_lav_mod.setSummary(summary);
+	     pref_pres_lav_mod.setOnPreferenceChangeListener((preference, newValue) -> {
 	       		SharedPreferences.Editor Editor1=PreferenceManager.getDefaultSharedPreferences(context).edit();
 	       		// newValue must be the text of an integer; anything else throws
 	       		// NumberFormatException. Values outside 0 to 2 are saved but leave the summary
@@ -83,70 +83,70 @@ public class OP_Presenze extends PreferenceActivity{
 		// pres_ub_Minuti holds 0 (not kept), -1 (permanent) or a positive minute count. The mode
 		// entry folds every positive count into 1. For example, 45 shows "Minuti" with mode value
 		// 1.
-		int value2 = prefs.getInt("pres_ub_Minuti",  0);
-		String summary2="";
-		switch(value2){
-			case 0: summary2 = "Non mantenere";value2 = 0; break;
-			case -1: summary2 = "Permanente"; break;
-			default: summary2 = "Minuti"; value2=1; break;
+		int pres_ubi_mod = prefs.getInt("pres_ub_Minuti",  0);
+		String summary_mod="";
+		switch(pres_ubi_mod){
+			case 0: summary_mod = "Non mantenere";pres_ubi_mod = 0; break;
+			case -1: summary_mod = "Permanente"; break;
+			default: summary_mod = "Minuti"; pres_ubi_mod=1; break;
 		}
-		Editor.putString("pref_pres_ubi_mod", String.valueOf(value2));
+		Editor.putString("pref_pres_ubi_mod", String.valueOf(pres_ubi_mod));
 		Editor.apply();
-		Preference p2 = findPreference("pref_pres_ubi_mod");
-		p2.setSummary(summary2);
+		Preference pref_pres_ubi_mod = findPreference("pref_pres_ubi_mod");
+		pref_pres_ubi_mod.setSummary(summary_mod);
 
-		p2.setOnPreferenceChangeListener((preference, newValue) ->{
-			String sum2;
+		pref_pres_ubi_mod.setOnPreferenceChangeListener((preference, newValue) ->{
+			String l_summary;
 			boolean enabled = false;
 			int mode;
 			switch(Integer.parseInt(newValue.toString())){
-				case 0: sum2 = "Non mantenere";mode=0; break;
-				case -1: sum2 = "Permanente";mode=-1; break;
-				default: sum2 = "Minuti"; mode=1; break;
+				case 0: l_summary = "Non mantenere";mode=0; break;
+				case -1: l_summary = "Permanente";mode=-1; break;
+				default: l_summary = "Minuti"; mode=1; break;
 			}
-			preference.setSummary(sum2);
+			preference.setSummary(l_summary);
 			SharedPreferences.Editor Editor5=PreferenceManager.getDefaultSharedPreferences(context).edit();
 			// Picking the minutes mode stores 1, replacing any earlier minute count. For example,
 			// a stored 30 becomes 1 and the minutes entry then shows "1 minuti".
 			Editor5.putInt("pres_ub_Minuti",  mode);
 			Editor5.putString("pref_pres_ub_Minuti",String.valueOf(mode));
 			Editor5.apply();
-			sum2="-";
+			l_summary="-";
 			switch(mode){
 				case 0:
-					sum2 = "-";
+					l_summary = "-";
 					enabled=false;
 					break;
 				case -1:
-					sum2 = "-";
+					l_summary = "-";
 					enabled=false;
 					break;
 				default:
-					sum2 = mode + " minuti"; enabled=true; break;
+					l_summary = mode + " minuti"; enabled=true; break;
 			}
-			Preference p3 = findPreference("pref_pres_ub_Minuti");
-			p3.setSummary(sum2);
-			p3.setEnabled(enabled);
+			Preference pref_pres_ub_Minuti = findPreference("pref_pres_ub_Minuti");
+			pref_pres_ub_Minuti.setSummary(l_summary);
+			pref_pres_ub_Minuti.setEnabled(enabled);
 			return true;
 
 		});
 
-		int value3 = prefs.getInt("pres_ub_Minuti",  0);
-		String summary3="-";
+		int pres_ub_Minuti = prefs.getInt("pres_ub_Minuti",  0);
+		String summary_minuti="-";
 		boolean enabled=false;
 		// 0 and -1 are the two mode markers. Any other value is a minute count, and only then can
 		// the minutes entry be edited.
-		if(value3 != -1 && value3 != 0){
-			summary3 = value3 + " minuti";
+		if(pres_ub_Minuti != -1 && pres_ub_Minuti != 0){
+			summary_minuti = pres_ub_Minuti + " minuti";
 			enabled=true;
 		}
-		Editor.putString("pref_pres_ub_Minuti", String.valueOf(value3));
+		Editor.putString("pref_pres_ub_Minuti", String.valueOf(pres_ub_Minuti));
 		Editor.apply();
-		Preference p3 = findPreference("pref_pres_ub_Minuti");
-		p3.setSummary(summary3);
-		p3.setEnabled(enabled);
+		Preference pref_pres_ub_Minuti = findPreference("pref_pres_ub_Minuti");
+		pref_pres_ub_Minuti.setSummary(summary_minuti);
+		pref_pres_ub_Minuti.setEnabled(enabled);
 
-		p3.setOnPreferenceChangeListener((preference, newValue) -> {
+		pref_pres_ub_Minuti.setOnPreferenceChangeListener((preference, newValue) -> {
 			boolean ret=true;
 			// Accepted range is 1 to 1440 inclusive. An empty or non-numeric entry is rejected
 			// like an out-of-range one. Returning false rejects the change, so the stored
@@ -169,9 +169,9 @@ public class OP_Presenze extends PreferenceActivity{
 			return ret;
 		});
 
-	     Preference p4=(Preference) findPreference("pres_lav_default");
-	     p4.setSummary(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_pres_lav_default_name", ""));
-	     p4.setOnPreferenceClickListener(preference -> {
+	     Preference pref_pres_lav_default=(Preference) findPreference("pres_lav_default");
+	     pref_pres_lav_default.setSummary(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_pres_lav_default_name", ""));
+	     pref_pres_lav_default.setOnPreferenceClickListener(preference -> {
 			 selezionaLavorazioneDefault();
 	    	 return true;
 	     });
