@@ -601,19 +601,19 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
                 }
             }
 
-            String[] labels_ = new String[labels.size()];
-            Integer[] actions_ = new Integer[actions.size()];
-            labels.toArray(labels_);
-            actions.toArray(actions_);
+            String[] labels_array = new String[labels.size()];
+            Integer[] actions_array = new Integer[actions.size()];
+            labels.toArray(labels_array);
+            actions.toArray(actions_array);
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             alert.setCancelable(true);
             alert.setTitle(getString(R.string.man_sel_art_actions));
-            alert.setItems(labels_, (di, i) -> {
+            alert.setItems(labels_array, (di, i) -> {
 
                 di.dismiss();
 
-                switch (actions_[i]) {
+                switch (actions_array[i]) {
 
                     case 0:
                         ricambiManutenzioniSelezionate();
@@ -921,30 +921,30 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
                 	actions = new int[]{18, 13, 23, 15, 19, 1, 14, 5, 8, 22, 20, 21};
 
                 ArrayList<String> labels = new ArrayList<>();
-                ArrayList<Integer> actions_ = new ArrayList<>();
+                ArrayList<Integer> actions_menu = new ArrayList<>();
 
                 for (JSONObject json : customMenu) {
 
                     if (!json.optBoolean("nascondi") && ArrayUtils.contains(actions, json.optInt("azione"))) {
 
                         labels.add(json.optString("label"));
-                        actions_.add(json.optInt("azione"));
+                        actions_menu.add(json.optInt("azione"));
                     }
                 }
 
-                String[] labels_ = new String[labels.size()];
-                Integer[] actions__ = new Integer[actions_.size()];
-                labels.toArray(labels_);
-                actions_.toArray(actions__);
+                String[] labels_array = new String[labels.size()];
+                Integer[] actions_array = new Integer[actions_menu.size()];
+                labels.toArray(labels_array);
+                actions_menu.toArray(actions_array);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setCancelable(true);
                 alert.setTitle(getString(R.string.man_call_actions));
-                alert.setItems(labels_, (di, i) -> {
+                alert.setItems(labels_array, (di, i) -> {
 
                     di.dismiss();
 
-                    int action = actions__[i];
+                    int action = actions_array[i];
 
                     switch (action) {
 
@@ -1113,30 +1113,30 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
                         }
 
                         ArrayList<String> labels = new ArrayList<>();
-                        ArrayList<Integer> actions_ = new ArrayList<>();
+                        ArrayList<Integer> actions_menu = new ArrayList<>();
 
                         for (JSONObject json : customMenu) {
 
                             if (!json.optBoolean("nascondi") && ArrayUtils.contains(actions, json.optInt("azione"))) {
 
                                 labels.add(json.optString("label"));
-                                actions_.add(json.optInt("azione"));
+                                actions_menu.add(json.optInt("azione"));
                             }
                         }
 
-                        String[] labels_ = new String[labels.size()];
-                        Integer[] actions__ = new Integer[actions_.size()];
-                        labels.toArray(labels_);
-                        actions_.toArray(actions__);
+                        String[] labels_array = new String[labels.size()];
+                        Integer[] actions_array = new Integer[actions_menu.size()];
+                        labels.toArray(labels_array);
+                        actions_menu.toArray(actions_array);
 
                         AlertDialog.Builder alert = new AlertDialog.Builder(context);
                         alert.setCancelable(true);
                         alert.setTitle(p_articolo.DescArticolo + "\n" + p_articolo.Matricola);
-                        alert.setItems(labels_, (di, i) -> {
+                        alert.setItems(labels_array, (di, i) -> {
 
                             di.dismiss();
 
-                            switch (actions__[i]) {
+                            switch (actions_array[i]) {
 
                                 case INIZIO_MANUTENZIONE:
 
