@@ -351,7 +351,7 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
 									// The file name is the last path segment with every dash
 									// removed, e.g. ".../a-b-c.jpg" gives "abc.jpg". This name is
 									// used both for the queued photo and for the track message.
-									String filename_ = uri.getLastPathSegment().replace("-","");
+									String nome_foto = uri.getLastPathSegment().replace("-","");
 
 									ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
 									bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bitmapStream);
@@ -457,8 +457,8 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
                                                 alertFotoDesc.setPositiveButton(getString(R.string.common_ok), (di, i) -> {
 
                                                     String desc = descrizione.getText().toString();
-                                                    tracker(evento_foto, filename_, loc);
-                                                    sendFoto(byteArray, filename_);
+                                                    tracker(evento_foto, nome_foto, loc);
+                                                    sendFoto(byteArray, nome_foto);
 
                                                     // Here requestCode is either REQUEST_FOTO_CHIAMATA,
                                                     // which links the photo to the call alone, or
@@ -466,9 +466,9 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
                                                     // lastPhotoArticolo. The other two photo codes were
                                                     // handled above.
                                                     if (requestCode == REQUEST_FOTO_CHIAMATA)
-                                                        Utils.chiamateSetFoto(context, g_chiamata, null, filename_, desc, false);
+                                                        Utils.chiamateSetFoto(context, g_chiamata, null, nome_foto, desc, false);
                                                     else
-                                                        Utils.chiamateSetFoto(context, g_chiamata, lastPhotoArticolo, filename_, desc, false);
+                                                        Utils.chiamateSetFoto(context, g_chiamata, lastPhotoArticolo, nome_foto, desc, false);
 
                                                     bitmap.recycle();
                                                     Utils.freeMemory(context);
@@ -483,13 +483,13 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
 										}
 										else {
 
-											tracker(evento_foto, filename_, loc);
-											sendFoto(byteArray, filename_);
+											tracker(evento_foto, nome_foto, loc);
+											sendFoto(byteArray, nome_foto);
 
 											if (requestCode == REQUEST_FOTO_CHIAMATA)
-												Utils.chiamateSetFoto(context, g_chiamata, null, filename_, "", false);
+												Utils.chiamateSetFoto(context, g_chiamata, null, nome_foto, "", false);
 											else
-												Utils.chiamateSetFoto(context, g_chiamata, lastPhotoArticolo, filename_, "", false);
+												Utils.chiamateSetFoto(context, g_chiamata, lastPhotoArticolo, nome_foto, "", false);
 
 											Utils.freeMemory(context);
 											Utils.forzaTrasmissioneDati(context);
@@ -538,9 +538,9 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
 			// article.
 			try {
 
-				Intent intent_ = new Intent(context, FirmaDigitale.class);
-				intent_.putExtra("id", lastArticoloSelezionato.ID);
-				startActivityForResult(intent_, RESULT_REPORT_FIRMA);
+				Intent firma = new Intent(context, FirmaDigitale.class);
+				firma.putExtra("id", lastArticoloSelezionato.ID);
+				startActivityForResult(firma, RESULT_REPORT_FIRMA);
 			} catch (Exception e) {
 
 				Utils.gestioneEccezioni(context, e);
@@ -1232,9 +1232,9 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
 
                                 case MODIFICA_DATE:
 
-                                    ArrayList<Articolo_Chiamata> array_ = new ArrayList<>();
-                                    array_.add(p_articolo);
-                                    new Manutenzioni.ModificaDate(context, handler, g_chiamata.ID_Chiamata, array_, OFFLINE_MODE, null);
+                                    ArrayList<Articolo_Chiamata> articoli = new ArrayList<>();
+                                    articoli.add(p_articolo);
+                                    new Manutenzioni.ModificaDate(context, handler, g_chiamata.ID_Chiamata, articoli, OFFLINE_MODE, null);
                                     break;
 
                                 case MODIFICA_RAPPORTINO:
@@ -1889,11 +1889,11 @@ public class ManutenzioniActivityDetail extends AppCompatActivity {
 
                         alert_2.setPositiveButton(getString(R.string.common_ok), (di_2, i) -> {
 
-                            String descrizione_ = desc.getText().toString();
+                            String testo_descrizione = desc.getText().toString();
                             // Checked IDs are read when the description is confirmed, not when the
                             // dialog opened.
                             final String idManutenzioniChecked = getIdManutenzioniChecked();
-                            setTempiThread(idManutenzioniChecked, tempo, dataOra, descrizione_);
+                            setTempiThread(idManutenzioniChecked, tempo, dataOra, testo_descrizione);
                             di_2.dismiss();
                         });
 
