@@ -1380,7 +1380,7 @@ public class PubbliciEventi extends Activity
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				soundPool = Utils.createNewSoundPool();
 			else 
 				soundPool = Utils.createOldSoundPool();

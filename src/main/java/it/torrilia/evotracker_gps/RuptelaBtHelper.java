@@ -336,7 +336,7 @@ public class RuptelaBtHelper extends Service {
                     sendBroadcast(BT_ERR_NO_BT, b, "Probabile Bluetooth spento");
                     return;
                 }
-                if (Build.VERSION.SDK_INT < 28)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                     clearBondedDevices(BTAdapter, name);
 
                 IntentFilter filter = new IntentFilter();
@@ -367,7 +367,7 @@ public class RuptelaBtHelper extends Service {
                 Log.w("EVOTracker", "Disconnessione da dispositivo");
                 pairingRequest = false;
                 mBluetoothGatt.disconnect();
-                if (Build.VERSION.SDK_INT < 28)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                     clearBondedDevices(BTAdapter, name);
             }
             if (closeGatt) {
