@@ -582,12 +582,12 @@ public class RifiutiMapFragment extends Fragment {
 
         private void fetchImage(final EvoCluster item, final ImageView pin_image)
         {
-            Thread thread_0 = new Thread("fetchImage") {
+            Thread thread = new Thread("fetchImage") {
                 @Override
                 public void run() {
                     try {
-                        URL url_comune = new URL(Utils.getHttpMethod(context) + "://" + Utils.getServerDoc(context) + "/" + Utils.getIdCliente(context) + "/" + item.getArticolo().link);
-                        Bitmap bitmap = getBitmapFromURL(url_comune.toString().replace(" ", "%20"));
+                        URL url_immagine = new URL(Utils.getHttpMethod(context) + "://" + Utils.getServerDoc(context) + "/" + Utils.getIdCliente(context) + "/" + item.getArticolo().link);
+                        Bitmap bitmap = getBitmapFromURL(url_immagine.toString().replace(" ", "%20"));
                         final Drawable d;
                         if (bitmap != null) {
                             // The image is reduced to fit within 96x96 pixels.
@@ -613,7 +613,7 @@ public class RifiutiMapFragment extends Fragment {
                     }
                 }
             };
-            thread_0.start();
+            thread.start();
         }
 
         /**
