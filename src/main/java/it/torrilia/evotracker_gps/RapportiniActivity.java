@@ -414,42 +414,42 @@ public class RapportiniActivity extends Activity {
 						convertView = getLayoutInflater().inflate(textViewResourceId, parent, false);
 					}
 					try {
-						JSONObject j = l_array.get(position);
+						JSONObject rapportino = l_array.get(position);
 						TextView txt1 = convertView.findViewById(R.id.txt_1);
-						txt1.setText(j.optString("desc_rapportini_modello"));
+						txt1.setText(rapportino.optString("desc_rapportini_modello"));
 						TextView txt2 = convertView.findViewById(R.id.txt_2);
 						TextView txt3 = convertView.findViewById(R.id.txt_3);
-						if (j.has("timestamp_ins")) {
-							txt2.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(j.optLong("timestamp_ins")));
+						if (rapportino.has("timestamp_ins")) {
+							txt2.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(rapportino.optLong("timestamp_ins")));
 							txt3.setText("LOCALE");
 							txt3.setTextColor(getResources().getColor(R.color.blu_1));
 						}
 						else {
 							SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
-							txt2.setText(sdf.format(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).parse(j.optString("data"))));
+							txt2.setText(sdf.format(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).parse(rapportino.optString("data"))));
 							txt3.setText("SERVER");
 							txt3.setTextColor(getResources().getColor(R.color.verde_1));
 						}
 						TextView txt_matricola = convertView.findViewById(R.id.txt_matricola);
 						// optString gives "" for a missing key, so an absent value hides its row.
-						if (j.optString("matricola").equals("")) {
+						if (rapportino.optString("matricola").equals("")) {
 							txt_matricola.setVisibility(View.GONE);
 						}
 						else {
 							txt_matricola.setVisibility(View.VISIBLE);
-							txt_matricola.setText(j.optString("matricola"));
+							txt_matricola.setText(rapportino.optString("matricola"));
 						}
 						TextView txt_articolo = convertView.findViewById(R.id.txt_articolo);
-						if (j.optString("descrizione").equals("")) {
+						if (rapportino.optString("descrizione").equals("")) {
 							txt_articolo.setVisibility(View.GONE);
 						}
 						else {
 							txt_articolo.setVisibility(View.VISIBLE);
-							txt_articolo.setText(j.optString("descrizione"));
+							txt_articolo.setText(rapportino.optString("descrizione"));
 						}
 						LinearLayout ll_tipologia = convertView.findViewById(R.id.ll_tipologia);
-                        String tipo_modello = j.optString("tipo_modello");
-                        String tipo_cliente = j.optString("tipo_cliente");
+                        String tipo_modello = rapportino.optString("tipo_modello");
+                        String tipo_cliente = rapportino.optString("tipo_cliente");
 						if (tipo_modello.equals("") && tipo_cliente.equals("")) {
 							ll_tipologia.setVisibility(View.GONE);
 						}
@@ -474,13 +474,13 @@ public class RapportiniActivity extends Activity {
 	 * _id. A missing key throws before the structure loads. "timestamp_ins" alone marks the record
 	 * as local.
 	 */
-	private void selezionaRapportino(JSONObject j) {
+	private void selezionaRapportino(JSONObject rapportino) {
 		try {
 			//salva flag risultato dalla sql locale
-			edit_locale = j.has("timestamp_ins");
-			id_rapportino = j.getInt("id_rapportini_modello");
-			desc_rapportino = j.getString("desc_rapportini_modello");
-			id_rapportino_modifica = j.getInt("_id");
+			edit_locale = rapportino.has("timestamp_ins");
+			id_rapportino = rapportino.getInt("id_rapportini_modello");
+			desc_rapportino = rapportino.getString("desc_rapportini_modello");
+			id_rapportino_modifica = rapportino.getInt("_id");
 			caricaStrutturaRapportino();
 		} catch (Exception e) {
 			Utils.gestioneEccezioni(context, e);
