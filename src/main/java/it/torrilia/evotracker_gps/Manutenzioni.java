@@ -1559,7 +1559,7 @@ public class Manutenzioni {
                             .inflate(R.layout.dialog_rettifica_totali, null);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    String buffore = null;
+                    String buffer = null;
 
                     //Durata
                     int Durata_Ore = 0;
@@ -1570,19 +1570,19 @@ public class Manutenzioni {
                     // 1, 5 and 30. A missing unit stays 0, so "45m" gives 0, 45, 0. The h, m, s
                     // order matters: each step cuts off the part already read. Searching "s" first
                     // would try to parse "1h05m30".
-                    buffore = p_chiamate_totali.Tot_Durata_Calc.replace(" ", "");
-                    if (buffore.contains("h")) {
-                        Durata_Ore = Integer.parseInt(buffore.substring(0, buffore.indexOf("h")));
-                        buffore = buffore.substring(buffore.indexOf("h") + 1);
+                    buffer = p_chiamate_totali.Tot_Durata_Calc.replace(" ", "");
+                    if (buffer.contains("h")) {
+                        Durata_Ore = Integer.parseInt(buffer.substring(0, buffer.indexOf("h")));
+                        buffer = buffer.substring(buffer.indexOf("h") + 1);
                     }
 
-                    if (buffore.contains("m")) {
-                        Durata_Minute = Integer.parseInt(buffore.substring(0, buffore.indexOf("m")));
-                        buffore = buffore.substring(buffore.indexOf("m") + 1);
+                    if (buffer.contains("m")) {
+                        Durata_Minute = Integer.parseInt(buffer.substring(0, buffer.indexOf("m")));
+                        buffer = buffer.substring(buffer.indexOf("m") + 1);
                     }
 
-                    if (buffore.contains("s")) {
-                        Durata_Secondi = Integer.parseInt(buffore.substring(0, buffore.indexOf("s")));
+                    if (buffer.contains("s")) {
+                        Durata_Secondi = Integer.parseInt(buffer.substring(0, buffer.indexOf("s")));
                     }
 
                     //Viaggio
@@ -1591,19 +1591,19 @@ public class Manutenzioni {
                     int Viaggio_Secondi = 0;
 
                     // Same parsing as the duration, applied to the travel time.
-                    buffore = p_chiamate_totali.Tot_Viaggio_Calc.replace(" ", "");
-                    if (buffore.contains("h")) {
-                        Viaggio_Ore = Integer.parseInt(buffore.substring(0, buffore.indexOf("h")));
-                        buffore = buffore.substring(buffore.indexOf("h") + 1);
+                    buffer = p_chiamate_totali.Tot_Viaggio_Calc.replace(" ", "");
+                    if (buffer.contains("h")) {
+                        Viaggio_Ore = Integer.parseInt(buffer.substring(0, buffer.indexOf("h")));
+                        buffer = buffer.substring(buffer.indexOf("h") + 1);
                     }
 
-                    if (buffore.contains("m")) {
-                        Viaggio_Minute = Integer.parseInt(buffore.substring(0, buffore.indexOf("m")));
-                        buffore = buffore.substring(buffore.indexOf("m") + 1);
+                    if (buffer.contains("m")) {
+                        Viaggio_Minute = Integer.parseInt(buffer.substring(0, buffer.indexOf("m")));
+                        buffer = buffer.substring(buffer.indexOf("m") + 1);
                     }
 
-                    if (buffore.contains("s")) {
-                        Viaggio_Secondi = Integer.parseInt(buffore.substring(0, buffore.indexOf("s")));
+                    if (buffer.contains("s")) {
+                        Viaggio_Secondi = Integer.parseInt(buffer.substring(0, buffer.indexOf("s")));
                     }
 
                     final TextView txt_durata_h = (TextView) view.findViewById(R.id.txt_durata_h);
@@ -4067,12 +4067,12 @@ public class Manutenzioni {
             // The preference stores -1 to ask the user, 0 for manual entry, 1 for barcode and 2
             // for the list. Any other number does nothing, and a non-numeric value makes parseInt
             // throw.
-            int om = Integer.parseInt(Utils.getPreference(context).getString("manutenzioni_selezione_ricambi", "-1"));
-            // When riaperto is true, nothing happens unless om is negative. Every constructor
+            int selezione_ricambi = Integer.parseInt(Utils.getPreference(context).getString("manutenzioni_selezione_ricambi", "-1"));
+            // When riaperto is true, nothing happens unless selezione_ricambi is negative. Every constructor
             // passes false.
-            if (!riaperto || om < 0) {
-                if (om != -1) {
-                    switch (om) {
+            if (!riaperto || selezione_ricambi < 0) {
+                if (selezione_ricambi != -1) {
+                    switch (selezione_ricambi) {
                         case 0:
                             ricambiManuale();
                             break;
@@ -7752,10 +7752,10 @@ public class Manutenzioni {
 							// the dialog is always shown before it is cancelled.
 							handler.post(() -> progress = ProgressDialog.show(context, "", context.getString(R.string.common_ongoing_send)));
 
-							EvoWebService osd = new EvoWebService(context);
+							EvoWebService ws = new EvoWebService(context);
 							// The time is sent as "0s" and the timestamp is now, formatted in the
 							// device's default locale.
-							ret = osd.MANUTENZIONI_SET_TEMPI(String.valueOf(p_id_manutenzione), "0s", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(System.currentTimeMillis()), p_descrizione, p_offline);
+							ret = ws.MANUTENZIONI_SET_TEMPI(String.valueOf(p_id_manutenzione), "0s", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(System.currentTimeMillis()), p_descrizione, p_offline);
 
 							// Offline, the returned value is stored locally and never checked for
 							// "OK".
