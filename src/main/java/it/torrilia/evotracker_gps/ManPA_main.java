@@ -697,24 +697,24 @@ public class ManPA_main  extends Activity {
 	   		} 
 	        public String ConvertiCoordinata(double coordinata)
 	      	{
-	  			double d=0;
-	  			String c1="";
+	  			double valore_assoluto=0;
+	  			String risultato="";
 	  			try
 	  			{
-	  				if(coordinata>=0) c1="+";
-	  				else c1="-";
-	  				d=Math.abs(coordinata);
+	  				if(coordinata>=0) risultato="+";
+	  				else risultato="-";
+	  				valore_assoluto=Math.abs(coordinata);
 	  				// The value is right-padded with '0' to 10 characters, and exactly 5 decimals
 	  				// are taken, truncated rather than rounded. For example 12.5 becomes
 	  				// "12.5000000", which gives "+012,50000", and -7.25 gives "-007,25000".
-	  				String str=String.format("%1$-10s",Double.toString(d)).replace(' ','0');
-	  				c1=c1+String.format("%03d", (int)d)+","+str.replace(",",".").substring(str.indexOf(".")+1,str.indexOf(".")+6);
+	  				String testo=String.format("%1$-10s",Double.toString(valore_assoluto)).replace(' ','0');
+	  				risultato=risultato+String.format("%03d", (int)valore_assoluto)+","+testo.replace(",",".").substring(testo.indexOf(".")+1,testo.indexOf(".")+6);
 	  			}
 	  			catch(Throwable t)
 	  			{
 	  									
 	  			}
-	  			return c1;
+	  			return risultato;
 	  		}   
 	    	public String ConvertiDataOraASCII(String Stringa_data_ora_ASCII)
 	    	{
