@@ -452,19 +452,19 @@ public class ManutenzioniPlanMap extends FragmentActivity {
 		    String op = "ARTICOLI_UB_GET";
 
 		    // Construct data
-            String data1 = "";
+            String parametri = "";
             // p_Cliente is the string preference "id_cliente". p_ID_Cliente further down is the
             // int received through the intent, so these are two separate values.
-            data1 += "p_Cliente=" + prefs.getString("id_cliente","")  + "&";
-            data1 += "p_Username=" + "&";
-            data1 += "p_Password=" + "&";            
-            data1 += "p_ID_Articolo_UB=" + String.valueOf(p_ID_Articolo_UB) + "&";
-		    data1 += "p_ID_Cliente=" + String.valueOf(p_ID_Cliente) + "&";
-		    data1 += "p_ID_Articolo=" + String.valueOf(p_ID_Articolo) + "&";
-		    data1 += "p_Filtro=" + p_Filtro;
+            parametri += "p_Cliente=" + prefs.getString("id_cliente","")  + "&";
+            parametri += "p_Username=" + "&";
+            parametri += "p_Password=" + "&";            
+            parametri += "p_ID_Articolo_UB=" + String.valueOf(p_ID_Articolo_UB) + "&";
+		    parametri += "p_ID_Cliente=" + String.valueOf(p_ID_Cliente) + "&";
+		    parametri += "p_ID_Articolo=" + String.valueOf(p_ID_Articolo) + "&";
+		    parametri += "p_Filtro=" + p_Filtro;
 		    
 			// Create a URL for the desired page, codificando la stringa all'interno della URL
-			URL urlWs = new URL((url + op + "?" + data1).replace(" ", "%20").replace(Character.valueOf((char) 10).toString(), "%0d"));
+			URL urlWs = new URL((url + op + "?" + parametri).replace(" ", "%20").replace(Character.valueOf((char) 10).toString(), "%0d"));
 	        
 	        // Send data        
 	        conn = (HttpURLConnection) urlWs.openConnection();
