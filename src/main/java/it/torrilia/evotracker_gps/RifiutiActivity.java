@@ -2359,9 +2359,9 @@ public class RifiutiActivity extends AppCompatActivity implements NavigationView
             if (fragment != null) {
                 fragment.updateItems(items);
             }
-            RifiutiMapFragment fragment2 = (RifiutiMapFragment) getSupportFragmentManager().findFragmentById(R.id.rifiuti_fragment_map);
-            if (fragment2 != null) {
-                fragment2.updateItems(items);
+            RifiutiMapFragment fragment_mappa = (RifiutiMapFragment) getSupportFragmentManager().findFragmentById(R.id.rifiuti_fragment_map);
+            if (fragment_mappa != null) {
+                fragment_mappa.updateItems(items);
             }
         }
         /**
