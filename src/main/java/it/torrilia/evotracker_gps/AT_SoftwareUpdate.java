@@ -1,6 +1,5 @@
 package it.torrilia.evotracker_gps;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -128,7 +127,7 @@ public class AT_SoftwareUpdate extends AppCompatActivity {
         {
             try
             {
-                if(resultCode == Activity.RESULT_OK)
+                if(getPackageManager().canRequestPackageInstalls())
                     MainThread();
                 else
                     finish();

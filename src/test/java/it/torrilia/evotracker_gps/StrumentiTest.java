@@ -164,6 +164,21 @@ public class StrumentiTest {
     }
 
     @Test
+    public void lAggiornamentoSiScaricaDopoIlPermessoDatoNelleImpostazioni() {
+        ws.rispondi("EVOTracker_GPS.apk", "<apk/>");
+        firmaComeLAppInstallata(app.getExternalFilesDir("downloads") + "/update.apk");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        AT_SoftwareUpdate u = Robolectric.buildActivity(AT_SoftwareUpdate.class, new Intent(app, AT_SoftwareUpdate.class).putExtra("beta", true)).setup().get();
+        Intent impostazioni = shadowOf(u).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, impostazioni.getAction());
+        // la schermata delle impostazioni torna sempre senza risultato
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(u).receiveResult(impostazioni, Activity.RESULT_CANCELED, null);
+        assertTrue(Prove.attendi(u::isFinishing, 10000));
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(u).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void lAvvisoDiAggiornamentoSenzaRispostaSiChiude() {
         AT_SoftwareUpdate u = Robolectric.buildActivity(AT_SoftwareUpdate.class).setup().get();
         ShadowLooper.idleMainLooper();
