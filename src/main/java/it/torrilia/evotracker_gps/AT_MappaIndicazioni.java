@@ -125,10 +125,10 @@ public class AT_MappaIndicazioni extends ListActivity {
 					try{		        								
 	            		int id_attuale=intent.getIntExtra("id_attuale",-1);
 	            		Boolean entering=intent.getBooleanExtra("entering",false);
-	            		// The change is seen only when the row is next drawn. A missing extra
-	            		// gives -1, and that or any index out of range throws and is logged
-	            		// through Log_txt.
+	            		// A missing extra gives -1, and that or any index out of range throws
+	            		// and is logged through Log_txt.
 	            		AT_MappaIndicazioni.this.array_indicazioni.get(id_attuale).l_attiva=entering;
+	            		((MyCustomAdapter)getListAdapter()).notifyDataSetChanged();
 					}catch (Exception e){Log_txt("Map_indicazioni.receiver: "+e.toString());}
 				}
 			}catch (Exception e){Log_txt("Map_activity.receiver: "+e.toString());}               

@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -166,5 +169,18 @@ public class TrackingTest {
         assertEquals("it.torrilia.CENTRA_PUNTO", centra.getAction());
         assertEquals("45.2,9.2", centra.getStringExtra("coordinate"));
         assertTrue(m.isFinishing());
+    }
+
+    @Test
+    public void lIndicazioneAttivaSiEvidenziaNellaListaVisibile() {
+        ArrayList<Indicazione> l = new ArrayList<>();
+        l.add(new Indicazione(1, "Svolta a destra", "via Roma", R.drawable.icon, "45.1,9.1", 0, false));
+        AT_MappaIndicazioni m = Robolectric.buildActivity(AT_MappaIndicazioni.class,
+                new Intent(app, AT_MappaIndicazioni.class).putExtra("array_indicazioni", l)).setup().get();
+        ShadowLooper.idleMainLooper();
+        m.sendBroadcast(new Intent("torrilia.IndicazioneAttiva").putExtra("id_attuale", 0).putExtra("entering", true));
+        ShadowLooper.idleMainLooper();
+        View riga = m.getListView().getChildAt(0).findViewById(R.id.ll_item);
+        assertEquals(Color.rgb(130, 250, 130), ((ColorDrawable) riga.getBackground()).getColor());
     }
 }
