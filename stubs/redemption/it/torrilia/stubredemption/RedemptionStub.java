@@ -24,12 +24,15 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The exchange, as AT_Redemption.TCP_config runs it: the device sends "**", the server answers
  * "OK"; the device sends its id; the server answers "OK" (it has no new configuration for it), the
- * device sends the configuration it holds and the server answers "OK".
+ * device sends the configuration it holds and the server answers "OK". With a configuration given
+ * by {@link #consegna} the server answers the id with it instead, once, and the device answers
+ * "OK" or "FAIL".
  */
 public class RedemptionStub {
 
     private final ServerSocket server;
     private final List<String> ricevuti = new CopyOnWriteArrayList<>();
+    private volatile String nuova;
 
     private RedemptionStub() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -45,6 +48,11 @@ public class RedemptionStub {
 
     public int getPorta() {
         return server.getLocalPort();
+    }
+
+    /** Hands this configuration text to the next device that sends its id. */
+    public void consegna(String configurazione) {
+        nuova = configurazione;
     }
 
     /** Every text the devices sent, in order ("**", the id, the configuration). */
@@ -80,7 +88,9 @@ public class RedemptionStub {
                 if (!"**".equals(leggi(s))) continue;
                 scrivi(out, "OK");
                 if (leggi(s) == null) continue;
-                scrivi(out, "OK");
+                String c = nuova;
+                nuova = null;
+                scrivi(out, c != null ? c : "OK");
                 if (leggi(s) != null) scrivi(out, "OK");
             } catch (IOException | RuntimeException ignored) {
             }

@@ -521,7 +521,7 @@ public class AT_Redemption extends Activity {
 			Socket socket_2 = new Socket();
 			v_trasmissione_in_pending = false;
 			v_trasmissione_in_corso = true;
-			mHandler.obtainMessage(116, 0, 0).sendToTarget();
+			mHandler.obtainMessage(TX_UPDATE_STATUS, 0, 0).sendToTarget();
 			TCP_config();
 			try {
 
@@ -680,9 +680,9 @@ public class AT_Redemption extends Activity {
 							Gestione_timer();
 
 							if (v_riavvio_applicazione) {
-								mHandler.obtainMessage(95, 0, 0).sendToTarget();
+								mHandler.obtainMessage(GENERIC_PLAY_ALARM, 0, 0).sendToTarget();
 
-								mHandler.obtainMessage(100, 0, 0).sendToTarget();
+								mHandler.obtainMessage(DIALOG_RIAVVIO_SHOW, 0, 0).sendToTarget();
 
 							}
 
@@ -1015,7 +1015,7 @@ public class AT_Redemption extends Activity {
 			formatter_gen.format(time);
 
 			v_redemption_da_trasferire++;
-			mHandler.obtainMessage(113, 0, 0).sendToTarget();
+			mHandler.obtainMessage(TX_UPDATE_TXT_DA_TRASFERIRE, 0, 0).sendToTarget();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -341,12 +341,23 @@ public class EventiTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ProvePres.gira();
         assertEquals(AT_MainEventi.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        ProvePres.apri(AT_Redemption.class, i);
+        AT_Redemption b = ProvePres.apri(AT_Redemption.class, i);
         assertTrue(Prove.attendi(() -> srv.getRicevuti().size() >= 3, 5000));
         assertEquals("**", srv.getRicevuti().get(0));
         assertEquals("R0001", srv.getRicevuti().get(1));
         assertEquals(conf, srv.getRicevuti().get(2));
         assertEquals("mario", Utils.getPreference(ProvePres.ctx()).getString("username", ""));
+
+        // una lettura del lettore si conta tra quelle da trasferire
+        b.mHandler.obtainMessage(AT_Redemption.BT_MESSAGE_READ, 8, -1, "8001234\r".getBytes()).sendToTarget();
+        ProvePres.gira();
+        assertEquals("1", testo(b, R.id.txt_redemption_da_trasferire));
+
+        // il server toglie la redemption al dispositivo: si avvisa del riavvio
+        srv.consegna(RedemptionStub.configurazione("R0001", "Lettore 1", "C001", "127.0.0.1", String.valueOf(srv.getPorta()), "0", "4321",
+                "0", "mario", "pw", "0", "60", "1", "600", "0", "1", "1"));
+        b.trasmetti_buffer();
+        assertTrue(Prove.attendi(() -> Prove.dialogo().toString().contains("richiede un riavvio"), 5000));
         srv.ferma();
     }
 }
