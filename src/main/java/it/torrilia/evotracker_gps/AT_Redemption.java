@@ -323,7 +323,7 @@ public class AT_Redemption extends Activity {
 
 			txt_batteria.setText("Batt: " + String.valueOf(batteryLevel) + "%");
 
-			if (batteryLevel <= 30 && batteryLevel % 10 == 0) {
+			if (batteryLevel > 0 && batteryLevel <= 30 && batteryLevel % 10 == 0) {
 				int x = 0;
 
 				for (x = 0; x < (30 / batteryLevel); x++) {

@@ -327,6 +327,14 @@ public class EventiTest {
     // Redemption -------------------------------------------------------------------------------
 
     @Test
+    public void redemptionMostraLaBatteriaScarica() {
+        AT_Redemption a = ProvePres.apri(AT_Redemption.class, new Intent());
+        a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 0));
+        ProvePres.gira();
+        assertEquals("Batt: 0%", testo(a, R.id.title_right_text));
+    }
+
+    @Test
     public void redemptionScambiaLaConfigurazioneColServer() throws Exception {
         RedemptionStub srv = RedemptionStub.avvia();
         new File(Environment.getExternalStorageDirectory(), "torrilia").mkdirs();
