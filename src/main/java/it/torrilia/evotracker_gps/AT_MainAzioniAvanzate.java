@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import it.torrilia.type.Azione;
@@ -667,10 +668,10 @@ public class AT_MainAzioniAvanzate extends Activity {
 			// onDestroy removes all of them.
 			registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));			
-			registerReceiver(receiver, new IntentFilter("it.torrilia.SCANNER_READ"));
-			registerReceiver(receiver, new IntentFilter("it.torrilia.GPS"));
-			registerReceiver(receiver, new IntentFilter("it.torrilia.RAPPORTINO_OFFLINE"));
-			registerReceiver(receiver, new IntentFilter("it.torrilia.DATA_CONNECTION_STATE"));
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("it.torrilia.SCANNER_READ"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("it.torrilia.GPS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("it.torrilia.RAPPORTINO_OFFLINE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(this, receiver, new IntentFilter("it.torrilia.DATA_CONNECTION_STATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 			AggiornaUbicazioniMain();
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Chiamate e azioni avanzate (AT_MainAzioniAvanzate), aperte come da AT_Main con sezione_Azioni_Avanzate. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +196,10 @@ public class AzioniAvanzateTest {
         assertEquals("AVANZATO", i.getStringExtra("REQUEST"));
         act.sendBroadcast(new Intent("it.torrilia.SCANNER_READ").putExtras(i).putExtra("SCAN_RESULT", "8001234567890"));
         assertEquals("8001234567890", chiamata(ws, "CHIAMATE_INSERT_ARTICOLO").get("p_barcode"));
+        // il ricevitore delle azioni dell'app non è aperto alle altre app
+        List<ShadowApplication.Wrapper> r = shadowOf(act.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("it.torrilia.SCANNER_READ")).collect(Collectors.toList());
+        assertTrue(!r.isEmpty() && r.stream().allMatch(w -> (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
     }
 
     @Test
