@@ -1629,7 +1629,7 @@ public class AT_MainAzioniAvanzate extends Activity {
                 FineLavoro_D(
                         PreferenceManager.getDefaultSharedPreferences(context).getInt("chiamata_chiusura_id_chiamata", 0),
                         PreferenceManager.getDefaultSharedPreferences(context).getString("chiamata_chiusura_DataOra", ""),
-                        PreferenceManager.getDefaultSharedPreferences(context).getString("Descrizione", ""),
+                        PreferenceManager.getDefaultSharedPreferences(context).getString("chiamata_chiusura_Descrizione", ""),
                         PreferenceManager.getDefaultSharedPreferences(context).getBoolean("chiamata_chiusura_sentinel_stato", false),
                         PreferenceManager.getDefaultSharedPreferences(context).getInt("chiamata_chiusura_sentinel_distanza", 0),
                         PreferenceManager.getDefaultSharedPreferences(context).getInt("chiamata_chiusura_sentinel_precisione", 0),

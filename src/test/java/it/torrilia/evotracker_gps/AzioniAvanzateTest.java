@@ -176,15 +176,21 @@ public class AzioniAvanzateTest {
 
     @Test
     public void fineLavoroRifiutataConservaIDatiPerIlNuovoTentativo() {
+        Utils.getPreference(ctx()).edit().putBoolean("descrizione_Fine_Chiamata", true).commit();
         ws.rispondi("CHIAMATE_SET_FINE_2", "Chiamata gia' chiusa");
         apri();
         azioneInEsecuzione("Fine Lavoro");
+        scrivi("Descrizione", "Caldaia ferma");
+        premi("Ok");
         chiamata(ws, "CHIAMATE_SET_FINE_2");
         assertTrue(Prove.attendi(() -> Utils.getPreference(ctx()).getInt("chiamata_chiusura_id_chiamata", 0) == 501, 8000));
         ListView lv = act.findViewById(R.id.list_chiamate_esecuzione);
         assertTrue(Prove.attendi(() -> ws.getChiamate("CHIAMATE_GET_ESECUZIONE").size() == 2 && lv.getAdapter().getCount() == 1, 8000));
         azioneInEsecuzione("Fine Lavoro");
         dialogo("precedente tentativo di fine lavoro");
+        premi("Si");
+        assertTrue(Prove.attendi(() -> ws.getChiamate("CHIAMATE_SET_FINE_2").size() == 2, 8000));
+        assertEquals("Caldaia ferma", chiamata(ws, "CHIAMATE_SET_FINE_2").get("p_Descrizione"));
     }
 
     @Test
