@@ -487,6 +487,12 @@ public class AT_MainEventi extends Activity {
                 mBTService.stop();
                 mBTService = null;
             }
+            if (timer_bt_alarm != null) {
+                timer_bt_alarm.cancel();
+            }
+            if (timer_evokey_alarm != null) {
+                timer_evokey_alarm.cancel();
+            }
             if (mMediaPlayer != null) {
                 mMediaPlayer.release();
                 mMediaPlayer = null;

@@ -27,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Eventi, contatori, Certa Touch, pubblici eventi e redemption. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,24 @@ public class EventiTest {
         assertTrue(ProvePres.eventi().get(0), ProvePres.eventi().get(0).startsWith("10|") && ProvePres.eventi().get(0).contains(";0000012345_7.jpg&*"));
         assertEquals(1, DatabaseHelper.getInstance(ProvePres.ctx()).getNumeroFoto());
         assertEquals("1", testo(a, R.id.txt_foto_da_trasferire));
+    }
+
+    @Test
+    public void allarmiBluetoothFermatiAllaChiusura() {
+        ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo());
+        AtomicInteger suoni = new AtomicInteger();
+        ShadowMediaPlayer.setCreateListener((p, sp) -> suoni.incrementAndGet());
+        Utils.getPreference(ProvePres.ctx()).edit().putBoolean("bt_Allarme", true).commit();
+        ActivityController<AT_MainEventi> c = Robolectric.buildActivity(AT_MainEventi.class).setup();
+        c.get().bt_connection_lost();
+        c.get().bt_message_read("$$CMD003");
+        assertTrue(Prove.attendi(() -> suoni.get() >= 2, 3000));
+        // chiusa la schermata senza premere Ok, gli allarmi non suonano più
+        c.pause().stop().destroy();
+        Prove.attendi(() -> false, 300);
+        int prima = suoni.get();
+        Prove.attendi(() -> false, 2500);
+        assertEquals(prima, suoni.get());
     }
 
     @Test
