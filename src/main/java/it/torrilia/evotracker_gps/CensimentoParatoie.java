@@ -288,6 +288,7 @@ public class CensimentoParatoie extends Activity {
 							JSONObject jsonObject = new JSONObject();
 							jsonObject.put("id", 0);
 							jsonObject.put("descrizione", "Nessuna");
+							for(int i = zone.length(); i > 0; i--) zone.put(i, zone.get(i - 1));
 							zone.put(0, jsonObject);
 								
 							handler.post(new Runnable() { 

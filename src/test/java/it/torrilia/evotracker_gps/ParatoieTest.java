@@ -277,6 +277,7 @@ public class ParatoieTest {
         Spinner tipo = c.findViewById(R.id.spinner_tipo), zona = c.findViewById(R.id.spinner_zona);
         assertTrue(Prove.attendi(() -> tipo.getCount() == 2 && zona.getCount() == 3, 5000));
         assertEquals("Nessuna", zona.getItemAtPosition(0));
+        assertEquals("Zona Nord", zona.getItemAtPosition(1));
 
         c.findViewById(R.id.btn_conferma).performClick();
         assertTrue(Prove.attendi(() -> Prove.dialogo().contains("Per completare il censimento è necessaria una posizione GPS valida."), 3000));
