@@ -100,6 +100,7 @@ public class ContatoriActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
+			unregisterReceiver(receiver);
 			if(nfcReader!=null) nfcReader.stopNfc();
 		} catch (Exception e) {
 			Utils.gestioneEccezioni(context, e);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -83,7 +84,8 @@ public class LettureTest {
 
     @Test
     public void oreColBarcodeEFiltroDaNfc() {
-        ContatoriActivity a = Robolectric.buildActivity(ContatoriActivity.class).setup().get();
+        ActivityController<ContatoriActivity> c = Robolectric.buildActivity(ContatoriActivity.class).setup();
+        ContatoriActivity a = c.get();
         contatori(a, "");
         shadowOf(a).clickMenuItem(1);
         Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -101,6 +103,8 @@ public class LettureTest {
         ProveMan.dialogo("Ricerca articoli");
         ProvePres.ctx().sendBroadcast(new Intent("it.torrilia.NFC_READED").putExtra("result", "GEN-3"));
         assertTrue(Prove.attendi(() -> "GEN-3".equals(ProveMan.chiamata(ws, "ARTICOLI_KM_GET").parametri.get("p_Filtro")), 5000));
+        c.destroy();
+        assertTrue(shadowOf(a.getApplication()).getReceiversForIntent(new Intent("it.torrilia.NFC_READED")).isEmpty());
     }
 
     /** Dal menu principale (Letturisti): alla prima apertura scarica le ubicazioni, poi le cerca in locale. */
