@@ -241,6 +241,8 @@ public class EvogpsHub extends Activity {
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
                         }
+                    } else {
+                        return url.isEmpty();
                     }
                     return true;
                 }

@@ -1,6 +1,7 @@
 package it.torrilia.evotracker_gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +180,8 @@ public class NotificheTest {
         WebView w = h.findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:" + ws.getPorta() + "/hub/contactmanager.aspx?token=T0K&id_operatore=0", shadowOf(w).getLastLoadedUrl());
         assertEquals("Contact Manager", h.getTitle().toString());
+        assertFalse(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://127.0.0.1/hub/scheda.aspx?id=4"));
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "tel:n/d"));
         Object ponte = shadowOf(w).getJavascriptInterface("Evotracker");
         assertEquals("Manutenzioni", ponte.getClass().getMethod("getManName").invoke(ponte));
         ponte.getClass().getMethod("closePage").invoke(ponte);
