@@ -242,15 +242,15 @@ public class BrotherPrinterDriver {
             int[] pixels = new int[width_bitmap * height_bitmap];
             bmp.getPixels(pixels, 0, width_bitmap, 0, 0, width_bitmap, height_bitmap);
 
-            result = new byte[width_bitmap / 8 * height_bitmap];
+            result = new byte[(width_bitmap + 7) / 8 * height_bitmap];
             byte aBit = 0;
             byte bitCount = 0;
             int p = 0;
 
             for (int i_h = 0; i_h < height_bitmap; i_h++) {
-                for (int i_w = 0; i_w < width_bitmap; i_w++) {
+                for (int i_w = 0; i_w < (width_bitmap + 7) / 8 * 8; i_w++) {
                     aBit <<= 1;
-                    int px = pixels[(i_h * width_bitmap) + i_w];
+                    int px = i_w < width_bitmap ? pixels[(i_h * width_bitmap) + i_w] : Color.WHITE;
                     int a = Color.alpha(px);
                     int r = Color.red(px);
                     int g = Color.green(px);
@@ -338,7 +338,7 @@ public class BrotherPrinterDriver {
 
                         int size = image_bytes.length;
 
-                        int rasterNumber = size / 16;
+                        int rasterNumber = (size + 15) / 16;
 
                         writeByte((byte) (rasterNumber % 256)); //! n1 Raster number (n1 +n2*256)
                         int b = rasterNumber / 256;
@@ -364,7 +364,7 @@ public class BrotherPrinterDriver {
                             writeByte((byte) inc);
                             writeByte((byte) 0x00);
                             for (int i = 0; i < inc; i++) {
-                                out[i] = image_bytes[i + offset];
+                                out[i] = i + offset < len ? image_bytes[i + offset] : 0;
                             }
                             writeBytes(out);
 

@@ -1,5 +1,6 @@
 package it.torrilia.evotracker_gps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -236,6 +239,30 @@ public class PerifericheTest {
         assertTrue(Prove.attendi(() -> !s.isConnected(), 5000));
         assertEquals(0, s.getInputStream().available());
         assertFalse(Prove.dialogo().contains("STAMPA NON RIUSCITA"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stampaRigheNonMultipleDiOttoPunti() throws Exception {
+        // 12x12 punti neri: ogni riga finisce sul suo byte (FF F0), l'ultimo blocco da 16 byte è completato a zero
+        BluetoothDevice ql = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:80:77:31:01:07");
+        BluetoothSocket s = ql.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(s).getInputStreamFeeder().write(new byte[64]);
+        Utils.putStringPreference(app, "brother_printer_mac", ql.getAddress());
+        Bitmap nero = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
+        nero.eraseColor(Color.BLACK);
+        new BrotherPrinterDriver(Robolectric.buildActivity(Activity.class).setup().get()).printBitmap(nero);
+        ByteArrayOutputStream attesa = new ByteArrayOutputStream();
+        attesa.write(new byte[]{2, 0});
+        for (int riga = 0; riga < 16; riga++) {
+            if (riga % 8 == 0) attesa.write(new byte[]{'G', 16, 0});
+            attesa.write(riga < 12 ? new byte[]{(byte) 0xFF, (byte) 0xF0} : new byte[2]);
+        }
+        byte[] carta = new byte[attesa.size()];
+        new DataInputStream(shadowOf(s).getOutputStreamSink()).readFully(carta);
+        assertArrayEquals(attesa.toByteArray(), carta);
+        assertTrue(Prove.attendi(() -> !s.isConnected(), 5000));
+        assertEquals(0, s.getInputStream().available());
     }
 
     /** Il telefono avvicinato a un tag: l'intent che il sistema consegna a NfcReceiver. */
