@@ -76,6 +76,7 @@ public class RuptelaBtHelper extends Service {
     private Context mContext;
 
     public RuptelaBtHelper() {
+        mContext = this;
     }
 
     public RuptelaBtHelper(Context context) {

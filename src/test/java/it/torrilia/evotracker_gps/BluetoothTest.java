@@ -197,6 +197,17 @@ public class BluetoothTest {
         assertTrue(trasmesso(RuptelaBtHelper.BT_STATUS_CONN_STOP));
     }
 
+    @Test
+    public void ruptelaAvviatoDalSistemaCollega() {
+        BluetoothDevice fmb = bt.getRemoteDevice("6C:31:00:00:00:08");
+        shadowOf(fmb).setName("FMB920");
+        shadowOf(fmb).setBondState(BluetoothDevice.BOND_BONDED);
+        RuptelaBtHelper r = Robolectric.buildService(RuptelaBtHelper.class).create().get();
+        r.connetti("6c:31:00:00:00:08");
+        shadowOf(fmb).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(r.connected);
+    }
+
     private boolean trasmesso(String azione) {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> azione.equals(i.getAction()));
     }
