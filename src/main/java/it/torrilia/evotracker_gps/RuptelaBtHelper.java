@@ -26,7 +26,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -231,7 +230,7 @@ public class RuptelaBtHelper extends Service {
         sendBroadcast(RuptelaBtHelper.BT_EXCEPTION, b, "");
         if (!logcatMessage.isEmpty())
             Log.e(BT_DEBUG_TAG, logcatMessage);
-        Log.e(RuptelaBtHelper.BT_DEBUG_TAG, Objects.requireNonNull(e.getMessage()));
+        Log.e(RuptelaBtHelper.BT_DEBUG_TAG, String.valueOf(e.getMessage()));
         e.printStackTrace();
     }
 
