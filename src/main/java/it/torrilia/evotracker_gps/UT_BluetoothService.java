@@ -236,7 +236,7 @@ public class UT_BluetoothService {
 
                     mHandler.obtainMessage(14, bytes, -1, buffer).sendToTarget();
                     buffer = new byte[1024];
-                } catch (IOException e) {
+                } catch (Exception e) {
                     mConnected = false;
                     connectionLost();
                     break;

@@ -251,6 +251,13 @@ public class BluetoothTest {
         assertEquals(0, shadowOf(s).getOutputStreamSink().available());
     }
 
+    @Test
+    public void evokeyChiusoDalDispositivoSegnalaCollegamentoPerso() throws Exception {
+        List<Message> messaggi = new ArrayList<>();
+        shadowOf(seriale(messaggi, 2)).getInputStreamFeeder().close();
+        assertTrue(Prove.attendi(() -> messaggi.stream().anyMatch(m -> m.what == 15), 5000));
+    }
+
     /** Il fornitore di sistema degli APN: due punti di accesso, il secondo preferito. */
     public static class Apn extends ContentProvider {
         static ContentValues preferito;
