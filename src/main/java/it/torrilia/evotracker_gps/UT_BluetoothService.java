@@ -315,7 +315,7 @@ public class UT_BluetoothService {
                 Utils.gestioneEccezioni(mContext,e);
                 mConnected = false;
                 try {
-                    mmSocket.close();
+                    if (mmSocket != null) mmSocket.close();
                 } catch (IOException e1) {
                     Utils.gestioneEccezioni(mContext,e1);
                 }
@@ -460,7 +460,7 @@ public class UT_BluetoothService {
                 } catch (Exception e) {
                     mConnected = false;
                     try {
-                        mmSocket.close();
+                        if (mmSocket != null) mmSocket.close();
                     } catch (IOException ee) {
                         Utils.gestioneEccezioni(mContext,ee);
                     }

@@ -216,6 +216,12 @@ public class BluetoothTest {
 
     /** Collega un dispositivo seriale (SPP) e raccoglie i messaggi che il servizio manda alla schermata. */
     private BluetoothSocket seriale(List<Message> messaggi, int tipo) throws Exception {
+        BluetoothDevice d = collega(messaggi, 2, tipo);
+        assertTrue(Prove.attendi(() -> messaggi.stream().anyMatch(m -> m.what == 12), 5000));
+        return d.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    private BluetoothDevice collega(List<Message> messaggi, int modo, int tipo) throws Exception {
         BluetoothDevice d = bt.getRemoteDevice("00:12:6F:00:00:01");
         shadowOf(d).setName("EVOKEY");
         spp = new UT_BluetoothService(app, new Handler(Looper.getMainLooper()) {
@@ -224,9 +230,18 @@ public class BluetoothTest {
                 messaggi.add(Message.obtain(m));
             }
         });
-        spp.connect(d, 2, tipo);
-        assertTrue(Prove.attendi(() -> messaggi.stream().anyMatch(m -> m.what == 12), 5000));
-        return d.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        spp.connect(d, modo, tipo);
+        return d;
+    }
+
+    @Test
+    public void serialeRiprovaSeIlSocketNonSiCrea() throws Exception {
+        shadowOf(bt).setEnabled(false);
+        List<Message> messaggi = new ArrayList<>();
+        collega(messaggi, 1, 0);
+        assertTrue(Prove.attendi(() -> messaggi.stream().anyMatch(m -> m.what == 11 && m.obj.toString().contains("Tentativo 2 di 4")), 7000));
+        shadowOf(bt).setEnabled(true);
+        assertTrue(Prove.attendi(() -> messaggi.stream().anyMatch(m -> m.what == 12), 12000));
     }
 
     @Test
