@@ -442,7 +442,7 @@ public class BleService extends Service {
             public void run() {
                 try{
                     // Registered once per connectDevice call. A DISCONNECT_DEVICE broadcast closes
-                    // this thread's gatt.
+                    // this thread's gatt and unregisters this receiver.
                     ContextCompat.registerReceiver(context, gatt_receiver, new IntentFilter(broadcast_DISCONNECT_DEVICE), ContextCompat.RECEIVER_NOT_EXPORTED);
 
                     mGattCallback = new BluetoothReaderGattCallback() {
@@ -685,6 +685,7 @@ public class BleService extends Service {
                         Log.d("EVO_BLE", "STATE_DISCONNECTED GATT ");
                         Utils.toastShort(context, handlerThread, "BLE disconnesso");
                     }
+                    context.unregisterReceiver(gatt_receiver);
                 } catch (Exception e) {
                     Utils.gestioneEccezioni(context,e);
                 }

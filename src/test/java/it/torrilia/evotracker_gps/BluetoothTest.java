@@ -166,6 +166,7 @@ public class BluetoothTest {
         Utils.sendBroadcast(app, BleService.broadcast_DISCONNECT_DEVICE, null);
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(shadowOf(allarme).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getIntentFilter().hasAction(BleService.broadcast_DISCONNECT_DEVICE)));
     }
 
     @Test
