@@ -649,7 +649,7 @@ public class RuptelaBtHelper extends Service {
                         Log.w("EVOTracker", "DEVICE BONDED");
                         pairingRequest = false;
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("device_address", mac).apply(); // Salvo il device per la connessione
-                        mBluetoothGatt.discoverServices();
+                        if (mBluetoothGatt != null) mBluetoothGatt.discoverServices();
                         unregisterReceiver();
                         break;
                     case BluetoothDevice.BOND_NONE:

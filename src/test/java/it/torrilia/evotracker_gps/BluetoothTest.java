@@ -196,6 +196,9 @@ public class BluetoothTest {
         shadowOf(fmb).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         ShadowLooper.idleMainLooper();
         assertTrue(trasmesso(RuptelaBtHelper.BT_STATUS_CONN_STOP));
+        // poi l'utente associa un altro dispositivo
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
