@@ -273,7 +273,8 @@ public class InspectorSegnalazioniUbicazioni extends Activity
 					
 				    g_ricerca_filtro = txt_filtro.getText().toString();
 				    g_ricerca_zona	 = check_zona.isChecked();
-				    g_ricerca_raggio = Integer.parseInt(txt_raggio.getText().toString());				
+				    // un raggio vuoto o non numerico lascia quello della ricerca precedente
+				    try { g_ricerca_raggio = Integer.parseInt(txt_raggio.getText().toString()); } catch (NumberFormatException e) {}
 		
 					ricercaUbicazioneThread(g_ricerca_filtro, g_ricerca_zona,g_ricerca_raggio);
 		

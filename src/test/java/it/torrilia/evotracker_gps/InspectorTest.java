@@ -234,6 +234,19 @@ public class InspectorTest {
     }
 
     @Test
+    public void segnalazioniRaggioVuotoTieneIlPrecedente() {
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(45.6);
+        fix.setLongitude(9.3);
+        Robolectric.buildActivity(InspectorSegnalazioniUbicazioni.class, new android.content.Intent().putExtra("location", fix)).setup();
+        AlertDialog d = ProveCampo.dialogo("Ricerca ubicazione");
+        ((android.widget.CheckBox) d.findViewById(R.id.check_zona)).setChecked(true);
+        ((EditText) d.findViewById(R.id.txt_raggio)).setText("");
+        ProveCampo.premi("Ricerca ubicazione", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("500", ProveCampo.chiamata(ws, "CLIENTI_GET_ZONA_4").get("p_raggio"));
+    }
+
+    @Test
     public void mappaZonaSenzaPlayServices() {
         Inspector_Zona_Map z = Robolectric.buildActivity(Inspector_Zona_Map.class,
                 new android.content.Intent().putExtra("id_ispezione", 501).putExtra("cc", false)).setup().get();
