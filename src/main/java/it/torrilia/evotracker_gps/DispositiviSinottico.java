@@ -90,9 +90,10 @@ public class DispositiviSinottico extends Activity {
                     
                     case HANDLER_AGGIORNA_LISTA: 
                     	                    	
-                    	// An empty result does not touch the adapter, so the rows already shown
-                    	// stay on screen. An empty result includes a failed request.
-                    	if (array.size() > 0)
+                    	// An empty result of a timed refresh does not touch the adapter, so the rows
+                    	// already shown stay on screen. An empty result includes a failed request.
+                    	// A load the user started (arg1 1) is shown even when empty.
+                    	if (array.size() > 0 || msg.arg1 == 1)
                     	{
 	                                	
 		                	// The adapter is created once and refreshed after that. It holds its
@@ -448,7 +449,7 @@ public class DispositiviSinottico extends Activity {
 			        		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			        		if (p_filtro_ricerca.equals(prefs.getString("disp_filtro_ricerca","")) && p_filtro_giorno == prefs.getBoolean("disp_filtro_giorno",true)) {
 			        			array = risultato;
-			        			mHandler.obtainMessage(HANDLER_AGGIORNA_LISTA,0,0).sendToTarget();
+			        			mHandler.obtainMessage(HANDLER_AGGIORNA_LISTA,p_update ? 0 : 1,0).sendToTarget();
 			        		}
 			        	} });
 			        	

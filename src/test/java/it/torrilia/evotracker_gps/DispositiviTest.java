@@ -130,8 +130,11 @@ public class DispositiviTest {
         AlertDialog d = dialogo();
         Prove.digita(d.findViewById(R.id.txt_filtro), "AB123");
         ((CheckBox) d.findViewById(R.id.check_solo_giorno)).setChecked(false);
+        ws.rispondi("DISPOSITIVI_GET_SINOTTICO", "<NewDataSet/>");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Prove.attendi(() -> ws.getChiamate("DISPOSITIVI_GET_SINOTTICO").size() == 2, 5000));
+        // nessun dispositivo per il filtro: la lista si svuota
+        assertTrue(Prove.attendi(() -> l.getCount() == 0, 5000));
         WsStub.Chiamata c = ws.getChiamate("DISPOSITIVI_GET_SINOTTICO").get(1);
         assertEquals("AB123", c.get("p_Filtro"));
         assertEquals("false", c.get("p_Solo_Giorno"));
