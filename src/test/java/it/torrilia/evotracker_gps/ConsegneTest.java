@@ -118,6 +118,18 @@ public class ConsegneTest {
     }
 
     @Test
+    public void scansioniNellAreaOltreIlMassimoRifiutate() throws Exception {
+        Utils.getPreference(app).edit().putBoolean("consegne_scansioni_area_abilita", true)
+                .putInt("consegne_scansioni_area_max_eventi", 2).commit();
+        Consegne a = consegne();
+        ProveCampo.gps(a, 45.58, 9.27, false);
+        for (String b : new String[]{"PKG021", "PKG022", "PKG023", "PKG024"})
+            app.sendBroadcast(new Intent("it.torrilia.SCANNER_READ").putExtra("result", b));
+        assertTrue(Prove.attendi(() -> "SCANSIONE NON PERMESSA! MAX AREA".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(eventi(), 3, eventi().split("\n").length);
+    }
+
+    @Test
     public void qrLettoDallaFotocameraInSecondoPiano() throws Exception {
         Utils.getPreference(app).edit().putBoolean("consegne_lettore_qr", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);

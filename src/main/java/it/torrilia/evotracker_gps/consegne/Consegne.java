@@ -197,12 +197,12 @@ public class Consegne extends AppCompatActivity implements TextToSpeech.OnInitLi
                         //gestione area scansione evento
                         if(Utils.getBooleanPreference(context, "consegne_scansioni_area_abilita")) {
                             double distanza = checkPosizioneInArea();
-                            // A distance of 0 means no anchor point was stored yet, since
-                            // checkPosizioneInArea has just stored the current fix in that case; a
-                            // fix exactly on the anchor also gives 0. Either case, or a distance
-                            // beyond the radius (default 10 m), counts as leaving the area: the
-                            // counter restarts at 0 and the anchor moves to the current fix.
-                            if(distanza == 0 || (distanza > Utils.getIntPreference(context, "consegne_scansioni_area_metri", 10))) {
+                            // A negative distance means no anchor point was stored yet, since
+                            // checkPosizioneInArea has just stored the current fix in that case.
+                            // That case, or a distance beyond the radius (default 10 m), counts as
+                            // leaving the area: the counter restarts at 0 and the anchor moves to
+                            // the current fix.
+                            if(distanza < 0 || (distanza > Utils.getIntPreference(context, "consegne_scansioni_area_metri", 10))) {
                                 Utils.putIntPreference(context, "scan_zone_gps_counter", 0);
                                 Utils.putStringPreference(context, "longitudine_attuale", "" + lastKnownLocationFix.getLongitude());
                                 Utils.putStringPreference(context, "latitudine_attuale", "" + lastKnownLocationFix.getLatitude());
@@ -596,9 +596,9 @@ public class Consegne extends AppCompatActivity implements TextToSpeech.OnInitLi
     private double checkPosizioneInArea() {
         double latitudine_attuale = Double.parseDouble(Utils.getStringPreference(context, "latitudine_attuale", "0"));
         double longitudine_attuale = Double.parseDouble(Utils.getStringPreference(context, "longitudine_attuale", "0"));
-        double distanza = 0;
-        // Both coordinates 0 is read as "no anchor yet", so a real position at latitude 0 and
-        // longitude 0 would always restart the area.
+        double distanza = -1;
+        // Both coordinates 0 is read as "no anchor yet", answered with -1, so a real position at
+        // latitude 0 and longitude 0 would always restart the area.
         if (longitudine_attuale == 0 && latitudine_attuale == 0) {
             Utils.putStringPreference(context, "longitudine_attuale", "" + lastKnownLocationFix.getLongitude());
             Utils.putStringPreference(context, "latitudine_attuale", "" + lastKnownLocationFix.getLatitude());
