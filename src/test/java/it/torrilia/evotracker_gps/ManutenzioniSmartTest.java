@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -267,6 +269,20 @@ public class ManutenzioniSmartTest {
         a.getSupportFragmentManager().findFragmentByTag("add_photo_dialog_fragment").getView().findViewById(R.id.ll_camera_upload).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertTrue(Prove.attendi(() -> a.getListaFoto().size() == 1, 5000));
+    }
+
+    /** Il foglio di scelta della foto, ricreato dal sistema con la schermata, apre ancora la galleria. */
+    @Test
+    public void foglioFotoRicreatoConLaSchermata() {
+        ActivityController<ActivityManutenzioniSmart> c = Robolectric.buildActivity(ActivityManutenzioniSmart.class).setup();
+        c.get().showBottomSheet();
+        Prove.attendi(() -> true, 0);
+        Bundle stato = new Bundle();
+        c.saveInstanceState(stato).pause().stop().destroy();
+        c = Robolectric.buildActivity(ActivityManutenzioniSmart.class).create(stato).start().resume().visible();
+        Prove.attendi(() -> true, 0);
+        c.get().getSupportFragmentManager().findFragmentByTag("add_photo_dialog_fragment").getView().findViewById(R.id.ll_gallery_upload).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(c.get()).getNextStartedActivity().getAction());
     }
 
     /** Preferenza km/ore spenta: il blocco è nascosto e un articolo a ore (tipo 1) si salva senza le ore del mezzo. */

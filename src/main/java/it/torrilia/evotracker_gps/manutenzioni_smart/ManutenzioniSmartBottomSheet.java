@@ -17,11 +17,15 @@ import it.torrilia.evotracker_gps.Utils;
 
 /**
  * Bottom sheet for choosing an image source, gallery or camera. The context must be an
- * ActivityManutenzioniSmart, because both actions cast it.
+ * ActivityManutenzioniSmart, because both actions cast it. A sheet that the system restores has
+ * none, and takes its host activity.
  */
 public class ManutenzioniSmartBottomSheet extends BottomSheetDialogFragment {
 
-    private final Context context;
+    private Context context;
+
+    public ManutenzioniSmartBottomSheet() {
+    }
 
     public ManutenzioniSmartBottomSheet(Context context) {
         this.context = context;
@@ -29,6 +33,9 @@ public class ManutenzioniSmartBottomSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) {
+            context = requireActivity();
+        }
         final View bottomSheet = inflater.inflate(R.layout.manutenzioni_bottom_sheet, container, false);
 
         LinearLayout ll_gallery_upload = bottomSheet.findViewById(R.id.ll_gallery_upload);
