@@ -590,15 +590,15 @@ public class Consegne extends AppCompatActivity implements TextToSpeech.OnInitLi
 
     /**
      * The anchor point for the scan area is kept in preferences as strings, with "0" meaning not
-     * set. Returns the distance in metres from the anchor to the current fix, or 0 after storing
+     * set. Returns the distance in metres from the anchor to the current fix, or -1 after storing
      * the current fix as the first anchor.
      */
     private double checkPosizioneInArea() {
         double latitudine_attuale = Double.parseDouble(Utils.getStringPreference(context, "latitudine_attuale", "0"));
         double longitudine_attuale = Double.parseDouble(Utils.getStringPreference(context, "longitudine_attuale", "0"));
         double distanza = -1;
-        // Both coordinates 0 is read as "no anchor yet", answered with -1, so a real position at
-        // latitude 0 and longitude 0 would always restart the area.
+        // Both coordinates 0 is read as "no anchor yet", so a real position at latitude 0 and
+        // longitude 0 would always restart the area.
         if (longitudine_attuale == 0 && latitudine_attuale == 0) {
             Utils.putStringPreference(context, "longitudine_attuale", "" + lastKnownLocationFix.getLongitude());
             Utils.putStringPreference(context, "latitudine_attuale", "" + lastKnownLocationFix.getLatitude());
