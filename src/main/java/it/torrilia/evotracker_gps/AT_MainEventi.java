@@ -2535,6 +2535,11 @@ public class AT_MainEventi extends Activity {
                                 dialog.dismiss();
                             }
                         });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                alarm_timer.cancel();
+                            }
+                        });
                         builder.create().show();
 
                         }

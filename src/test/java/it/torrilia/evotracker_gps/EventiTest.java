@@ -36,8 +36,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /** Eventi, contatori, Certa Touch, pubblici eventi e redemption. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +157,22 @@ public class EventiTest {
         int prima = suoni.get();
         Prove.attendi(() -> false, 2500);
         assertEquals(prima, suoni.get());
+    }
+
+    @Test
+    public void allarmeStessaPosizioneFermatoColTastoIndietro() {
+        Utils.getPreference(ProvePres.ctx()).edit().putInt("eventi_max_posizione", 1).putBoolean("allarme_GPS_Invalid", true).commit();
+        AT_MainEventi a = eventi();
+        Set<Thread> prima = Thread.getAllStackTraces().keySet();
+        for (int n = 0; n < 3; n++) a.bt_message_read("800123456789" + n);
+        assertTrue(Prove.attendi(() -> Prove.dialogo().contains("ALLARME!"), 3000));
+        // il Timer nato con l'allarme è quello che lo fa suonare ogni 2,5 s
+        List<Thread> suoneria = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !prima.contains(t)).collect(Collectors.toList());
+        assertEquals(1, suoneria.size());
+        // chiuso con Indietro invece di Ok, l'allarme non suona più
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(Prove.attendi(() -> !suoneria.get(0).isAlive(), 2000));
     }
 
     @Test
