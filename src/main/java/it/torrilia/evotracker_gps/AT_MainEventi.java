@@ -1662,7 +1662,9 @@ public class AT_MainEventi extends Activity {
 
                             Uri notification = RingtoneManager.getDefaultUri(l_ringtone);
                             mMediaPlayer = MediaPlayer.create(l_context, notification);
-                            mMediaPlayer.start();
+                            if (mMediaPlayer != null) {
+                                mMediaPlayer.start();
+                            }
                         }
                     });
                 } catch (Exception ex) {

@@ -176,6 +176,16 @@ public class EventiTest {
     }
 
     @Test
+    public void batteriaScaricaSenzaSuonoDiNotifica() {
+        // nessun suono di notifica disponibile: MediaPlayer.create restituisce null
+        AT_MainEventi a = ProvePres.apri(AT_MainEventi.class);
+        a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 30));
+        assertTrue(Prove.attendi(() -> ShadowToast.showedToast("Attenzione! Batteria carica al 30%"), 2000));
+        Prove.attendi(() -> false, 300);
+        assertEquals("Batt: 30%", testo(a, R.id.title_right_text));
+    }
+
+    @Test
     public void certaTouchSoloConIlModulo() {
         AT_MainEventi a = eventi();
         a.findViewById(R.id.btn_1b).performClick();
