@@ -58,6 +58,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -2762,7 +2763,7 @@ public class AT_MainEventi extends Activity {
                 String p_Password = "p_Password=&";
                 String ID_chiamata_p = "p_ID_Chiamata=" + String.valueOf(ID_chiamata) + "&";
                 String id_foto_p = "p_id_foto=" + id_foto + "&";
-                String descrizione_p = "p_Descrizione=" + descrizione;
+                String descrizione_p = "p_Descrizione=" + URLEncoder.encode(String.valueOf(descrizione), "UTF-8").replace("+", "%20").replace("%0A", "%0d");
                 String url = UrlWS + UrlOpe + p_Cliente + p_Username + p_Password + ID_chiamata_p + id_foto_p + descrizione_p;
 
                 try {

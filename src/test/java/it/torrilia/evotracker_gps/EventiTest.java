@@ -142,6 +142,24 @@ public class EventiTest {
     }
 
     @Test
+    public void descrizioneFotoArrivaComeScritta() {
+        Utils.getPreference(ProvePres.ctx()).edit().putBoolean("descrizione_Foto_Chiamata", true).commit();
+        AT_MainEventi a = eventi();
+        a.findViewById(R.id.btn_4).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("data", jpeg()).putExtra("image", "7").putExtra("bundle", i.getBundleExtra("bundle")));
+        assertTrue(Prove.attendi(() -> Prove.dialogo().contains("Descrizione foto"), 2000));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String descrizione = "Tubo rotto & perdita #2\nsconto 50% + IVA";
+        Prove.trova(d.getWindow().getDecorView(), EditText.class).setText(descrizione);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Prove.attendi(() -> !ws.getChiamate("CHIAMATE_SET_FOTO").isEmpty(), 8000));
+        assertEquals("0000012345_7.jpg", ws.getChiamate("CHIAMATE_SET_FOTO").get(0).get("p_id_foto"));
+        // a capo va al server come CR, come in ogni altro testo dell'app
+        assertEquals(descrizione.replace("\n", "\r"), ws.getChiamate("CHIAMATE_SET_FOTO").get(0).get("p_Descrizione"));
+    }
+
+    @Test
     public void allarmiBluetoothFermatiAllaChiusura() {
         ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo());
         AtomicInteger suoni = new AtomicInteger();
