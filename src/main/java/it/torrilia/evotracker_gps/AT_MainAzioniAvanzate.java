@@ -705,12 +705,15 @@ public class AT_MainAzioniAvanzate extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Releases below run after super.onDestroy. All three steps share one try, so an exception
+		// Releases below run after super.onDestroy. All four steps share one try, so an exception
 		// stops the rest.
 		super.onDestroy();
 
 		try
 		{
+			if (timer_agg_ubi!=null)
+				timer_agg_ubi.cancel();
+
 			if (mMediaPlayer!=null)
 			{
 				mMediaPlayer.release();

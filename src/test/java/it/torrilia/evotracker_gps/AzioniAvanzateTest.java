@@ -7,6 +7,7 @@ import static it.torrilia.evotracker_gps.ProveMan.premi;
 import static it.torrilia.evotracker_gps.ProveMan.scrivi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.TimerTask;
 import java.util.stream.Collectors;
 
 /** Chiamate e azioni avanzate (AT_MainAzioniAvanzate), aperte come da AT_Main con sezione_Azioni_Avanzate. */
@@ -138,6 +141,21 @@ public class AzioniAvanzateTest {
         assertEquals("Ubicazioni in zona", ((TextView) act.findViewById(R.id.txt_titolo_list_ubicazioni)).getText().toString());
         assertTrue(Prove.testi(((ListView) act.findViewById(R.id.listview_ubicazioni)).getAdapter().getView(0, null, null)).contains("Panificio Bianchi"));
         assertEquals("45.591", chiamata(ws, "CLIENTI_GET_ZONA_4").get("p_Latitudine"));
+    }
+
+    @Test
+    public void aggiornamentoAutomaticoFermatoAllaChiusura() {
+        Utils.getPreference(ctx()).edit().putBoolean("av_aggiorna_ub_zona", true).putString("pref_intervallo_agg_ubi", "5").commit();
+        ActivityController<AT_MainAzioniAvanzate> c = Robolectric.buildActivity(AT_MainAzioniAvanzate.class).setup();
+        AT_MainAzioniAvanzate a = c.get();
+        assertTrue(Prove.attendi(() -> a.timer_agg_ubi != null, 8000));
+        c.pause().stop().destroy();
+        // un timer annullato non accetta altri compiti
+        assertThrows(IllegalStateException.class, () -> a.timer_agg_ubi.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
     }
 
     @Test
