@@ -1599,7 +1599,7 @@ public class AT_MainAzioniAvanzate extends Activity {
                 builder.setCancelable(false);
                 builder.setPositiveButton("Si", (dialog, which) -> {
                     // Utilizzo i dati precedentemente salvati
-                    FineLavoro_A(null, true);
+                    FineLavoro_A(chiamata, true);
                     dialog.dismiss();
                 });
                 builder.setNeutralButton("No", (dialog, which) -> {
@@ -1638,7 +1638,7 @@ public class AT_MainAzioniAvanzate extends Activity {
                         PreferenceManager.getDefaultSharedPreferences(context).getInt("chiamata_chiusura_sentinel_precisione", 0),
                         PreferenceManager.getDefaultSharedPreferences(context).getInt("chiamata_chiusura_sentinel_tempo_invalid", 0),
                         PreferenceManager.getDefaultSharedPreferences(context).getString("chiamata_chiusura_latitudine", ""),
-                        PreferenceManager.getDefaultSharedPreferences(context).getString("chiamata_chiusura_longitudine", ""), null);
+                        PreferenceManager.getDefaultSharedPreferences(context).getString("chiamata_chiusura_longitudine", ""), chiamata);
             } else {
                 // No saved data is kept once the user chooses a fresh end of work.
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

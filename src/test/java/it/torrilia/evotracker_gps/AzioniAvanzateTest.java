@@ -181,6 +181,20 @@ public class AzioniAvanzateTest {
     }
 
     @Test
+    public void fineLavoroConFirmaSuiDatiSalvatiApreLaChiamata() {
+        Utils.getPreference(ctx()).edit().putBoolean("firma_Fine_Chiamata", true)
+                .putInt("chiamata_chiusura_id_chiamata", 501).putString("chiamata_chiusura_Descrizione", "Caldaia ferma").commit();
+        apri();
+        azioneInEsecuzione("Fine Lavoro");
+        dialogo("precedente tentativo di fine lavoro");
+        premi("Si");
+        Intent i = avviata();
+        assertEquals(FineChiamataFirma.class.getName(), i.getComponent().getClassName());
+        assertEquals(501, ((Chiamata) i.getSerializableExtra("chiamata")).ID_Chiamata);
+        assertEquals("Caldaia ferma", i.getStringExtra("descrizione"));
+    }
+
+    @Test
     public void fineLavoroSenzaFirmaEInvioDocumenti() {
         Utils.getPreference(ctx()).edit().putBoolean("doc_Invio", true).commit();
         apri();
