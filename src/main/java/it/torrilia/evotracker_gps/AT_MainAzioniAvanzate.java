@@ -55,6 +55,7 @@ import it.torrilia.type.Manutenzione;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import android.view.inputmethod.InputMethodManager;
 import java.net.HttpURLConnection;
 import javax.xml.parsers.DocumentBuilder;
@@ -4939,8 +4940,8 @@ public class AT_MainAzioniAvanzate extends Activity {
 								+ "p_Username=&"
 								+ "p_Password=&"
 								+ "p_ID_Chiamata="+ p_id_chiamata +"&"
-								+ "p_barcode=" + p_barcode +"&"
-								+ "p_Descrizione=" + p_descrizione_articolo;
+								+ "p_barcode=" + URLEncoder.encode(String.valueOf(p_barcode), "UTF-8").replace("+", "%20") +"&"
+								+ "p_Descrizione=" + URLEncoder.encode(String.valueOf(p_descrizione_articolo), "UTF-8").replace("+", "%20").replace("%0A", "%0d");
 
 				// Correzione valori su Stringa per il formato XML
 				urlString=urlString.replace(" ", "%20");

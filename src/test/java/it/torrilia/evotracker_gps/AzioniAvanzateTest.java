@@ -252,6 +252,17 @@ public class AzioniAvanzateTest {
     }
 
     @Test
+    public void interventoGenericoConECommercialeECancelletto() {
+        apri();
+        azioneInEsecuzione("Intervento generico");
+        scrivi("Descrizione", "Valvola & raccordo #2");
+        premi("Ok");
+        WsStub.Chiamata c = chiamata(ws, "CHIAMATE_INSERT_ARTICOLO");
+        assertEquals("501", c.get("p_ID_Chiamata"));
+        assertEquals("Valvola & raccordo #2", c.get("p_Descrizione"));
+    }
+
+    @Test
     public void fotoDellaChiamata() {
         apri();
         azioneInEsecuzione("Foto");
