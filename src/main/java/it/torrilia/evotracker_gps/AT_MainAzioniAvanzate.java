@@ -3961,7 +3961,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 		    				 "p_Password=" + "" + "&" +
 		    				 "p_ID_Chiamata=" + p_ID_Chiamata + "&" +
 		    				 "p_DataOra=" + p_DataOra + "&" +
-		    				 "p_Descrizione=" + p_Descrizione + "&" +
+		    				 "p_Descrizione=" + URLEncoder.encode(String.valueOf(p_Descrizione), "UTF-8").replace("+", "%20").replace("%0A", "%0d") + "&" +
 		    				 "p_sentinel_stato=" + p_sentinel_stato + "&" + 
 		    				 "p_sentinel_distanza=" + p_sentinel_distanza + "&" + 
 		    				 "p_sentinel_precisione=" + p_sentinel_precisione + "&" + 

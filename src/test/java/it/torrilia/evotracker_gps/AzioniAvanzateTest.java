@@ -207,6 +207,16 @@ public class AzioniAvanzateTest {
     }
 
     @Test
+    public void fineLavoroConDescrizioneConECommerciale() {
+        Utils.getPreference(ctx()).edit().putBoolean("descrizione_Fine_Chiamata", true).commit();
+        apri();
+        azioneInEsecuzione("Fine Lavoro");
+        scrivi("Descrizione", "Caldaia ferma & fredda");
+        premi("Ok");
+        assertEquals("Caldaia ferma & fredda", chiamata(ws, "CHIAMATE_SET_FINE_2").get("p_Descrizione"));
+    }
+
+    @Test
     public void fineLavoroRifiutataConservaIDatiPerIlNuovoTentativo() {
         Utils.getPreference(ctx()).edit().putBoolean("descrizione_Fine_Chiamata", true).commit();
         ws.rispondi("CHIAMATE_SET_FINE_2", "Chiamata gia' chiusa");
