@@ -5315,7 +5315,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 		    		xmlURL += "p_Latitudine=" + p_Latitudine + "&";
 		    		xmlURL += "p_Longitudine=" + p_Longitudine + "&";
 
-		    		xmlURL += "p_Note=" + p_Note + "&";
+		    		xmlURL += "p_Note=" + URLEncoder.encode(String.valueOf(p_Note), "UTF-8").replace("+", "%20").replace("%0A", "%0d") + "&";
 
 		    		// conversione spazi e carriage return
 		    		xmlURL = xmlURL.replace(" ", "%20");

@@ -319,6 +319,17 @@ public class AzioniAvanzateTest {
     }
 
     @Test
+    public void deviazioneConNoteConECommerciale() {
+        apri();
+        gps();
+        azioneInEsecuzione("Deviazione");
+        premi("Ok");
+        scrivi("Deviazione - Note", "Strada chiusa & allagata");
+        premi("Ok");
+        assertEquals("Strada chiusa & allagata", chiamata(ws, "DEVIAZIONI_SET").get("p_Note"));
+    }
+
+    @Test
     public void aggiornaPosizioneClienteSoloConGps() {
         apri();
         azioneInEsecuzione("Aggiorna posizione cliente");
