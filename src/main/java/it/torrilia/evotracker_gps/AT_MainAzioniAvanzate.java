@@ -3586,7 +3586,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 					"p_ID_Dispositivo=" + idDispositivo_old + "&" +
 					"p_ID_Operatore=" + idOperatore + "&" +
 					"p_DataOra=" + dataOra + "&" + 
-					"p_Descrizione=" + descrizione + "&" + 
+					"p_Descrizione=" + URLEncoder.encode(String.valueOf(descrizione), "UTF-8").replace("+", "%20").replace("%0A", "%0d") + "&" + 
 					"p_sentinel_stato="+ String.valueOf(sentinel_stato)+"&" +
 					"p_sentinel_distanza="+ String.valueOf(sentinel_distanza)+"&" +
 					"p_sentinel_precisione="+ String.valueOf(sentinel_precisione)+"&" +

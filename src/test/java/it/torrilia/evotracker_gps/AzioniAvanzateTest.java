@@ -356,6 +356,16 @@ public class AzioniAvanzateTest {
     }
 
     @Test
+    public void nuovaChiamataConNoteConECommerciale() {
+        apri();
+        azioneInEsecuzione("Inserisci nuova chiamata");
+        scrivi("Note chiamata", "Secondo intervento & collaudo");
+        premi("Ok");
+        premi("Inserisci");
+        assertEquals("Secondo intervento & collaudo", chiamata(ws, "CHIAMATE_NEW_CHIAMATA_7").get("p_Descrizione"));
+    }
+
+    @Test
     public void consegnaConLetturaStrumento() {
         apri();
         ricerca(false);
