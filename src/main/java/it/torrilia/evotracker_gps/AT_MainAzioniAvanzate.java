@@ -4032,8 +4032,8 @@ public class AT_MainAzioniAvanzate extends Activity {
         	url_string.append("p_Password=" + "" + "&");
         	url_string.append("p_ID_Chiamata=" + String.valueOf(id_chiamata) + "&");
         	url_string.append("p_id_foto=" + id_foto + "&");
-        	url_string.append("p_Descrizione=" + descrizione_foto + "&");
-        	url_string.append("p_Lavorazione=" + lavorazione_foto + "&");
+        	url_string.append("p_Descrizione=" + URLEncoder.encode(String.valueOf(descrizione_foto), "UTF-8").replace("+", "%20").replace("%0A", "%0d") + "&");
+        	url_string.append("p_Lavorazione=" + URLEncoder.encode(String.valueOf(lavorazione_foto), "UTF-8").replace("+", "%20").replace("%0A", "%0d") + "&");
         	url_string.append("p_ID_Cliente=" + String.valueOf(id_cliente) + "&");
         	url_string.append("p_ID_Operatore=" + String.valueOf(id_operatore));
 

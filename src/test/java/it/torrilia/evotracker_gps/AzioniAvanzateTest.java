@@ -288,6 +288,21 @@ public class AzioniAvanzateTest {
     }
 
     @Test
+    public void fotoConDescrizioneConECommerciale() {
+        Utils.getPreference(ctx()).edit().putBoolean("descrizione_Foto_Chiamata", true).commit();
+        apri();
+        azioneInEsecuzione("Foto");
+        Intent i = avviata();
+        shadowOf(act).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("bundle", i.getBundleExtra("bundle"))
+                .putExtra("image", "20250310").putExtra("data", new byte[]{1, 2, 3}));
+        scrivi("Descrizione foto", "Contatore & valvola");
+        premi("Ok");
+        // l'invio parte 10 s dopo lo scatto
+        assertTrue(Prove.attendi(() -> !ws.getChiamate("CHIAMATE_SET_FOTO_2").isEmpty(), 15000));
+        assertEquals("Contatore & valvola", ws.getChiamate("CHIAMATE_SET_FOTO_2").get(0).get("p_Descrizione"));
+    }
+
+    @Test
     public void rapportinoDellaChiamata() {
         apri();
         azioneInEsecuzione("Rapportino");
