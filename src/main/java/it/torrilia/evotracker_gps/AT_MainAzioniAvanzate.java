@@ -4110,15 +4110,15 @@ public class AT_MainAzioniAvanzate extends Activity {
 		        String param = "";
 		        param += "p_Cliente=" + prefs.getString("id_cliente", "") + "&";
 		        param += "p_Username=&p_Password=&";
-		        param += "p_Filtro=" + filtro + "&";
+		        param += "p_Filtro=" + URLEncoder.encode(String.valueOf(filtro), "UTF-8").replace("+", "%20") + "&";
 		        // The operator id comes from the int preference ID_Operatore, 0 when unset.
 		        // p_Username and p_Password are always sent empty.
 		        param += "p_id_operatore=" + String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getInt("ID_Operatore", 0));
 
 		        // Errori di connessione o di lettura: la lista parziale viene restituita
 		        try {
-		        // Only spaces and newlines are escaped. Other reserved characters in filtro, such
-		        // as & or #, reach the query string unchanged.
+		        // filtro is encoded above, so & or # stay in its value. Here only spaces and
+		        // newlines left in the other parts are escaped.
 		        URL url = new URL((main_url + method + param).replace(" ", "%20").replace("\n", "%0d"));
 
 		        HttpURLConnection connection = (HttpURLConnection) url.openConnection();                
@@ -4259,7 +4259,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 			    param += "p_Latitudine=" + latitudine + "&";
 			    param += "p_Longitudine=" + longitudine + "&";
 			    param += "p_raggio=" + String.valueOf(raggio) + "&";
-			    param += "p_filtro=" + filter + "&";
+			    param += "p_filtro=" + URLEncoder.encode(String.valueOf(filter), "UTF-8").replace("+", "%20") + "&";
 			    // The boolean is sent as the text true or false.
 			    param += "p_carburante=" + String.valueOf(inviaStatoCarburante) + "&";
 			    // The operator id is taken from the argument here, not from the ID_Operatore
@@ -4668,7 +4668,7 @@ public class AT_MainAzioniAvanzate extends Activity {
 									+ "p_Latitudine=" + p_latitudine + "&"
 									+ "p_Longitudine=" + p_longitudine + "&"
 									+ "p_raggio=" + String.valueOf(p_raggio) + "&"
-									+ "p_filtro=" + p_filtro + "&"
+									+ "p_filtro=" + URLEncoder.encode(String.valueOf(p_filtro), "UTF-8").replace("+", "%20") + "&"
 									+ "p_id_dispositivo=" + p_id_dispositivo + "&"
 									+ "p_ID_chiamata=" + String.valueOf(p_id_chiamata_selezionata);
 

@@ -415,6 +415,14 @@ public class AzioniAvanzateTest {
     }
 
     @Test
+    public void ricercaClientiConFiltroConECommerciale() {
+        Utils.getPreference(ctx()).edit().putBoolean("chk_filtro_check", true).putString("txt_filtro_text", "Bar & Caffe").commit();
+        apri();
+        ricerca(true);
+        assertEquals("Bar & Caffe", chiamata(ws, "CLIENTI_GET_ZONA_4").get("p_filtro"));
+    }
+
+    @Test
     public void censimentoPosizioneSoloConGps() {
         apri();
         act.findViewById(R.id.btn_4).performClick();
