@@ -347,6 +347,7 @@ public class RuptelaBtHelper extends Service {
                 mac = deviceMac;
                 BluetoothGattCallback mGattCallback = new BmGattCallback();
 
+                if (mBluetoothGatt != null) mBluetoothGatt.close();
                 mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             } else
                 Log.w("EVOTracker", "Il dispositivo non sembra avere un modulo Bluetooth");

@@ -212,6 +212,19 @@ public class BluetoothTest {
         assertTrue(r.connected);
     }
 
+    @Test
+    public void ruptelaRiprovaDopoUnErroreChiudeIlGattPrecedente() {
+        BluetoothDevice fmb = bt.getRemoteDevice("6C:31:00:00:00:09");
+        shadowOf(fmb).setName("FMB920");
+        shadowOf(fmb).setBondState(BluetoothDevice.BOND_BONDED);
+        RuptelaBtHelper r = new RuptelaBtHelper(app);
+        r.connetti("6c:31:00:00:00:09");
+        shadowOf(fmb).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(trasmesso(RuptelaBtHelper.BT_STATUS_CONN_EXCEP));
+        r.connetti("6c:31:00:00:00:09");
+        assertTrue(shadowOf(shadowOf(fmb).getBluetoothGatts().get(0)).isClosed());
+    }
+
     private boolean trasmesso(String azione) {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> azione.equals(i.getAction()));
     }
