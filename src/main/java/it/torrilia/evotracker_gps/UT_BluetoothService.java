@@ -390,6 +390,7 @@ public class UT_BluetoothService {
      */
     private class ConnectThread extends Thread {
         private BluetoothSocket mmSocket;
+        private volatile boolean mmCancelled;
         private final BluetoothDevice mmDevice;
         private final String message;
         private final int mmMode;
@@ -421,7 +422,7 @@ public class UT_BluetoothService {
                 }
             }
 
-            for (int tentativi = 0; tentativi < 4; tentativi++) {
+            for (int tentativi = 0; tentativi < 4 && !mmCancelled; tentativi++) {
                 mHandler.obtainMessage(11, 0, 0, message + "\nTentativo " + String.valueOf(tentativi + 1) + " di 4").sendToTarget();
                 try {
                     // Modes 0 and 1 build the same socket, as do modes 2 and 4. Other modes leave
@@ -451,6 +452,7 @@ public class UT_BluetoothService {
                     mAdapter.cancelDiscovery();
                     if (tmp != null) {
                         mmSocket = tmp;
+                        if (mmCancelled) break;
                         mmSocket.connect();
                         mConnected = true;
                         lConnected = true;
@@ -487,8 +489,9 @@ public class UT_BluetoothService {
         }
 
         public void cancel() {
+            mmCancelled = true;
             try {
-                mmSocket.close();
+                if (mmSocket != null) mmSocket.close();
             } catch (IOException e) {
                 Utils.gestioneEccezioni(mContext,e);
             }

@@ -262,6 +262,18 @@ public class BluetoothTest {
     }
 
     @Test
+    public void serialeFermatoMentreRiprovaNonSiCollega() throws Exception {
+        shadowOf(bt).setEnabled(false);
+        List<Message> messaggi = new ArrayList<>();
+        collega(messaggi, 1, 0);
+        assertTrue(Prove.attendi(() -> messaggi.stream().anyMatch(m -> m.what == 11 && m.obj.toString().contains("Tentativo 1 di 4")), 5000));
+        spp.stop();
+        shadowOf(bt).setEnabled(true);
+        assertTrue(Prove.attendi(() -> messaggi.stream().anyMatch(m -> m.what == 13), 12000));
+        assertFalse(messaggi.stream().anyMatch(m -> m.what == 12));
+    }
+
+    @Test
     public void serialeConsegnaLeRigheFinoAlRitornoCarrello() throws Exception {
         List<Message> messaggi = new ArrayList<>();
         BluetoothSocket s = seriale(messaggi, 0);
