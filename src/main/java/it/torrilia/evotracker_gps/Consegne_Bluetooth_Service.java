@@ -168,6 +168,7 @@ public class Consegne_Bluetooth_Service extends Service {
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(device_mac);
             int secure = 0;
 
+            if (BTService != null) BTService.stop();
             if (device_type == 1) {
 
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
@@ -204,8 +205,8 @@ public class Consegne_Bluetooth_Service extends Service {
                 switch (msg.what) {
                     case 15: // connessione persa
                         // A user disconnect sets disconnesso first, so a loss that follows it is
-                        // not reported again.
-                        if (!disconnesso) {
+                        // not reported again; nor is the loss of a link that a later start stopped.
+                        if (!disconnesso && msg.obj == BTService) {
                             if (BTService != null) {
                                 BTService.stop();
                             }

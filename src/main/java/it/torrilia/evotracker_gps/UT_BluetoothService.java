@@ -113,8 +113,9 @@ public class UT_BluetoothService {
     }
 
     private void connectionLost() {
-        // Code 15 with no arguments means the link dropped.
-        mHandler.obtainMessage(15, 0, 0).sendToTarget();
+        // Code 15 means the link dropped; obj is this service, so a holder can tell it from a
+        // service that replaced it.
+        mHandler.obtainMessage(15, 0, 0, this).sendToTarget();
     }
 
     private class ConnectedThread extends Thread {

@@ -2,6 +2,7 @@ package it.torrilia.evotracker_gps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -170,6 +173,8 @@ public class ConsegneTest {
         c.destroy();
     }
 
+    private ServiceController<Consegne_Bluetooth_Service> bluetooth;
+
     /** Connette il dispositivo associato come fa l'utente (pressione lunga, Connetti) e avvia il servizio. */
     private Consegne connetti(String titolo) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -178,7 +183,7 @@ public class ConsegneTest {
         ProveCampo.premi(titolo, AlertDialog.BUTTON_POSITIVE);
         Intent servizio = shadowOf(app).getNextStartedService();
         assertEquals(Consegne_Bluetooth_Service.class.getName(), servizio.getComponent().getClassName());
-        Robolectric.buildService(Consegne_Bluetooth_Service.class, servizio).create().startCommand(0, 1);
+        bluetooth = Robolectric.buildService(Consegne_Bluetooth_Service.class, servizio).create().startCommand(0, 1);
         assertTrue(Prove.attendi(() -> Utils.getBooleanPreference(app, "Bluetooth_connesso"), 8000));
         ProveCampo.gps(a, 45.58, 9.27, false);
         return a;
@@ -197,6 +202,26 @@ public class ConsegneTest {
         riceve("PKG010\r");
         assertTrue(Prove.attendi(() -> "PKG010".equals(testo(a, R.id.txt_barcode)), 5000));
         assertTrue(eventi(), eventi().startsWith("11|") && eventi().contains(";PKG010&"));
+    }
+
+    @Test
+    public void lettoreAvviatoDiNuovoChiudeIlCollegamentoPrecedente() throws Exception {
+        Utils.getPreference(app).edit().putString("dispositivo_associato", MAC).putString("dispositivo_associato_name", "Scanner")
+                .putString("pref_bt_mode", "1").commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        connetti("BARCODE");
+        UT_BluetoothService primo = ReflectionHelpers.getField(bluetooth.get(), "BTService");
+        BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(primo, "mConnectedThread"), "mmSocket");
+        // l'app riavviata dimentica lo stato e l'utente preme di nuovo Connetti
+        Utils.getPreference(app).edit().putBoolean("Bluetooth_connesso", false).commit();
+        bluetooth.startCommand(0, 2);
+        assertTrue(Prove.attendi(() -> Utils.getBooleanPreference(app, "Bluetooth_connesso"), 8000));
+        assertFalse(socket.isConnected());
+        // chiuso il primo collegamento, la sua lettura termina senza far cadere il nuovo
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertTrue(Prove.attendi(() -> !primo.isConnected(), 5000));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(Utils.getBooleanPreference(app, "Bluetooth_connesso"));
     }
 
     @Test
