@@ -75,6 +75,9 @@ public class CameraXService extends ServiceLifeCycleOwner implements ViewModelSt
     private ProcessCameraProvider cameraProvider;
     private VisionImageProcessor imageProcessor;
     private ImageAnalysis analysisUseCase;
+    // A single thread analyses frames one at a time, off the main thread. Every bind reuses it,
+    // and onDestroy shuts it down.
+    private final ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Static, so it is visible without a service instance. startCamera sets it true and an
@@ -315,6 +318,7 @@ public class CameraXService extends ServiceLifeCycleOwner implements ViewModelSt
         {
             stop();
             destroy();
+            cameraExecutor.shutdown();
 
         } catch (Exception e) {
             Utils.gestioneEccezioni(context, e);
@@ -399,9 +403,6 @@ public class CameraXService extends ServiceLifeCycleOwner implements ViewModelSt
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
 
         analysisUseCase = builder.build();
-
-        // A single thread analyses frames one at a time, off the main thread.
-        ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
 
         analysisUseCase.setAnalyzer(
                 cameraExecutor,
