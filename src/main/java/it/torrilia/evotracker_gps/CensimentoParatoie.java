@@ -344,6 +344,7 @@ public class CensimentoParatoie extends Activity {
     	}
     	catch (Exception e) {
     		Utils.gestioneEccezioni(context, e);
+    		return;
     	}
     	
     	if(codice.equalsIgnoreCase("")){

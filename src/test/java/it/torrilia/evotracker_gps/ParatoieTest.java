@@ -313,6 +313,20 @@ public class ParatoieTest {
     }
 
     @Test
+    public void censimentoSenzaZoneNonVieneInviato() throws Exception {
+        ws.rispondi("SCADA_PARATOIE_GET_TIPO", "{\"tipologie\":[{\"id\":1,\"descrizione\":\"Paratoia a ventola\"}]}");
+        CensimentoParatoie c = Robolectric.buildActivity(CensimentoParatoie.class).setup().get();
+        assertTrue(Prove.attendi(() -> ((Spinner) c.findViewById(R.id.spinner_tipo)).getCount() == 1, 5000));
+        gps(ctx);
+        ((EditText) c.findViewById(R.id.txt_id_man)).setText("P-901");
+        ((EditText) c.findViewById(R.id.txt_descrizione)).setText("Paratoia fosso Vecchio");
+        Prove.attendi(() -> false, 200);
+        c.findViewById(R.id.btn_conferma).performClick();
+        Prove.attendi(() -> false, 1000);
+        assertEquals(0, ws.getChiamate("SCADA_PARATOIE_CENSIMENTO").size());
+    }
+
+    @Test
     public void storicoMovimentazioni() throws Exception {
         AT_MainParatoie a = elenco();
         shadowOf(tocca(a, 0, true)).clickOnItem(0);
