@@ -710,6 +710,7 @@ public class ContatoriActivity extends Activity {
 
 		} catch (Exception e) {
 			list.clear();
+			toastLong(e.toString());
 		}
 		
 		return list;

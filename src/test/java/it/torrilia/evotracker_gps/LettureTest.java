@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -105,6 +106,15 @@ public class LettureTest {
         assertTrue(Prove.attendi(() -> "GEN-3".equals(ProveMan.chiamata(ws, "ARTICOLI_KM_GET").parametri.get("p_Filtro")), 5000));
         c.destroy();
         assertTrue(shadowOf(a.getApplication()).getReceiversForIntent(new Intent("it.torrilia.NFC_READED")).isEmpty());
+    }
+
+    @Test
+    public void ricercaSenzaServerLoDice() {
+        ContatoriActivity a = Robolectric.buildActivity(ContatoriActivity.class).setup().get();
+        ws.ferma();
+        ProveMan.scrivi("Ricerca articoli", "FG");
+        ProveMan.premi("Ricerca");
+        assertTrue(Prove.attendi(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ConnectException"), 5000));
     }
 
     /** Dal menu principale (Letturisti): alla prima apertura scarica le ubicazioni, poi le cerca in locale. */
