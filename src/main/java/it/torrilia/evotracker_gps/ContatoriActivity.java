@@ -39,6 +39,7 @@ import it.torrilia.type.Ispezione_Negozio;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -621,7 +622,7 @@ public class ContatoriActivity extends Activity {
 		    wsQuery += "p_Cliente="+settings.getString("id_cliente", "")+"&";
 		    wsQuery += "p_Username=&"; 
 		    wsQuery += "p_Password=&";
-		    wsQuery += "p_Filtro="+FILTRO+"&"; 
+		    wsQuery += "p_Filtro="+URLEncoder.encode(String.valueOf(FILTRO), "UTF-8").replace("+", "%20")+"&"; 
 		    wsQuery += "p_Gps_Associato="+String.valueOf(GPS_ASSOCIATO);
 
 		    //encoding

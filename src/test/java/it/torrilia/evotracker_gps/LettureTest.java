@@ -109,6 +109,13 @@ public class LettureTest {
     }
 
     @Test
+    public void ricercaConECommercialeECancelletto() {
+        ContatoriActivity a = Robolectric.buildActivity(ContatoriActivity.class).setup().get();
+        contatori(a, "FG & C #2");
+        assertEquals("FG & C #2", ProveMan.chiamata(ws, "ARTICOLI_KM_GET").parametri.get("p_Filtro"));
+    }
+
+    @Test
     public void ricercaSenzaServerLoDice() {
         ContatoriActivity a = Robolectric.buildActivity(ContatoriActivity.class).setup().get();
         ws.ferma();
