@@ -115,6 +115,11 @@ public class MTConnectionHandler {
             sensorCallback.onResult(sensorModel);
         }
     };
+    /** Clears otaInProgress and reports failure to the OTA listener. */
+    private final Runnable otaTimeout = () -> {
+        otaInProgress = false;
+        otaListener.onWriteOTA(false);
+    };
     private final Runnable alarmTimeout = () -> {
         // Fails the head entry and discards the rest, so one timeout settles every entry queued by
         // setAlarmTime.
@@ -226,14 +231,14 @@ public class MTConnectionHandler {
      * @param listener Write OTA Listener
      */
     protected void startOta(Context context, WriteOTAListener listener) {
-        otaListener = listener;
+        // Any answer cancels the timeout, so a beacon that enters update mode in time is not
+        // reported as failed afterwards.
+        otaListener = success -> {
+            handler.removeCallbacks(otaTimeout);
+            listener.onWriteOTA(success);
+        };
         otaInProgress = true;
-        // Posted as an anonymous Runnable, so removeCallbacks cannot target it by reference. When
-        // it runs, it clears otaInProgress and reports failure to the listener.
-        handler.postDelayed(() -> {
-            otaInProgress = false;
-            otaListener.onWriteOTA(false);
-        }, 25000);
+        handler.postDelayed(otaTimeout, 25000);
         // The OTA command is the header followed by 12 random bytes, encrypted like any other
         // command.
         byte[] pData = Tools.randomBytes(12);

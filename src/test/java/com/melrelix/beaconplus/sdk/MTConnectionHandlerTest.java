@@ -3,6 +3,7 @@ package com.melrelix.beaconplus.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.constants.ConnectionConstants;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +125,19 @@ public class MTConnectionHandlerTest {
 
         assertEquals("ff17=0B", beacon.writes.get(beacon.writes.size() - 1));
         assertEquals(Arrays.asList(true), results);
+    }
+
+    @Test
+    public void otaAnsweredByTheBeaconLeavingIsNotReportedAsTimedOut() {
+        List<Boolean> ota = new ArrayList<>();
+        handler.startOta(RuntimeEnvironment.getApplication(), ota::add);
+        assertEquals("01020E01", sent(4));
+
+        // The beacon leaves the connection to restart in update mode.
+        shadowOf(beacon.gatt).notifyDisconnection(BeaconStandIn.MAC);
+        BeaconStandIn.idle(30);
+
+        assertEquals(Arrays.asList(true), ota);
     }
 
     @Test
