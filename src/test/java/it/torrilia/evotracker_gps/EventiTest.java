@@ -2,6 +2,7 @@ package it.torrilia.evotracker_gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -169,12 +172,14 @@ public class EventiTest {
         c.get().bt_connection_lost();
         c.get().bt_message_read("$$CMD003");
         assertTrue(Prove.attendi(() -> suoni.get() >= 2, 3000));
-        // chiusa la schermata senza premere Ok, gli allarmi non suonano più
+        // chiusa la schermata senza premere Ok, gli allarmi sono annullati: un timer annullato non accetta altri compiti
         c.pause().stop().destroy();
-        Prove.attendi(() -> false, 300);
-        int prima = suoni.get();
-        Prove.attendi(() -> false, 2500);
-        assertEquals(prima, suoni.get());
+        for (Timer t : List.of(c.get().timer_bt_alarm, c.get().timer_evokey_alarm))
+            assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000));
     }
 
     @Test
