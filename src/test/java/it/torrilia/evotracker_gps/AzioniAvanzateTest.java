@@ -254,22 +254,11 @@ public class AzioniAvanzateTest {
     public void interventoGenericoInserisceArticoloDescritto() {
         apri();
         azioneInEsecuzione("Intervento generico");
-        scrivi("Descrizione", "Sostituita valvola");
+        scrivi("Descrizione", "Sostituita valvola & raccordo #2");
         premi("Ok");
         WsStub.Chiamata c = chiamata(ws, "CHIAMATE_INSERT_ARTICOLO");
         assertEquals("501", c.get("p_ID_Chiamata"));
-        assertEquals("Sostituita valvola", c.get("p_Descrizione"));
-    }
-
-    @Test
-    public void interventoGenericoConECommercialeECancelletto() {
-        apri();
-        azioneInEsecuzione("Intervento generico");
-        scrivi("Descrizione", "Valvola & raccordo #2");
-        premi("Ok");
-        WsStub.Chiamata c = chiamata(ws, "CHIAMATE_INSERT_ARTICOLO");
-        assertEquals("501", c.get("p_ID_Chiamata"));
-        assertEquals("Valvola & raccordo #2", c.get("p_Descrizione"));
+        assertEquals("Sostituita valvola & raccordo #2", c.get("p_Descrizione"));
     }
 
     @Test
@@ -326,22 +315,11 @@ public class AzioniAvanzateTest {
         gps();
         azioneInEsecuzione("Deviazione");
         premi("Ok");
-        scrivi("Deviazione - Note", "Strada chiusa");
-        premi("Ok");
-        WsStub.Chiamata c = chiamata(ws, "DEVIAZIONI_SET");
-        assertEquals("Strada chiusa", c.get("p_Note"));
-        assertEquals("45.591", c.get("p_Latitudine"));
-    }
-
-    @Test
-    public void deviazioneConNoteConECommerciale() {
-        apri();
-        gps();
-        azioneInEsecuzione("Deviazione");
-        premi("Ok");
         scrivi("Deviazione - Note", "Strada chiusa & allagata");
         premi("Ok");
-        assertEquals("Strada chiusa & allagata", chiamata(ws, "DEVIAZIONI_SET").get("p_Note"));
+        WsStub.Chiamata c = chiamata(ws, "DEVIAZIONI_SET");
+        assertEquals("Strada chiusa & allagata", c.get("p_Note"));
+        assertEquals("45.591", c.get("p_Latitudine"));
     }
 
     @Test
@@ -361,23 +339,13 @@ public class AzioniAvanzateTest {
     public void nuovaChiamataStessoCliente() {
         apri();
         azioneInEsecuzione("Inserisci nuova chiamata");
-        scrivi("Note chiamata", "Secondo intervento");
+        scrivi("Note chiamata", "Secondo intervento & collaudo");
         premi("Ok");
         premi("Inserisci");
         WsStub.Chiamata c = chiamata(ws, "CHIAMATE_NEW_CHIAMATA_7");
         assertEquals("77", c.get("p_ID_Cliente_Chiamata"));
-        assertEquals("Secondo intervento", c.get("p_Descrizione"));
+        assertEquals("Secondo intervento & collaudo", c.get("p_Descrizione"));
         dialogo("Terminare la chiamata corrente?");
-    }
-
-    @Test
-    public void nuovaChiamataConNoteConECommerciale() {
-        apri();
-        azioneInEsecuzione("Inserisci nuova chiamata");
-        scrivi("Note chiamata", "Secondo intervento & collaudo");
-        premi("Ok");
-        premi("Inserisci");
-        assertEquals("Secondo intervento & collaudo", chiamata(ws, "CHIAMATE_NEW_CHIAMATA_7").get("p_Descrizione"));
     }
 
     @Test

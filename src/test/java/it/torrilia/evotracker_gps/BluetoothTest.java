@@ -181,11 +181,17 @@ public class BluetoothTest {
         assertTrue(shadowOf(gatt).isClosed());
     }
 
-    @Test
-    public void ruptelaCollegaEScollega() {
-        BluetoothDevice fmb = bt.getRemoteDevice("6C:31:00:00:00:07");
+    /** Un FMB920 già associato. */
+    private BluetoothDevice ruptela(String mac) {
+        BluetoothDevice fmb = bt.getRemoteDevice(mac);
         shadowOf(fmb).setName("FMB920");
         shadowOf(fmb).setBondState(BluetoothDevice.BOND_BONDED);
+        return fmb;
+    }
+
+    @Test
+    public void ruptelaCollegaEScollega() {
+        BluetoothDevice fmb = ruptela("6C:31:00:00:00:07");
         RuptelaBtHelper r = new RuptelaBtHelper(app);
         r.connetti("6c:31:00:00:00:07");
         shadowOf(shadowOf(fmb).getBluetoothGatts().get(0)).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), 0));
@@ -203,9 +209,7 @@ public class BluetoothTest {
 
     @Test
     public void ruptelaAvviatoDalSistemaCollega() {
-        BluetoothDevice fmb = bt.getRemoteDevice("6C:31:00:00:00:08");
-        shadowOf(fmb).setName("FMB920");
-        shadowOf(fmb).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothDevice fmb = ruptela("6C:31:00:00:00:08");
         RuptelaBtHelper r = Robolectric.buildService(RuptelaBtHelper.class).create().get();
         r.connetti("6c:31:00:00:00:08");
         shadowOf(fmb).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -214,9 +218,7 @@ public class BluetoothTest {
 
     @Test
     public void ruptelaRiprovaDopoUnErroreChiudeIlGattPrecedente() {
-        BluetoothDevice fmb = bt.getRemoteDevice("6C:31:00:00:00:09");
-        shadowOf(fmb).setName("FMB920");
-        shadowOf(fmb).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothDevice fmb = ruptela("6C:31:00:00:00:09");
         RuptelaBtHelper r = new RuptelaBtHelper(app);
         r.connetti("6c:31:00:00:00:09");
         shadowOf(fmb).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
